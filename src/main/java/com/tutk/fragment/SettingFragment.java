@@ -1,0 +1,20 @@
+package com.tutk.fragment;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.tutk.sample.R;
+
+public class SettingFragment extends Fragment{
+
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Inflate the layout for this fragment
+		View view = inflater.inflate(R.layout.fragment_setting, container, false);
+		
+		return view;
+	}
+	
+}

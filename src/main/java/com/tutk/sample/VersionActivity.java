@@ -1,0 +1,255 @@
+package com.tutk.sample;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.tutk.IOTC.Common;
+import com.tutk.application.MyApplication;
+import com.tutk.model.UpdateInfo;
+import com.tutk.service.UpdateInfoService;
+import com.tutk.util.HttpUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+
+/*******************************************************
+ * 版本信息
+ ******************************************************/
+public class VersionActivity extends Activity {
+
+    private UpdateInfo info;
+
+    private ProgressDialog pBar;
+
+    private ImageView imgBack = null;
+
+    private Button btnVersion = null;
+
+    private TextView txtVersion = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_version);
+        getApp().addActivity(this);
+
+        imgBack = (ImageView) findViewById(R.id.img_back);
+
+        imgBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    /**
+     * 显示更新内容
+     */
+    private void showUpdateDialog() {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(android.R.drawable.ic_menu_save);
+
+        if (info.getSize().equals(""))
+            builder.setTitle(getString(R.string.update_tip) + info.getVersion());
+        else
+            builder.setTitle(getString(R.string.update_tip) + info.getVersion() + "(" + info.getSize() + ")");
+
+        String content = "";
+
+        for (int i = 0; i < info.getDescription().size(); i++) {
+            content += ((String) info.getDescription().get(i)) + "\n";
+        }
+
+        builder.setMessage(content);
+        builder.setCancelable(false);
+
+        builder.setPositiveButton(getString(R.string.btnConfirm), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+                    downFile(info.getUrl());
+                } else {
+                    Common.tutkToast(VersionActivity.this, getString(R.string.SD));
+                }
+            }
+        });
+        builder.setNegativeButton(getString(R.string.btnCancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
+        builder.create().show();
+    }
+
+    @SuppressLint("HandlerLeak")
+    private Handler mHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+        }
+    };
+
+    public class UpdateThread implements Runnable {
+        @Override
+        public void run() {
+            try {
+                UpdateInfoService service = new UpdateInfoService();
+                info = service.getUpDateInfo(getApp());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private boolean isNeedUpdate() {
+        int versionCode = info.getVersionCode();
+        int currentVersion = getVersion();
+        return versionCode > currentVersion;
+    }
+
+    /**
+     * 获取当前版本号
+     */
+    private int getVersion() {
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            return info.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return -1;
+    }
+
+    /**
+     * 获取版本名称
+     */
+    private String getVersionName() {
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            return info.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+    void downFile(final String url) {
+
+        pBar = new ProgressDialog(this);
+        pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        pBar.setTitle(getString(R.string.download));
+        pBar.setMessage(getString(R.string.holdtip));
+        pBar.setProgress(0);
+        pBar.setCancelable(false);
+        pBar.setProgressDrawable(getResources().getDrawable(R.drawable.player_setting_bright_progressbar));
+        pBar.show();
+        new Thread() {
+            @Override
+            public void run() {
+                HttpClient client = new HttpUtil().getCustomClient(VersionActivity.this);
+                HttpGet get = new HttpGet(url);
+                HttpResponse response;
+                try {
+                    response = client.execute(get);
+                    HttpEntity entity = response.getEntity();
+                    int length = (int) entity.getContentLength();
+                    pBar.setMax(length);
+                    InputStream is = entity.getContent();
+                    FileOutputStream fileOutputStream = null;
+                    if (is != null) {
+
+                        File file = new File(Environment.getExternalStorageDirectory(), "android_tutk_icloud.apk");
+                        if (file.exists()) {
+                            file.delete();
+                        }
+
+                        fileOutputStream = new FileOutputStream(file);
+                        int count = 0;
+                        byte[] buf = new byte[1000];
+                        while (true) {
+                            int numRead = is.read(buf);
+                            if (numRead == -1) {
+                                break;
+                            }
+                            fileOutputStream.write(buf, 0, numRead);
+                            count += numRead;
+                            if (pBar.isShowing())
+                                pBar.setProgress(count);
+                        }
+                    }
+
+                    if (fileOutputStream != null) {
+                        fileOutputStream.flush();
+                        fileOutputStream.close();
+                    }
+                    down();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
+
+    void down() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                pBar.cancel();
+                update();
+            }
+        });
+    }
+
+    void update() {
+        if (Build.VERSION.SDK_INT >= 24) {
+            String packageName = getApplicationContext().getPackageName();
+            Uri photoURI = FileProvider.getUriForFile(this, packageName + ".FileProvider", new File(Environment.getExternalStorageDirectory(), "android_tutk_icloud.apk"));
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setDataAndType(photoURI, "application/vnd.android.package-archive");
+            startActivityForResult(intent, 0);
+        } else {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "android_tutk_icloud.apk")), "application/vnd.android.package-archive");
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        pBar = null;
+    }
+
+    private MyApplication getApp() {
+        return (MyApplication) getApplication();
+    }
+
+}
