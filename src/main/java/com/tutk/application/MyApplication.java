@@ -45,8 +45,8 @@ public class MyApplication extends Application {
 
     private String TAG = "TUTKCLOUD_TAG";
 
-    private String networkIP = "203.0.113.10";                     // CGI IP
-    private String networkPort = "443";                             // CGI Port
+    private String networkIP = System.getProperty("network.ip", "203.0.113.10");                     // CGI IP
+    private String networkPort = System.getProperty("network.port", "443");                             // CGI Port
 
     public String getTAG() {
         return TAG;

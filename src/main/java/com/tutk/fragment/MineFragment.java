@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.tutk.application.MyApplication;
 import com.tutk.dbhelper.DatabaseUtil;
 import com.tutk.sample.R;
+import com.tutk.sample.SweepSerialActivity;
 import com.tutk.sample.VersionActivity;
 
 /**
@@ -65,6 +66,24 @@ public class MineFragment extends Fragment {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), VersionActivity.class);
 				startActivity(intent);
+			}
+		});
+		
+		layoutUpdate.setOnClickListener(new View.OnClickListener() 
+		{
+			@Override
+			public void onClick(View v) 
+			{
+				startActivity(new Intent(getActivity(), VersionActivity.class));
+			}
+		});
+		
+		layoutWifiSetting.setOnClickListener(new View.OnClickListener() 
+		{
+			@Override
+			public void onClick(View v) 
+			{
+				startActivity(new Intent(getActivity(), SweepSerialActivity.class));
 			}
 		});
 		
@@ -205,7 +224,7 @@ public class MineFragment extends Fragment {
 					popupWindowChannel.setTouchable(true);
 					popupWindowChannel.setFocusable(true);
 					// Shown at the bottom of the window that holds the logout row.
-					popupWindowChannel.showAtLocation(getView().findViewById(R.id.layout_logout), Gravity.BOTTOM, 0, 0);
+					popupWindowChannel.showAtLocation((View) getView().findViewById(R.id.layout_logout), Gravity.BOTTOM, 0, 0);
 				}
 				
 			}

@@ -762,7 +762,7 @@ public class PlaybackActivity extends FragmentActivity {
 	};
 
 	private void showPopFormBottom() {
-		datePickerPopWin.showAtLocation(findViewById(R.id.layout_no_record), Gravity.CENTER, 0, 0);
+		datePickerPopWin.showAtLocation((View) findViewById(R.id.layout_no_record), Gravity.CENTER, 0, 0);
 		datePickerPopWin.setBackgroundDrawable(new BitmapDrawable());
 		datePickerPopWin.setOutsideTouchable(true);
 		datePickerPopWin.setFocusable(true);

@@ -695,7 +695,7 @@ public class PreviewActivity extends FragmentActivity {
     }
 
     public void showPopupWindow() {
-        if(popupWindowChannel != null && !popupWindowChannel.isShowing()) popupWindowChannel.showAtLocation(findViewById(R.id.btn_playback), Gravity.CENTER, 0, 0);
+        if(popupWindowChannel != null && !popupWindowChannel.isShowing()) popupWindowChannel.showAtLocation((View) findViewById(R.id.btn_playback), Gravity.CENTER, 0, 0);
     }
 
     private List<Map<String, String>> getData() {

@@ -65,6 +65,16 @@ public class VersionActivity extends Activity {
                 finish();
             }
         });
+
+        btnVersion = (Button) findViewById(R.id.btn_version);
+        txtVersion = (TextView) findViewById(R.id.txt_version);
+        txtVersion.setText(getString(R.string.version) + getVersionName());
+        btnVersion.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new Thread(new UpdateThread()).start();
+            }
+        });
     }
 
     /**
@@ -113,6 +123,9 @@ public class VersionActivity extends Activity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (info != null && isNeedUpdate()) {
+                showUpdateDialog();
+            }
         }
     };
 
@@ -125,6 +138,7 @@ public class VersionActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            mHandler.sendEmptyMessage(0);
         }
     }
 

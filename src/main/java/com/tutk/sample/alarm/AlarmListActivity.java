@@ -510,7 +510,7 @@ public class AlarmListActivity extends Activity {
         ArrayList<AlarmItem> arrayList = new ArrayList<>();
         try {
             HttpClient httpClient = new HttpUtil().getAlarmCustomClient(this);
-            String urlPath = "https://alarm.example:8087/getAlarm";
+            String urlPath = System.getProperty("alarm.url", "https://alarm.example:8087/getAlarm");
             HttpPost httpRequest = new HttpPost(urlPath);
             httpRequest.addHeader("Content-Type", "application/json;charset=UTF-8");
             JSONObject jsonBody = new JSONObject();

@@ -1,0 +1,17 @@
+package com.tutk.util;
+
+import android.content.Context;
+
+/**
+ * Converts dp and sp to pixels with the context's display metrics.
+ */
+public class DensityUtil {
+
+	public static int dip2px(Context context, float dp) {
+		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+
+	public static int sp2px(Context context, float sp) {
+		return (int) (sp * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+	}
+}
