@@ -15,6 +15,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tutk.application.MyApplication;
+import com.tutk.dbhelper.DatabaseUtil;
+import com.tutk.model.DeviceItem;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -144,6 +148,23 @@ public final class Host {
 	public static void begin() {
 		sim.SimCameras.switchOn();
 		cloud.CloudServer.start();
+	}
+
+	/** Saves a camera as the app does when one is added, so that the next start loads it. */
+	public static void saveCamera(String uid) {
+		DeviceItem item = new DeviceItem();
+		item.setUuid(uid);
+		new DatabaseUtil(app(), 16).saveDevice(item);
+	}
+
+	/** The app's camera with this UID, or null. */
+	public static DeviceItem camera(String uid) {
+		for (DeviceItem item : ((MyApplication) app()).getDeviceItems()) {
+			if (item.getUuid().equals(uid)) {
+				return item;
+			}
+		}
+		return null;
 	}
 
 	/** Closes every screen and service, as when the app's process ends, and switches the cameras off. */

@@ -319,6 +319,7 @@ public class PreviewActivity extends FragmentActivity {
             // settingIndex is set by the setting button just before startActivityForResult with
             // request code 0. It is reset to -1 once it has been used.
             DeviceItem in = getApp().getDeviceItems().get(settingIndex);
+            getApp().getDeviceItems().remove(settingIndex);
             if(in.getAvIndex() >= 0) {
                 // Both commands must go out while the AV index is still valid, which is why they
                 // come before avClientStop and IOTC_Session_Close below.
@@ -589,8 +590,8 @@ public class PreviewActivity extends FragmentActivity {
                     pi.setUuid(getApp().getDeviceItems().get(deviceIndex).getUuid());
                     // Channels past the device's count wrap back by subtracting the count once.
                     // With 4 channels and position 2, startCh is 3, and windows 0..3 get channels
-                    // 3, 0, 1, 2.
-                    if(startCh + index >= getApp().getDeviceItems().get(deviceIndex).getChannelCount())
+                    // 3, 4, 1, 2.
+                    if(startCh + index > getApp().getDeviceItems().get(deviceIndex).getChannelCount())
                         pi.setChannel(startCh + index - getApp().getDeviceItems().get(deviceIndex).getChannelCount());
                     else pi.setChannel(startCh + index);
                     pi.setStreamType(2);
