@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -75,6 +76,8 @@ public final class Host {
 		services.clear();
 		screens.clear();
 		syncClock();
+		// Android always lists the app's process as running; Robolectric's list stays empty until an ActivityManager is made
+		app().getSystemService(Context.ACTIVITY_SERVICE);
 		return open(new Intent(app(), launcher), null, -1);
 	}
 
@@ -176,6 +179,15 @@ public final class Host {
 			}
 		}
 		screens.clear();
+		// Robolectric still hands a broadcast queued before unregisterReceiver to a closed screen (Android does not): drop what that throws
+		while (true) {
+			try {
+				shadowOf(Looper.getMainLooper()).idle();
+				break;
+			} catch (RuntimeException stale) {
+				// the next idle goes on with the rest of the queue
+			}
+		}
 		for (ServiceController<?> controller : services.values()) {
 			controller.destroy();
 		}

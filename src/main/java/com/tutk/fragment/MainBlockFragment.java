@@ -497,17 +497,16 @@ public class MainBlockFragment extends Fragment{
 	
 	/**
 	 * Keeps the number of shown rows the same but reloads them from the app list, so a removal
-	 * shifts the later devices up. With 10 shown and 9 left, 9 are shown. With 0 shown, one device
-	 * is still added, because the size check runs after the add.
+	 * shifts the later devices up. With 10 shown and 9 left, 9 are shown.
 	 */
 	public void notifyDataSetChanged() {
 		int nCount = mListItems.size();
 
 		mListItems.clear();
 		for (DeviceItem deviceItem : getApp().getDeviceItems()) {
-			mListItems.add(deviceItem);
 			if(mListItems.size() >= nCount)
 				break;
+			mListItems.add(deviceItem);
 		}
 		deviceBlockAdapter.notifyDataSetChanged();
 	}

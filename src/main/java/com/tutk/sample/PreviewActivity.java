@@ -320,6 +320,10 @@ public class PreviewActivity extends FragmentActivity {
             // request code 0. It is reset to -1 once it has been used.
             DeviceItem in = getApp().getDeviceItems().get(settingIndex);
             getApp().getDeviceItems().remove(settingIndex);
+            // The device lists learn of the removal through the device-info broadcast.
+            Intent update = new Intent(Common.getUpdateDeviceInfoAction());
+            update.putExtra("action", Common.getUpdateDeviceInfoAction());
+            sendBroadcast(update);
             if(in.getAvIndex() >= 0) {
                 // Both commands must go out while the AV index is still valid, which is why they
                 // come before avClientStop and IOTC_Session_Close below.

@@ -181,7 +181,7 @@ public class SearchActivity extends Activity {
 					}
 				});
 		setLastUpdateTime();
-		txtSearch.performLongClick();
+		txtSearch.performClick();
 	}
 
 	@Override
@@ -469,12 +469,11 @@ public class SearchActivity extends Activity {
 									recvDatagramPacket.getOffset(), br, 0,
 									recvDatagramPacket.getLength());
 							Common.LanDiscoveryResponse packets = new Common.LanDiscoveryResponse();
+							packets.parseContent(br);
 							// Only serials containing "0b" or "05" (either case) yield a device.
 							// Otherwise run returns.
 							if(packets.getSerial().toLowerCase().contains("0b")
 									|| packets.getSerial().toLowerCase().contains("05")) {
-                                packets.parseContent(br);
-
                                 DeviceItem item = new DeviceItem();
                                 item.setUuid(packets.getUID());
                                 item.setType(packets.getDeviceType());
@@ -520,8 +519,9 @@ public class SearchActivity extends Activity {
 				}
 				sendSocket.setBroadcast(true);
 				sendSocket.setReuseAddress(true);
-				// Limited broadcast to port 8633, sent three times 2 s apart.
-				InetAddress iAddress = InetAddress.getByName("255.255.255.255");
+				// Broadcast (setting lan.broadcast, by default the limited broadcast) to port 8633,
+				// sent three times 2 s apart.
+				InetAddress iAddress = InetAddress.getByName(System.getProperty("lan.broadcast", "255.255.255.255"));
 				Common.LanDiscoveryRequest dr = new Common.LanDiscoveryRequest(
 						"TUTK_DEVICE_DISCOVERY".getBytes());
 				DatagramPacket sendDatagramPacket = new DatagramPacket(

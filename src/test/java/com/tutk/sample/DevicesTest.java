@@ -1,19 +1,45 @@
 package com.tutk.sample;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.refersh.PullToRefreshListView;
+import com.sweep.capture.CaptureActivity;
 import com.tutk.Host;
+import com.tutk.dbhelper.DatabaseUtil;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 	static final String FOUR_CHANNELS = "AB3DEF7HJK9MNPQ2RST5";
+	static final String ONE_CHANNEL = "CD4FGH8JKL2MNP6QRS9T";
+	static final String UNKNOWN = "ZZ9ZZZ9ZZZ9ZZZ9ZZZ9Z";
 
 	@Before
 	public void switchOn() {
@@ -26,15 +52,193 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void savedCamerasConnectAndShowTheirState() {
+	public void savedCamerasConnectAndShowTheirStateInBlockAndListView() {
 		Host.saveCamera(FOUR_CHANNELS);
-		Host.saveCamera("ZZ9ZZZ9ZZZ9ZZZ9ZZZ9Z");
+		Host.saveCamera(UNKNOWN);
 		Host.launch(InitActivity.class);
 		MainActivity main = Host.waitFor(MainActivity.class);
-		Host.waitUntil("the camera online", () -> Host.camera(FOUR_CHANNELS).isOnline());
-		Host.run(1000);
-		System.out.println(Host.texts(main));
-		assertFalse(Host.camera("ZZ9ZZZ9ZZZ9ZZZ9ZZZ9Z").isOnline());
-		assertTrue(Host.texts(main).contains(FOUR_CHANNELS));
+		String both = FOUR_CHANNELS + " Online\n" + UNKNOWN + " Offline\n";
+		Host.waitUntil("the camera online in the block view", () -> rows(main).equals(both));
+		assertNotNull(list(main).getChildAt(0).findViewById(R.id.img_device_manager));
+
+		main.findViewById(R.id.txt_switch_view).performClick();
+		Host.waitUntil("the list view", () -> list(main).getChildCount() == 2 && list(main).getChildAt(0).findViewById(R.id.txt_serial) != null);
+		assertEquals(both, rows(main));
+
+		PullToRefreshListView pull = main.findViewById(R.id.pull_device_list);
+		TextView hint = pull.findViewById(R.id.pull_to_refresh_header_hint);
+		pullDown(pull);
+		assertEquals("Refreshing...", hint.getText().toString());
+		Host.waitUntil("the refresh done", () -> hint.getText().toString().equals("Pull down to refresh"));
+		assertEquals(both, rows(main));
+	}
+
+	@Test
+	public void addsCameraByUidFromTheEmptyList() {
+		Host.launch(InitActivity.class);
+		MainActivity main = Host.waitFor(MainActivity.class);
+		main.findViewById(R.id.image_add_device).performClick();
+		AddDeviceActivity add = Host.waitFor(AddDeviceActivity.class);
+		((EditText) add.findViewById(R.id.txt_uuid)).setText(ONE_CHANNEL);
+		add.findViewById(R.id.img_done).performClick();
+		assertEquals(main.getString(R.string.add_success), ShadowToast.getTextOfLatestToast());
+		Host.waitFor(MainActivity.class);
+		Host.waitUntil("the new camera online in the list", () -> rows(main).equals(ONE_CHANNEL + " Online\n"));
+		assertTrue(new DatabaseUtil(main, 16).existsDevice(ONE_CHANNEL));
+	}
+
+	@Test
+	public void addByUidAnswersEmptyLongOddAndSavedUids() {
+		String longest = "AB3DEF7HJK9MNPQ2RST5ABCD"; // 24 bytes: the most the length check lets through
+		Host.saveCamera(longest);
+		Host.launch(InitActivity.class);
+		Host.waitFor(MainActivity.class).findViewById(R.id.img_add).performClick();
+		AddDeviceActivity add = Host.waitFor(AddDeviceActivity.class);
+		String[][] answers = {
+				{"  ", add.getString(R.string.uuid_empty)},
+				{longest + "E", add.getString(R.string.length_wrong)},
+				{"AB3DEF7HJK:MNPQ2RST5", add.getString(R.string.input_wrong)},
+				{" " + longest + " ", add.getString(R.string.exists_device)}};
+		for (String[] answer : answers) {
+			((EditText) add.findViewById(R.id.txt_uuid)).setText(answer[0]);
+			add.findViewById(R.id.img_done).performClick();
+			assertEquals(answer[0], answer[1], ShadowToast.getTextOfLatestToast());
+		}
+		Host.pump();
+		assertEquals(add, Host.top());
+		assertEquals(1, new DatabaseUtil(add, 16).getAllDevice().size());
+	}
+
+	@Test
+	public void scannedQrCodeFillsTheUid() throws Exception {
+		Host.launch(InitActivity.class);
+		Host.waitFor(MainActivity.class).findViewById(R.id.img_add).performClick();
+		AddDeviceActivity add = Host.waitFor(AddDeviceActivity.class);
+		shadowOf(Host.app()).grantPermissions(Manifest.permission.CAMERA);
+		add.findViewById(R.id.img_sweep).performClick();
+		showQrCode(Host.waitFor(CaptureActivity.class), ONE_CHANNEL + ":IPC-051201-004418");
+		Host.waitFor(AddDeviceActivity.class);
+		assertEquals(ONE_CHANNEL, ((EditText) add.findViewById(R.id.txt_uuid)).getText().toString());
+
+		add.findViewById(R.id.img_sweep).performClick();
+		showQrCode(Host.waitFor(CaptureActivity.class), FOUR_CHANNELS);
+		Host.waitFor(AddDeviceActivity.class);
+		assertEquals(add.getString(R.string.valid_device), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void lanSearchListsCamerasAndAddsOne() {
+		Host.saveCamera(FOUR_CHANNELS);
+		Host.launch(InitActivity.class);
+		MainActivity main = Host.waitFor(MainActivity.class);
+		main.findViewById(R.id.img_search).performClick();
+		SearchActivity search = Host.waitFor(SearchActivity.class);
+		Host.waitUntil("the three cameras found", () -> list(search, R.id.lv_device_list).getChildCount() == 3);
+		assertEquals(View.GONE, addImage(search, FOUR_CHANNELS).getVisibility());
+		assertEquals(View.VISIBLE, addImage(search, ONE_CHANNEL).getVisibility());
+
+		addImage(search, ONE_CHANNEL).performClick();
+		Host.waitUntil("the camera shown as added", () -> addImage(search, ONE_CHANNEL).getVisibility() == View.GONE);
+		search.findViewById(R.id.img_back).performClick();
+		Host.waitFor(MainActivity.class);
+		Host.waitUntil("both cameras online in the list", () -> rows(main).equals(FOUR_CHANNELS + " Online\n" + ONE_CHANNEL + " Online\n"));
+		assertTrue(new DatabaseUtil(main, 16).existsDevice(ONE_CHANNEL));
+	}
+
+	@Test
+	public void deletedCameraLeavesTheListFromItsSettingsAndFromLiveView() {
+		Host.saveCamera(FOUR_CHANNELS);
+		Host.saveCamera(ONE_CHANNEL);
+		Host.launch(InitActivity.class);
+		MainActivity main = Host.waitFor(MainActivity.class);
+		Host.waitUntil("both cameras online", () -> rows(main).equals(FOUR_CHANNELS + " Online\n" + ONE_CHANNEL + " Online\n"));
+
+		list(main).getChildAt(0).findViewById(R.id.img_device_manager).performClick();
+		confirmDelete(Host.waitFor(DeviceInfoActivity.class));
+		Host.waitFor(MainActivity.class);
+		Host.waitUntil("the camera gone from the list", () -> rows(main).equals(ONE_CHANNEL + " Online\n"));
+
+		list(main).performItemClick(list(main).getChildAt(0), 0, 0);
+		PreviewActivity preview = Host.waitFor(PreviewActivity.class);
+		Host.waitUntil("the settings of the camera in view", () -> {
+			if (Host.top() == preview) {
+				preview.findViewById(R.id.img_setting).performClick();
+			}
+			return Host.top() instanceof DeviceInfoActivity;
+		});
+		confirmDelete((DeviceInfoActivity) Host.top());
+		Host.waitFor(PreviewActivity.class).findViewById(R.id.img_back).performClick();
+		Host.waitFor(MainActivity.class);
+		Host.waitUntil("the list empty", () -> rows(main).isEmpty());
+
+		Host.shutdown();
+		Host.begin();
+		Host.launch(InitActivity.class);
+		MainActivity again = Host.waitFor(MainActivity.class);
+		assertTrue(again.findViewById(R.id.layout_add_device).isShown());
+	}
+
+	/** The device tab's rows, "name state" a line. */
+	private static String rows(Activity main) {
+		ListView list = list(main, R.id.pull_device_list);
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			out.append(((TextView) row.findViewById(R.id.txt_name)).getText()).append(' ')
+					.append(((TextView) row.findViewById(R.id.txt_status)).getText()).append('\n');
+		}
+		return out.toString();
+	}
+
+	private static ListView list(Activity main) {
+		return list(main, R.id.pull_device_list);
+	}
+
+	private static ListView list(Activity activity, int id) {
+		return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
+	}
+
+	/** The add image of the search row that shows this UID. */
+	private static View addImage(SearchActivity search, String uid) {
+		ListView list = list(search, R.id.lv_device_list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (((TextView) list.getChildAt(i).findViewById(R.id.tv_device_name)).getText().toString().equals(uid)) {
+				return list.getChildAt(i).findViewById(R.id.img_add_device);
+			}
+		}
+		throw new AssertionError(uid + " not listed");
+	}
+
+	/** A finger dragging the list down well past its header, then lifting. */
+	private static void pullDown(View pull) {
+		long time = SystemClock.uptimeMillis();
+		int[][] steps = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}};
+		for (int[] step : steps) {
+			MotionEvent event = MotionEvent.obtain(time, time, step[0], 100, step[1], 0);
+			pull.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	private static void confirmDelete(DeviceInfoActivity info) {
+		info.findViewById(R.id.layout_delete_device).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Hands the scanner's preview callback one NV21 frame that shows a QR code of the text. */
+	private static void showQrCode(CaptureActivity scan, String text) throws Exception {
+		Field field = CaptureActivity.class.getDeclaredField("camera");
+		field.setAccessible(true);
+		Camera camera = (Camera) field.get(scan);
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(frame, (byte) 128);
+		for (int y = 0; y < size.height; y++) {
+			for (int x = 0; x < size.width; x++) {
+				frame[y * size.width + x] = code.get(x, y) ? 0 : (byte) 255;
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
 	}
 }
