@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -147,8 +149,9 @@ public final class Host {
 		} while (now() < end);
 	}
 
-	/** Switches the simulated cameras and the cloud stand-in on: call it before the app starts. */
+	/** Switches the simulated cameras and the cloud stand-in on and mounts the phone's storage, as it is on a phone: call it before the app starts. */
 	public static void begin() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		sim.SimCameras.switchOn();
 		cloud.CloudServer.start();
 	}

@@ -176,6 +176,7 @@ public class MotionWarnActivity extends Activity {
 				} else {
 					imgChangeStatus.setBackgroundResource(R.mipmap.close);
 				}
+				MotionWarnActivity.this.setResult(RESULT_OK, new Intent().putExtra("device_status", deviceItem.isMotionWarn()));
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.tutk.sample;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ public class StorageActivity extends Activity {
 
 					@Override
 					public void onClick(View arg0) {
+						setResult(RESULT_OK, new Intent().putExtra("storage_status", getApp().getDeviceItems().get(selectIndex).getRecordStatus() == 0));
 						finish();
 					}
 				});

@@ -97,7 +97,7 @@ public class SweepSerialActivity extends Activity {
                 } else if (step == 2) {
                     showConnectFragment();
                     step = 3;
-                    txtNext.setText(getString(R.string.next_step));
+                    txtNext.setText(getString(R.string.finish));
                 } else if (step == 3) {
                     finish();
                     txtNext.setText(getString(R.string.finish));

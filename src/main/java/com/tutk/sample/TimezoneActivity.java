@@ -1,6 +1,7 @@
 package com.tutk.sample;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -112,6 +113,7 @@ public class TimezoneActivity extends Activity {
             Common.Packets sendPackets = new Common.Packets(19, seq = getApp().getSeqNo(), param.packContent(), param.packContent().length);
             Common.PackSlice sendSlice = new Common.PackSlice(sendPackets.getSeqNo(), 1, 0, sendPackets.packContent(), sendPackets.packContent().length);
             getApp().avSendIOCtrl(((DeviceItem) getApp().getDeviceItems().get(selectIndex)).getAvIndex(), seq, sendSlice);
+            setResult(RESULT_OK, new Intent().putExtra("timezone", timezoneArrayList.get(position).getTimezone()));
         }
 
     }
