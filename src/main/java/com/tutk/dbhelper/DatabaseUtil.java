@@ -648,7 +648,7 @@ public class DatabaseUtil extends SQLiteOpenHelper{
 	public int existsAlarm(AlarmItem alarmItem){
 		int id = -1;
 		SQLiteDatabase db = getReadableDatabase();
-		String sql = "SELECT -1 FROM " + alarmTable + " WHERE " + alarmUUID + "=? AND " + alarmChannel + " = " + alarmItem.getChannel() + " AND " + alarmTime + " = " + alarmItem.getTime();
+		String sql = "SELECT " + alarmID + " FROM " + alarmTable + " WHERE " + alarmUUID + "=? AND " + alarmChannel + " = " + alarmItem.getChannel() + " AND " + alarmTime + " = " + alarmItem.getTime();
 		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(alarmItem.getUuid())});
 		if(cursor.moveToNext()){
 			id = cursor.getInt(0);

@@ -392,8 +392,7 @@ public class MainListFragment extends Fragment {
 
 	/**
 	 * Rebuilds mListItems from the start of the app list, keeping the previous row count. If the
-	 * app list is now shorter, all of it is shown. The size check runs after adding, so a previous
-	 * count of 0 still yields one row.
+	 * app list is now shorter, all of it is shown.
 	 */
 	public void notifyDataSetChanged()
 	{
@@ -402,11 +401,11 @@ public class MainListFragment extends Fragment {
 		mListItems.clear();
 		for (DeviceItem item : getApp().getDeviceItems()) 
 		{
-			mListItems.add(item);
 			if (mListItems.size() >= number)
 			{
 				break;
 			}
+			mListItems.add(item);
 		}
 		deviceListAdapter.notifyDataSetChanged();
 	}

@@ -82,7 +82,7 @@ public class JAlarmReceiver extends BroadcastReceiver {
                         // "time" is parsed with the pattern yyyy-MM-dd HH:mm:ss. The raw string is
                         // still what appears in the notification text.
                         long alarmTime = DateUtil.getString(date, "yyyy-MM-dd HH:mm:ss");
-                        dbUtil.saveAlarm(new AlarmItem(index, uid, channel, alarmTime));
+                        long aid = dbUtil.saveAlarm(new AlarmItem(index, uid, channel, alarmTime));
 
                         // Sent only after saveAlarm, so a screen listening for this action reloads
                         // a list that already holds the new alarm.
@@ -95,7 +95,7 @@ public class JAlarmReceiver extends BroadcastReceiver {
                             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                             Intent notificationIntent = new Intent();
-                            notificationIntent.putExtra("alarmIndex", index);
+                            notificationIntent.putExtra("aid", (int) aid);
                             notificationIntent.setClass(context, AlarmDetailActivity.class);
                             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             // The alarm index serves as the request code. Each index therefore

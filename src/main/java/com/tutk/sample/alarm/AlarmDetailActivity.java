@@ -81,8 +81,8 @@ public class AlarmDetailActivity extends Activity
 						PackageInfo pi = AlarmDetailActivity.this.getPackageManager().getPackageInfo(AlarmDetailActivity.this.getPackageName(), 0);
 						DatabaseUtil db = new DatabaseUtil(AlarmDetailActivity.this.getApplicationContext(), pi.versionCode);					
 						// The bitmap is written to a file first, so the database stores the new
-						// file's path together with the bitmap for channel ch.
-						db.updateAlarmPic(saveBitmap(bmp), bmp, ch);
+						// file's path for this alarm's number.
+						db.updateAlarmPic(saveBitmap(bmp), bmp, alarmItem.getSno());
 						
 						alarmItem.setPic(bmp);
 						// Removes the no_image placeholder set when the request was made.

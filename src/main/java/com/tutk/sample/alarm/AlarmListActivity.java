@@ -197,7 +197,7 @@ public class AlarmListActivity extends Activity {
                     try {
                         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                         DatabaseUtil database = new DatabaseUtil(getApplicationContext(), packageInfo.versionCode);
-                        database.updateRead(mListItems.get(position).getSno());
+                        database.updateRead(mListItems.get(position).getAid());
                         mListItems.get(position).setRead(true);
                         alarmListAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
@@ -422,14 +422,14 @@ public class AlarmListActivity extends Activity {
                     isLoadFinish = false;
                     // Fewer than LOAD_DATA_COUNT results from the server marks the end of remote
                     // data. The list is then topped up from the local database for this UUID,
-                    // using the last item's sno as the cursor, or -1 when the server returned
+                    // using the last item's time as the bound, or -1 when the server returned
                     // nothing.
                     if (mAllAlarm.size() < LOAD_DATA_COUNT) {
                         isLoadFinish = true;
                         String strUUID = getApp().getDeviceItems().get(selectIndex).getUuid();
                         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                         DatabaseUtil database = new DatabaseUtil(getApplicationContext(), packageInfo.versionCode);
-                        ArrayList<AlarmItem> arrayList = database.getAlarmByConditionByUUID(strUUID, mAllAlarm.size() > 0 ? mAllAlarm.get(mAllAlarm.size() - 1).getSno() : -1);
+                        ArrayList<AlarmItem> arrayList = database.getAlarmByConditionByUUID(strUUID, mAllAlarm.size() > 0 ? mAllAlarm.get(mAllAlarm.size() - 1).getTime() : -1);
                         mAllAlarm.addAll(arrayList);
                     }
                 } else {
@@ -448,7 +448,7 @@ public class AlarmListActivity extends Activity {
                         String strUUID = getApp().getDeviceItems().get(selectIndex).getUuid();
                         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                         DatabaseUtil database = new DatabaseUtil(getApplicationContext(), packageInfo.versionCode);
-                        ArrayList<AlarmItem> arrayList2 = database.getAlarmByConditionByUUID(strUUID, mAllAlarm.size() > 0 ? mAllAlarm.get(mAllAlarm.size() - 1).getSno() : -1);
+                        ArrayList<AlarmItem> arrayList2 = database.getAlarmByConditionByUUID(strUUID, mAllAlarm.size() > 0 ? mAllAlarm.get(mAllAlarm.size() - 1).getTime() : -1);
                         mAllAlarm.addAll(arrayList2);
                     }
                 }

@@ -1,0 +1,98 @@
+package com.tutk.sample;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.tutk.Host;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cloud.CloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+	@Before
+	public void switchOn() {
+		Host.begin();
+	}
+
+	@After
+	public void end() {
+		Host.shutdown();
+	}
+
+	@Test
+	public void versionIsShownAndANewerOneIsDownloadedAndHandedToTheInstaller() throws Exception {
+		Host.launch(InitActivity.class);
+		MainActivity main = Host.waitFor(MainActivity.class);
+		main.findViewById(R.id.tab_mine).performClick();
+		main.findViewById(R.id.layout_update).performClick();
+		VersionActivity version = Host.waitFor(VersionActivity.class);
+		assertTrue(((TextView) version.findViewById(R.id.txt_version)).getText().toString().endsWith("1.3"));
+
+		// the same version as the app's: the check ends without a dialog
+		CloudServer.setVersionCode(16);
+		Dialog before = ShadowDialog.getLatestDialog();
+		version.findViewById(R.id.btn_version).performClick();
+		Host.waitUntil("the answer", () -> answer(version) != null);
+		Host.run(1000);
+		assertSame(before, ShadowDialog.getLatestDialog());
+
+		CloudServer.setVersionCode(17);
+		version.findViewById(R.id.btn_version).performClick();
+		Host.waitUntil("the update dialog", () -> ShadowDialog.getLatestDialog() != before);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.pump();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		Intent install = installIntent();
+		assertEquals(8 * 1024, progress.getMax());
+		assertFalse(progress.isShowing());
+		assertEquals("content://com.tutk.sample.antarvis.FileProvider/external/android_tutk_icloud.apk", install.getData().toString());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(8 * 1024, new File(Environment.getExternalStorageDirectory(), "android_tutk_icloud.apk").length());
+	}
+
+	/** The update description the check got from the server, or null before it has one. */
+	private static Object answer(VersionActivity version) {
+		try {
+			Field info = VersionActivity.class.getDeclaredField("info");
+			info.setAccessible(true);
+			return info.get(version);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits for the ACTION_VIEW intent the app hands to the package installer. */
+	private static Intent installIntent() {
+		Intent[] found = new Intent[1];
+		Host.waitUntil("the install intent", () -> {
+			Intent next;
+			while (found[0] == null && (next = shadowOf(Host.app()).getNextStartedActivity()) != null) {
+				if (Intent.ACTION_VIEW.equals(next.getAction())) {
+					found[0] = next;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+}
