@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.tutk.model.DeviceItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -152,6 +154,14 @@ public final class Host {
 	/** Switches the simulated cameras and the cloud stand-in on and mounts the phone's storage, as it is on a phone: call it before the app starts. */
 	public static void begin() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// each test is a new process, with new folders: FileProvider's cache of the last one's folders goes
+		try {
+			Field cache = FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		sim.SimCameras.switchOn();
 		cloud.CloudServer.start();
 	}
@@ -177,9 +187,10 @@ public final class Host {
 	public static void shutdown() {
 		for (int i = screens.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> controller = screens.get(i).controller;
-			if (!controller.get().isDestroyed()) {
-				controller.pause().stop().destroy();
+			if (i == screens.size() - 1) {
+				controller.pause().stop();
 			}
+			controller.destroy();
 		}
 		screens.clear();
 		// Robolectric still hands a broadcast queued before unregisterReceiver to a closed screen (Android does not): drop what that throws

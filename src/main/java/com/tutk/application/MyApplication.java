@@ -37,6 +37,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -611,7 +612,7 @@ public class MyApplication extends Application {
         return alarmListCount;
     }
 
-    private HashMap<Integer, CmdPackage> cmdPackages = new HashMap<Integer, CmdPackage>();
+    private HashMap<Integer, CmdPackage> cmdPackages = new LinkedHashMap<Integer, CmdPackage>();
 
     public HashMap<Integer, CmdPackage> getCmdPackages() {
         return cmdPackages;

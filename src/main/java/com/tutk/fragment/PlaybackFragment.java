@@ -100,7 +100,6 @@ public class PlaybackFragment extends Fragment{
 	}
 	
 	public void createFrameThread(String uuid){
-		// Only one thread is started per fragment, because closing does not clear this field.
 		if(frameThread!=null){
 			return;
 		}
@@ -114,6 +113,7 @@ public class PlaybackFragment extends Fragment{
 		}
 		// The loop ends only after its current pass finishes. The uuid argument is ignored.
 		frameThread.setThreadRunning(false);
+		frameThread=null;
 	}
 	
 	private MyApplication getApp(){

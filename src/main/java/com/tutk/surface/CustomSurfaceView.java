@@ -200,7 +200,8 @@ public class CustomSurfaceView extends View {
 
 	/**
 	 * Holds the frame thread until the frame's time (seconds) is due at the current speed
-	 * (1X/2X/4X/8X). The base restarts after a reset, a speed change, or a jump in the time.
+	 * (1X/2X/4X/8X). The base restarts after a reset, a speed change, a jump in the time, or a
+	 * hold-up (a pause) of over a second, which is not caught up.
 	 */
 	private void pace(long ts) {
 		long now = System.nanoTime() / 1000000;
@@ -211,7 +212,10 @@ public class CustomSurfaceView extends View {
 			return;
 		}
 		long wait = paceWall + (ts - paceTs) * 1000 / (1 << (speed - 1)) - now;
-		if (wait > 0) {
+		if (wait < -1000) {
+			paceTs = ts;
+			paceWall = now;
+		} else if (wait > 0) {
 			try {
 				Thread.sleep(wait);
 			} catch (InterruptedException e) {

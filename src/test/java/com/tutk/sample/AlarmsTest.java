@@ -26,6 +26,7 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.refersh.PullToRefreshListView;
+import com.tutk.AppTest;
 import com.tutk.Host;
 import com.tutk.application.MyApplication;
 import com.tutk.fragment.AlarmDeviceFragment;
@@ -40,11 +41,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,22 +49,11 @@ import sim.Alarm;
 import sim.SimCamera;
 import sim.SimCameras;
 
-@RunWith(RobolectricTestRunner.class)
-public class AlarmsTest {
+public class AlarmsTest extends AppTest {
 	static final String FOUR = "AB3DEF7HJK9MNPQ2RST5";
 	static final String ONE = "CD4FGH8JKL2MNP6QRS9T";
 	static final String ABNORMAL = "EF5GHJ9KLM3NPQ7RST2U";
 	static final long HOUR = 3_600_000L;
-
-	@Before
-	public void switchOn() {
-		Host.begin();
-	}
-
-	@After
-	public void end() {
-		Host.shutdown();
-	}
 
 	@Test
 	public void cameraAlarmIsSavedCountedAndNotifiedInTheBackground() throws Exception {

@@ -21,35 +21,21 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.refersh.PullToRefreshListView;
 import com.sweep.capture.CaptureActivity;
+import com.tutk.AppTest;
 import com.tutk.Host;
 import com.tutk.dbhelper.DatabaseUtil;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class DevicesTest {
+public class DevicesTest extends AppTest {
 	static final String FOUR_CHANNELS = "AB3DEF7HJK9MNPQ2RST5";
 	static final String ONE_CHANNEL = "CD4FGH8JKL2MNP6QRS9T";
 	static final String UNKNOWN = "ZZ9ZZZ9ZZZ9ZZZ9ZZZ9Z";
-
-	@Before
-	public void switchOn() {
-		Host.begin();
-	}
-
-	@After
-	public void end() {
-		Host.shutdown();
-	}
 
 	@Test
 	public void savedCamerasConnectAndShowTheirStateInBlockAndListView() {

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.refersh.PullToRefreshListView;
+import com.tutk.AppTest;
 import com.tutk.Host;
 import com.tutk.application.MyApplication;
 import com.tutk.surface.CustomSurfaceView;
@@ -33,19 +34,15 @@ import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import sim.SimCamera;
 import sim.SimCameras;
 
 /** Live view (jobs L1-L12), from the device list of the app's start, with the simulated cameras. */
-@RunWith(RobolectricTestRunner.class)
-public class LiveTest {
+public class LiveTest extends AppTest {
 	static final String FOUR = "AB3DEF7HJK9MNPQ2RST5", ONE = "CD4FGH8JKL2MNP6QRS9T";
 	/** The simulated cameras' picture colour of channels 1-4. */
 	static final int[] COLOURS = { 0x1E88E5, 0xE53935, 0x43A047, 0xFDD835 };
@@ -64,8 +61,6 @@ public class LiveTest {
 
 	@Before
 	public void switchOn() {
-		Host.begin();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowAudioTrack.addAudioDataListener(counter);
 	}
 
@@ -73,7 +68,6 @@ public class LiveTest {
 	public void end() {
 		ShadowAudioTrack.removeAudioDataListener(counter);
 		ShadowAudioRecord.clearSource();
-		Host.shutdown();
 	}
 
 	@Test

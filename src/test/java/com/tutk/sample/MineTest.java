@@ -9,6 +9,7 @@ import android.app.Fragment;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import com.tutk.AppTest;
 import com.tutk.Host;
 import com.tutk.application.MyApplication;
 import com.tutk.dbhelper.DatabaseUtil;
@@ -18,25 +19,10 @@ import com.tutk.model.SystemInfo;
 import java.lang.reflect.Field;
 import java.security.Permission;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The mine tab (J24-J26). */
-@RunWith(RobolectricTestRunner.class)
-public class MineTest {
-	@Before
-	public void switchOn() {
-		Host.begin();
-	}
-
-	@After
-	public void end() {
-		Host.shutdown();
-	}
-
+public class MineTest extends AppTest {
 	@Test
 	public void captureSoundAndVibrationAreKeptAcrossARestart() {
 		MainActivity main = openMine();

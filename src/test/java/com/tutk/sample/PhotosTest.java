@@ -9,7 +9,6 @@ import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.refersh.PullToRefreshListView;
+import com.tutk.AppTest;
 import com.tutk.Host;
 import com.tutk.application.MyApplication;
 import com.tutk.fragment.PhotoFragment;
@@ -37,17 +37,12 @@ import java.util.Random;
 import org.jcodec.api.SequenceEncoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** The photos tab (J19-J23): snapshots and clips by day, as the live view saves them. */
-@RunWith(RobolectricTestRunner.class)
-public class PhotosTest {
+public class PhotosTest extends AppTest {
 	private static final String OLD_DAY = "2024-03-15";
 
 	private String today;
@@ -55,18 +50,11 @@ public class PhotosTest {
 
 	@Before
 	public void switchOn() throws IOException {
-		Host.begin();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		today = new SimpleDateFormat("yyyy-MM-dd").format(new Date(Host.now()));
 		String stamp = today.replace("-", "");
 		todayDir = day(today, stamp + "080000.jpg", stamp + "080500.jpg", stamp + "081000.mp4");
 		clip(new File(todayDir, stamp + "081500.mp4"), 1);
 		oldDir = day(OLD_DAY, "20240315120000.jpg", "20240315120100.jpg");
-	}
-
-	@After
-	public void end() {
-		Host.shutdown();
 	}
 
 	@Test

@@ -10,37 +10,28 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tutk.AppTest;
 import com.tutk.Host;
 import com.tutk.dbhelper.DatabaseUtil;
 import com.tutk.model.DeviceItem;
 import com.tutk.model.Timezone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import sim.SimCamera;
 import sim.SimCameras;
 
 /** A camera's settings (J9-J15), opened from the block list's manager icon, with each screen they open. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppTest {
 	private static final String CAMERA = DevicesTest.FOUR_CHANNELS;
 
 	private SimCamera camera;
 
 	@Before
 	public void switchOn() {
-		Host.begin();
 		camera = SimCameras.get(CAMERA);
-	}
-
-	@After
-	public void end() {
-		Host.shutdown();
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.view.View;
 
+import com.tutk.AppTest;
 import com.tutk.Host;
 import com.tutk.application.MyApplication;
 import com.tutk.dbhelper.DatabaseUtil;
@@ -18,28 +19,13 @@ import com.tutk.model.DeviceItem;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's start (the README's start command runs this class): the simulated cameras and the cloud stand-in
  * are switched on, the launcher opens, and the main screen is printed and drawn to target/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	@Before
-	public void switchOn() {
-		Host.begin();
-	}
-
-	@After
-	public void end() {
-		Host.shutdown();
-	}
-
+public class StartTest extends AppTest {
 	@Test
 	public void startsToMainScreenWithItsTabs() throws Exception {
 		Host.launch(InitActivity.class);

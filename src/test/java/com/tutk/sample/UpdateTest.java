@@ -13,32 +13,18 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 
+import com.tutk.AppTest;
 import com.tutk.Host;
 
 import java.io.File;
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
-	@Before
-	public void switchOn() {
-		Host.begin();
-	}
-
-	@After
-	public void end() {
-		Host.shutdown();
-	}
-
+public class UpdateTest extends AppTest {
 	@Test
 	public void versionIsShownAndANewerOneIsDownloadedAndHandedToTheInstaller() throws Exception {
 		Host.launch(InitActivity.class);

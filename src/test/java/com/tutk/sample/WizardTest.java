@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.tutk.AppTest;
 import com.tutk.Host;
 import com.tutk.fragment.ConnectFragment;
 import com.tutk.fragment.SerialFragment;
@@ -23,27 +24,12 @@ import com.tutk.fragment.WifiFragment;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Wi-Fi wizard (J8, J27), from the mine tab's Wi-Fi setting row. */
-@RunWith(RobolectricTestRunner.class)
-public class WizardTest {
+public class WizardTest extends AppTest {
 	private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
-
-	@Before
-	public void switchOn() {
-		Host.begin();
-	}
-
-	@After
-	public void end() {
-		Host.shutdown();
-	}
 
 	@Test
 	public void walksThroughTheStepsToTheEnd() {

@@ -416,7 +416,6 @@ public class AlarmListActivity extends Activity {
             try {
                 if (mIsStart) {
                     mAllAlarm.clear();
-                    mListItems.clear();
                     // A startIndex of -1 requests the first server page.
                     mAllAlarm = getAlarmList(-1);
                     isLoadFinish = false;

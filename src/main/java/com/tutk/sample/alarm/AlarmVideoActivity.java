@@ -176,6 +176,7 @@ public class AlarmVideoActivity extends Activity {
 				customSurfaceView.setVoice(!customSurfaceView.getVoice());
 				if (customSurfaceView.getVoice()) {
 					imgVoice.setBackgroundResource(R.mipmap.voice);
+					getApp().initAudioTrack();
 				} else {
 					imgVoice.setBackgroundResource(R.mipmap.voice_close);
 				}
