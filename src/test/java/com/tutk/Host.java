@@ -29,10 +29,12 @@ import java.lang.reflect.Field;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -52,6 +54,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 public final class Host {
 	private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
 	private static final List<Screen> screens = new ArrayList<>();
+	/** The phone's time zone: one where the run starts at midday, so that no test crosses local midnight (the day shown, its recordings and its calendar change there). */
+	private static final TimeZone ZONE = TimeZone.getTimeZone(ZoneOffset.ofHours(12 - (int) (now() / 3600_000 % 24)));
 	private static int startId = 0;
 
 	private static final class Screen {
@@ -153,6 +157,7 @@ public final class Host {
 
 	/** Switches the simulated cameras and the cloud stand-in on and mounts the phone's storage, as it is on a phone: call it before the app starts. */
 	public static void begin() {
+		TimeZone.setDefault(ZONE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// each test is a new process, with new folders: FileProvider's cache of the last one's folders goes
 		try {

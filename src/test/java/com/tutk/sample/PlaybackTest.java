@@ -54,10 +54,15 @@ public class PlaybackTest extends AppTest {
 	private static PlaybackFragment playback;
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		if (playback != null) {
-			// the screen's frame thread outlives the screen (nothing closes it on leaving): stop it with the test
+			// the screen's frame thread outlives the screen (nothing closes it on leaving): stop it with the test, before
+			// the cameras go off, so that it posts no offline tip into the next test
+			Thread frames = (Thread) field(playback, "frameThread");
 			playback.closeFrameThread(null);
+			if (frames != null) {
+				frames.join(5000);
+			}
 			playback = null;
 		}
 	}
