@@ -219,6 +219,11 @@ public final class Host {
 		return controller == null ? null : cls.cast(controller.get());
 	}
 
+	/** The text of one of the screen's text views. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	/** The texts that the screen shows, one a line, in the order of the view tree. */
 	public static String texts(Activity activity) {
 		StringBuilder out = new StringBuilder();

@@ -91,8 +91,8 @@ public class AlarmsTest extends AppTest {
 		background(false);
 		notifications().get(0).contentIntent.send();
 		AlarmDetailActivity detail = Host.waitFor(AlarmDetailActivity.class);
-		assertEquals(time(alarm.timeMs), text(detail, R.id.txt_time));
-		assertEquals(ONE + "-01", text(detail, R.id.txt_device));
+		assertEquals(time(alarm.timeMs), Host.text(detail, R.id.txt_time));
+		assertEquals(ONE + "-01", Host.text(detail, R.id.txt_device));
 	}
 
 	@Test
@@ -306,9 +306,5 @@ public class AlarmsTest extends AppTest {
 	private static void scrollToEnd(AlarmListActivity list) {
 		rows(list).setSelection(rows(list).getCount() - 1);
 		Host.pump();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

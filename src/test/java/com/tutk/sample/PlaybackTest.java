@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.lordetra.DeviceUtil;
 import com.lordetra.RecordDataExistTimeSegment;
@@ -524,7 +523,7 @@ public class PlaybackTest extends AppTest {
 	}
 
 	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString().trim();
+		return Host.text(activity, id).trim();
 	}
 
 	private static Object field(Object o, String name) throws Exception {

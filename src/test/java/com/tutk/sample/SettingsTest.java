@@ -44,7 +44,7 @@ public class SettingsTest extends AppTest {
 
 		tryName(edit, " Garden gate ");
 		DeviceInfoActivity settings = Host.waitFor(DeviceInfoActivity.class);
-		assertEquals("Garden gate", text(settings, R.id.txt_device_name));
+		assertEquals("Garden gate", Host.text(settings, R.id.txt_device_name));
 		assertEquals("Garden gate", Host.camera(CAMERA).getName());
 		assertEquals("Garden gate", new DatabaseUtil(Host.app(), 16).getDeviceNameByUuid(CAMERA));
 	}
@@ -52,13 +52,13 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void showsTheCamerasInformation() {
 		InformationActivity info = open(openSettings(), R.id.layout_device_info, InformationActivity.class);
-		assertEquals("NVR", text(info, R.id.txt_device_type));
-		assertEquals("V2.3.14", text(info, R.id.txt_version).trim());
-		assertEquals("4", text(info, R.id.txt_ch_count));
-		assertEquals("1", text(info, R.id.txt_ai_count));
-		assertEquals("1", text(info, R.id.txt_ao_count));
-		assertEquals("1", text(info, R.id.txt_disk_count));
-		assertTrue(text(info, R.id.txt_mac).trim().matches("00:1A:2B(:[0-9A-F]{2}){3}"));
+		assertEquals("NVR", Host.text(info, R.id.txt_device_type));
+		assertEquals("V2.3.14", Host.text(info, R.id.txt_version).trim());
+		assertEquals("4", Host.text(info, R.id.txt_ch_count));
+		assertEquals("1", Host.text(info, R.id.txt_ai_count));
+		assertEquals("1", Host.text(info, R.id.txt_ao_count));
+		assertEquals("1", Host.text(info, R.id.txt_disk_count));
+		assertTrue(Host.text(info, R.id.txt_mac).trim().matches("00:1A:2B(:[0-9A-F]{2}){3}"));
 	}
 
 	@Test
@@ -73,7 +73,7 @@ public class SettingsTest extends AppTest {
 			Host.waitUntil("the camera's push " + on, () -> camera.pushOn() == on && camera.alarmCallbackOn() == on);
 			Host.waitUntil("the icon " + on, () -> shows(icon, on ? R.mipmap.open : R.mipmap.close));
 			settings = back(motion);
-			assertEquals(settings.getString(on ? R.string.alarm_open : R.string.alarm_close), text(settings, R.id.txt_status));
+			assertEquals(settings.getString(on ? R.string.alarm_open : R.string.alarm_close), Host.text(settings, R.id.txt_status));
 		}
 	}
 
@@ -90,7 +90,7 @@ public class SettingsTest extends AppTest {
 		Host.waitUntil("the camera's new zone", () -> camera.timeZone() == chosen - 11);
 		assertFalse(((Timezone) list.getItemAtPosition(current)).isCheck());
 		String name = ((Timezone) list.getItemAtPosition(chosen)).getTimezone();
-		assertEquals(name, text(back(zones), R.id.txt_timezone));
+		assertEquals(name, Host.text(back(zones), R.id.txt_timezone));
 	}
 
 	@Test
@@ -113,17 +113,17 @@ public class SettingsTest extends AppTest {
 		DeviceInfoActivity settings = openSettings();
 		Host.waitUntil("the camera's storage", () -> Host.camera(CAMERA).getTotalCapacity() > 0);
 		StorageActivity storage = open(settings, R.id.layout_storage, StorageActivity.class);
-		assertEquals(storage.getString(R.string.recording), text(storage, R.id.txt_storage_status));
-		assertEquals("1907729.0 M", text(storage, R.id.txt_total));
-		assertEquals("1205310.0 M", text(storage, R.id.txt_remain));
-		assertEquals(storage.getString(R.string.recording), text(back(storage), R.id.txt_storage));
+		assertEquals(storage.getString(R.string.recording), Host.text(storage, R.id.txt_storage_status));
+		assertEquals("1907729.0 M", Host.text(storage, R.id.txt_total));
+		assertEquals("1205310.0 M", Host.text(storage, R.id.txt_remain));
+		assertEquals(storage.getString(R.string.recording), Host.text(back(storage), R.id.txt_storage));
 	}
 
 	@Test
 	public void anOfflineCameraIsLeftAsItIs() {
 		DeviceInfoActivity settings = openSettings();
 		DeviceItem item = Host.camera(CAMERA);
-		String zone = text(settings, R.id.txt_timezone), key = item.getVerification(), tip = settings.getString(R.string.device_offline_tip);
+		String zone = Host.text(settings, R.id.txt_timezone), key = item.getVerification(), tip = settings.getString(R.string.device_offline_tip);
 		camera.setOnline(false);
 		Host.waitUntil("the camera offline", () -> item.getAvIndex() < 0);
 
@@ -134,7 +134,7 @@ public class SettingsTest extends AppTest {
 		((ListView) zones.findViewById(R.id.lv_timezone)).performItemClick(null, 0, 0);
 		assertEquals(tip, ShadowToast.getTextOfLatestToast());
 		settings = back(zones);
-		assertEquals(zone, text(settings, R.id.txt_timezone));
+		assertEquals(zone, Host.text(settings, R.id.txt_timezone));
 		EncryptionActivity encryption = open(settings, R.id.layout_encrypt, EncryptionActivity.class);
 		((TextView) encryption.findViewById(R.id.txt_encryption)).setText("another key");
 		assertEquals(tip, toastOf(encryption.findViewById(R.id.img_done)));
@@ -172,10 +172,6 @@ public class SettingsTest extends AppTest {
 		ShadowToast.reset();
 		view.performClick();
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static boolean shows(View view, int drawable) {
