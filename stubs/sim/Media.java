@@ -86,6 +86,11 @@ final class Media {
 			buf = ByteBuffer.allocate(enc.estimateBufferSize(pic));
 		}
 
+		/** Stream type 1 is the larger picture. */
+		static Encoder of(int stream) {
+			return stream == 1 ? new Encoder(320, 240) : new Encoder(160, 120);
+		}
+
 		void restart() {
 			enc = H264Encoder.createH264Encoder();
 			enc.setKeyInterval(10);
@@ -202,7 +207,7 @@ final class Media {
 
 		@Override
 		void work() throws InterruptedException {
-			Encoder enc = stream == 1 ? new Encoder(320, 240) : new Encoder(160, 120);
+			Encoder enc = Encoder.of(stream);
 			byte[] audio = frame(CODEC_AUDIO, 0, 0, 0, tone(300 + 100 * ch, 320));
 			long start = System.currentTimeMillis(), shown = -1;
 			for (int n = 0; running; n++) {
@@ -243,7 +248,7 @@ final class Media {
 
 		@Override
 		void work() throws InterruptedException {
-			Encoder enc = stream == 1 ? new Encoder(320, 240) : new Encoder(160, 120);
+			Encoder enc = Encoder.of(stream);
 			// 100 ms of audio with each video frame; not 356 bytes, which the alarm clip screen skips.
 			byte[] audio = frame(CODEC_AUDIO, 0, 0, 0, tone(300 + 100 * ch, 800));
 			List<long[]> segments = link.camera.segments(ch, from, to);

@@ -53,17 +53,18 @@ public class MonthDateView extends View {
 
 	/** Column of the 1st of the month, 0 for Sunday. */
 	private int firstColumn() {
-		Calendar calendar = Calendar.getInstance();
-		calendar.clear();
-		calendar.set(mSelYear, mSelMonth, 1);
-		return calendar.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
+		return firstDay().get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
 	}
 
 	private int daysInMonth() {
+		return firstDay().getActualMaximum(Calendar.DAY_OF_MONTH);
+	}
+
+	private Calendar firstDay() {
 		Calendar calendar = Calendar.getInstance();
 		calendar.clear();
 		calendar.set(mSelYear, mSelMonth, 1);
-		return calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+		return calendar;
 	}
 
 	@Override

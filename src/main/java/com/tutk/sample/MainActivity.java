@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		findViewById(R.id.tab_photo).setOnClickListener(this);
 		findViewById(R.id.tab_mine).setOnClickListener(this);
 
-		deviceFragment = getApp().getSystemInfo().isShowList() ? new MainListFragment() : new MainBlockFragment();
+		deviceFragment = newDeviceFragment();
 		alarmDeviceFragment = new AlarmDeviceFragment();
 		photoFragment = new PhotoFragment();
 		mineFragment = new MineFragment();
@@ -145,7 +145,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 		} else if (requestCode == REQUEST_SEARCH) {
 			// Several cameras may have been added: the device tab is built anew from the app's list.
-			replaceDeviceFragment(deviceFragment instanceof MainListFragment ? new MainListFragment() : new MainBlockFragment());
+			replaceDeviceFragment(newDeviceFragment());
 		}
 		alarmDeviceFragment.update();
 	}
@@ -171,7 +171,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		replaceDeviceFragment(showList ? new MainListFragment() : new MainBlockFragment());
+		replaceDeviceFragment(newDeviceFragment());
+	}
+
+	/** The device tab in the chosen view, list or blocks. */
+	private Fragment newDeviceFragment() {
+		return getApp().getSystemInfo().isShowList() ? new MainListFragment() : new MainBlockFragment();
 	}
 
 	private void replaceDeviceFragment(Fragment fragment) {

@@ -285,16 +285,17 @@ public class CustomSurfaceView extends View {
 		return out;
 	}
 
-	private String today() {
-		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	/** A new file of the day's capture folder, named after the time, or null without the folder. */
+	private String newCaptureFile(String suffix) {
+		String dir = getApp().getPicturePath(true, new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+		return dir.equals("") ? null : dir + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + suffix;
 	}
 
 	private void savePicture(Bitmap bmp) {
-		String dir = getApp().getPicturePath(true, today());
-		if (dir.equals("")) {
+		String path = newCaptureFile(".jpg");
+		if (path == null) {
 			return;
 		}
-		String path = dir + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
 		try {
 			FileOutputStream out = new FileOutputStream(path);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -332,11 +333,10 @@ public class CustomSurfaceView extends View {
 	// ---- recording ----
 
 	public boolean openFileStream() {
-		String dir = getApp().getPicturePath(true, today());
-		if (dir.equals("")) {
+		String path = newCaptureFile(".mp4");
+		if (path == null) {
 			return false;
 		}
-		String path = dir + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".mp4";
 		synchronized (recLock) {
 			try {
 				recChannel = NIOUtils.writableChannel(new File(path));
@@ -505,8 +505,7 @@ public class CustomSurfaceView extends View {
 	}
 
 	public void setFatherW_H(int top, int bottom) {
-		fatherTop = top;
-		fatherBottom = bottom;
+		setFatherTopAndBottom(top, bottom);
 	}
 
 	public void setFatherTopAndBottom(int top, int bottom) {
