@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,11 +27,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -222,6 +225,27 @@ public final class Host {
 	/** The text of one of the screen's text views. */
 	public static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Whether the view's background is the given drawable. */
+	public static boolean shows(View view, int drawable) {
+		return view.getBackground().getConstantState() == view.getContext().getDrawable(drawable).getConstantState();
+	}
+
+	/** A finger dragging a pull-to-refresh list down well past its header, then lifting. */
+	public static void pullDown(View pull) {
+		long time = SystemClock.uptimeMillis();
+		int[][] steps = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}};
+		for (int[] step : steps) {
+			MotionEvent event = MotionEvent.obtain(time, time, step[0], 100, step[1], 0);
+			pull.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	/** The day's folder of snapshots and clips, where the photos tab and the gallery look. */
+	public static File pictureFolder() {
+		return new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/Capture/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(now())));
 	}
 
 	/** The texts that the screen shows, one a line, in the order of the view tree. */

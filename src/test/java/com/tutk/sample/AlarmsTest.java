@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -111,7 +109,7 @@ public class AlarmsTest extends AppTest {
 		assertEquals(n, item(list, 0).getSno());
 
 		camera.trigger(1);
-		pullDown(list);
+		Host.pullDown(list.findViewById(R.id.lv_alarm_list));
 		Host.waitUntil("the reload", () -> rows(list).getCount() == 20 && item(list, 0).getSno() == n + 1);
 		scrollToEnd(list);
 		waitRows(list, n + 2);
@@ -292,17 +290,6 @@ public class AlarmsTest extends AppTest {
 	}
 
 	/** A finger drags the list down from its top. */
-	private static void pullDown(AlarmListActivity list) {
-		View view = list.findViewById(R.id.lv_alarm_list);
-		float y = 20, to = y + 300 * list.getResources().getDisplayMetrics().density;
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, y + 40, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, to, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, to, 0));
-		Host.pump();
-	}
-
 	private static void scrollToEnd(AlarmListActivity list) {
 		rows(list).setSelection(rows(list).getCount() - 1);
 		Host.pump();

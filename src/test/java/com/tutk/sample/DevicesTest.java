@@ -9,8 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.hardware.Camera;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,7 +51,7 @@ public class DevicesTest extends AppTest {
 
 		PullToRefreshListView pull = main.findViewById(R.id.pull_device_list);
 		TextView hint = pull.findViewById(R.id.pull_to_refresh_header_hint);
-		pullDown(pull);
+		Host.pullDown(pull);
 		assertEquals("Refreshing...", hint.getText().toString());
 		Host.waitUntil("the refresh done", () -> hint.getText().toString().equals("Pull down to refresh"));
 		assertEquals(both, rows(main));
@@ -193,17 +191,6 @@ public class DevicesTest extends AppTest {
 			}
 		}
 		throw new AssertionError(uid + " not listed");
-	}
-
-	/** A finger dragging the list down well past its header, then lifting. */
-	private static void pullDown(View pull) {
-		long time = SystemClock.uptimeMillis();
-		int[][] steps = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}};
-		for (int[] step : steps) {
-			MotionEvent event = MotionEvent.obtain(time, time, step[0], 100, step[1], 0);
-			pull.dispatchTouchEvent(event);
-			event.recycle();
-		}
 	}
 
 	private static void confirmDelete(DeviceInfoActivity info) {

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,8 +24,6 @@ import com.tutk.surface.Preview;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.jcodec.common.io.NIOUtils;
@@ -167,7 +164,7 @@ public class LiveTest extends AppTest {
 	@Test
 	public void snapshotSavesTheLivePicture() {
 		open(FOUR);
-		File dir = folder();
+		File dir = Host.pictureFolder();
 		tap(live.findViewById(R.id.img_cap));
 		Host.waitUntil("a JPEG", () -> files(dir, ".jpg").length == 1 && BitmapFactory.decodeFile(files(dir, ".jpg")[0].getPath()) != null);
 		Bitmap jpeg = BitmapFactory.decodeFile(files(dir, ".jpg")[0].getPath());
@@ -178,7 +175,7 @@ public class LiveTest extends AppTest {
 	@Test
 	public void recordsAClipOfOneWindowAtATime() throws Exception {
 		open(FOUR);
-		File dir = folder();
+		File dir = Host.pictureFolder();
 		tap(live.imgRecord);
 		tap(cells[1].getSurfaceView());
 		tap(live.imgRecord);
@@ -320,11 +317,6 @@ public class LiveTest extends AppTest {
 
 	private static void waitPtz(SimCamera cam, int cmd) {
 		Host.waitUntil("PTZ " + cmd, () -> cam.lastPtz() != null && cam.lastPtz()[0] == 1 && cam.lastPtz()[1] == cmd);
-	}
-
-	/** The day's picture folder, where the photos tab looks. */
-	private static File folder() {
-		return new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/Capture/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 	}
 
 	private static File[] files(File dir, String ext) {

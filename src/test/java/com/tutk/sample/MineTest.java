@@ -28,16 +28,16 @@ public class MineTest extends AppTest {
 		MainActivity main = openMine();
 		main.findViewById(R.id.layout_cap_sound).performClick();
 		main.findViewById(R.id.layout_vibrate).performClick();
-		assertTrue(shows(main.findViewById(R.id.img_cap_sound), R.mipmap.close));
+		assertTrue(Host.shows(main.findViewById(R.id.img_cap_sound), R.mipmap.close));
 
 		Host.shutdown();
 		Host.begin();
 		((MyApplication) Host.app()).onCreate();
 		main = openMine();
-		assertTrue(shows(main.findViewById(R.id.img_cap_sound), R.mipmap.close));
-		assertTrue(shows(main.findViewById(R.id.img_vibrate), R.mipmap.close));
+		assertTrue(Host.shows(main.findViewById(R.id.img_cap_sound), R.mipmap.close));
+		assertTrue(Host.shows(main.findViewById(R.id.img_vibrate), R.mipmap.close));
 		main.findViewById(R.id.layout_cap_sound).performClick();
-		assertTrue(shows(main.findViewById(R.id.img_cap_sound), R.mipmap.open));
+		assertTrue(Host.shows(main.findViewById(R.id.img_cap_sound), R.mipmap.open));
 		SystemInfo saved = new DatabaseUtil(Host.app(), 16).getSystemInfo();
 		assertTrue(saved.isCaptureVoice());
 		assertFalse(saved.isVibrate());
@@ -97,9 +97,5 @@ public class MineTest extends AppTest {
 			}
 		}
 		return null;
-	}
-
-	private static boolean shows(View view, int drawable) {
-		return view.getBackground().getConstantState() == view.getContext().getDrawable(drawable).getConstantState();
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -450,7 +449,7 @@ public class PlaybackTest extends AppTest {
 		pb.findViewById(R.id.img_cap).performClick();
 		Host.waitUntil("a new picture", () -> files(".jpg") > before);
 		File newest = null;
-		for (File f : folder().listFiles()) {
+		for (File f : Host.pictureFolder().listFiles()) {
 			if (f.getName().endsWith(".jpg") && (newest == null || f.lastModified() >= newest.lastModified())) {
 				newest = f;
 			}
@@ -461,13 +460,8 @@ public class PlaybackTest extends AppTest {
 		return options;
 	}
 
-	/** The day's picture folder, where the gallery looks. */
-	private static File folder() {
-		return new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/Capture/" + day(0));
-	}
-
 	private static int files(String suffix) {
-		File[] all = folder().listFiles((dir, name) -> name.endsWith(suffix) && new File(dir, name).length() > 0);
+		File[] all = Host.pictureFolder().listFiles((dir, name) -> name.endsWith(suffix) && new File(dir, name).length() > 0);
 		return all == null ? 0 : all.length;
 	}
 

@@ -68,10 +68,10 @@ public class SettingsTest extends AppTest {
 		for (boolean on : new boolean[] { false, true }) {
 			MotionWarnActivity motion = open(settings, R.id.layout_device_status, MotionWarnActivity.class);
 			View icon = motion.findViewById(R.id.img_change_status);
-			assertTrue(shows(icon, on ? R.mipmap.close : R.mipmap.open));
+			assertTrue(Host.shows(icon, on ? R.mipmap.close : R.mipmap.open));
 			icon.performClick();
 			Host.waitUntil("the camera's push " + on, () -> camera.pushOn() == on && camera.alarmCallbackOn() == on);
-			Host.waitUntil("the icon " + on, () -> shows(icon, on ? R.mipmap.open : R.mipmap.close));
+			Host.waitUntil("the icon " + on, () -> Host.shows(icon, on ? R.mipmap.open : R.mipmap.close));
 			settings = back(motion);
 			assertEquals(settings.getString(on ? R.string.alarm_open : R.string.alarm_close), Host.text(settings, R.id.txt_status));
 		}
@@ -172,9 +172,5 @@ public class SettingsTest extends AppTest {
 		ShadowToast.reset();
 		view.performClick();
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private static boolean shows(View view, int drawable) {
-		return view.getBackground().getConstantState() == view.getContext().getDrawable(drawable).getConstantState();
 	}
 }
