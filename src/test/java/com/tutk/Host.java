@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.tutk.application.MyApplication;
 import com.tutk.dbhelper.DatabaseUtil;
+import com.tutk.fragment.PreviewFragment;
 import com.tutk.model.DeviceItem;
 
 import java.io.File;
@@ -201,6 +202,17 @@ public final class Host {
 			controller.destroy();
 		}
 		screens.clear();
+		// live view's closed frame thread ends the pass it is in: let it, before the cameras go off, so that it posts
+		// no offline tip into the next test (where its fragment has no screen)
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof PreviewFragment.GetFrameThread) {
+				try {
+					thread.join(2000);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
 		// Robolectric still hands a broadcast queued before unregisterReceiver to a closed screen (Android does not): drop what that throws
 		while (true) {
 			try {

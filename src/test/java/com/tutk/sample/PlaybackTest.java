@@ -358,7 +358,9 @@ public class PlaybackTest extends AppTest {
 		Host.launch(InitActivity.class);
 		Host.waitFor(MainActivity.class);
 		sim.SimCamera cam = sim.SimCameras.get(DISK);
-		Host.waitUntil("alarm pushes on", () -> cam.pushOn() && cam.alarmCallbackOn());
+		// the camera keeps pushes on from earlier runs: wait for this run's connection and its answers too
+		Host.waitUntil("the camera's disks and alarm pushes", () -> Host.camera(DISK).getDiskCount() > 0 && cam.pushOn()
+				&& cam.alarmCallbackOn() && ((MyApplication) Host.app()).getCmdPackages().isEmpty());
 		return cam.trigger(1);
 	}
 
