@@ -17,12 +17,18 @@ import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.refersh.PullToRefreshListView;
 import com.tutk.application.MyApplication;
 import com.tutk.dbhelper.DatabaseUtil;
 import com.tutk.fragment.PreviewFragment;
 import com.tutk.model.DeviceItem;
+import com.tutk.sample.InitActivity;
+import com.tutk.sample.MainActivity;
+import com.tutk.sample.PreviewActivity;
+import com.tutk.sample.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -180,6 +186,22 @@ public final class Host {
 		DeviceItem item = new DeviceItem();
 		item.setUuid(uid);
 		new DatabaseUtil(app(), 16).saveDevice(item);
+	}
+
+	/** Waits until the app has the camera's info and an answer to every command that it sent. */
+	public static void waitConnected(String uid) {
+		waitUntil(uid + " connected", () -> camera(uid).getChannelCount() > 0 && ((MyApplication) app()).getCmdPackages().isEmpty());
+	}
+
+	/** Saves the camera, starts the app and taps the camera, once it is online, in the device list: live view. */
+	public static PreviewActivity liveView(String uid) {
+		saveCamera(uid);
+		launch(InitActivity.class);
+		MainActivity main = waitFor(MainActivity.class);
+		waitUntil("the camera online", () -> camera(uid).getAvIndex() >= 0);
+		ListView list = ((PullToRefreshListView) main.findViewById(R.id.pull_device_list)).getRefreshableView();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		return waitFor(PreviewActivity.class);
 	}
 
 	/** The app's camera with this UID, or null. */

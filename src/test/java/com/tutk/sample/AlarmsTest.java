@@ -26,7 +26,6 @@ import cn.jpush.android.api.JPushInterface;
 import com.refersh.PullToRefreshListView;
 import com.tutk.AppTest;
 import com.tutk.Host;
-import com.tutk.application.MyApplication;
 import com.tutk.fragment.AlarmDeviceFragment;
 import com.tutk.model.AlarmItem;
 import com.tutk.model.DeviceItem;
@@ -194,8 +193,7 @@ public class AlarmsTest extends AppTest {
 		Host.launch(InitActivity.class);
 		MainActivity main = Host.waitFor(MainActivity.class);
 		for (String uid : uids) {
-			Host.waitUntil(uid + " connected", () -> Host.camera(uid).getChannelCount() > 0
-					&& ((MyApplication) Host.app()).getCmdPackages().isEmpty());
+			Host.waitConnected(uid);
 		}
 		return main;
 	}

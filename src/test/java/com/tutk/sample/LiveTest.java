@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.refersh.PullToRefreshListView;
 import com.tutk.AppTest;
 import com.tutk.Host;
 import com.tutk.application.MyApplication;
@@ -233,13 +232,7 @@ public class LiveTest extends AppTest {
 	 * channel: 1-4 for four channels (G1: never channel 0), 1 in one window for one.
 	 */
 	private void open(String uid) {
-		Host.saveCamera(uid);
-		Host.launch(InitActivity.class);
-		MainActivity main = Host.waitFor(MainActivity.class);
-		Host.waitUntil("the camera online", () -> Host.camera(uid).getAvIndex() >= 0);
-		ListView list = ((PullToRefreshListView) main.findViewById(R.id.pull_device_list)).getRefreshableView();
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		live = Host.waitFor(PreviewActivity.class);
+		live = Host.liveView(uid);
 		cells = live.getPreviewFragment().previews;
 		for (int i = 0; i < (uid.equals(ONE) ? 1 : 4); i++) {
 			waitShows(i, i + 1);

@@ -321,13 +321,7 @@ public class PlaybackTest extends AppTest {
 	// ---- the app's screens
 
 	private static PlaybackActivity openPlayback(String uid) {
-		Host.saveCamera(uid);
-		Host.launch(InitActivity.class);
-		MainActivity main = Host.waitFor(MainActivity.class);
-		Host.waitUntil("the camera connected", () -> Host.camera(uid).getAvIndex() >= 0);
-		ListView list = ((PullToRefreshListView) main.findViewById(R.id.pull_device_list)).getRefreshableView();
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		PreviewActivity live = Host.waitFor(PreviewActivity.class);
+		PreviewActivity live = Host.liveView(uid);
 		liveVideo(live, uid);
 		Host.waitUntil("playback from live view", () -> {
 			live.findViewById(R.id.btn_playback).performClick();
@@ -358,9 +352,9 @@ public class PlaybackTest extends AppTest {
 		Host.launch(InitActivity.class);
 		Host.waitFor(MainActivity.class);
 		sim.SimCamera cam = sim.SimCameras.get(DISK);
-		// the camera keeps pushes on from earlier runs: wait for this run's connection and its answers too
-		Host.waitUntil("the camera's disks and alarm pushes", () -> Host.camera(DISK).getDiskCount() > 0 && cam.pushOn()
-				&& cam.alarmCallbackOn() && ((MyApplication) Host.app()).getCmdPackages().isEmpty());
+		// the camera keeps pushes on from earlier runs: wait for this run's connection (and its disk count) too
+		Host.waitConnected(DISK);
+		Host.waitUntil("alarm pushes on", () -> cam.pushOn() && cam.alarmCallbackOn());
 		return cam.trigger(1);
 	}
 
