@@ -606,8 +606,15 @@ public class PreviewActivity extends FragmentActivity {
                 strDeviceUUID = getApp().getDeviceItems().get(deviceIndex).getUuid();
 
                 if(getApp().getDeviceItems().get(deviceIndex).getChannelCount() == 1) {//该设备只有一路设备
-                    previewFragment.split1(isFullScreen, true);
-                    imgSplit.setBackgroundResource(R.drawable.split1_selector);
+                    // The pager attaches the fragment and makes its view on its first layout, so
+                    // the one-window layout is applied after it.
+                    viewPager.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            previewFragment.split1(isFullScreen, true);
+                            imgSplit.setBackgroundResource(R.drawable.split1_selector);
+                        }
+                    });
                 }
 
             }

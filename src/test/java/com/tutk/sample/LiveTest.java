@@ -198,6 +198,7 @@ public class LiveTest extends AppTest {
 	@Test
 	public void playsLiveSoundOfAOneChannelCamera() {
 		open(ONE);
+		assertTrue(cells[0].getWidth() > 4 * cells[1].getWidth() && Host.shows(live.imgSplit, R.drawable.split1_selector));
 		assertEquals(View.GONE, live.imgNextPage.getVisibility());
 		tap(live.findViewById(R.id.img_voice));
 		Host.waitUntil("sound", () -> pcm.get() > 16000);
