@@ -83,6 +83,14 @@ public class SimCamera {
 		return new ArrayList<>(alarms);
 	}
 
+	/** True when the app has read every answer and event that the camera sent. */
+	public boolean answersRead() {
+		for (Link l : links)
+			if (!l.io.isEmpty())
+				return false;
+		return true;
+	}
+
 	/** Bytes of talk audio the app has sent. */
 	public synchronized long talkBytes() {
 		return talkBytes;

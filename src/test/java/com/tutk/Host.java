@@ -188,9 +188,10 @@ public final class Host {
 		new DatabaseUtil(app(), 16).saveDevice(item);
 	}
 
-	/** Waits until the app has the camera's info and an answer to every command that it sent. */
+	/** Waits until the app has the camera's info, has sent every command and has read every answer (disk and record status among them). */
 	public static void waitConnected(String uid) {
-		waitUntil(uid + " connected", () -> camera(uid).getChannelCount() > 0 && ((MyApplication) app()).getCmdPackages().isEmpty());
+		waitUntil(uid + " connected", () -> camera(uid).getChannelCount() > 0 && ((MyApplication) app()).getCmdPackages().isEmpty()
+				&& sim.SimCameras.get(uid).answersRead());
 	}
 
 	/** Saves the camera, starts the app and taps the camera, once it is online, in the device list: live view. */
