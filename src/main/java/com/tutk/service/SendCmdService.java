@@ -63,8 +63,8 @@ public class SendCmdService extends Service {
 										break;
 									}
 								}
-								// If no device item has this av index, the command stays in the
-								// map and is picked again on the next pass.
+								// If no device item has this av index (its device was deleted or
+								// went offline), the command is dropped unsent.
 								if (nIndex >= 0) {
 									long startTime = Calendar.getInstance().getTimeInMillis();
 									int nRet = AVAPIs.avSendIOCtrl(nAvIndex,256,ps.packContent(),ps.packContent().length);
@@ -92,10 +92,10 @@ public class SendCmdService extends Service {
 										getApp().getDeviceItems().get(nIndex).setSessionId(-1);
 										getApp().getDeviceItems().get(nIndex).setOnline(false);
 									}
-									// The command is removed after one attempt, whether it
-									// succeeded or failed.
-									getApp().getCmdPackages().remove(Integer.valueOf(nKey));
 								}
+								// The command is removed after one attempt, whether it
+								// succeeded or failed.
+								getApp().getCmdPackages().remove(Integer.valueOf(nKey));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

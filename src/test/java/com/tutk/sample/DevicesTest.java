@@ -144,6 +144,8 @@ public class DevicesTest extends AppTest {
 
 		list(main).performItemClick(list(main).getChildAt(0), 0, 0);
 		PreviewActivity preview = Host.waitFor(PreviewActivity.class);
+		// the other camera's commands still go out: its picture shows
+		Host.waitUntil("the camera's picture", () -> preview.getPreviewFragment().previews[0].getSurfaceView().getH264() != -1);
 		Host.waitUntil("the settings of the camera in view", () -> {
 			if (Host.top() == preview) {
 				preview.findViewById(R.id.img_setting).performClick();
