@@ -287,7 +287,7 @@ public class AlarmsTest extends AppTest {
 		return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null;
 	}
 
-	/** A finger drags the list down from its top. */
+	/** Scrolls the alarm list to its last row. */
 	private static void scrollToEnd(AlarmListActivity list) {
 		rows(list).setSelection(rows(list).getCount() - 1);
 		Host.pump();
