@@ -112,6 +112,7 @@ public class InitActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         mHandler.removeCallbacksAndMessages(null);
+        if (pBar != null) pBar.dismiss();
         pBar = null;
     }
 
@@ -221,6 +222,8 @@ public class InitActivity extends Activity {
         pBar.setProgress(0);
         pBar.setCancelable(false);
         pBar.show();
+        // The thread keeps its own dialog, since onDestroy clears pBar while a download may still run.
+        final ProgressDialog bar = pBar;
         new Thread() {
             public void run() {
                 FileOutputStream fos = null;
@@ -233,10 +236,11 @@ public class InitActivity extends Activity {
                     response = client.execute(get);
                     HttpEntity entity = response.getEntity();
                     int length = (int) entity.getContentLength();
-                    pBar.setMax(length);
+                    bar.setMax(length);
                     InputStream is = entity.getContent();
                     if (is != null) {
-                        File file = new File(Environment.getExternalStorageDirectory(), "android_i8cloud.apk");
+                        // The package is kept in the app's own folder, where no other app can replace it before it is installed.
+                        File file = new File(getFilesDir(), "android_i8cloud.apk");
                         if (file.exists())
                             file.delete();
                         fos = new FileOutputStream(file);
@@ -245,9 +249,10 @@ public class InitActivity extends Activity {
                         while ((ch = is.read(buf)) != -1) {
                             fos.write(buf, 0, ch);
                             count += ch;
-                            if (pBar.isShowing())
-                                pBar.setProgress(count);
+                            if (bar.isShowing())
+                                bar.setProgress(count);
                         }
+                        is.close();
                     }
                     if (fos != null) {
                         fos.flush();
@@ -256,6 +261,12 @@ public class InitActivity extends Activity {
                     down();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mHandler.post(new Runnable() {
+                        public void run() {
+                            bar.cancel();
+                            Common.tutkToast(InitActivity.this, getString(R.string.download_failed));
+                        }
+                    });
                 }
             }
         }.start();
@@ -264,6 +275,8 @@ public class InitActivity extends Activity {
     void down() {
         mHandler.post(new Runnable() {
             public void run() {
+                // The screen is gone (onDestroy cleared pBar): nothing is handed to the installer.
+                if (pBar == null) return;
                 pBar.cancel();
                 update();
             }
@@ -272,7 +285,7 @@ public class InitActivity extends Activity {
 
     void update() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            File publicFile = new File(Environment.getExternalStorageDirectory(), "android_i8cloud.apk");
+            File publicFile = new File(getFilesDir(), "android_i8cloud.apk");
             Uri contenUri = FileProvider.getUriForFile(this,
                     getApplicationContext().getPackageName() + ".FileProvider", publicFile);
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -281,7 +294,9 @@ public class InitActivity extends Activity {
             startActivityForResult(intent, 0);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            File file = new File(Environment.getExternalStorageDirectory(), "android_i8cloud.apk");
+            File file = new File(getFilesDir(), "android_i8cloud.apk");
+            // Before Android 7 the installer reads the file itself: it may read it, but not change it.
+            file.setReadable(true, false);
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
             startActivity(intent);
         }

@@ -184,6 +184,8 @@ public class VersionActivity extends Activity {
         pBar.setCancelable(false);
         pBar.setProgressDrawable(getResources().getDrawable(R.drawable.player_setting_bright_progressbar));
         pBar.show();
+        // The thread keeps its own dialog, since onDestroy clears pBar while a download may still run.
+        final ProgressDialog bar = pBar;
         new Thread() {
             @Override
             public void run() {
@@ -194,12 +196,13 @@ public class VersionActivity extends Activity {
                     response = client.execute(get);
                     HttpEntity entity = response.getEntity();
                     int length = (int) entity.getContentLength();
-                    pBar.setMax(length);
+                    bar.setMax(length);
                     InputStream is = entity.getContent();
                     FileOutputStream fileOutputStream = null;
                     if (is != null) {
 
-                        File file = new File(Environment.getExternalStorageDirectory(), "android_tutk_icloud.apk");
+                        // The package is kept in the app's own folder, where no other app can replace it before it is installed.
+                        File file = new File(getFilesDir(), "android_tutk_icloud.apk");
                         if (file.exists()) {
                             file.delete();
                         }
@@ -214,9 +217,10 @@ public class VersionActivity extends Activity {
                             }
                             fileOutputStream.write(buf, 0, numRead);
                             count += numRead;
-                            if (pBar.isShowing())
-                                pBar.setProgress(count);
+                            if (bar.isShowing())
+                                bar.setProgress(count);
                         }
+                        is.close();
                     }
 
                     if (fileOutputStream != null) {
@@ -226,6 +230,13 @@ public class VersionActivity extends Activity {
                     down();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            bar.cancel();
+                            Common.tutkToast(VersionActivity.this, getString(R.string.download_failed));
+                        }
+                    });
                 }
             }
         }.start();
@@ -235,6 +246,8 @@ public class VersionActivity extends Activity {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                // The screen is gone (onDestroy cleared pBar): nothing is handed to the installer.
+                if (pBar == null) return;
                 pBar.cancel();
                 update();
             }
@@ -244,14 +257,16 @@ public class VersionActivity extends Activity {
     void update() {
         if (Build.VERSION.SDK_INT >= 24) {
             String packageName = getApplicationContext().getPackageName();
-            Uri photoURI = FileProvider.getUriForFile(this, packageName + ".FileProvider", new File(Environment.getExternalStorageDirectory(), "android_tutk_icloud.apk"));
+            Uri photoURI = FileProvider.getUriForFile(this, packageName + ".FileProvider", new File(getFilesDir(), "android_tutk_icloud.apk"));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(photoURI, "application/vnd.android.package-archive");
             startActivityForResult(intent, 0);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "android_tutk_icloud.apk")), "application/vnd.android.package-archive");
+            // Before Android 7 the installer reads the file itself: it may read it, but not change it.
+            new File(getFilesDir(), "android_tutk_icloud.apk").setReadable(true, false);
+            intent.setDataAndType(Uri.fromFile(new File(getFilesDir(), "android_tutk_icloud.apk")), "application/vnd.android.package-archive");
             startActivity(intent);
         }
     }
@@ -259,6 +274,7 @@ public class VersionActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (pBar != null) pBar.dismiss();
         pBar = null;
     }
 

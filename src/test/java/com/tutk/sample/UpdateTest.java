@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.TextView;
 
 import com.tutk.AppTest;
@@ -21,6 +20,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudServer;
 
@@ -42,18 +42,39 @@ public class UpdateTest extends AppTest {
 		Host.run(1000);
 		assertSame(before, ShadowDialog.getLatestDialog());
 
+		ProgressDialog progress = download(version);
+		Intent install = installIntent();
+		assertEquals(8 * 1024, progress.getMax());
+		assertFalse(progress.isShowing());
+		assertEquals("content://com.tutk.sample.antarvis.FileProvider/files/android_tutk_icloud.apk", install.getData().toString());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(8 * 1024, new File(version.getFilesDir(), "android_tutk_icloud.apk").length());
+	}
+
+	@Test
+	public void aDownloadThatFailsEndsItsDialog() throws Exception {
+		Host.launch(InitActivity.class);
+		MainActivity main = Host.waitFor(MainActivity.class);
+		main.findViewById(R.id.tab_mine).performClick();
+		main.findViewById(R.id.layout_update).performClick();
+		VersionActivity version = Host.waitFor(VersionActivity.class);
+		// the package can't be written: a folder of that name is in the way
+		File apk = new File(version.getFilesDir(), "android_tutk_icloud.apk");
+		assertTrue(new File(apk, "in the way").mkdirs());
+		ProgressDialog progress = download(version);
+		Host.waitUntil("the dialog gone", () -> !progress.isShowing());
+		assertEquals(version.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Asks for a newer version than the app's and confirms its download: the download's dialog. */
+	private static ProgressDialog download(VersionActivity version) {
 		CloudServer.setVersionCode(17);
+		Dialog before = ShadowDialog.getLatestDialog();
 		version.findViewById(R.id.btn_version).performClick();
 		Host.waitUntil("the update dialog", () -> ShadowDialog.getLatestDialog() != before);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.pump();
-		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-		Intent install = installIntent();
-		assertEquals(8 * 1024, progress.getMax());
-		assertFalse(progress.isShowing());
-		assertEquals("content://com.tutk.sample.antarvis.FileProvider/external/android_tutk_icloud.apk", install.getData().toString());
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(8 * 1024, new File(Environment.getExternalStorageDirectory(), "android_tutk_icloud.apk").length());
+		return (ProgressDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/** The update description the check got from the server, or null before it has one. */
