@@ -119,12 +119,13 @@ public class SearchActivity extends Activity {
 				progressDialog = ProgressDialog.show(SearchActivity.this,
 						getString(R.string.holdtip),
 						getString(R.string.search_device), true);
+				searchList.clear();
+				mListItems.clear();
+				searchDeviceAdapter.notifyDataSetChanged();
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						searchList.clear();
-						mListItems.clear();
 						if (sendThread == null) {
 							sendThread = new Thread(new SendThread());
 							sendThread.start();
@@ -168,6 +169,9 @@ public class SearchActivity extends Activity {
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						mIsStart = true;
+						searchList.clear();
+						mListItems.clear();
+						searchDeviceAdapter.notifyDataSetChanged();
 						new GetDataTask().execute();
 					}
 
@@ -199,11 +203,12 @@ public class SearchActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Clearing the flag first lets both thread loops end, so the joins can return. SendThread
-		// may still be in one of its 2 s sleeps.
+		// Clearing the flag first lets both thread loops end, so the joins can return.
 		isDiscovery = false;
 		if (sendThread != null) {
 			try {
+				// Ends SendThread's 2 s sleep, so leaving does not wait for the rest of the broadcasts.
+				sendThread.interrupt();
 				sendThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -361,8 +366,8 @@ public class SearchActivity extends Activity {
 
 		@Override
 		protected ArrayList<DeviceItem> doInBackground(Void... params) {
-			searchList.clear();
-			mListItems.clear();
+			// A pull-up shows the next page of the devices already found, without a new search.
+			if (!mIsStart) return searchList;
 			if (sendThread == null) {
 				sendThread = new Thread(new SendThread());
 				sendThread.start();
@@ -471,7 +476,7 @@ public class SearchActivity extends Activity {
 							Common.LanDiscoveryResponse packets = new Common.LanDiscoveryResponse();
 							packets.parseContent(br);
 							// Only serials containing "0b" or "05" (either case) yield a device.
-							// Otherwise run returns.
+							// Other replies are skipped.
 							if(packets.getSerial().toLowerCase().contains("0b")
 									|| packets.getSerial().toLowerCase().contains("05")) {
                                 DeviceItem item = new DeviceItem();
@@ -486,7 +491,7 @@ public class SearchActivity extends Activity {
                                     progressDialog = null;
                                 }
                             }else{
-								return;
+								continue;
 							}
 						}
 						Thread.sleep(200);

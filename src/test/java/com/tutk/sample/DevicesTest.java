@@ -24,6 +24,9 @@ import com.tutk.Host;
 import com.tutk.dbhelper.DatabaseUtil;
 
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -127,6 +130,40 @@ public class DevicesTest extends AppTest {
 		Host.waitFor(MainActivity.class);
 		Host.waitUntil("both cameras online in the list", () -> rows(main).equals(FOUR_CHANNELS + " Online\n" + ONE_CHANNEL + " Online\n"));
 		assertTrue(new DatabaseUtil(main, 16).existsDevice(ONE_CHANNEL));
+	}
+
+	@Test
+	public void lanSearchSkipsAnotherMakersReplyAndIsLeftWithoutWaitingForItsBroadcasts() throws Exception {
+		Host.launch(InitActivity.class);
+		Host.waitFor(MainActivity.class).findViewById(R.id.img_search).performClick();
+		SearchActivity search = Host.waitFor(SearchActivity.class);
+		Field receiver = SearchActivity.class.getDeclaredField("recvThread");
+		receiver.setAccessible(true);
+		Host.waitUntil("the first search over", () -> {
+			try {
+				return list(search, R.id.lv_device_list).getChildCount() == 3 && receiver.get(search) == null;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		// another maker's device answers too: its reply waits on the search's port for the next search
+		byte[] reply = new byte[100];
+		System.arraycopy(UNKNOWN.getBytes(), 0, reply, 0, UNKNOWN.length());
+		System.arraycopy("ABC-123456-778899".getBytes(), 0, reply, 36, 17);
+		try (DatagramSocket socket = new DatagramSocket()) {
+			socket.send(new DatagramPacket(reply, reply.length, InetAddress.getByName("127.0.0.1"), 8634));
+		}
+		PullToRefreshListView pull = search.findViewById(R.id.lv_device_list);
+		TextView hint = pull.findViewById(R.id.pull_to_refresh_header_hint);
+		Host.pullDown(pull);
+		Host.waitUntil("the search done", () -> hint.getText().toString().equals("Pull down to refresh"));
+		Host.waitUntil("the three cameras found again", () -> list(search, R.id.lv_device_list).getChildCount() == 3);
+
+		// the search still broadcasts for some seconds: leaving does not wait for it
+		long start = Host.now();
+		search.findViewById(R.id.img_back).performClick();
+		Host.waitFor(MainActivity.class);
+		assertTrue("left within 2.5 s", Host.now() - start < 2500);
 	}
 
 	@Test
