@@ -592,12 +592,10 @@ public class PreviewActivity extends FragmentActivity {
                 for(int index = 0; index < maxCh; index++) {
                     PreviewInfo pi = new PreviewInfo();
                     pi.setUuid(getApp().getDeviceItems().get(deviceIndex).getUuid());
-                    // Channels past the device's count wrap back by subtracting the count once.
-                    // With 4 channels and position 2, startCh is 3, and windows 0..3 get channels
-                    // 3, 4, 1, 2.
-                    if(startCh + index > getApp().getDeviceItems().get(deviceIndex).getChannelCount())
-                        pi.setChannel(startCh + index - getApp().getDeviceItems().get(deviceIndex).getChannelCount());
-                    else pi.setChannel(startCh + index);
+                    // Channels past the device's count wrap back to 1. With 4 channels and position
+                    // 2, startCh is 3, and windows 0..3 get channels 3, 4, 1, 2; with 2 channels
+                    // and position 1, they get 2, 1, 2, 1.
+                    pi.setChannel((startCh + index - 1) % getApp().getDeviceItems().get(deviceIndex).getChannelCount() + 1);
                     pi.setStreamType(2);
                     pi.setWinIndex(index);
                     db.deletePreviewInfo(pi);//删除数据库中可能已经存在的该uuid对应的通道信息
@@ -1115,8 +1113,7 @@ public class PreviewActivity extends FragmentActivity {
                 if(isOperation()) return;
 
                 // In single-window mode, Previous moves within the current group of four. If the
-                // target window is empty, it opens the channel one lower, reusing and changing the
-                // same PreviewInfo object.
+                // target window is empty, it opens the channel one lower, in a PreviewInfo of its own.
                 if(previewFragment.isShowSingle() && previewFragment.getCurrentIndex() != 0) {
                     if(previewFragment.previews[previewFragment.getCurrentIndex()].getSurfaceView().getPreviewInfo() == null) return;
                     PreviewInfo pi = previewFragment.previews[previewFragment.getCurrentIndex()].getSurfaceView().getPreviewInfo();
@@ -1126,7 +1123,7 @@ public class PreviewActivity extends FragmentActivity {
                     previewFragment.split4(isFullScreen, false);
                     previewFragment.split1(isFullScreen, false);
                     if(previewFragment.previews[previewFragment.getCurrentIndex()].getSurfaceView().getPreviewInfo() == null) {
-                        pi.setChannel(pi.getChannel() - 1);
+                        pi = new PreviewInfo(pi.getAvIndex(), pi.getChannel() - 1, pi.getStreamType(), previewFragment.getCurrentIndex(), pi.getUuid());
                         previewFragment.previews[previewFragment.getCurrentIndex()].setPreviewInfo(pi, isVoice);
                         previewFragment.previews[previewFragment.getCurrentIndex()].openRealTime(pi, true, true);
                     }
@@ -1172,9 +1169,8 @@ public class PreviewActivity extends FragmentActivity {
                     previewFragment.split4(isFullScreen, false);
                     previewFragment.split1(isFullScreen, false);
                     if(previewFragment.previews[previewFragment.getCurrentIndex()].getSurfaceView().getPreviewInfo() == null) {
-                        // The same PreviewInfo object is changed and handed to the next window,
-                        // with its channel raised by one.
-                        pi.setChannel(pi.getChannel() + 1);
+                        // The next window gets a PreviewInfo of its own, with the channel raised by one.
+                        pi = new PreviewInfo(pi.getAvIndex(), pi.getChannel() + 1, pi.getStreamType(), previewFragment.getCurrentIndex(), pi.getUuid());
                         previewFragment.previews[previewFragment.getCurrentIndex()].setPreviewInfo(pi, isVoice);
                         previewFragment.previews[previewFragment.getCurrentIndex()].openRealTime(pi, true, true);
                     }
@@ -1366,7 +1362,10 @@ public class PreviewActivity extends FragmentActivity {
                         try {
                             // Recordings under 10 KB (1024 * 10 bytes, as reported by available())
                             // are deleted and the user is told. Larger files are kept.
-                            if(new FileInputStream(file).available() < 1024*10) { file.delete();
+                            FileInputStream in = new FileInputStream(file);
+                            int size = in.available();
+                            in.close();
+                            if(size < 1024*10) { file.delete();
 
                                 Common.tutkToast(PreviewActivity.this, getString(R.string.generated_files));
                             }

@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import com.tutk.AppTest;
 import com.tutk.Host;
 import com.tutk.application.MyApplication;
+import com.tutk.model.PreviewInfo;
 import com.tutk.surface.CustomSurfaceView;
 import com.tutk.surface.Preview;
 
@@ -106,6 +107,32 @@ public class LiveTest extends AppTest {
 		toast(R.string.has_been_open);
 		pickChannel(1);
 		waitShows(0, 1);
+	}
+
+	@Test
+	public void pagingIntoStoppedWindowsOfOneGivesEachItsOwnChannel() {
+		open(FOUR);
+		tap(live.findViewById(R.id.img_stop));
+		Host.waitUntil("window 1 empty", () -> cells[0].getSurfaceView().getPreviewInfo() == null);
+		tap(cells[2].getSurfaceView());
+		tap(live.findViewById(R.id.img_stop));
+		Host.waitUntil("window 3 empty", () -> cells[2].getSurfaceView().getPreviewInfo() == null);
+		tap(cells[1].getSurfaceView());
+		tap(live.imgSplit);
+		tap(live.imgLastPage);
+		Host.waitUntil("window 1 on channel 1", () -> channel(0) == 1);
+		assertEquals("window 2 keeps its channel", 2, channel(1));
+		tap(live.imgNextPage);
+		tap(live.imgNextPage);
+		Host.waitUntil("window 3 on channel 3", () -> channel(2) == 3);
+		assertEquals("window 2 keeps its channel", 2, channel(1));
+		assertEquals("window 1 keeps its channel", 1, channel(0));
+	}
+
+	/** The channel a window holds, or 0 while it holds none. */
+	private int channel(int window) {
+		PreviewInfo info = cells[window].getSurfaceView().getPreviewInfo();
+		return info == null ? 0 : info.getChannel();
 	}
 
 	@Test
