@@ -80,6 +80,8 @@ public class PlaybackActivity extends FragmentActivity {
 	private int deviceIndex = 0;
 	private int channel = 0;
 	private boolean isPause = false;
+	// The screen is paused (in the background); isPause is the user's pause of the record playback.
+	private boolean isBackground = false;
 	private boolean isOpenRecord = false;
 	private boolean isReplayFast = false;
 	String recordDate = "";
@@ -256,14 +258,14 @@ public class PlaybackActivity extends FragmentActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		isPause = true;
+		isBackground = true;
 
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		isPause = false;
+		isBackground = false;
 
 	}
 
@@ -365,7 +367,7 @@ public class PlaybackActivity extends FragmentActivity {
 		});
 	}
 	public boolean isPause(){
-		return isPause;
+		return isPause || isBackground;
 	}
 
 	private void stopClick() {
@@ -860,7 +862,7 @@ public class PlaybackActivity extends FragmentActivity {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			// The UI is reset only on success. isClearInfo additionally detaches the preview so
-			// that later lookups see null.
+			// that later lookups see null. A failed stop is told, and the dialog ends either way.
 			if (result) {
 				playbackFragment.playback.getSurfaceView().resetTime();
 				recordDate = "";
@@ -877,15 +879,18 @@ public class PlaybackActivity extends FragmentActivity {
 					playbackFragment.playback.setPreviewInfo(null, false);
 					playbackFragment.playback.getSurfaceView().setPreviewInfo(null);
 				}
-				if (progressDialog != null) {
-					progressDialog.dismiss();
-				}
+			} else {
+				playbackFragment.playback.showLayoutByType(0);
+				Common.tutkToast(PlaybackActivity.this, getString(R.string.close_replay_failed));
+			}
+			if (progressDialog != null) {
+				progressDialog.dismiss();
 			}
 		}
 	}
 
 	public void findLocalFile(PreviewInfo info) {
-		if(isDestroy || isPause){
+		if(isDestroy || isBackground){
 			return;
 		}
 		if (info == null) {
@@ -1017,7 +1022,7 @@ public class PlaybackActivity extends FragmentActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if (isDestroy || isPause) {
+			if (isDestroy || isBackground) {
 				return;
 			}
 			previewInfo = playbackFragment.playback.getSurfaceView().getPreviewInfo();
@@ -1049,12 +1054,11 @@ public class PlaybackActivity extends FragmentActivity {
 
 	public long getTodayZero() {
 		Calendar calendar = Calendar.getInstance();
-		// The local midnight is the UTC midnight of the current UTC day, shifted back by the zone
-		// offset. For UTC+8 (offset 28,800,000 ms) at 10:00 local, which is 02:00 UTC, the
-		// remainder is 2 h, so the first subtraction gives 08:00 local and the second gives 00:00
-		// local. ZONE_OFFSET holds only the raw offset, without any daylight-saving part.
-		return calendar.getTime().getTime() - calendar.getTime().getTime()
-				% ONE_DAY_IN_MS - calendar.get(Calendar.ZONE_OFFSET);
+		// The local midnight is now less the time since it: the remainder of the local time (the
+		// zone's offset, daylight saving included, added to UTC) by one day. For UTC+8 at 02:00
+		// local, which is 18:00 UTC the day before, the remainder is 2 h.
+		return calendar.getTime().getTime() - (calendar.getTime().getTime()
+				+ calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) % ONE_DAY_IN_MS;
 	}
 
 	private long getTimeInMillis(Calendar calendar) {
@@ -1421,7 +1425,7 @@ public class PlaybackActivity extends FragmentActivity {
 							int index = previewInfo1.getAvIndex();
 							int channel = previewInfo1.getChannel();
 							String key = DataTools.getRecordHashMapKey(txtCurrentDate.getText().toString(), index, channel);
-							if (getApp().getRecordHashMap().get(key).size() > 0) {
+							if (getApp().getRecordHashMap().get(key) != null && getApp().getRecordHashMap().get(key).size() > 0) {
 								stopRecord(false);
 							}
 						}

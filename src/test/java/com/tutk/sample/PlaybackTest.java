@@ -33,6 +33,7 @@ import com.tutk.surface.Preview;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -163,6 +164,22 @@ public class PlaybackTest extends AppTest {
 		long start = Host.now(), at = csv.getiPbTime();
 		Host.run(2000);
 		assertTrue(csv.getiPbTime() - at <= (Host.now() - start) / 1000 + 1);
+
+		// paused, the user picks the day before: its recordings are looked up all the same
+		pb.findViewById(R.id.img_stop).performClick();
+		assertTrue(pb.isPause());
+		pb.findViewById(R.id.img_left_arrow).performClick();
+		timebar(pb, -1);
+	}
+
+	@Test
+	public void todaysBarStartsAtLocalMidnightWhereTheUtcDayIsAnother() {
+		// late evening west of UTC, or early morning east of it
+		int hour = (int) (Host.now() / HOUR % 24);
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(hour < 12 ? -(hour + 3) : 26 - hour)));
+		PlaybackActivity pb = openPlayback(NO_RECORDS);
+		assertEquals(day(0), text(pb, R.id.txt_calender));
+		assertEquals(midnight(0), pb.getmScalableTimebarView().getMostLeftTimeInMillisecond());
 	}
 
 	@Test
