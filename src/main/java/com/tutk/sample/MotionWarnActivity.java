@@ -150,6 +150,8 @@ public class MotionWarnActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(motionReceiver);
+		if (progressDialog != null) progressDialog.dismiss();
 		progressDialog = null;
 	}
 

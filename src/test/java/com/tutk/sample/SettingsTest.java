@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.tutk.model.Timezone;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import sim.SimCamera;
@@ -74,6 +76,10 @@ public class SettingsTest extends AppTest {
 			Host.waitUntil("the icon " + on, () -> Host.shows(icon, on ? R.mipmap.open : R.mipmap.close));
 			settings = back(motion);
 			assertEquals(settings.getString(on ? R.string.alarm_open : R.string.alarm_close), Host.text(settings, R.id.txt_status));
+		}
+		// the closed screens no longer get the camera's broadcasts
+		for (ShadowApplication.Wrapper receiver : shadowOf(Host.app()).getRegisteredReceivers()) {
+			assertFalse(receiver.getBroadcastReceiver() instanceof MotionWarnActivity.MotionReceiver);
 		}
 	}
 
