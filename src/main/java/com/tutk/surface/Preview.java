@@ -26,6 +26,7 @@ import com.tutk.sample.PreviewActivity;
 import com.tutk.sample.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -893,9 +894,10 @@ public class Preview extends RelativeLayout{
 	 */
 	private class PtzThread extends Thread{
 		
-		private ArrayList<Integer> cmdList = new ArrayList<Integer>();
+		// The touch listener adds on the UI thread while this thread reads and removes.
+		private List<Integer> cmdList = Collections.synchronizedList(new ArrayList<Integer>());
 		
-		ArrayList<Integer> getCmdList(){
+		List<Integer> getCmdList(){
 			return cmdList;
 		}
 		
@@ -910,6 +912,10 @@ public class Preview extends RelativeLayout{
 				}
 				
 				if(cmdList.size() == 0){
+					// A tap queues nothing: the thread ends once the finger is up.
+					if(mode == 0){
+						return;
+					}
 					continue;
 				}
 				

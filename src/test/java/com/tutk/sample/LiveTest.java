@@ -147,6 +147,18 @@ public class LiveTest extends AppTest {
 	}
 
 	@Test
+	public void ptzTapLeavesNoSenderRunning() {
+		open(FOUR);
+		tap(live.findViewById(R.id.img_ptz));
+		View layer = cells[0].getLayoutPTZ();
+		Host.waitUntil("the PTZ layer", () -> layer.isShown() && layer.getWidth() > 100);
+		touch(layer, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(layer, MotionEvent.ACTION_UP, 10, 10);
+		Host.waitUntil("the PTZ sender ended", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().equals(Preview.class.getName() + "$PtzThread")));
+	}
+
+	@Test
 	public void reconnectsAnOfflineWindow() {
 		open(FOUR);
 		SimCamera cam = SimCameras.get(FOUR);
