@@ -200,9 +200,9 @@ public class Preview extends RelativeLayout{
 				DeviceItem deviceItem = null;
 
 				// The first device whose uuid matches is used. It counts as online when its
-				// avIndex is 0 or more.
+				// avIndex is 0 or more. A window still without info matches none: offline tip.
 				for (DeviceItem item :getApp().getDeviceItems()) {
-					if(item.getUuid().equals(surfaceView.getPreviewInfo().getUuid())){
+					if(surfaceView.getPreviewInfo() != null && item.getUuid().equals(surfaceView.getPreviewInfo().getUuid())){
 						deviceItem = item;
 						break;
 					}

@@ -173,6 +173,19 @@ public class LiveTest extends AppTest {
 	}
 
 	@Test
+	public void windowJustPickedForAnOfflineCameraTellsItIsOffline() throws Exception {
+		open(FOUR);
+		tap(live.findViewById(R.id.img_stop));
+		Host.waitUntil("window 1 empty", () -> cells[0].getLayoutAdd().isShown() && cells[0].getSurfaceView().getPreviewInfo() == null);
+		SimCameras.get(FOUR).setOnline(false);
+		Host.waitUntil("the camera offline", () -> Host.camera(FOUR).getAvIndex() < 0);
+		pickChannel(1);
+		toast(R.string.open_realtime_failed);
+		tap(cells[0].getLayoutOffline());
+		toast(R.string.device_offline_tip);
+	}
+
+	@Test
 	public void snapshotSavesTheLivePicture() {
 		open(FOUR);
 		File dir = Host.pictureFolder();
