@@ -62,6 +62,17 @@ public class SimCamera {
 		return a;
 	}
 
+	/** Sends a command-13 alarm log of count motion alarms of channel 1, a second apart and kept nowhere ([error][count][32 B each]): past 30, in more than one slice. */
+	public void sendLog(int count) {
+		long now = System.currentTimeMillis();
+		ByteBuffer log = Media.le(8 + 32 * count).putInt(0).putInt(count);
+		for (int i = 1; i <= count; i++)
+			log.putInt(1000 + i).putInt(1).put(time(now - i * 1000L));
+		for (Link l : links)
+			if (!l.server && !l.gone)
+				reply(l, 1000, 13, log.array());
+	}
+
 	/** Off: open links fail with AV_ER_SESSION_CLOSE_BY_REMOTE and connects fail; on: connects work again. */
 	public void setOnline(boolean on) {
 		online = on;

@@ -290,13 +290,17 @@ public class RecvResponseService extends Service {
                                         case 13: {
                                             Common.GetAlarmLogResponse response = new Common.GetAlarmLogResponse();
                                             response.parseContent(packet.getContent());
-                                            Message message = new Message();
-                                            message.what = 0;
-                                            Bundle b = new Bundle();
-                                            b.putString("uuid", ditem.getUuid());
-                                            message.setData(b);
-                                            message.obj = response;
-                                            mHandler.sendMessage(message);
+                                            // The handler takes one alarm a message, as from a
+                                            // single slice.
+                                            for (Common.AlarmLogParam param : response.getFile()) {
+                                                Message message = new Message();
+                                                message.what = 0;
+                                                Bundle b = new Bundle();
+                                                b.putString("uuid", ditem.getUuid());
+                                                message.setData(b);
+                                                message.obj = param;
+                                                mHandler.sendMessage(message);
+                                            }
                                             break;
                                         }
                                         default:

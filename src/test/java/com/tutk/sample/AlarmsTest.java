@@ -74,6 +74,14 @@ public class AlarmsTest extends AppTest {
 	}
 
 	@Test
+	public void alarmLogInMoreThanOneSliceIsSavedAndCounted() throws Exception {
+		MainActivity main = start(ONE);
+		main.findViewById(R.id.tab_alarm).performClick();
+		SimCameras.get(ONE).sendLog(31);
+		Host.waitUntil("the unread count", () -> "31".equals(unread(main, ONE)));
+	}
+
+	@Test
 	public void pushIsSavedOnceAndItsNotificationOpensTheAlarm() throws Exception {
 		Alarm alarm = SimCameras.get(ONE).trigger(1);
 		MainActivity main = start(ONE);
