@@ -10,6 +10,10 @@ import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.application.MyApplication;
 import com.tutk.model.DeviceItem;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Background service that retries device connections every five seconds, one thread per device
  * that still lacks a channel.
@@ -17,6 +21,11 @@ import com.tutk.model.DeviceItem;
 public class DeviceConnectService extends Service {
 	
 	private boolean bThreadRunning = true;
+	/**
+	 * Devices whose connection thread still runs, across restarts of this service: a connection
+	 * can take longer than the five-second poll, and must not be started twice.
+	 */
+	private static final Set<DeviceItem> connecting = Collections.synchronizedSet(new HashSet<DeviceItem>());
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -37,19 +46,17 @@ public class DeviceConnectService extends Service {
 						if(getApp().getDeviceItems().size()>0){
 							for (int i = 0; i < getApp().getDeviceItems().size(); i++) {
 								final DeviceItem device = (DeviceItem) getApp().getDeviceItems().get(i);
-								// Only devices without an open channel (negative index) get a
-								// connection attempt, and the index is stored only after both
-								// session and channel succeed.
-								if(device.getAvIndex() <  0){
-									// The loop counter is copied to a final so the worker thread
-									// can reach the same list slot.
-									final int index = i;
+								// Only devices without an open channel (negative index) and no
+								// connection under way get a connection attempt, and the index is
+								// stored only after both session and channel succeed.
+								if(device.getAvIndex() <  0 && connecting.add(device)){
 									new Thread(new Runnable(){
 										public void run() {
 											int avIndex = -1;
 											//获取一个sessionID
 											int sid = IOTCAPIs.IOTC_Get_SessionID();
 											if(sid < 0){
+												connecting.remove(device);
 												return;
 											}
 											//通过sessionID连接设备
@@ -58,17 +65,22 @@ public class DeviceConnectService extends Service {
 												// The session is closed on connect or channel
 												// failure so its id is not held.
 												IOTCAPIs.IOTC_Session_Close(sid);
+												connecting.remove(device);
 												return;
 											}
 											//通过sessionID开启一条视频或者音频通道
 											avIndex = AVAPIs.avClientStart2(sid, "TUTK","ANTS", 10, new int[1], 0, new int[]{-1});
 											if(avIndex < 0){
 												IOTCAPIs.IOTC_Session_Close(sid);
+												connecting.remove(device);
 												return;
 											}
-											((DeviceItem) getApp().getDeviceItems().get(index)).setSessionId(nRet);
-											((DeviceItem) getApp().getDeviceItems().get(index)).setAvIndex(avIndex);
-											((DeviceItem) getApp().getDeviceItems().get(index)).setOnline(true);
+											// The device itself, not its list slot: the list may have
+											// changed while this thread connected.
+											device.setSessionId(nRet);
+											device.setAvIndex(avIndex);
+											device.setOnline(true);
+											connecting.remove(device);
 											//更新设备在列表中的信息
 											Intent intent = new Intent();
 											intent.putExtra("action", Common.getUpdateDeviceInfoAction());
