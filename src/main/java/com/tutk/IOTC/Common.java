@@ -263,6 +263,11 @@ public class Common {
                 }
                 return hasMediaCodec;
             } catch (Exception e) {
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
             }
             // a parse error keeps whatever was found before it
             return hasMediaCodec;
@@ -381,6 +386,8 @@ public class Common {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // also closes the process's pipes
+        process.destroy();
 
         // Takes the word after "version " up to the next space. "Linux version 4.9.186-perf (...)"
         // gives "4.9.186-perf". When there is no following space, the result stays "".
@@ -1444,19 +1451,13 @@ public class Common {
             byte[] temp3 = intToByteArray_Little(alarm_in_count);
             byte[] temp4 = intToByteArray_Little(alarm_out_count);
             byte[] temp5 = intToByteArray_Little(disk_count);	
-            for(int i = 0; i < serial_number.length;i++)
-            	serial_number[i] = 0;
             System.arraycopy(serial_number, 0, content, 0, SERIAL_NUMBER_LENGTH);
             System.arraycopy(temp1, 0, content, SERIAL_NUMBER_LENGTH, 4);
-            for(int i = 0; i < software_version.length;i++)
-            	software_version[i] = 0;
             System.arraycopy(software_version, 0, content, SERIAL_NUMBER_LENGTH+4, SOFTWARE_VERSION_LENGTH);
             System.arraycopy(temp2, 0, content, 4+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
             System.arraycopy(temp3, 0, content, 8+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
             System.arraycopy(temp4, 0, content, 12+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
             System.arraycopy(temp5, 0, content, 16+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
-            for(int i = 0; i < mac_addr.length;i++)
-            	mac_addr[i] = 0;
             System.arraycopy(mac_addr, 0, content, 20+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, MAC_ADDR_LENGTH);
             return content;
         }
