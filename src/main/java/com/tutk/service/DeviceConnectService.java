@@ -20,7 +20,7 @@ import java.util.Set;
  */
 public class DeviceConnectService extends Service {
 	
-	private boolean bThreadRunning = true;
+	private volatile boolean bThreadRunning = true;
 	/**
 	 * Devices whose connection thread still runs, across restarts of this service: a connection
 	 * can take longer than the five-second poll, and must not be started twice.

@@ -30,7 +30,7 @@ import com.tutk.sample.alarm.AlarmListActivity;
  * reassembles sliced replies and hands UI work to a main-thread handler.
  */
 public class RecvResponseService extends Service {
-    private boolean bThreadRunning = true;
+    private volatile boolean bThreadRunning = true;
     private NotificationManager notificationManager;
     /**
      * Chosen to differ from the message codes 0 (alarm log) and 1 (command result) used by the

@@ -22,7 +22,7 @@ public class SendCmdService extends Service {
 
 	public SendCmdService() {
 	}
-	private boolean bThreadRunning = true;
+	private volatile boolean bThreadRunning = true;
 	@Override
 	public IBinder onBind(Intent intent) {
 		throw new UnsupportedOperationException("Not yet implemented");

@@ -26,7 +26,7 @@ public class SendTalkDataService extends Service {
 	public SendTalkDataService() {
 	}
 	// 判断是否退出对讲
-	private boolean isDestroy = false;
+	private volatile boolean isDestroy = false;
 
 	@Override
 	public IBinder onBind(Intent intent) {
