@@ -26,6 +26,7 @@ import com.tutk.sample.PreviewActivity;
 import com.tutk.sample.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -199,9 +200,9 @@ public class Preview extends RelativeLayout{
 				DeviceItem deviceItem = null;
 
 				// The first device whose uuid matches is used. It counts as online when its
-				// avIndex is 0 or more.
+				// avIndex is 0 or more. A window still without info matches none: offline tip.
 				for (DeviceItem item :getApp().getDeviceItems()) {
-					if(item.getUuid().equals(surfaceView.getPreviewInfo().getUuid())){
+					if(surfaceView.getPreviewInfo() != null && item.getUuid().equals(surfaceView.getPreviewInfo().getUuid())){
 						deviceItem = item;
 						break;
 					}
@@ -893,9 +894,10 @@ public class Preview extends RelativeLayout{
 	 */
 	private class PtzThread extends Thread{
 		
-		private ArrayList<Integer> cmdList = new ArrayList<Integer>();
+		// The touch listener adds on the UI thread while this thread reads and removes.
+		private List<Integer> cmdList = Collections.synchronizedList(new ArrayList<Integer>());
 		
-		ArrayList<Integer> getCmdList(){
+		List<Integer> getCmdList(){
 			return cmdList;
 		}
 		
@@ -910,6 +912,10 @@ public class Preview extends RelativeLayout{
 				}
 				
 				if(cmdList.size() == 0){
+					// A tap queues nothing: the thread ends once the finger is up.
+					if(mode == 0){
+						return;
+					}
 					continue;
 				}
 				

@@ -174,6 +174,18 @@ public class LiveTest extends AppTest {
 	}
 
 	@Test
+	public void ptzTapLeavesNoSenderRunning() {
+		open(FOUR);
+		tap(live.findViewById(R.id.img_ptz));
+		View layer = cells[0].getLayoutPTZ();
+		Host.waitUntil("the PTZ layer", () -> layer.isShown() && layer.getWidth() > 100);
+		touch(layer, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(layer, MotionEvent.ACTION_UP, 10, 10);
+		Host.waitUntil("the PTZ sender ended", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().equals(Preview.class.getName() + "$PtzThread")));
+	}
+
+	@Test
 	public void reconnectsAnOfflineWindow() {
 		open(FOUR);
 		SimCamera cam = SimCameras.get(FOUR);
@@ -185,6 +197,19 @@ public class LiveTest extends AppTest {
 		Host.waitUntil("the camera back", () -> Host.camera(FOUR).getAvIndex() >= 0);
 		tap(cells[0].getLayoutOffline());
 		waitShows(0, 1);
+	}
+
+	@Test
+	public void windowJustPickedForAnOfflineCameraTellsItIsOffline() throws Exception {
+		open(FOUR);
+		tap(live.findViewById(R.id.img_stop));
+		Host.waitUntil("window 1 empty", () -> cells[0].getLayoutAdd().isShown() && cells[0].getSurfaceView().getPreviewInfo() == null);
+		SimCameras.get(FOUR).setOnline(false);
+		Host.waitUntil("the camera offline", () -> Host.camera(FOUR).getAvIndex() < 0);
+		pickChannel(1);
+		toast(R.string.open_realtime_failed);
+		tap(cells[0].getLayoutOffline());
+		toast(R.string.device_offline_tip);
 	}
 
 	@Test
