@@ -174,8 +174,8 @@ public class MineFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				// Stops a second tap from stacking another exit popup. Confirm, cancel and a
-				// backdrop tap all clear the flag.
+				// Stops a second tap from stacking another exit popup. Confirm and any dismissal
+				// clear the flag.
 				if (!isShowExitWin)
 				{
 					isShowExitWin = true;
@@ -223,6 +223,14 @@ public class MineFragment extends Fragment {
 					popupWindowChannel.update();
 					popupWindowChannel.setTouchable(true);
 					popupWindowChannel.setFocusable(true);
+					// The back key and an outside touch dismiss the popup too.
+					popupWindowChannel.setOnDismissListener(new PopupWindow.OnDismissListener() {
+						
+						@Override
+						public void onDismiss() {
+							isShowExitWin = false;
+						}
+					});
 					// Shown at the bottom of the window that holds the logout row.
 					popupWindowChannel.showAtLocation((View) getView().findViewById(R.id.layout_logout), Gravity.BOTTOM, 0, 0);
 				}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -78,6 +79,21 @@ public class MineTest extends AppTest {
 		}
 		Host.pump();
 		assertNull(Host.top());
+	}
+
+	@Test
+	public void exitAsksAgainAfterATouchOutsideClosedIt() throws Exception {
+		MainActivity main = openMine();
+		main.findViewById(R.id.layout_logout).performClick();
+		PopupWindow popup = exitPopup(main);
+		// a touch outside the popup's window
+		MotionEvent outside = MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0);
+		popup.getContentView().getRootView().dispatchTouchEvent(outside);
+		outside.recycle();
+		assertFalse(popup.isShowing());
+
+		main.findViewById(R.id.layout_logout).performClick();
+		assertTrue(exitPopup(main).isShowing());
 	}
 
 	private static MainActivity openMine() {
