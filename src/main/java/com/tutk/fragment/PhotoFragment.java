@@ -80,7 +80,8 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 		pullToRefreshListView.setPullLoadEnabled(false);
 		pullToRefreshListView.setScrollLoadEnabled(true);
 		mListItems.clear();
-		// Set to a full page even when fewer items exist. A pull-down resets it to the real count.
+		// Set to a full page even when fewer items exist. A pull-down or the resume reload resets it
+		// to the real count.
 		mCurIndex = LOAD_DATA_COUNT;
 		
 		lvPhotoPath = pullToRefreshListView.getRefreshableView();
@@ -176,14 +177,16 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 	}
 
 	/**
-	 * Rebuilds allCapturePath from the picture directory and runs on a worker thread. Any failure,
-	 * including a directory that cannot be listed, is logged and leaves whatever was added so far.
+	 * Rebuilds allCapturePath from the picture directory and runs on a worker thread. The list is
+	 * built apart and swapped in whole, so a reader or another reload never sees it half built. Any
+	 * failure, including a directory that cannot be listed, is logged and leaves whatever was added
+	 * so far.
 	 */
 	private void getAllCapturePath()
 	{
+		ArrayList<CaptureItem> captures = new ArrayList<CaptureItem>();
 		try
 		{
-			allCapturePath.clear();
 			String picturePath = getApp().getPicturePath(true, "");
 			File[] allFile = new File(picturePath).listFiles();
 			ArrayList<File> files = new ArrayList<File>(); 
@@ -223,13 +226,14 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 				}
 				captureItem.setFirstPath(firstPath);
 				captureItem.setCount(count);
-				allCapturePath.add(captureItem);
+				captures.add(captureItem);
 			}
 		}
 		catch (Exception e)
         {
 			e.printStackTrace();
         }
+		allCapturePath = captures;
 	}
 
 	private void setLastUpdateTime()
@@ -506,6 +510,7 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 				{
 					mListItems.add(allCapturePath.get(i));
 				}
+				mCurIndex = mListItems.size();
 
 				photoAdapter.notifyDataSetChanged();
 			}

@@ -39,6 +39,7 @@ import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** The photos tab (J19-J23): snapshots and clips by day, as the live view saves them. */
@@ -113,6 +114,26 @@ public class PhotosTest extends AppTest {
 		Host.waitUntil("no day left", () -> tab.findViewById(R.id.layout_add_device).isShown());
 		assertFalse(todayDir.exists());
 		assertEquals(main.getString(R.string.choose), main.getTxtChoose().getText().toString());
+	}
+
+	@Test
+	public void daysAddedWhileAwayAreAllListedByScrollingToTheEnd() throws IOException {
+		for (int d = 1; d <= 6; d++) {
+			day("2024-02-0" + d, "2024020" + d + "120000.jpg");
+		}
+		ListView days = openPhotos();
+		assertEquals(8, rows(days));
+		openDay(days, 0);
+		for (int d = 1; d <= 4; d++) {
+			day("2024-01-0" + d, "2024010" + d + "120000.jpg");
+		}
+		Host.top().findViewById(R.id.img_back).performClick();
+		Host.waitFor(MainActivity.class);
+		Host.waitUntil("the days read again", () -> !ShadowDialog.getLatestDialog().isShowing());
+		days.setSelection(rows(days) - 1);
+		Host.pump();
+		Host.waitUntil("all twelve days", () -> rows(days) == 12);
+		assertEquals("2024-01-04", text(days, 8, R.id.txt_date));
 	}
 
 	@Test
