@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -84,6 +85,14 @@ public class PhotosTest extends AppTest {
 		assertTrue(title.getText().toString().endsWith("080000.jpg(1/2)"));
 		swipeLeft(gallery.findViewById(R.id.mPager));
 		assertTrue(title.getText().toString().endsWith("080500.jpg(2/2)"));
+		// the page left gives its picture up
+		ViewGroup pager = gallery.findViewById(R.id.mPager);
+		int pictures = 0;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			BitmapDrawable picture = (BitmapDrawable) ((ImageView) pager.getChildAt(i)).getDrawable();
+			pictures += picture != null && picture.getBitmap() != null ? 1 : 0;
+		}
+		assertEquals(1, pictures);
 	}
 
 	@Test

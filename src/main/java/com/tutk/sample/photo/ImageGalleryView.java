@@ -226,6 +226,8 @@ public class ImageGalleryView extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// The page left gives up its decoded bitmap; it is decoded again when selected.
+			((ZoomImageView) views.get(mPagerPosition)).setImageBitmap(null);
 			mPagerPosition = pagerPosition;
 			// Decodes only the newly selected page's bitmap.
 			Bitmap mBitmap = Common.getBitmap(imagePaths.get(pagerPosition), false);
