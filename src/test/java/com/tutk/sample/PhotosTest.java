@@ -165,6 +165,20 @@ public class PhotosTest extends AppTest {
 		assertFalse(choose.isShown());
 	}
 
+	@Test
+	public void galleryLeavesOutADeletedPicture() {
+		AbsListView grid = openDay(openPhotos(), 1);
+		PhotoListActivity list = (PhotoListActivity) Host.top();
+		list.findViewById(R.id.txt_choose).performClick();
+		grid.performItemClick(null, 0, 0);
+		list.findViewById(R.id.btn_delete_all).performClick();
+		list.findViewById(R.id.txt_choose).performClick();
+		Host.pump();
+		grid.performItemClick(null, 0, 0);
+		TextView title = Host.waitFor(ImageGalleryView.class).findViewById(R.id.title_preview);
+		assertEquals("20240315120100.jpg(1/1)", title.getText().toString());
+	}
+
 	private static ListView openPhotos() {
 		Host.launch(InitActivity.class);
 		MainActivity main = Host.waitFor(MainActivity.class);

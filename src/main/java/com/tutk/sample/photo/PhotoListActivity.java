@@ -65,13 +65,15 @@ public class PhotoListActivity extends Activity implements AbsListView.OnScrollL
     ProgressDialog progressDialog = null;
     ArrayList<PhotoItem> photos = new ArrayList<>();
     /**
-     * Created without a Looper, so it runs on the thread that built the activity; the first load
-     * binds the adapter, later loads only refresh it.
+     * Created without a Looper, so it runs on the thread that built the activity; it refills the
+     * list from the last load, the first load binds the adapter, later loads only refresh it.
      */
     @SuppressLint("HandlerLeak")
     Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            photoItems.clear();
+            photoItems.addAll(photos);
             if (photoListAdapter == null) {
                 bindSource();
             } else {
@@ -146,6 +148,7 @@ public class PhotoListActivity extends Activity implements AbsListView.OnScrollL
                        if (photoItems.get(i).isCheck()) {
                            File delfile = new File(photoItems.get(i).getPath());
                            deleteFile(delfile);
+                           paths.remove(photoItems.get(i).getPath());
                            photoItems.remove(i);
                        }
                    }catch(Exception e) {
@@ -247,14 +250,13 @@ public class PhotoListActivity extends Activity implements AbsListView.OnScrollL
             public void run() {
                 try {
                     photos = getThumbnailsPhotos(path);
-                    photoItems.clear();
-                    photoItems.addAll(photos);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // Sent even when loading threw, so the dialog is always dismissed.
+                // Sent even when loading threw, so the dialog is always dismissed. The list is
+                // refilled there, on the thread that the grid reads it from.
                 mHandler.sendEmptyMessage(0);
             }
         }).start();
