@@ -52,7 +52,7 @@ public class AlarmDeviceFragment extends Fragment  {
 		pullToRefreshListView = (PullToRefreshListView) view.findViewById(R.id.lv_device_list);
 		pullToRefreshListView.setPullLoadEnabled(false);
 		pullToRefreshListView.setScrollLoadEnabled(true);
-		mCurIndex = LOAD_DATA_COUNT;
+		mCurIndex = Math.min(LOAD_DATA_COUNT, getApp().getDeviceItems().size());
 		lvAlarmDevice = pullToRefreshListView.getRefreshableView();
 		lvAlarmDevice.setDividerHeight(0);
 

@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -175,6 +176,29 @@ public class AlarmsTest extends AppTest {
 		AlarmListActivity other = openAlarms(main, FOUR);
 		Host.waitUntil("the alarms", () -> rows(other).getCount() > 0);
 		assertEquals(main.getString(R.string.device_offline_tip), detailToast(other, 0));
+	}
+
+	@Test
+	public void camerasAddedLaterAreAllListedByScrollingTheAlarmsTab() {
+		for (int i = 1; i <= 9; i++) {
+			Host.saveCamera("ZZ" + i + "ABCDEFGHJKLMNPQRS");
+		}
+		Host.launch(InitActivity.class);
+		MainActivity main = Host.waitFor(MainActivity.class);
+		main.findViewById(R.id.tab_alarm).performClick();
+		ListView devices = alarmDevices(main);
+		Host.waitUntil("nine cameras", () -> devices.getCount() == 9);
+		for (String uid : new String[] {ONE, FOUR}) {
+			main.findViewById(R.id.img_add).performClick();
+			AddDeviceActivity add = Host.waitFor(AddDeviceActivity.class);
+			((EditText) add.findViewById(R.id.txt_uuid)).setText(uid);
+			add.findViewById(R.id.img_done).performClick();
+			Host.waitFor(MainActivity.class);
+		}
+		devices.setSelection(devices.getCount() - 1);
+		Host.pump();
+		Host.waitUntil("eleven cameras", () -> devices.getCount() == 11);
+		assertEquals(ONE, ((DeviceItem) devices.getItemAtPosition(9)).getUuid());
 	}
 
 	/** Opens the alarm at this position and returns the toast its detail shows. */
