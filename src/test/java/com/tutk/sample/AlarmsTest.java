@@ -179,6 +179,21 @@ public class AlarmsTest extends AppTest {
 	}
 
 	@Test
+	public void alarmOpenedFromItsNotificationBeforeTheAppStartedTellsNoDisk() throws Exception {
+		Host.saveCamera(ONE);
+		background(true);
+		push(ONE, 5, 1, time(Host.now()));
+		background(false);
+		notifications().get(0).contentIntent.send();
+		AlarmDetailActivity detail = Host.waitFor(AlarmDetailActivity.class);
+		assertEquals("-01", Host.text(detail, R.id.txt_device));
+		assertEquals(detail.getString(R.string.no_disk), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		detail.findViewById(R.id.btn_video).performClick();
+		assertEquals(detail.getString(R.string.no_disk), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void camerasAddedLaterAreAllListedByScrollingTheAlarmsTab() {
 		for (int i = 1; i <= 9; i++) {
 			Host.saveCamera("ZZ" + i + "ABCDEFGHJKLMNPQRS");

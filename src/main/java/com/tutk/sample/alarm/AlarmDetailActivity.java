@@ -46,7 +46,7 @@ public class AlarmDetailActivity extends Activity
 	private DeviceItem deviceItem = null;
 	private int deviceIndex = -1;
 	private Thread thread = null;
-	private boolean bThreadRunning = false;
+	private volatile boolean bThreadRunning = false;
 	private final int OFFLINE_TIP = 0;
 	private final int GET_PICTURE_DATA = 1;
 	
@@ -201,7 +201,7 @@ public class AlarmDetailActivity extends Activity
 					// A video exists only for alarms with a positive serial number.
 					if (alarmItem.getSno() > 0)
 					{
-						if (deviceItem.getDiskCount() <= 0)
+						if (deviceItem == null || deviceItem.getDiskCount() <= 0)
 						{
 							Common.tutkToast(AlarmDetailActivity.this, getString(R.string.no_disk));
 							return;
@@ -251,7 +251,7 @@ public class AlarmDetailActivity extends Activity
 			{
 					if (alarmItem.getSno() > 0)
 					{
-						if (deviceItem.getDiskCount() > 0)
+						if (deviceItem != null && deviceItem.getDiskCount() > 0)
 						{
 							if (deviceItem.getRecordStatus() == 0)
 							{
@@ -366,7 +366,8 @@ public class AlarmDetailActivity extends Activity
 			int[] outFrmSize = new int[1];
 			int[] outFrmInfoSize = new int[1];
 			
-			while (bThreadRunning)
+			// With no device for the alarm there is nothing to receive from.
+			while (bThreadRunning && deviceIndex >= 0)
 			{
 				try
 				{

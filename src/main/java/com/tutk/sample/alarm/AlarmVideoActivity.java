@@ -150,7 +150,7 @@ public class AlarmVideoActivity extends Activity {
 		imgPlay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (deviceItem.getAvIndex() < 0) {
+				if (deviceItem == null || deviceItem.getAvIndex() < 0) {
 					String offlineTip = getString(R.string.device_offline_tip);
 					Common.tutkToast(AlarmVideoActivity.this, offlineTip);
 					return;
@@ -317,7 +317,7 @@ public class AlarmVideoActivity extends Activity {
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				if (deviceItem.getAvIndex() < 0) {
+				if (deviceItem == null || deviceItem.getAvIndex() < 0) {
 					String offlineTip = getString(R.string.device_offline_tip);
 					Common.tutkToast(AlarmVideoActivity.this, offlineTip);
 					return;
