@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lordetra.DeviceUtil;
 import com.lordetra.RecordDataExistTimeSegment;
@@ -304,6 +307,25 @@ public class PlaybackTest extends AppTest {
 		Host.run(2500);
 		video.findViewById(R.id.img_record).performClick();
 		assertEquals(clips + 1, files(".mp4"));
+		leave(video);
+	}
+
+	@Test
+	public void alarmClipPausedByTheUserStaysPausedWhileTheAppIsLeft() {
+		makeAlarm();
+		AlarmVideoActivity video = openAlarmVideo();
+		View play = video.findViewById(R.id.img_replay_play_h);
+		play.performClick();
+		SeekBar seek = video.findViewById(R.id.setting_view_bright_seekbar);
+		Host.waitUntil("the clip plays", () -> seek.getProgress() >= 1);
+		play.performClick();
+		assertTrue(Host.shows(play, R.drawable.video_play_selector));
+		// the user leaves the app and comes back
+		Instrumentation android = InstrumentationRegistry.getInstrumentation();
+		android.callActivityOnPause(video);
+		assertTrue(Host.shows(play, R.drawable.video_play_selector));
+		android.callActivityOnResume(video);
+		assertTrue(Host.shows(play, R.drawable.video_play_selector));
 		leave(video);
 	}
 

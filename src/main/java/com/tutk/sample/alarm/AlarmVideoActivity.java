@@ -45,7 +45,7 @@ public class AlarmVideoActivity extends Activity {
 	private boolean isFullScreen = false;
 	private DeviceItem deviceItem = null;
 	private int deviceIndex = -1;
-	private boolean isPlay = false, isPause = false;
+	private boolean isPlay = false, isPause = false, isPauseByLeave = false;
 	private Thread frameDataThread = null;
 	private ImageView imgBack = null;
 
@@ -436,9 +436,10 @@ public class AlarmVideoActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Relies on the click handler toggling isPause, so the calls here and in onResume cancel
-		// each other out.
-		if (isPlay) {
+		// Relies on the click handler toggling isPause: a clip that plays is paused here and goes
+		// on in onResume, one that the user paused stays paused.
+		isPauseByLeave = isPlay && !isPause;
+		if (isPauseByLeave) {
 			imgPlay.performClick();
 		}
 	}
@@ -446,7 +447,7 @@ public class AlarmVideoActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (isPlay) {
+		if (isPauseByLeave) {
 			imgPlay.performClick();
 		}
 	}
