@@ -169,6 +169,10 @@ public class WifiFragment extends Fragment {
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A scan that ends after the screen has gone finds no dialog and no activity.
+            if (getActivity() == null) {
+                return;
+            }
             // The dialog is dismissed before any message is handled.
             progressDialog.dismiss();
 
@@ -192,8 +196,7 @@ public class WifiFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Drops queued scan messages so handleMessage does not run after the fragment is
-        // destroyed.
+        // Drops queued scan messages; one that a running scan sends later finds no activity.
         mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
         progressDialog = null;

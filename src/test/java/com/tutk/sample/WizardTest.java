@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -22,7 +23,11 @@ import com.tutk.fragment.SerialFragment;
 import com.tutk.fragment.SettingFragment;
 import com.tutk.fragment.WifiFragment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +68,41 @@ public class WizardTest extends AppTest {
 		answerLocation(wizard, false);
 		assertEquals(wizard.getString(R.string.no_permission), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ((Spinner) wizard.findViewById(R.id.spinner_wifi)).getCount());
+	}
+
+	@Test
+	public void stepLeftWhileItsScanRunsStaysLeft() {
+		// a slow scan: it holds until the step has been left
+		CountDownLatch stepLeft = new CountDownLatch(1);
+		AtomicReference<Thread> scan = new AtomicReference<>();
+		List<ScanResult> networks = new ArrayList<ScanResult>(Arrays.asList(network("Home"))) {
+			@Override
+			public boolean isEmpty() {
+				if (Looper.myLooper() != Looper.getMainLooper()) {
+					scan.set(Thread.currentThread());
+					try {
+						stepLeft.await();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+				return super.isEmpty();
+			}
+		};
+		shadowOf((WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE)).setScanResults(networks);
+		SweepSerialActivity wizard = openWizard();
+		next(wizard);
+		answerLocation(wizard, true);
+		try {
+			Host.waitUntil("the scan running", () -> scan.get() != null);
+			wizard.findViewById(R.id.img_back).performClick();
+			Host.pump();
+		} finally {
+			stepLeft.countDown();
+		}
+		Host.waitUntil("the scan's end", () -> !scan.get().isAlive());
+		Host.pump();
+		assertTrue(step(wizard) instanceof SerialFragment);
 	}
 
 	@Test
