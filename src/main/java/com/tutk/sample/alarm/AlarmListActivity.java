@@ -415,22 +415,23 @@ public class AlarmListActivity extends Activity {
             isInit = false;
             try {
                 if (mIsStart) {
-                    mAllAlarm.clear();
-                    // A startIndex of -1 requests the first server page.
-                    mAllAlarm = getAlarmList(-1);
+                    // A startIndex of -1 requests the first server page. The new list is filled
+                    // here and put in place whole, since the screen may still read the old one.
+                    ArrayList<AlarmItem> alarms = getAlarmList(-1);
                     isLoadFinish = false;
                     // Fewer than LOAD_DATA_COUNT results from the server marks the end of remote
                     // data. The list is then topped up from the local database for this UUID,
                     // using the last item's time as the bound, or -1 when the server returned
                     // nothing.
-                    if (mAllAlarm.size() < LOAD_DATA_COUNT) {
+                    if (alarms.size() < LOAD_DATA_COUNT) {
                         isLoadFinish = true;
                         String strUUID = getApp().getDeviceItems().get(selectIndex).getUuid();
                         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                         DatabaseUtil database = new DatabaseUtil(getApplicationContext(), packageInfo.versionCode);
-                        ArrayList<AlarmItem> arrayList = database.getAlarmByConditionByUUID(strUUID, mAllAlarm.size() > 0 ? mAllAlarm.get(mAllAlarm.size() - 1).getTime() : -1);
-                        mAllAlarm.addAll(arrayList);
+                        ArrayList<AlarmItem> arrayList = database.getAlarmByConditionByUUID(strUUID, alarms.size() > 0 ? alarms.get(alarms.size() - 1).getTime() : -1);
+                        alarms.addAll(arrayList);
                     }
+                    mAllAlarm = alarms;
                 } else {
                     // Once loading is finished, no further fetch happens. onPostExecute only pages
                     // further through what mAllAlarm already holds.
