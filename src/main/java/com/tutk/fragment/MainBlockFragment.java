@@ -62,10 +62,13 @@ public class MainBlockFragment extends Fragment{
 	private ImageView imageAddDevice = null;
 	
 	public PopupWindow popupWindowChannel = null;
+	private MyApplication app = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Kept, so that a refresh still finishing after the screen has gone reaches the app.
+		app = (MyApplication)getActivity().getApplication();
 	}
 
 	@Override
@@ -512,9 +515,9 @@ public class MainBlockFragment extends Fragment{
 	}
 
 	/**
-	 * getActivity() is only non-null while the fragment is attached.
+	 * The app kept in onCreate, so it is there also after the fragment has left its activity.
 	 */
 	private MyApplication getApp(){
-		return (MyApplication)getActivity().getApplication();
+		return app;
 	}
 }

@@ -69,11 +69,14 @@ public class MainListFragment extends Fragment {
 
 	private RelativeLayout layoutAddDevice= null;
 	private ImageView imageAddDevice = null;
+	private MyApplication app = null;
 	public PopupWindow popupWindowChannel = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Kept, so that a refresh still finishing after the screen has gone reaches the app.
+		app = (MyApplication) getActivity().getApplication();
 	}
 
 	@Override
@@ -489,10 +492,10 @@ public class MainListFragment extends Fragment {
 	}
 
 	/**
-	 * Only valid while the fragment is attached; getActivity() is null otherwise.
+	 * The app kept in onCreate, so it is there also after the fragment has left its activity.
 	 */
 	private MyApplication getApp()
 	{
-		return (MyApplication) getActivity().getApplication();
+		return app;
 	}
 }
