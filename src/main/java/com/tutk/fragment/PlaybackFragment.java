@@ -130,7 +130,7 @@ public class PlaybackFragment extends Fragment{
 	}
 	public class FrameThread extends Thread {
 		String selectUuid="";
-		boolean isThreadRunning=false;
+		volatile boolean isThreadRunning=false;
 		FrameThread(String ptn,boolean isThreadRunning) {
 			this.selectUuid=ptn;
 			this.isThreadRunning=isThreadRunning;

@@ -476,7 +476,7 @@ public class PreviewFragment extends Fragment {
 		}
 
 		// 线程运行标志
-		boolean isThreadRunning = false;
+		volatile boolean isThreadRunning = false;
 
 		public void run() {
 			// 接收视频帧 返回的帧信息
