@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,10 +25,13 @@ import com.tutk.Host;
 import com.tutk.dbhelper.DatabaseUtil;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class DevicesTest extends AppTest {
@@ -55,6 +59,28 @@ public class DevicesTest extends AppTest {
 		assertEquals("Refreshing...", hint.getText().toString());
 		Host.waitUntil("the refresh done", () -> hint.getText().toString().equals("Pull down to refresh"));
 		assertEquals(both, rows(main));
+	}
+
+	@Test
+	public void refreshesEndingAfterTheirViewWasSwitchedAwayLeaveTheAppRunning() {
+		Host.saveCamera(FOUR_CHANNELS);
+		Host.launch(InitActivity.class);
+		MainActivity main = Host.waitFor(MainActivity.class);
+		String online = FOUR_CHANNELS + " Online\n";
+		Host.waitUntil("the camera online in the block view", () -> rows(main).equals(online));
+		// each refresh's work waits until the user has switched the view away from it
+		List<Runnable> later = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(later::add);
+		Host.pullDown(main.findViewById(R.id.pull_device_list));
+		main.findViewById(R.id.txt_switch_view).performClick();
+		Host.waitUntil("the list view", () -> list(main).getChildCount() == 1 && list(main).getChildAt(0).findViewById(R.id.txt_serial) != null);
+		Host.pullDown(main.findViewById(R.id.pull_device_list));
+		main.findViewById(R.id.txt_switch_view).performClick();
+		Host.waitUntil("the block view", () -> list(main).getChildCount() == 1 && list(main).getChildAt(0).findViewById(R.id.img_device_manager) != null);
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+		assertEquals(2, later.size());
+		later.forEach(Runnable::run);
+		Host.waitUntil("the camera online in the block view again", () -> rows(main).equals(online));
 	}
 
 	@Test
