@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** The photos tab (J19-J23): snapshots and clips by day, as the live view saves them. */
@@ -83,6 +85,14 @@ public class PhotosTest extends AppTest {
 		assertTrue(title.getText().toString().endsWith("080000.jpg(1/2)"));
 		swipeLeft(gallery.findViewById(R.id.mPager));
 		assertTrue(title.getText().toString().endsWith("080500.jpg(2/2)"));
+		// the page left gives its picture up
+		ViewGroup pager = gallery.findViewById(R.id.mPager);
+		int pictures = 0;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			BitmapDrawable picture = (BitmapDrawable) ((ImageView) pager.getChildAt(i)).getDrawable();
+			pictures += picture != null && picture.getBitmap() != null ? 1 : 0;
+		}
+		assertEquals(1, pictures);
 	}
 
 	@Test
@@ -116,6 +126,26 @@ public class PhotosTest extends AppTest {
 	}
 
 	@Test
+	public void daysAddedWhileAwayAreAllListedByScrollingToTheEnd() throws IOException {
+		for (int d = 1; d <= 6; d++) {
+			day("2024-02-0" + d, "2024020" + d + "120000.jpg");
+		}
+		ListView days = openPhotos();
+		assertEquals(8, rows(days));
+		openDay(days, 0);
+		for (int d = 1; d <= 4; d++) {
+			day("2024-01-0" + d, "2024010" + d + "120000.jpg");
+		}
+		Host.top().findViewById(R.id.img_back).performClick();
+		Host.waitFor(MainActivity.class);
+		Host.waitUntil("the days read again", () -> !ShadowDialog.getLatestDialog().isShowing());
+		days.setSelection(rows(days) - 1);
+		Host.pump();
+		Host.waitUntil("all twelve days", () -> rows(days) == 12);
+		assertEquals("2024-01-04", text(days, 8, R.id.txt_date));
+	}
+
+	@Test
 	public void deletesTheChosenPicturesOfADay() {
 		AbsListView grid = openDay(openPhotos(), 1);
 		PhotoListActivity list = (PhotoListActivity) Host.top();
@@ -133,6 +163,20 @@ public class PhotosTest extends AppTest {
 		Host.pump();
 		assertEquals(0, oldDir.list().length);
 		assertFalse(choose.isShown());
+	}
+
+	@Test
+	public void galleryLeavesOutADeletedPicture() {
+		AbsListView grid = openDay(openPhotos(), 1);
+		PhotoListActivity list = (PhotoListActivity) Host.top();
+		list.findViewById(R.id.txt_choose).performClick();
+		grid.performItemClick(null, 0, 0);
+		list.findViewById(R.id.btn_delete_all).performClick();
+		list.findViewById(R.id.txt_choose).performClick();
+		Host.pump();
+		grid.performItemClick(null, 0, 0);
+		TextView title = Host.waitFor(ImageGalleryView.class).findViewById(R.id.title_preview);
+		assertEquals("20240315120100.jpg(1/1)", title.getText().toString());
 	}
 
 	private static ListView openPhotos() {

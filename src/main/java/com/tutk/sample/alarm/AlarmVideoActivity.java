@@ -45,7 +45,7 @@ public class AlarmVideoActivity extends Activity {
 	private boolean isFullScreen = false;
 	private DeviceItem deviceItem = null;
 	private int deviceIndex = -1;
-	private boolean isPlay = false, isPause = false;
+	private boolean isPlay = false, isPause = false, isPauseByLeave = false;
 	private Thread frameDataThread = null;
 	private ImageView imgBack = null;
 
@@ -150,7 +150,7 @@ public class AlarmVideoActivity extends Activity {
 		imgPlay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (deviceItem.getAvIndex() < 0) {
+				if (deviceItem == null || deviceItem.getAvIndex() < 0) {
 					String offlineTip = getString(R.string.device_offline_tip);
 					Common.tutkToast(AlarmVideoActivity.this, offlineTip);
 					return;
@@ -317,7 +317,7 @@ public class AlarmVideoActivity extends Activity {
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				if (deviceItem.getAvIndex() < 0) {
+				if (deviceItem == null || deviceItem.getAvIndex() < 0) {
 					String offlineTip = getString(R.string.device_offline_tip);
 					Common.tutkToast(AlarmVideoActivity.this, offlineTip);
 					return;
@@ -436,9 +436,10 @@ public class AlarmVideoActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Relies on the click handler toggling isPause, so the calls here and in onResume cancel
-		// each other out.
-		if (isPlay) {
+		// Relies on the click handler toggling isPause: a clip that plays is paused here and goes
+		// on in onResume, one that the user paused stays paused.
+		isPauseByLeave = isPlay && !isPause;
+		if (isPauseByLeave) {
 			imgPlay.performClick();
 		}
 	}
@@ -446,7 +447,7 @@ public class AlarmVideoActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (isPlay) {
+		if (isPauseByLeave) {
 			imgPlay.performClick();
 		}
 	}
