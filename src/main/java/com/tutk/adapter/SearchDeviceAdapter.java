@@ -85,19 +85,15 @@ public class SearchDeviceAdapter extends BaseAdapter {
 			holder.tvName.setTextColor(0xFF686868);
 		}
 		
-		// Adds this bean to the app's list; the row switches to the added look only on the next
-		// getView.
+		// Adds this bean to the app's list; the refresh then shows the row as added, without its
+		// add icon.
 		holder.imgAdd.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				
 				getApp().getDeviceItems().add(bean);
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				notifyDataSetChanged();
 				
 			}
 		});

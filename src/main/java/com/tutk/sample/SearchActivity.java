@@ -331,11 +331,6 @@ public class SearchActivity extends Activity {
 						if(item != null
 								&& item.getId() > 0){
 							getApp().getDeviceItems().add(item);
-							try {
-								Thread.sleep(1000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
 							searchDeviceAdapter.notifyDataSetChanged();
 						}else{
 							Common.tutkToast(context, getString(R.string.add_failed));

@@ -121,7 +121,9 @@ public class DevicesTest extends AppTest {
 		assertEquals(View.GONE, addImage(search, FOUR_CHANNELS).getVisibility());
 		assertEquals(View.VISIBLE, addImage(search, ONE_CHANNEL).getVisibility());
 
+		long tapped = System.nanoTime();
 		addImage(search, ONE_CHANNEL).performClick();
+		assertTrue("the screen answers the tap at once", System.nanoTime() - tapped < 1_000_000_000L);
 		Host.waitUntil("the camera shown as added", () -> addImage(search, ONE_CHANNEL).getVisibility() == View.GONE);
 		search.findViewById(R.id.img_back).performClick();
 		Host.waitFor(MainActivity.class);
