@@ -2,6 +2,7 @@ package com.tutk.dbhelper;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
@@ -163,7 +164,17 @@ public class DatabaseUtil extends SQLiteOpenHelper{
 	}
 	
 	public DatabaseUtil(Context context, String name) {
-		super(context, "AntarvisDB", null, 0);
+		super(context, "AntarvisDB", null, versionCode(context));
+	}
+
+	// The version every other caller opens the database with: the app's version code.
+	private static int versionCode(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+			return 1;
+		}
 	}
 
 	public DatabaseUtil(Context context, String name, SQLiteDatabase.CursorFactory factory, int version, DatabaseErrorHandler errorHandler) {
@@ -195,16 +206,29 @@ public class DatabaseUtil extends SQLiteOpenHelper{
 	
 	/**
 	 * Synchronized so that threads opening the shared helper database are serialized. Every method
-	 * below closes the database when it is done.
+	 * below closes the database when it is done; a caller that gets the database while another
+	 * still uses it takes its own reference, so that close only drops the last one.
 	 */
 	@Override
 	public synchronized SQLiteDatabase getReadableDatabase() {
-		return super.getReadableDatabase();
+		return share(super.getReadableDatabase());
 	}
 	
 	@Override
 	public synchronized SQLiteDatabase getWritableDatabase() {
-		return super.getWritableDatabase();
+		return share(super.getWritableDatabase());
+	}
+
+	private SQLiteDatabase openDatabase = null;
+
+	// The helper hands out the same object until it has been closed, so an object already handed
+	// out is still in use.
+	private SQLiteDatabase share(SQLiteDatabase db) {
+		if (db == openDatabase) {
+			db.acquireReference();
+		}
+		openDatabase = db;
+		return db;
 	}
 	
 	/////////////////////////////////设备表部分操作/////////////////////////////////////////
@@ -488,10 +512,13 @@ public class DatabaseUtil extends SQLiteOpenHelper{
 				+ "WHERE uuid=? AND read_status=0";
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(uuid)});
+		long count = 0;
 		if(cursor.moveToNext()){
-			return cursor.getLong(0);
+			count = cursor.getLong(0);
 		}
-		return 0;
+		cursor.close();
+		db.close();
+		return count;
 	}
 
 	/**
@@ -951,6 +978,7 @@ public class DatabaseUtil extends SQLiteOpenHelper{
 		String[] selectionArgs = {path};
 		Cursor cursor = db.query(captureTable, columns, selection, selectionArgs, null, null, null);
 		if(cursor.moveToNext()){
+			db.close();
 			return true;
 		}
 		db.close();
