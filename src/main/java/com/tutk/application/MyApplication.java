@@ -15,6 +15,7 @@ import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.media.SoundPool;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.PermissionChecker;
 
@@ -121,6 +122,38 @@ public class MyApplication extends Application {
         // Installed before anything else, so it is in place for the rest of startup.
         CrashHandler crashHandler = CrashHandler.getInstance();
         crashHandler.init(getApplicationContext());
+
+        // An activity leaves the list once it is destroyed, finished or recreated.
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                activityList.remove(activity);
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+        });
 
         // If the package lookup fails, systemInfo stays null and getSystemInfo returns null.
         try {
@@ -264,7 +297,7 @@ public class MyApplication extends Application {
     }
 
     public void finishActivity() {
-        // Activities are only ever added, never removed, so finished ones stay in the list and are
+        // Activities that are finishing but not yet destroyed are still in the list and are
         // skipped here.
         for (Activity activity : activityList) {
             if (null != activity) {
@@ -290,11 +323,14 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Empties the list held until now, so anyone still holding it from getDeviceItems sees it
-     * empty, then keeps the caller's list itself rather than a copy.
+     * Empties the list held until now, unless the caller passes that same list back, so anyone
+     * still holding it from getDeviceItems sees it empty, then keeps the caller's list itself
+     * rather than a copy.
      */
     public void setDeviceItems(ArrayList<DeviceItem> deviceItems) {
-        this.deviceItems.clear();
+        if (this.deviceItems != deviceItems) {
+            this.deviceItems.clear();
+        }
         this.deviceItems = deviceItems;
     }
 
