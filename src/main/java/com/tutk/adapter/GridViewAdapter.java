@@ -2,7 +2,6 @@ package com.tutk.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.support.v4.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -148,11 +147,11 @@ public class GridViewAdapter extends ArrayAdapter {
             // An index past photoItems throws, and the catch below ends the whole pass.
             for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++) {
                 String url = photoItems.get(i).getPath();
-                Bitmap bitmap = Common.getBitmap(url, true);
+                Bitmap bitmap = getBitmapFromLruCache(url);
                 if(bitmap==null) {//缓存中无图片
                     System.out.println("--->XXXXX 图片" + url + "不在缓存中,所以从SDCard读取");
-                    // Decodes the full-size file on the calling thread, with no sampling.
-                    Bitmap b= BitmapFactory.decodeFile(url);
+                    // Decodes a sampled-down thumbnail of the file on the calling thread.
+                    Bitmap b= Common.getBitmap(url, true);
                     // Returns null once the row has scrolled off; the bitmap is still cached.
                     ImageView imageView = (ImageView) mGridView.findViewWithTag(url);
                     if(imageView!=null&&b!=null){
