@@ -19,11 +19,11 @@ import com.tutk.sample.R;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class ScalableTimebarView extends View {
 
@@ -101,6 +101,7 @@ public class ScalableTimebarView extends View {
         // don't reach the map until this setter runs again.
         this.recordDataExistTimeClipsList = recordDataExistTimeClipsList;
         arrangeRecordDataExistTimeClipsIntoMap(recordDataExistTimeClipsList);
+        invalidate();
     }
 
     public void setMostLeftTimeInMillisecond(long mostLeftTimeInMillisecond) {
@@ -222,6 +223,7 @@ public class ScalableTimebarView extends View {
                 // This reuses the button flag so the next onMeasure reports onBarScaleFinish once
                 // the pinch ends.
                 justScaledByPressingButton = true;
+                requestLayout();
             }
 
             @Override
@@ -419,7 +421,7 @@ public class ScalableTimebarView extends View {
                 return;
             }
             pixelsPerSecond = (float) (getWidth() - screenWidth) / (float) (WHOLE_TIMEBAR_TOTAL_SECONDS);
-            int timeDiffFromUtc = Calendar.getInstance().get(Calendar.ZONE_OFFSET) / 1000;// 即为 timeDiffFromUtc = (int) (TimeZone.getDefault().getRawOffset() / 1000) 这个是采用1个int去存
+            int timeDiffFromUtc = TimeZone.getDefault().getOffset(currentTimeInMillisecond) / 1000;// the local offset at the time shown, daylight saving included
             long currentTimeWithoutDate = (long) ((currentTimeInMillisecond / 1000 - screenWidth / pixelsPerSecond / 2
                     - timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getMinTickInSecond()));
             long currentTimeWithoutDate2 = (long) ((currentTimeInMillisecond / 1000 + screenWidth / pixelsPerSecond / 2
