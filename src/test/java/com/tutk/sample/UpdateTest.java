@@ -27,11 +27,7 @@ import cloud.CloudServer;
 public class UpdateTest extends AppTest {
 	@Test
 	public void versionIsShownAndANewerOneIsDownloadedAndHandedToTheInstaller() throws Exception {
-		Host.launch(InitActivity.class);
-		MainActivity main = Host.waitFor(MainActivity.class);
-		main.findViewById(R.id.tab_mine).performClick();
-		main.findViewById(R.id.layout_update).performClick();
-		VersionActivity version = Host.waitFor(VersionActivity.class);
+		VersionActivity version = openVersion();
 		assertTrue(((TextView) version.findViewById(R.id.txt_version)).getText().toString().endsWith("1.3"));
 
 		// the same version as the app's: the check ends without a dialog
@@ -53,17 +49,22 @@ public class UpdateTest extends AppTest {
 
 	@Test
 	public void aDownloadThatFailsEndsItsDialog() throws Exception {
-		Host.launch(InitActivity.class);
-		MainActivity main = Host.waitFor(MainActivity.class);
-		main.findViewById(R.id.tab_mine).performClick();
-		main.findViewById(R.id.layout_update).performClick();
-		VersionActivity version = Host.waitFor(VersionActivity.class);
+		VersionActivity version = openVersion();
 		// the package can't be written: a folder of that name is in the way
 		File apk = new File(version.getFilesDir(), "android_tutk_icloud.apk");
 		assertTrue(new File(apk, "in the way").mkdirs());
 		ProgressDialog progress = download(version);
 		Host.waitUntil("the dialog gone", () -> !progress.isShowing());
 		assertEquals(version.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The app's start, the mine tab, its update row: the version screen. */
+	private static VersionActivity openVersion() {
+		Host.launch(InitActivity.class);
+		MainActivity main = Host.waitFor(MainActivity.class);
+		main.findViewById(R.id.tab_mine).performClick();
+		main.findViewById(R.id.layout_update).performClick();
+		return Host.waitFor(VersionActivity.class);
 	}
 
 	/** Asks for a newer version than the app's and confirms its download: the download's dialog. */
