@@ -592,10 +592,12 @@ public class PreviewActivity extends FragmentActivity {
                 for(int index = 0; index < maxCh; index++) {
                     PreviewInfo pi = new PreviewInfo();
                     pi.setUuid(getApp().getDeviceItems().get(deviceIndex).getUuid());
-                    // Channels past the device's count wrap back to 1. With 4 channels and position
-                    // 2, startCh is 3, and windows 0..3 get channels 3, 4, 1, 2; with 2 channels
-                    // and position 1, they get 2, 1, 2, 1.
-                    pi.setChannel((startCh + index - 1) % getApp().getDeviceItems().get(deviceIndex).getChannelCount() + 1);
+                    // Channels past the device's count wrap back by subtracting the count once.
+                    // With 4 channels and position 2, startCh is 3, and windows 0..3 get channels
+                    // 3, 4, 1, 2.
+                    if(startCh + index > getApp().getDeviceItems().get(deviceIndex).getChannelCount())
+                        pi.setChannel(startCh + index - getApp().getDeviceItems().get(deviceIndex).getChannelCount());
+                    else pi.setChannel(startCh + index);
                     pi.setStreamType(2);
                     pi.setWinIndex(index);
                     db.deletePreviewInfo(pi);//删除数据库中可能已经存在的该uuid对应的通道信息
