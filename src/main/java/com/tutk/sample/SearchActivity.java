@@ -205,18 +205,20 @@ public class SearchActivity extends Activity {
 		super.onDestroy();
 		// Clearing the flag first lets both thread loops end, so the joins can return.
 		isDiscovery = false;
-		if (sendThread != null) {
+		// Each thread clears its own field when it ends, so the joins use the threads read here.
+		Thread send = sendThread, recv = recvThread;
+		if (send != null) {
 			try {
 				// Ends SendThread's 2 s sleep, so leaving does not wait for the rest of the broadcasts.
-				sendThread.interrupt();
-				sendThread.join();
+				send.interrupt();
+				send.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
-		if (recvThread != null) {
+		if (recv != null) {
 			try {
-				recvThread.join();
+				recv.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
