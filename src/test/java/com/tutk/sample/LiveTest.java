@@ -282,7 +282,7 @@ public class LiveTest extends AppTest {
 
 	/**
 	 * Saves the camera, starts the app, taps the camera in the device list and waits until each window shows its
-	 * channel: 1-4 for four channels (G1: never channel 0), 1 in one window for one.
+	 * channel: 1-4 for four channels (never channel 0), 1 in one window for one.
 	 */
 	private void open(String uid) {
 		live = Host.liveView(uid);
