@@ -286,7 +286,7 @@ public class PreviewFragment extends Fragment {
 
 					int seqNo = getApp().getSeqNo();
 					Common.Packets packets = new Common.Packets(
-							2, seqNo,
+							Common.CLOSE_REALTIME_PLAY, seqNo,
 							param.packContent(), param.packContent().length);
 
 					Common.PackSlice packSlice = new Common.PackSlice(

@@ -329,14 +329,14 @@ public class PreviewActivity extends FragmentActivity {
                 // come before avClientStop and IOTC_Session_Close below.
                 if(in.isMotionWarn()) {
                     int motionSeq = getApp().getSeqNo();
-                    Common.Packets motionPack = new Common.Packets(26, motionSeq, null, 0);
+                    Common.Packets motionPack = new Common.Packets(Common.CLOSE_ALARM_CALLBACK, motionSeq, null, 0);
                     Common.PackSlice motionSlice = new Common.PackSlice(motionPack.getSeqNo(), 1, 0,
                             motionPack.packContent(), motionPack.packContent().length);
                     getApp().avSendIOCtrl(in.getAvIndex(), motionSeq, motionSlice);
 
                     Common.AlarmPushParam pushParam = new Common.AlarmPushParam(getApp().getTokenDeviceID());
                     int pushSeq = getApp().getSeqNo();
-                    Common.Packets pushPack = new Common.Packets(12, pushSeq,
+                    Common.Packets pushPack = new Common.Packets(Common.CLOSE_ALARM_PUSH, pushSeq,
                             pushParam.packContent(), pushParam.packContent().length);
                     Common.PackSlice pushSlice = new Common.PackSlice(pushPack.getSeqNo(), 1, 0,
                             pushPack.packContent(), pushPack.packContent().length);
@@ -1618,7 +1618,7 @@ public class PreviewActivity extends FragmentActivity {
                             pi.getStreamType());
                     // One command is built per open window from that window's channel and stream
                     // type, then sent on its own sequence number.
-                    Common.Packets pp = new Common.Packets(2,
+                    Common.Packets pp = new Common.Packets(Common.CLOSE_REALTIME_PLAY,
                             seq,
                             rtpp.packContent(),
                             rtpp.packContent().length);
@@ -1687,7 +1687,7 @@ public class PreviewActivity extends FragmentActivity {
             int seq = getApp().getSeqNo();
             Common.IntercomParam ip = new Common.IntercomParam(intercomChannelId,
                     intercomChannel);
-            Common.Packets pp = new Common.Packets(4,
+            Common.Packets pp = new Common.Packets(Common.CLOSE_INTERCOM,
                     seq,
                     ip.packContent(),
                     ip.packContent().length);
@@ -1782,7 +1782,7 @@ public class PreviewActivity extends FragmentActivity {
             Common.IntercomParam ip = new Common.IntercomParam(intercomChannelId,
                     0);
             Common.Packets pp = new Common.Packets(
-                    3, seq,
+                    Common.OPEN_INTERCOM, seq,
                     ip.packContent(), ip.packContent().length);
             Common.PackSlice sendSlice = new Common.PackSlice(
                     pp.getSeqNo(), 1,

@@ -934,7 +934,7 @@ public class Preview extends RelativeLayout{
 		
 					System.arraycopy(buf, 0, b, 0, buf.length);
 
-					Common.Packets packets = new Common.Packets(5, seqNo, b, size);
+					Common.Packets packets = new Common.Packets(Common.PTZ_CTRL, seqNo, b, size);
 					
 					Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 					
@@ -1123,7 +1123,7 @@ public class Preview extends RelativeLayout{
 			// returned an error.
 			int seqNo = getApp().getSeqNo();
 			Common.RealTimePlayParam realTimePlayParam = new Common.RealTimePlayParam(previewInfo.getChannel(), previewInfo.getStreamType());
-			Common.Packets packets = new Common.Packets(1, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
+			Common.Packets packets = new Common.Packets(Common.OPEN_REALTIME_PLAY, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
 			Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 			int ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), seqNo, packSlice);
 
@@ -1216,7 +1216,7 @@ public class Preview extends RelativeLayout{
 				// info, and does not wait for a reply.
 				Common.RealTimePlayParam realTimePlayParam = new Common.RealTimePlayParam(surfaceView.getPreviewInfo().getChannel(), surfaceView.getPreviewInfo().getStreamType());
 				int seqNo = getApp().getSeqNo();
-				Common.Packets packets = new Common.Packets(2, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
+				Common.Packets packets = new Common.Packets(Common.CLOSE_REALTIME_PLAY, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
 				Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 				int ret = getApp().avSendIOCtrl(surfaceView.getPreviewInfo().getAvIndex(), seqNo, packSlice);
 				if(ret != 0){
@@ -1245,7 +1245,7 @@ public class Preview extends RelativeLayout{
 
 			int seqNo = getApp().getSeqNo();
 			Common.RealTimePlayParam realTimePlayParam = new Common.RealTimePlayParam(previewInfo.getChannel(), previewInfo.getStreamType());
-			Common.Packets packets = new Common.Packets(1, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
+			Common.Packets packets = new Common.Packets(Common.OPEN_REALTIME_PLAY, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
 			Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 			int ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), seqNo, packSlice);
 
@@ -1337,7 +1337,7 @@ public class Preview extends RelativeLayout{
 
 			Common.RealTimePlayParam realTimePlayParam = new Common.RealTimePlayParam(previewInfo.getChannel(), previewInfo.getStreamType());
 			int seqNo = getApp().getSeqNo();
-			Common.Packets packets = new Common.Packets(2, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
+			Common.Packets packets = new Common.Packets(Common.CLOSE_REALTIME_PLAY, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
 			Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 			int ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), seqNo, packSlice);
 			if(ret != 0){
@@ -1410,7 +1410,7 @@ public class Preview extends RelativeLayout{
 			// 先停止当前码流
 			int seqNo = getApp().getSeqNo();
 			Common.RealTimePlayParam realTimePlayParam = new Common.RealTimePlayParam(previewInfo.getChannel(), previewInfo.getStreamType());
-			packets = new Common.Packets(2, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
+			packets = new Common.Packets(Common.CLOSE_REALTIME_PLAY, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
 			packSlice = new Common.PackSlice(seqNo, 1, 0, packets.packContent(), packets.packContent().length);
 			ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), seqNo, packSlice);
 
@@ -1430,7 +1430,7 @@ public class Preview extends RelativeLayout{
 			// 以新码流重新打开
 			seqNo = getApp().getSeqNo();
 			realTimePlayParam = new Common.RealTimePlayParam(previewInfo.getChannel(), previewInfo.getStreamType());
-			packets = new Common.Packets(1, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
+			packets = new Common.Packets(Common.OPEN_REALTIME_PLAY, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
 			packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 			ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), seqNo, packSlice);
 
