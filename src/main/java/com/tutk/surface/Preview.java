@@ -665,7 +665,7 @@ public class Preview extends RelativeLayout{
 	private int mode = 0;// 初始状态
 	private int cmd;
 	// 10 为停止命令
-	private int lastCmd = 10;
+	private int lastCmd = Common.PTZ_MOVE_STOP;
 	private float startX;
 	private float startY;
 	
@@ -712,7 +712,7 @@ public class Preview extends RelativeLayout{
 			case MotionEvent.ACTION_DOWN:
 				startX = event.getRawX();
 				startY = event.getRawY();
-				cmd = 10;
+				cmd = Common.PTZ_MOVE_STOP;
 				mode = 1;
 				isMove = false;
 
@@ -737,10 +737,10 @@ public class Preview extends RelativeLayout{
 			// 主副点都松开
 			case MotionEvent.ACTION_UP:
 				// ptzThread is set here because DOWN always comes before UP.
-				if(lastCmd != 10){
+				if(lastCmd != Common.PTZ_MOVE_STOP){
 					// 发送停止
-					ptzThread.getCmdList().add(10);
-					lastCmd = 10;
+					ptzThread.getCmdList().add(Common.PTZ_MOVE_STOP);
+					lastCmd = Common.PTZ_MOVE_STOP;
 				}
 
 				hidePoint();
@@ -767,12 +767,12 @@ public class Preview extends RelativeLayout{
 					float newDist = spacing(event);
 					// 放大
 					if (newDist > oldDist) {
-						cmd = 17;
+						cmd = Common.PTZ_ZOOM_IN;
 					}
 
 					// 缩小
 					if (newDist < oldDist) {
-						cmd = 18;
+						cmd = Common.PTZ_ZOOM_OUT;
 					}
 
 				} else if(mode == 1){
@@ -799,17 +799,17 @@ public class Preview extends RelativeLayout{
 						// With diffX 0, only these axis commands apply. With diffY 0, tan is 0,
 						// which also gives the horizontal command below.
 						if(diffX == 0 && diffY > 0){
-							cmd = 2;
+							cmd = Common.PTZ_MOVE_DOWN;
 						}
 						else if(diffX == 0 && diffY < 0){
-							cmd = 1;
+							cmd = Common.PTZ_MOVE_UP;
 						}
 						
 						if(diffX > 0 && diffY == 0){
-							cmd = 4;
+							cmd = Common.PTZ_MOVE_RIGHT;
 						}
 						else if(diffX < 0 && diffY == 0){
-							cmd = 3;
+							cmd = Common.PTZ_MOVE_LEFT;
 						}
 
 						if(diffX != 0){
@@ -818,48 +818,48 @@ public class Preview extends RelativeLayout{
 							if(diffX > 0){
 								if(diffY > 0){
 									if(tan < min_tan){
-										cmd = 4;
+										cmd = Common.PTZ_MOVE_RIGHT;
 									}
 									else if(tan < max_tan && tan > min_tan){
-										cmd = 8;
+										cmd = Common.PTZ_MOVE_RIGHT_DOWN;
 									}
 									else if(tan > max_tan){
-										cmd = 2;
+										cmd = Common.PTZ_MOVE_DOWN;
 									}
 								}
 								else if(diffY < 0){
 									if(tan < min_tan){
-										cmd = 4;
+										cmd = Common.PTZ_MOVE_RIGHT;
 									}
 									else if(tan < max_tan && tan > min_tan){
-										cmd = 7;
+										cmd = Common.PTZ_MOVE_RIGHT_UP;
 									}
 									else if(tan > max_tan){
-										cmd = 1;
+										cmd = Common.PTZ_MOVE_UP;
 									}
 								}
 							}
 							else if(diffX < 0){
 								if(diffY > 0){
 									if(tan < min_tan){
-										cmd = 3;
+										cmd = Common.PTZ_MOVE_LEFT;
 									}
 									else if(tan < max_tan && tan > min_tan){
-										cmd = 6;
+										cmd = Common.PTZ_MOVE_LEFT_DOWN;
 									}
 									else if(tan > max_tan){
-										cmd = 2;
+										cmd = Common.PTZ_MOVE_DOWN;
 									}
 								}
 								else if(diffY < 0){
 									if(tan < min_tan){
-										cmd = 3;
+										cmd = Common.PTZ_MOVE_LEFT;
 									}
 									else if(tan < max_tan && tan > min_tan){
-										cmd = 5;
+										cmd = Common.PTZ_MOVE_LEFT_UP;
 									}
 									else if(tan > max_tan){
-										cmd = 1;
+										cmd = Common.PTZ_MOVE_UP;
 									}
 								}
 							}
@@ -874,8 +874,8 @@ public class Preview extends RelativeLayout{
 				// Each change of command queues a stop (10) before the new command, so the camera
 				// never gets two movement commands back to back. Repeating the current command
 				// queues nothing.
-				if(cmd != 10 && cmd != lastCmd){
-					ptzThread.getCmdList().add(10);
+				if(cmd != Common.PTZ_MOVE_STOP && cmd != lastCmd){
+					ptzThread.getCmdList().add(Common.PTZ_MOVE_STOP);
 					ptzThread.getCmdList().add(cmd);
 				}
 
@@ -1007,44 +1007,44 @@ public class Preview extends RelativeLayout{
 		
 		hidePoint();
 		
-		if(cmd == 1){
+		if(cmd == Common.PTZ_MOVE_UP){
 			imageUp.setVisibility(View.VISIBLE);
 		}
-		else if(cmd == 2){
+		else if(cmd == Common.PTZ_MOVE_DOWN){
 			imageDown.setVisibility(View.VISIBLE);
 		}
-		else if(cmd == 4){
+		else if(cmd == Common.PTZ_MOVE_RIGHT){
 			imageRight.setVisibility(View.VISIBLE);
 		}
-		else if(cmd == 3){
+		else if(cmd == Common.PTZ_MOVE_LEFT){
 			imageLeft.setVisibility(View.VISIBLE);
 		}
-		else if(cmd == 6){
+		else if(cmd == Common.PTZ_MOVE_LEFT_DOWN){
 			// Setting the image again restores the normal corner icon, since a pinch-out may have
 			// left the swapped one from setPointImage(1).
 			imageLeftDown.setBackgroundResource(R.mipmap.left_down);
 			imageLeftDown.setVisibility(View.VISIBLE);
 		}
-		else if(cmd == 5){
+		else if(cmd == Common.PTZ_MOVE_LEFT_UP){
 			imageLeftUp.setBackgroundResource(R.mipmap.left_up);
 			imageLeftUp.setVisibility(View.VISIBLE);
 		}
-		else if(cmd == 8){
+		else if(cmd == Common.PTZ_MOVE_RIGHT_DOWN){
 			imageRightDown.setBackgroundResource(R.mipmap.right_down);
 			imageRightDown.setVisibility(View.VISIBLE);
 		}
-		else if(cmd == 7){
+		else if(cmd == Common.PTZ_MOVE_RIGHT_UP){
 			imageRightUp.setBackgroundResource(R.mipmap.right_up);
 			imageRightUp.setVisibility(View.VISIBLE);
 		}
-		else if(cmd == 18){
+		else if(cmd == Common.PTZ_ZOOM_OUT){
 			setPointImage(1);
 			imageRightUp.setVisibility(View.VISIBLE);
 			imageLeftUp.setVisibility(View.VISIBLE);
 			imageRightDown.setVisibility(View.VISIBLE);
 			imageLeftDown.setVisibility(View.VISIBLE);
 		}
-		else if(cmd == 17){
+		else if(cmd == Common.PTZ_ZOOM_IN){
 			setPointImage(0);
 			imageRightUp.setVisibility(View.VISIBLE);
 			imageLeftUp.setVisibility(View.VISIBLE);
