@@ -149,7 +149,7 @@ public class PreviewFragment extends Fragment {
 
 					if (pi.getUuid().equals(
 							getApp().getDeviceItems().get(arg1).getUuid())) {
-						previews[index].showLayoutByType(4, 0);
+						previews[index].showLayoutByType(Preview.SHOW_OFFLINE, Preview.SHOW_PLAY);
 					}
 				}
 			}
@@ -254,7 +254,7 @@ public class PreviewFragment extends Fragment {
 			for (int i = 0; i < previewInfos.size(); i++) {
 				PreviewInfo pi = previewInfos.get(i);
 				previews[pi.getWinIndex()].setPreviewInfo(null, false);
-				previews[pi.getWinIndex()].showLayoutByType(3, 4);
+				previews[pi.getWinIndex()].showLayoutByType(Preview.SHOW_CONNECT, Preview.SHOW_OFFLINE);
 				previews[pi.getWinIndex()].setTipText(previewActivity
 						.getString(R.string.close_video));
 				previews[pi.getWinIndex()].getSurfaceView()
@@ -327,7 +327,7 @@ public class PreviewFragment extends Fragment {
 				boolean success = hashMap.get(pInfo.getWinIndex());
 				if (success) {
 					// 窗口显为默认背景
-					previews[pInfo.getWinIndex()].showLayoutByType(1, 4);
+					previews[pInfo.getWinIndex()].showLayoutByType(Preview.SHOW_ADD, Preview.SHOW_OFFLINE);
 
 					previews[pInfo.getWinIndex()]
 							.setBackgroundResource(R.drawable.preview_bg_style);
@@ -399,7 +399,7 @@ public class PreviewFragment extends Fragment {
 			height = width / 16 * 11;
 		}
 		for (int i = 0; i < previews.length; i++) {
-			previews[i].split(1, currentIndex, width, height,
+			previews[i].split(Common.SPLIT1, currentIndex, width, height,
 					xmlChange);
 		}
 
@@ -426,7 +426,7 @@ public class PreviewFragment extends Fragment {
 			params.rowSpec = GridLayout.spec(i / 2, 1);
 
 			previews[i].setLayoutParams(params);
-			previews[i].split(4, currentIndex, width2, height2,
+			previews[i].split(Common.SPLIT4, currentIndex, width2, height2,
 					xmlChange);
 		}
 
@@ -522,16 +522,16 @@ public class PreviewFragment extends Fragment {
 								e.printStackTrace();
 							}
 
-							if (ret == -20012) {
+							if (ret == AVAPIs.AV_ER_DATA_NOREADY) {
 								// 表示目前无视频帧数据
-							} else if (ret == -20014) {
+							} else if (ret == AVAPIs.AV_ER_LOSED_THIS_FRAME) {
 								System.out
 										.printf("[%s] Lost video frame number[%d]\n",
 												Thread.currentThread().getName(), outFrmNo[0]);
-							} else if (ret == -20013) {
+							} else if (ret == AVAPIs.AV_ER_INCOMPLETE_FRAME) {
 								System.out.printf("[%s] Incomplete video frame number[%d]\n",
 										Thread.currentThread().getName(), outFrmNo[0]);
-							} else if (ret == -20015) {
+							} else if (ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE) {
 								IOTCAPIs.IOTC_Session_Close(getApp().getDeviceItems().get(selectIndex).getSessionId());
 								getApp().getDeviceItems().get(selectIndex).setAvIndex(-1);
 								getApp().getDeviceItems().get(selectIndex).setSessionId(-1);
@@ -540,7 +540,7 @@ public class PreviewFragment extends Fragment {
 								msg.what = OFFLINE_TIP;
 								msg.arg1 = selectIndex;
 								mHandler.sendMessage(msg);
-							} else if (ret == -20016) {
+							} else if (ret == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT) {
 								IOTCAPIs.IOTC_Session_Close(getApp().getDeviceItems().get(selectIndex).getSessionId());
 								getApp().getDeviceItems().get(selectIndex).setAvIndex(-1);
 								getApp().getDeviceItems().get(selectIndex).setSessionId(-1);
@@ -549,7 +549,7 @@ public class PreviewFragment extends Fragment {
 								msg.what = OFFLINE_TIP;
 								msg.arg1 = selectIndex;
 								mHandler.sendMessage(msg);
-							} else if (ret == -20010) {
+							} else if (ret == AVAPIs.AV_ER_INVALID_SID) {
 								IOTCAPIs.IOTC_Session_Close(getApp().getDeviceItems().get(selectIndex).getSessionId());
 								getApp().getDeviceItems().get(selectIndex).setAvIndex(-1);
 								getApp().getDeviceItems().get(selectIndex).setSessionId(-1);
@@ -564,7 +564,7 @@ public class PreviewFragment extends Fragment {
 
 						Common.StreamDataHeader streamDataHeader = new Common.StreamDataHeader();
 						streamDataHeader.parseContent(frameInfo);
-						if (streamDataHeader.getDataType() == 1) {
+						if (streamDataHeader.getDataType() == Common.REALTIME_DATA) {
 							int frameId = Packet.byteArrayToInt_Little(
 									videoBuffer, 4);
 							int flag = Packet.byteArrayToInt_Little(
@@ -648,7 +648,7 @@ public class PreviewFragment extends Fragment {
 								}
 								break;
 							}
-						} else if (streamDataHeader.getDataType() == 3) {
+						} else if (streamDataHeader.getDataType() == Common.INTERCOM_DATA) {
 							Log.i(getApp().getTAG(), "time2 - time1 : "
 									+ (time2 - time1));
 

@@ -407,7 +407,7 @@ public class Preview extends RelativeLayout{
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-    	if(type == 1 && winIndex != this.winIndex){
+    	if(type == Common.SPLIT1 && winIndex != this.winIndex){
     		ViewGroup.LayoutParams params = getLayoutParams();
 			params.width = MIN_SIZE;
 			params.height = MIN_SIZE;
@@ -432,7 +432,7 @@ public class Preview extends RelativeLayout{
 			surfaceView.setScale(false);
     	}else{
     		int w = mW, h = mH;
-			if(type == 1){
+			if(type == Common.SPLIT1){
 				w = mW - MIN_SIZE;
 				h = mH - MIN_SIZE;
 			}
@@ -459,7 +459,7 @@ public class Preview extends RelativeLayout{
 			layoutPTZ.setLayoutParams(rlp);
     	}
     	
-    	if(type == 4 && winIndex == this.winIndex){
+    	if(type == Common.SPLIT4 && winIndex == this.winIndex){
     		previewFragment.previews[this.winIndex].setBackgroundResource(R.drawable.preview_bg_style_choose);
     	}else{
     		previewFragment.previews[this.winIndex].setBackgroundResource(R.drawable.preview_bg_style);
