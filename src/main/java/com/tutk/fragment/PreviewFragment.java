@@ -346,12 +346,12 @@ public class PreviewFragment extends Fragment {
 	 * @param view
 	 */
 	private void initView(View view) {
-		gridLayoutPlayView = (GridLayout) view
+		gridLayoutPlayView = view
 				.findViewById(R.id.layout_preview_content2);
 
 		for (int i = 0; i < MAX_PLAY_VIEW_COUNT; i++) {
 			// 初始化4个窗口view
-			previews[i] = (Preview) view.findViewById(previewList[i]);
+			previews[i] = view.findViewById(previewList[i]);
 			previews[i].setWinIndex(i);
 			previews[i].setPreviewFragment(this);
 			previews[i].setPreviewActivity(previewActivity);

@@ -114,24 +114,24 @@ public class Preview extends RelativeLayout{
 		LayoutInflater.from(context).inflate(R.layout.playview, this);
 		
 		this.context = context;
-		layoutParent = (RelativeLayout)findViewById(R.id.playview_parent);
-		layoutPlay = (RelativeLayout)findViewById(R.id.layout_play);
-		layoutAdd = (RelativeLayout)findViewById(R.id.layout_add);
-		layoutConnect = (RelativeLayout)findViewById(R.id.layout_connect);
-		layoutOffline = (RelativeLayout)findViewById(R.id.layout_offline);
-		surfaceView = (CustomSurfaceView)findViewById(R.id.surfaceView);
-		layoutCh = (LinearLayout)findViewById(R.id.layout_ch);
-		textCh = (TextView)findViewById(R.id.text_ch);
-		textTip = (TextView)findViewById(R.id.text_tip);
-		layoutPTZ = (RelativeLayout)findViewById(R.id.layout_ptz_control);
-		imageUp = (ImageView)findViewById(R.id.img_up);
-		imageLeft = (ImageView)findViewById(R.id.img_left);
-		imageDown = (ImageView)findViewById(R.id.img_down);
-		imageRight = (ImageView)findViewById(R.id.img_right);
-		imageLeftUp = (ImageView)findViewById(R.id.img_left_up);
-		imageLeftDown = (ImageView)findViewById(R.id.img_left_down);
-		imageRightUp = (ImageView)findViewById(R.id.img_right_up);
-		imageRightDown = (ImageView)findViewById(R.id.img_right_down);
+		layoutParent = findViewById(R.id.playview_parent);
+		layoutPlay = findViewById(R.id.layout_play);
+		layoutAdd = findViewById(R.id.layout_add);
+		layoutConnect = findViewById(R.id.layout_connect);
+		layoutOffline = findViewById(R.id.layout_offline);
+		surfaceView = findViewById(R.id.surfaceView);
+		layoutCh = findViewById(R.id.layout_ch);
+		textCh = findViewById(R.id.text_ch);
+		textTip = findViewById(R.id.text_tip);
+		layoutPTZ = findViewById(R.id.layout_ptz_control);
+		imageUp = findViewById(R.id.img_up);
+		imageLeft = findViewById(R.id.img_left);
+		imageDown = findViewById(R.id.img_down);
+		imageRight = findViewById(R.id.img_right);
+		imageLeftUp = findViewById(R.id.img_left_up);
+		imageLeftDown = findViewById(R.id.img_left_down);
+		imageRightUp = findViewById(R.id.img_right_up);
+		imageRightDown = findViewById(R.id.img_right_down);
 		
 		layoutPTZ.setOnTouchListener(new PTZTouchListener());
 		
