@@ -684,8 +684,7 @@ public class PreviewFragment extends Fragment {
 
 	private int getOffsetIndex(byte[] videoorData, int videoorDataSize) {
 		// 视频数据在帧缓冲区中的偏移固定为36
-		int offset = 36;
-		return offset;
+		return 36;
 	}
 
 	public void createFrameThread(String currentUuid) {
