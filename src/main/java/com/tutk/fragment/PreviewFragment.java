@@ -125,11 +125,11 @@ public class PreviewFragment extends Fragment {
 		public void handleMessage(Message msg) {
 
 			if (msg.what == OFFLINE_TIP) {
-				int arg1 = msg.arg1;
-				String deviceName = getApp().getDeviceItems().get(arg1)
+				int deviceIndex = msg.arg1;
+				String deviceName = getApp().getDeviceItems().get(deviceIndex)
 						.getName();
 				if (deviceName == null || deviceName.equals("")) {
-					deviceName = getApp().getDeviceItems().get(arg1).getUuid();
+					deviceName = getApp().getDeviceItems().get(deviceIndex).getUuid();
 				}
 				Common.tutkToast(getActivity().getApplicationContext(),
 						getActivity().getApplicationContext().getString(
@@ -148,7 +148,7 @@ public class PreviewFragment extends Fragment {
 					}
 
 					if (pi.getUuid().equals(
-							getApp().getDeviceItems().get(arg1).getUuid())) {
+							getApp().getDeviceItems().get(deviceIndex).getUuid())) {
 						previews[index].showLayoutByType(Preview.SHOW_OFFLINE, Preview.SHOW_PLAY);
 					}
 				}
@@ -166,18 +166,18 @@ public class PreviewFragment extends Fragment {
 					ArrayList<PreviewInfo> previewInfos = fragInfo
 							.getPreviewInfos();
 					for (int index = 0; index < previewInfos.size(); index++) {
-						PreviewInfo pInfo2 = previewInfos.get(index);
+						PreviewInfo previewInfo = previewInfos.get(index);
 						for (DeviceItem item : getApp().getDeviceItems()) {
-							if (item.getUuid().equals(pInfo2.getUuid())) {
+							if (item.getUuid().equals(previewInfo.getUuid())) {
 								previewInfos.get(index).setAvIndex(
 										item.getAvIndex());
 								break;
 							}
 						}
 
-						previews[pInfo2.getWinIndex()].setPreviewInfo(pInfo2,
+						previews[previewInfo.getWinIndex()].setPreviewInfo(previewInfo,
 								index == 0);
-						previews[pInfo2.getWinIndex()].openRealTime(pInfo2,
+						previews[previewInfo.getWinIndex()].openRealTime(previewInfo,
 								false, false);
 					}
 				} catch (Exception e) {
@@ -387,11 +387,11 @@ public class PreviewFragment extends Fragment {
 	}
 
 
-	public void split1(boolean orientation, boolean xmlChange) {
+	public void split1(boolean isFullScreen, boolean xmlChange) {
 		int width = (getActivity().getWindowManager().getDefaultDisplay()
 				.getWidth());
 		int height = 0;
-		if (orientation) {
+		if (isFullScreen) {
 			height = getActivity().getWindowManager().getDefaultDisplay()
 					.getHeight();
 		} else {
@@ -406,16 +406,16 @@ public class PreviewFragment extends Fragment {
 		setShowSingle(true);
 	}
 
-	public void split4(boolean width, boolean xmlChange) {
-		int width2 = getActivity().getWindowManager().getDefaultDisplay()
+	public void split4(boolean isFullScreen, boolean xmlChange) {
+		int width = getActivity().getWindowManager().getDefaultDisplay()
 				.getWidth() / 2;
-		int height2 = 0;
-		if (width) {
-			height2 = getActivity().getWindowManager().getDefaultDisplay()
+		int height = 0;
+		if (isFullScreen) {
+			height = getActivity().getWindowManager().getDefaultDisplay()
 					.getHeight() / 2;
 		} else {
 
-			height2 = width2 / 16 * 11 + 4;
+			height = width / 16 * 11 + 4;
 		}
 
 		for (int i = 0; i < previews.length; i++) {
@@ -426,7 +426,7 @@ public class PreviewFragment extends Fragment {
 			params.rowSpec = GridLayout.spec(i / 2, 1);
 
 			previews[i].setLayoutParams(params);
-			previews[i].split(Common.SPLIT4, currentIndex, width2, height2,
+			previews[i].split(Common.SPLIT4, currentIndex, width, height,
 					xmlChange);
 		}
 
