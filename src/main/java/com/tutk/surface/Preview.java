@@ -63,8 +63,8 @@ public class Preview extends RelativeLayout{
 	private boolean isOperation = false;
 	
 	/**
-	 * Pixel size used by split(). For example, with mW 1080 and mH 720 in type 1, the chosen cell
-	 * gets 1075×715 and the others 5×5.
+	 * Pixel size used by split(). For example, with width 1080 and height 720 in type 1, the chosen
+	 * cell gets 1075×715 and the others 5×5.
 	 */
 	private final int MIN_SIZE = 5;
 
@@ -400,7 +400,7 @@ public class Preview extends RelativeLayout{
     /**
      * 按分屏类型调整窗口大小
      */
-    public void split(int type, int winIndex, int mW, int mH, boolean isScale) {
+    public void split(int type, int winIndex, int width, int height, boolean isScale) {
     	try {
 			// This runs on the calling thread for every cell, so splitting four cells adds 160 ms.
 			Thread.sleep(40);
@@ -431,10 +431,10 @@ public class Preview extends RelativeLayout{
 			layoutPTZ.setLayoutParams(rlp);
 			surfaceView.setScale(false);
     	}else{
-    		int w = mW, h = mH;
+    		int w = width, h = height;
 			if(type == Common.SPLIT1){
-				w = mW - MIN_SIZE;
-				h = mH - MIN_SIZE;
+				w = width - MIN_SIZE;
+				h = height - MIN_SIZE;
 			}
 			ViewGroup.LayoutParams params = getLayoutParams();
 			params.width = w;
@@ -928,13 +928,13 @@ public class Preview extends RelativeLayout{
 					int size = ptzCtrlParam.packContent().length;
 					int seqNo = getApp().getSeqNo();
 					
-					byte[] b = new byte[size];
+					byte[] content = new byte[size];
 					
 					byte[] buf = ptzCtrlParam.packContent();
 		
-					System.arraycopy(buf, 0, b, 0, buf.length);
+					System.arraycopy(buf, 0, content, 0, buf.length);
 
-					Common.Packets packets = new Common.Packets(Common.PTZ_CTRL, seqNo, b, size);
+					Common.Packets packets = new Common.Packets(Common.PTZ_CTRL, seqNo, content, size);
 					
 					Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 					
