@@ -318,21 +318,21 @@ public class PreviewActivity extends FragmentActivity {
         if(requestCode == 0 && resultCode == RESULT_OK){
             // settingIndex is set by the setting button just before startActivityForResult with
             // request code 0. It is reset to -1 once it has been used.
-            DeviceItem in = getApp().getDeviceItems().get(settingIndex);
+            DeviceItem device = getApp().getDeviceItems().get(settingIndex);
             getApp().getDeviceItems().remove(settingIndex);
             // The device lists learn of the removal through the device-info broadcast.
             Intent update = new Intent(Common.getUpdateDeviceInfoAction());
             update.putExtra("action", Common.getUpdateDeviceInfoAction());
             sendBroadcast(update);
-            if(in.getAvIndex() >= 0) {
+            if(device.getAvIndex() >= 0) {
                 // Both commands must go out while the AV index is still valid, which is why they
                 // come before avClientStop and IOTC_Session_Close below.
-                if(in.isMotionWarn()) {
+                if(device.isMotionWarn()) {
                     int motionSeq = getApp().getSeqNo();
                     Common.Packets motionPack = new Common.Packets(Common.CLOSE_ALARM_CALLBACK, motionSeq, null, 0);
                     Common.PackSlice motionSlice = new Common.PackSlice(motionPack.getSeqNo(), 1, 0,
                             motionPack.packContent(), motionPack.packContent().length);
-                    getApp().avSendIOCtrl(in.getAvIndex(), motionSeq, motionSlice);
+                    getApp().avSendIOCtrl(device.getAvIndex(), motionSeq, motionSlice);
 
                     Common.AlarmPushParam pushParam = new Common.AlarmPushParam(getApp().getTokenDeviceID());
                     int pushSeq = getApp().getSeqNo();
@@ -340,17 +340,17 @@ public class PreviewActivity extends FragmentActivity {
                             pushParam.packContent(), pushParam.packContent().length);
                     Common.PackSlice pushSlice = new Common.PackSlice(pushPack.getSeqNo(), 1, 0,
                             pushPack.packContent(), pushPack.packContent().length);
-                    getApp().avSendIOCtrl(in.getAvIndex(), pushSeq, pushSlice);
+                    getApp().avSendIOCtrl(device.getAvIndex(), pushSeq, pushSlice);
                 }
             }
             // After the settings page returns OK, the device's AV client and session are torn
             // down, and the selected window moves to the first window that still has a stream.
-            if(in.getAvIndex() >= 0) {
-                AVAPIs.avClientStop(in.getAvIndex());
+            if(device.getAvIndex() >= 0) {
+                AVAPIs.avClientStop(device.getAvIndex());
                 System.out.printf("avClientStop OK\n");
             }
-            if(in.getSessionId() >= 0) {
-                IOTCAPIs.IOTC_Session_Close(in.getSessionId());
+            if(device.getSessionId() >= 0) {
+                IOTCAPIs.IOTC_Session_Close(device.getSessionId());
                 System.out.printf("IOTC_Session_Close OK\n");
             }
             settingIndex = -1;
@@ -416,10 +416,10 @@ public class PreviewActivity extends FragmentActivity {
         // In full screen, the first touch while either bar is hidden only reveals the bars and is
         // consumed.
         if (isFullScreen && (event.getAction() == MotionEvent.ACTION_DOWN)) {
-            boolean tmp = (linearLayoutPreview.getVisibility() == View.VISIBLE);//控制栏是否显示
-            boolean tmp2 = (linearLayoutShowNormal.getVisibility() == View.VISIBLE);//标题栏是否显示
+            boolean isControlBarShown = (linearLayoutPreview.getVisibility() == View.VISIBLE);//控制栏是否显示
+            boolean isTitleBarShown = (linearLayoutShowNormal.getVisibility() == View.VISIBLE);//标题栏是否显示
             //控制栏或者标题栏有一个没显示，则点击后显示
-            if (!tmp || !tmp2) {
+            if (!isControlBarShown || !isTitleBarShown) {
                 showFullPreview();
                 return true;
             }
@@ -660,8 +660,8 @@ public class PreviewActivity extends FragmentActivity {
                     boolean isExisted = false;
                     // A channel already open in any window is not opened a second time.
                     for(int i = 0; i < previewFragment.previews.length; i++) {
-                        PreviewInfo tmp = previewFragment.previews[i].getSurfaceView().getPreviewInfo();
-                        if (tmp != null && tmp.getUuid().equals(uuid) && tmp.getChannel() == channel) {
+                        PreviewInfo openInfo = previewFragment.previews[i].getSurfaceView().getPreviewInfo();
+                        if (openInfo != null && openInfo.getUuid().equals(uuid) && openInfo.getChannel() == channel) {
                             Common.tutkToast(PreviewActivity.this, getString(R.string.has_been_open));
                             isExisted = true;
                             break;
@@ -717,19 +717,19 @@ public class PreviewActivity extends FragmentActivity {
             if(getApp().getDeviceItems().get(i).getUuid().equals(strDeviceUUID)) {
                 for(int j = 0; j < getApp().getDeviceItems().get(i).getChannelCount(); j++) {
                     Map<String, String> map = new HashMap<>();
-                    String tmpCh = Integer.toString(j + 1);
+                    String chNumber = Integer.toString(j + 1);
                     // Channel numbers below 10 are zero-padded. Channel 7 is labeled "07", and
                     // channel 12 is labeled "12".
-                    if((j + 1) < 10) tmpCh = "0" + tmpCh;
-                    String strCh;
+                    if((j + 1) < 10) chNumber = "0" + chNumber;
+                    String chLabel;
                     // The uuid is used as the label when the device has no name.
                     if(getApp().getDeviceItems().get(i).getName() == null || getApp().getDeviceItems().get(i).getName().equals(""))
-                        strCh = getApp().getDeviceItems().get(i).getUuid() + "-" + getString(R.string.ch) + tmpCh;
-                    else strCh = getApp().getDeviceItems().get(i).getName() + "-" + getString(R.string.ch) + tmpCh;
+                        chLabel = getApp().getDeviceItems().get(i).getUuid() + "-" + getString(R.string.ch) + chNumber;
+                    else chLabel = getApp().getDeviceItems().get(i).getName() + "-" + getString(R.string.ch) + chNumber;
                     // A negative AV index is shown as offline.
                     if(getApp().getDeviceItems().get(i).getAvIndex() < 0)
-                        strCh += " (" + getString(R.string.offline) + ")";
-                    map.put("channel", strCh);
+                        chLabel += " (" + getString(R.string.offline) + ")";
+                    map.put("channel", chLabel);
                     data.add(map);
                 }
             }
@@ -816,12 +816,12 @@ public class PreviewActivity extends FragmentActivity {
 
                     PreviewInfo info = previewFragment.previews[previewFragment.getCurrentIndex()].getSurfaceView().getPreviewInfo();
                     if (info != null) {
-                        int index = info.getAvIndex();//播放窗口正在使用的通道
+                        int avIndex = info.getAvIndex();//播放窗口正在使用的通道
                         int channel = info.getChannel();
                         // If the window being stopped is the one in the intercom, the intercom is
                         // closed first. That runs on its own task and does not wait for the close
                         // to finish.
-                        if (isIntercom && index == intercomAvIndex && channel == intercomChannel) {//如果该实时视频正在通话，则先停止通话
+                        if (isIntercom && avIndex == intercomAvIndex && channel == intercomChannel) {//如果该实时视频正在通话，则先停止通话
                             new CloseIntercomTask().executeOnExecutor(Executors.newCachedThreadPool());
                         }
                         previewFragment.previews[previewFragment.getCurrentIndex()].closeRealTime(info, true, true);//停止实时视频
@@ -916,9 +916,9 @@ public class PreviewActivity extends FragmentActivity {
 
             @Override
             public void onClick(View v) {
-                for(DeviceItem in : getApp().getDeviceItems()) {
+                for(DeviceItem device : getApp().getDeviceItems()) {
                     // Single-channel devices stay in the one-window layout.
-                    if(strDeviceUUID.equals(in.getUuid()) && in.getChannelCount() == 1) return;
+                    if(strDeviceUUID.equals(device.getUuid()) && device.getChannelCount() == 1) return;
                 }
 
                 if(!previewFragment.isShowSingle()) {
@@ -1218,15 +1218,15 @@ public class PreviewActivity extends FragmentActivity {
     }
 
     private boolean isOperation() {
-        boolean flag = false;
+        boolean isAnyOperating = false;
         for(int i = 0; i < previewFragment.previews.length; i++) {
             if(previewFragment.previews[i].isOperation()) {
-                flag = true;
+                isAnyOperating = true;
                 break;
             }
         }
-        if(flag) Common.tutkToast(PreviewActivity.this, getString(R.string.operation_tip));
-        return flag;
+        if(isAnyOperating) Common.tutkToast(PreviewActivity.this, getString(R.string.operation_tip));
+        return isAnyOperating;
     }
 
     public boolean isIntercom() {
@@ -1307,7 +1307,7 @@ public class PreviewActivity extends FragmentActivity {
 
             @Override
             public void onClick(View v) {
-                boolean flag = false;
+                boolean isOtherRecording = false;
                 if(currIndex < 0) currIndex = 0;
                 if(previewFragment.getCurrentIndex() < 0) return;
 
@@ -1321,12 +1321,12 @@ public class PreviewActivity extends FragmentActivity {
                 for(int i = 0; i < previewFragment.previews.length; i++) {
                     if(previewFragment.previews[i].getSurfaceView().getWriteMP4()
                             && i != previewFragment.getCurrentIndex()) {
-                        flag = true;
+                        isOtherRecording = true;
                         break;
                     }
                 }
 
-                if(flag) {
+                if(isOtherRecording) {
                     Common.tutkToast(PreviewActivity.this, getString(R.string.writing_mp4));
                     return;
                 }
@@ -1444,10 +1444,10 @@ public class PreviewActivity extends FragmentActivity {
 
     public void barControl() {
         if(isFullScreen) {
-            boolean tmp = (linearLayoutPreview.getVisibility() == View.VISIBLE);//控制栏是否显示
-            boolean tmp2 = (linearLayoutShowNormal.getVisibility() == View.VISIBLE);//标题栏是否显示
+            boolean isControlBarShown = (linearLayoutPreview.getVisibility() == View.VISIBLE);//控制栏是否显示
+            boolean isTitleBarShown = (linearLayoutShowNormal.getVisibility() == View.VISIBLE);//标题栏是否显示
             //控制栏或者标题栏有一个没显示，则点击后显示
-            if (!tmp || !tmp2) {
+            if (!isControlBarShown || !isTitleBarShown) {
                 showFullPreview();
             } else {
                 hideAllLayout();//点击后全部隐藏
@@ -1539,8 +1539,8 @@ public class PreviewActivity extends FragmentActivity {
     private class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageSelected(int arg0) {
-            currIndex = arg0;
+        public void onPageSelected(int position) {
+            currIndex = position;
         }
 
         @Override
@@ -1613,22 +1613,22 @@ public class PreviewActivity extends FragmentActivity {
                 PreviewInfo pi = previewFragment.previews[index].getSurfaceView().getPreviewInfo();
                 if(pi != null){
                     int seq = getApp().getSeqNo();
-                    Common.RealTimePlayParam rtpp = new Common.RealTimePlayParam(
+                    Common.RealTimePlayParam playParam = new Common.RealTimePlayParam(
                             pi.getChannel(),
                             pi.getStreamType());
                     // One command is built per open window from that window's channel and stream
                     // type, then sent on its own sequence number.
-                    Common.Packets pp = new Common.Packets(Common.CLOSE_REALTIME_PLAY,
+                    Common.Packets packets = new Common.Packets(Common.CLOSE_REALTIME_PLAY,
                             seq,
-                            rtpp.packContent(),
-                            rtpp.packContent().length);
+                            playParam.packContent(),
+                            playParam.packContent().length);
 
                     Common.PackSlice sendSlice = new Common.PackSlice(
                             seq,
                             1,
                             0,
-                            pp.packContent(),
-                            pp.packContent().length);
+                            packets.packContent(),
+                            packets.packContent().length);
                     getApp().avSendIOCtrl(pi.getAvIndex(), seq, sendSlice);
                     try{
                         // This blocks the background thread until the command's sequence number
@@ -1685,18 +1685,18 @@ public class PreviewActivity extends FragmentActivity {
         @Override
         protected Boolean doInBackground(Void... arg0) {
             int seq = getApp().getSeqNo();
-            Common.IntercomParam ip = new Common.IntercomParam(intercomChannelId,
+            Common.IntercomParam intercomParam = new Common.IntercomParam(intercomChannelId,
                     intercomChannel);
-            Common.Packets pp = new Common.Packets(Common.CLOSE_INTERCOM,
+            Common.Packets packets = new Common.Packets(Common.CLOSE_INTERCOM,
                     seq,
-                    ip.packContent(),
-                    ip.packContent().length);
+                    intercomParam.packContent(),
+                    intercomParam.packContent().length);
             Common.PackSlice sendSlice = new Common.PackSlice(
-                    pp.getSeqNo(),
+                    packets.getSeqNo(),
                     1,
                     0,
-                    pp.packContent(),
-                    pp.packContent().length);
+                    packets.packContent(),
+                    packets.packContent().length);
             int ret = getApp().avSendIOCtrl(intercomAvIndex, seq, sendSlice);
             // If the close command cannot be sent, the server is left running and false is
             // returned. onPostExecute still resets the intercom state either way.
@@ -1763,11 +1763,11 @@ public class PreviewActivity extends FragmentActivity {
         protected Boolean doInBackground(Void... arg0) {
             if (previewInfo == null) return false;
             DeviceItem item = null;
-            for (DeviceItem in : getApp().getDeviceItems()) {
+            for (DeviceItem device : getApp().getDeviceItems()) {
                 // The device is looked up by AV index, not by uuid. intercomClick fills only the
                 // AV index into the PreviewInfo it passes here.
-                if(in.getAvIndex() == previewInfo.getAvIndex()) {
-                    item = in;
+                if(device.getAvIndex() == previewInfo.getAvIndex()) {
+                    item = device;
                     break;
                 }
             }
@@ -1779,15 +1779,15 @@ public class PreviewActivity extends FragmentActivity {
             if (intercomChannelId < 0) return false;
 
             int seq = getApp().getSeqNo();
-            Common.IntercomParam ip = new Common.IntercomParam(intercomChannelId,
+            Common.IntercomParam intercomParam = new Common.IntercomParam(intercomChannelId,
                     0);
-            Common.Packets pp = new Common.Packets(
+            Common.Packets packets = new Common.Packets(
                     Common.OPEN_INTERCOM, seq,
-                    ip.packContent(), ip.packContent().length);
+                    intercomParam.packContent(), intercomParam.packContent().length);
             Common.PackSlice sendSlice = new Common.PackSlice(
-                    pp.getSeqNo(), 1,
+                    packets.getSeqNo(), 1,
                     0,
-                    pp.packContent(), pp.packContent().length);
+                    packets.packContent(), packets.packContent().length);
             int ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), seq,
                     sendSlice);
 
