@@ -179,7 +179,7 @@ public class CustomSurfaceView extends View {
 	// ---- video ----
 
 	public void decodeVideo(byte[] payload, int len, int codecId, short width, short height, int streamType, int ch,
-			int hdr12, int hdr16, int dataType, int hdr8, boolean b, byte hdr28) {
+			int hdr12, int hdr16, int dataType, int hdr8, boolean isSeek, byte hdr28) {
 		video(payload, len, codecId, width, height);
 	}
 
