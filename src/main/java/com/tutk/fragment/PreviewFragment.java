@@ -125,11 +125,11 @@ public class PreviewFragment extends Fragment {
 		public void handleMessage(Message msg) {
 
 			if (msg.what == OFFLINE_TIP) {
-				int arg1 = msg.arg1;
-				String deviceName = getApp().getDeviceItems().get(arg1)
+				int deviceIndex = msg.arg1;
+				String deviceName = getApp().getDeviceItems().get(deviceIndex)
 						.getName();
 				if (deviceName == null || deviceName.equals("")) {
-					deviceName = getApp().getDeviceItems().get(arg1).getUuid();
+					deviceName = getApp().getDeviceItems().get(deviceIndex).getUuid();
 				}
 				Common.tutkToast(getActivity().getApplicationContext(),
 						getActivity().getApplicationContext().getString(
@@ -148,8 +148,8 @@ public class PreviewFragment extends Fragment {
 					}
 
 					if (pi.getUuid().equals(
-							getApp().getDeviceItems().get(arg1).getUuid())) {
-						previews[index].showLayoutByType(4, 0);
+							getApp().getDeviceItems().get(deviceIndex).getUuid())) {
+						previews[index].showLayoutByType(Preview.SHOW_OFFLINE, Preview.SHOW_PLAY);
 					}
 				}
 			}
@@ -166,18 +166,18 @@ public class PreviewFragment extends Fragment {
 					ArrayList<PreviewInfo> previewInfos = fragInfo
 							.getPreviewInfos();
 					for (int index = 0; index < previewInfos.size(); index++) {
-						PreviewInfo pInfo2 = previewInfos.get(index);
+						PreviewInfo previewInfo = previewInfos.get(index);
 						for (DeviceItem item : getApp().getDeviceItems()) {
-							if (item.getUuid().equals(pInfo2.getUuid())) {
+							if (item.getUuid().equals(previewInfo.getUuid())) {
 								previewInfos.get(index).setAvIndex(
 										item.getAvIndex());
 								break;
 							}
 						}
 
-						previews[pInfo2.getWinIndex()].setPreviewInfo(pInfo2,
+						previews[previewInfo.getWinIndex()].setPreviewInfo(previewInfo,
 								index == 0);
-						previews[pInfo2.getWinIndex()].openRealTime(pInfo2,
+						previews[previewInfo.getWinIndex()].openRealTime(previewInfo,
 								false, false);
 					}
 				} catch (Exception e) {
@@ -254,7 +254,7 @@ public class PreviewFragment extends Fragment {
 			for (int i = 0; i < previewInfos.size(); i++) {
 				PreviewInfo pi = previewInfos.get(i);
 				previews[pi.getWinIndex()].setPreviewInfo(null, false);
-				previews[pi.getWinIndex()].showLayoutByType(3, 4);
+				previews[pi.getWinIndex()].showLayoutByType(Preview.SHOW_CONNECT, Preview.SHOW_OFFLINE);
 				previews[pi.getWinIndex()].setTipText(previewActivity
 						.getString(R.string.close_video));
 				previews[pi.getWinIndex()].getSurfaceView()
@@ -286,7 +286,7 @@ public class PreviewFragment extends Fragment {
 
 					int seqNo = getApp().getSeqNo();
 					Common.Packets packets = new Common.Packets(
-							2, seqNo,
+							Common.CLOSE_REALTIME_PLAY, seqNo,
 							param.packContent(), param.packContent().length);
 
 					Common.PackSlice packSlice = new Common.PackSlice(
@@ -327,7 +327,7 @@ public class PreviewFragment extends Fragment {
 				boolean success = hashMap.get(pInfo.getWinIndex());
 				if (success) {
 					// 窗口显为默认背景
-					previews[pInfo.getWinIndex()].showLayoutByType(1, 4);
+					previews[pInfo.getWinIndex()].showLayoutByType(Preview.SHOW_ADD, Preview.SHOW_OFFLINE);
 
 					previews[pInfo.getWinIndex()]
 							.setBackgroundResource(R.drawable.preview_bg_style);
@@ -346,12 +346,12 @@ public class PreviewFragment extends Fragment {
 	 * @param view
 	 */
 	private void initView(View view) {
-		gridLayoutPlayView = (GridLayout) view
+		gridLayoutPlayView = view
 				.findViewById(R.id.layout_preview_content2);
 
 		for (int i = 0; i < MAX_PLAY_VIEW_COUNT; i++) {
 			// 初始化4个窗口view
-			previews[i] = (Preview) view.findViewById(previewList[i]);
+			previews[i] = view.findViewById(previewList[i]);
 			previews[i].setWinIndex(i);
 			previews[i].setPreviewFragment(this);
 			previews[i].setPreviewActivity(previewActivity);
@@ -387,11 +387,11 @@ public class PreviewFragment extends Fragment {
 	}
 
 
-	public void split1(boolean orientation, boolean xmlChange) {
+	public void split1(boolean isFullScreen, boolean xmlChange) {
 		int width = (getActivity().getWindowManager().getDefaultDisplay()
 				.getWidth());
 		int height = 0;
-		if (orientation) {
+		if (isFullScreen) {
 			height = getActivity().getWindowManager().getDefaultDisplay()
 					.getHeight();
 		} else {
@@ -399,23 +399,23 @@ public class PreviewFragment extends Fragment {
 			height = width / 16 * 11;
 		}
 		for (int i = 0; i < previews.length; i++) {
-			previews[i].split(1, currentIndex, width, height,
+			previews[i].split(Common.SPLIT1, currentIndex, width, height,
 					xmlChange);
 		}
 
 		setShowSingle(true);
 	}
 
-	public void split4(boolean width, boolean xmlChange) {
-		int width2 = getActivity().getWindowManager().getDefaultDisplay()
+	public void split4(boolean isFullScreen, boolean xmlChange) {
+		int width = getActivity().getWindowManager().getDefaultDisplay()
 				.getWidth() / 2;
-		int height2 = 0;
-		if (width) {
-			height2 = getActivity().getWindowManager().getDefaultDisplay()
+		int height = 0;
+		if (isFullScreen) {
+			height = getActivity().getWindowManager().getDefaultDisplay()
 					.getHeight() / 2;
 		} else {
 
-			height2 = width2 / 16 * 11 + 4;
+			height = width / 16 * 11 + 4;
 		}
 
 		for (int i = 0; i < previews.length; i++) {
@@ -426,7 +426,7 @@ public class PreviewFragment extends Fragment {
 			params.rowSpec = GridLayout.spec(i / 2, 1);
 
 			previews[i].setLayoutParams(params);
-			previews[i].split(4, currentIndex, width2, height2,
+			previews[i].split(Common.SPLIT4, currentIndex, width, height,
 					xmlChange);
 		}
 
@@ -522,16 +522,16 @@ public class PreviewFragment extends Fragment {
 								e.printStackTrace();
 							}
 
-							if (ret == -20012) {
+							if (ret == AVAPIs.AV_ER_DATA_NOREADY) {
 								// 表示目前无视频帧数据
-							} else if (ret == -20014) {
+							} else if (ret == AVAPIs.AV_ER_LOSED_THIS_FRAME) {
 								System.out
 										.printf("[%s] Lost video frame number[%d]\n",
 												Thread.currentThread().getName(), outFrmNo[0]);
-							} else if (ret == -20013) {
+							} else if (ret == AVAPIs.AV_ER_INCOMPLETE_FRAME) {
 								System.out.printf("[%s] Incomplete video frame number[%d]\n",
 										Thread.currentThread().getName(), outFrmNo[0]);
-							} else if (ret == -20015) {
+							} else if (ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE) {
 								IOTCAPIs.IOTC_Session_Close(getApp().getDeviceItems().get(selectIndex).getSessionId());
 								getApp().getDeviceItems().get(selectIndex).setAvIndex(-1);
 								getApp().getDeviceItems().get(selectIndex).setSessionId(-1);
@@ -540,7 +540,7 @@ public class PreviewFragment extends Fragment {
 								msg.what = OFFLINE_TIP;
 								msg.arg1 = selectIndex;
 								mHandler.sendMessage(msg);
-							} else if (ret == -20016) {
+							} else if (ret == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT) {
 								IOTCAPIs.IOTC_Session_Close(getApp().getDeviceItems().get(selectIndex).getSessionId());
 								getApp().getDeviceItems().get(selectIndex).setAvIndex(-1);
 								getApp().getDeviceItems().get(selectIndex).setSessionId(-1);
@@ -549,7 +549,7 @@ public class PreviewFragment extends Fragment {
 								msg.what = OFFLINE_TIP;
 								msg.arg1 = selectIndex;
 								mHandler.sendMessage(msg);
-							} else if (ret == -20010) {
+							} else if (ret == AVAPIs.AV_ER_INVALID_SID) {
 								IOTCAPIs.IOTC_Session_Close(getApp().getDeviceItems().get(selectIndex).getSessionId());
 								getApp().getDeviceItems().get(selectIndex).setAvIndex(-1);
 								getApp().getDeviceItems().get(selectIndex).setSessionId(-1);
@@ -564,7 +564,7 @@ public class PreviewFragment extends Fragment {
 
 						Common.StreamDataHeader streamDataHeader = new Common.StreamDataHeader();
 						streamDataHeader.parseContent(frameInfo);
-						if (streamDataHeader.getDataType() == 1) {
+						if (streamDataHeader.getDataType() == Common.REALTIME_DATA) {
 							int frameId = Packet.byteArrayToInt_Little(
 									videoBuffer, 4);
 							int flag = Packet.byteArrayToInt_Little(
@@ -648,7 +648,7 @@ public class PreviewFragment extends Fragment {
 								}
 								break;
 							}
-						} else if (streamDataHeader.getDataType() == 3) {
+						} else if (streamDataHeader.getDataType() == Common.INTERCOM_DATA) {
 							Log.i(getApp().getTAG(), "time2 - time1 : "
 									+ (time2 - time1));
 
@@ -684,8 +684,7 @@ public class PreviewFragment extends Fragment {
 
 	private int getOffsetIndex(byte[] videoorData, int videoorDataSize) {
 		// 视频数据在帧缓冲区中的偏移固定为36
-		int offset = 36;
-		return offset;
+		return 36;
 	}
 
 	public void createFrameThread(String currentUuid) {

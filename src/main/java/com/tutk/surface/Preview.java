@@ -63,8 +63,8 @@ public class Preview extends RelativeLayout{
 	private boolean isOperation = false;
 	
 	/**
-	 * Pixel size used by split(). For example, with mW 1080 and mH 720 in type 1, the chosen cell
-	 * gets 1075×715 and the others 5×5.
+	 * Pixel size used by split(). For example, with width 1080 and height 720 in type 1, the chosen
+	 * cell gets 1075×715 and the others 5×5.
 	 */
 	private final int MIN_SIZE = 5;
 
@@ -114,24 +114,24 @@ public class Preview extends RelativeLayout{
 		LayoutInflater.from(context).inflate(R.layout.playview, this);
 		
 		this.context = context;
-		layoutParent = (RelativeLayout)findViewById(R.id.playview_parent);
-		layoutPlay = (RelativeLayout)findViewById(R.id.layout_play);
-		layoutAdd = (RelativeLayout)findViewById(R.id.layout_add);
-		layoutConnect = (RelativeLayout)findViewById(R.id.layout_connect);
-		layoutOffline = (RelativeLayout)findViewById(R.id.layout_offline);
-		surfaceView = (CustomSurfaceView)findViewById(R.id.surfaceView);
-		layoutCh = (LinearLayout)findViewById(R.id.layout_ch);
-		textCh = (TextView)findViewById(R.id.text_ch);
-		textTip = (TextView)findViewById(R.id.text_tip);
-		layoutPTZ = (RelativeLayout)findViewById(R.id.layout_ptz_control);
-		imageUp = (ImageView)findViewById(R.id.img_up);
-		imageLeft = (ImageView)findViewById(R.id.img_left);
-		imageDown = (ImageView)findViewById(R.id.img_down);
-		imageRight = (ImageView)findViewById(R.id.img_right);
-		imageLeftUp = (ImageView)findViewById(R.id.img_left_up);
-		imageLeftDown = (ImageView)findViewById(R.id.img_left_down);
-		imageRightUp = (ImageView)findViewById(R.id.img_right_up);
-		imageRightDown = (ImageView)findViewById(R.id.img_right_down);
+		layoutParent = findViewById(R.id.playview_parent);
+		layoutPlay = findViewById(R.id.layout_play);
+		layoutAdd = findViewById(R.id.layout_add);
+		layoutConnect = findViewById(R.id.layout_connect);
+		layoutOffline = findViewById(R.id.layout_offline);
+		surfaceView = findViewById(R.id.surfaceView);
+		layoutCh = findViewById(R.id.layout_ch);
+		textCh = findViewById(R.id.text_ch);
+		textTip = findViewById(R.id.text_tip);
+		layoutPTZ = findViewById(R.id.layout_ptz_control);
+		imageUp = findViewById(R.id.img_up);
+		imageLeft = findViewById(R.id.img_left);
+		imageDown = findViewById(R.id.img_down);
+		imageRight = findViewById(R.id.img_right);
+		imageLeftUp = findViewById(R.id.img_left_up);
+		imageLeftDown = findViewById(R.id.img_left_down);
+		imageRightUp = findViewById(R.id.img_right_up);
+		imageRightDown = findViewById(R.id.img_right_down);
 		
 		layoutPTZ.setOnTouchListener(new PTZTouchListener());
 		
@@ -400,14 +400,14 @@ public class Preview extends RelativeLayout{
     /**
      * 按分屏类型调整窗口大小
      */
-    public void split(int type, int winIndex, int mW, int mH, boolean isScale) {
+    public void split(int type, int winIndex, int width, int height, boolean isScale) {
     	try {
 			// This runs on the calling thread for every cell, so splitting four cells adds 160 ms.
 			Thread.sleep(40);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-    	if(type == 1 && winIndex != this.winIndex){
+    	if(type == Common.SPLIT1 && winIndex != this.winIndex){
     		ViewGroup.LayoutParams params = getLayoutParams();
 			params.width = MIN_SIZE;
 			params.height = MIN_SIZE;
@@ -431,10 +431,10 @@ public class Preview extends RelativeLayout{
 			layoutPTZ.setLayoutParams(rlp);
 			surfaceView.setScale(false);
     	}else{
-    		int w = mW, h = mH;
-			if(type == 1){
-				w = mW - MIN_SIZE;
-				h = mH - MIN_SIZE;
+    		int w = width, h = height;
+			if(type == Common.SPLIT1){
+				w = width - MIN_SIZE;
+				h = height - MIN_SIZE;
 			}
 			ViewGroup.LayoutParams params = getLayoutParams();
 			params.width = w;
@@ -459,7 +459,7 @@ public class Preview extends RelativeLayout{
 			layoutPTZ.setLayoutParams(rlp);
     	}
     	
-    	if(type == 4 && winIndex == this.winIndex){
+    	if(type == Common.SPLIT4 && winIndex == this.winIndex){
     		previewFragment.previews[this.winIndex].setBackgroundResource(R.drawable.preview_bg_style_choose);
     	}else{
     		previewFragment.previews[this.winIndex].setBackgroundResource(R.drawable.preview_bg_style);
@@ -665,7 +665,7 @@ public class Preview extends RelativeLayout{
 	private int mode = 0;// 初始状态
 	private int cmd;
 	// 10 为停止命令
-	private int lastCmd = 10;
+	private int lastCmd = Common.PTZ_MOVE_STOP;
 	private float startX;
 	private float startY;
 	
@@ -712,7 +712,7 @@ public class Preview extends RelativeLayout{
 			case MotionEvent.ACTION_DOWN:
 				startX = event.getRawX();
 				startY = event.getRawY();
-				cmd = 10;
+				cmd = Common.PTZ_MOVE_STOP;
 				mode = 1;
 				isMove = false;
 
@@ -737,10 +737,10 @@ public class Preview extends RelativeLayout{
 			// 主副点都松开
 			case MotionEvent.ACTION_UP:
 				// ptzThread is set here because DOWN always comes before UP.
-				if(lastCmd != 10){
+				if(lastCmd != Common.PTZ_MOVE_STOP){
 					// 发送停止
-					ptzThread.getCmdList().add(10);
-					lastCmd = 10;
+					ptzThread.getCmdList().add(Common.PTZ_MOVE_STOP);
+					lastCmd = Common.PTZ_MOVE_STOP;
 				}
 
 				hidePoint();
@@ -767,12 +767,12 @@ public class Preview extends RelativeLayout{
 					float newDist = spacing(event);
 					// 放大
 					if (newDist > oldDist) {
-						cmd = 17;
+						cmd = Common.PTZ_ZOOM_IN;
 					}
 
 					// 缩小
 					if (newDist < oldDist) {
-						cmd = 18;
+						cmd = Common.PTZ_ZOOM_OUT;
 					}
 
 				} else if(mode == 1){
@@ -799,17 +799,17 @@ public class Preview extends RelativeLayout{
 						// With diffX 0, only these axis commands apply. With diffY 0, tan is 0,
 						// which also gives the horizontal command below.
 						if(diffX == 0 && diffY > 0){
-							cmd = 2;
+							cmd = Common.PTZ_MOVE_DOWN;
 						}
 						else if(diffX == 0 && diffY < 0){
-							cmd = 1;
+							cmd = Common.PTZ_MOVE_UP;
 						}
 						
 						if(diffX > 0 && diffY == 0){
-							cmd = 4;
+							cmd = Common.PTZ_MOVE_RIGHT;
 						}
 						else if(diffX < 0 && diffY == 0){
-							cmd = 3;
+							cmd = Common.PTZ_MOVE_LEFT;
 						}
 
 						if(diffX != 0){
@@ -818,48 +818,48 @@ public class Preview extends RelativeLayout{
 							if(diffX > 0){
 								if(diffY > 0){
 									if(tan < min_tan){
-										cmd = 4;
+										cmd = Common.PTZ_MOVE_RIGHT;
 									}
 									else if(tan < max_tan && tan > min_tan){
-										cmd = 8;
+										cmd = Common.PTZ_MOVE_RIGHT_DOWN;
 									}
 									else if(tan > max_tan){
-										cmd = 2;
+										cmd = Common.PTZ_MOVE_DOWN;
 									}
 								}
 								else if(diffY < 0){
 									if(tan < min_tan){
-										cmd = 4;
+										cmd = Common.PTZ_MOVE_RIGHT;
 									}
 									else if(tan < max_tan && tan > min_tan){
-										cmd = 7;
+										cmd = Common.PTZ_MOVE_RIGHT_UP;
 									}
 									else if(tan > max_tan){
-										cmd = 1;
+										cmd = Common.PTZ_MOVE_UP;
 									}
 								}
 							}
 							else if(diffX < 0){
 								if(diffY > 0){
 									if(tan < min_tan){
-										cmd = 3;
+										cmd = Common.PTZ_MOVE_LEFT;
 									}
 									else if(tan < max_tan && tan > min_tan){
-										cmd = 6;
+										cmd = Common.PTZ_MOVE_LEFT_DOWN;
 									}
 									else if(tan > max_tan){
-										cmd = 2;
+										cmd = Common.PTZ_MOVE_DOWN;
 									}
 								}
 								else if(diffY < 0){
 									if(tan < min_tan){
-										cmd = 3;
+										cmd = Common.PTZ_MOVE_LEFT;
 									}
 									else if(tan < max_tan && tan > min_tan){
-										cmd = 5;
+										cmd = Common.PTZ_MOVE_LEFT_UP;
 									}
 									else if(tan > max_tan){
-										cmd = 1;
+										cmd = Common.PTZ_MOVE_UP;
 									}
 								}
 							}
@@ -874,8 +874,8 @@ public class Preview extends RelativeLayout{
 				// Each change of command queues a stop (10) before the new command, so the camera
 				// never gets two movement commands back to back. Repeating the current command
 				// queues nothing.
-				if(cmd != 10 && cmd != lastCmd){
-					ptzThread.getCmdList().add(10);
+				if(cmd != Common.PTZ_MOVE_STOP && cmd != lastCmd){
+					ptzThread.getCmdList().add(Common.PTZ_MOVE_STOP);
 					ptzThread.getCmdList().add(cmd);
 				}
 
@@ -928,13 +928,13 @@ public class Preview extends RelativeLayout{
 					int size = ptzCtrlParam.packContent().length;
 					int seqNo = getApp().getSeqNo();
 					
-					byte[] b = new byte[size];
+					byte[] content = new byte[size];
 					
 					byte[] buf = ptzCtrlParam.packContent();
 		
-					System.arraycopy(buf, 0, b, 0, buf.length);
+					System.arraycopy(buf, 0, content, 0, buf.length);
 
-					Common.Packets packets = new Common.Packets(5, seqNo, b, size);
+					Common.Packets packets = new Common.Packets(Common.PTZ_CTRL, seqNo, content, size);
 					
 					Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 					
@@ -1007,44 +1007,44 @@ public class Preview extends RelativeLayout{
 		
 		hidePoint();
 		
-		if(cmd == 1){
+		if(cmd == Common.PTZ_MOVE_UP){
 			imageUp.setVisibility(View.VISIBLE);
 		}
-		else if(cmd == 2){
+		else if(cmd == Common.PTZ_MOVE_DOWN){
 			imageDown.setVisibility(View.VISIBLE);
 		}
-		else if(cmd == 4){
+		else if(cmd == Common.PTZ_MOVE_RIGHT){
 			imageRight.setVisibility(View.VISIBLE);
 		}
-		else if(cmd == 3){
+		else if(cmd == Common.PTZ_MOVE_LEFT){
 			imageLeft.setVisibility(View.VISIBLE);
 		}
-		else if(cmd == 6){
+		else if(cmd == Common.PTZ_MOVE_LEFT_DOWN){
 			// Setting the image again restores the normal corner icon, since a pinch-out may have
 			// left the swapped one from setPointImage(1).
 			imageLeftDown.setBackgroundResource(R.mipmap.left_down);
 			imageLeftDown.setVisibility(View.VISIBLE);
 		}
-		else if(cmd == 5){
+		else if(cmd == Common.PTZ_MOVE_LEFT_UP){
 			imageLeftUp.setBackgroundResource(R.mipmap.left_up);
 			imageLeftUp.setVisibility(View.VISIBLE);
 		}
-		else if(cmd == 8){
+		else if(cmd == Common.PTZ_MOVE_RIGHT_DOWN){
 			imageRightDown.setBackgroundResource(R.mipmap.right_down);
 			imageRightDown.setVisibility(View.VISIBLE);
 		}
-		else if(cmd == 7){
+		else if(cmd == Common.PTZ_MOVE_RIGHT_UP){
 			imageRightUp.setBackgroundResource(R.mipmap.right_up);
 			imageRightUp.setVisibility(View.VISIBLE);
 		}
-		else if(cmd == 18){
+		else if(cmd == Common.PTZ_ZOOM_OUT){
 			setPointImage(1);
 			imageRightUp.setVisibility(View.VISIBLE);
 			imageLeftUp.setVisibility(View.VISIBLE);
 			imageRightDown.setVisibility(View.VISIBLE);
 			imageLeftDown.setVisibility(View.VISIBLE);
 		}
-		else if(cmd == 17){
+		else if(cmd == Common.PTZ_ZOOM_IN){
 			setPointImage(0);
 			imageRightUp.setVisibility(View.VISIBLE);
 			imageLeftUp.setVisibility(View.VISIBLE);
@@ -1123,7 +1123,7 @@ public class Preview extends RelativeLayout{
 			// returned an error.
 			int seqNo = getApp().getSeqNo();
 			Common.RealTimePlayParam realTimePlayParam = new Common.RealTimePlayParam(previewInfo.getChannel(), previewInfo.getStreamType());
-			Common.Packets packets = new Common.Packets(1, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
+			Common.Packets packets = new Common.Packets(Common.OPEN_REALTIME_PLAY, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
 			Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 			int ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), seqNo, packSlice);
 
@@ -1216,7 +1216,7 @@ public class Preview extends RelativeLayout{
 				// info, and does not wait for a reply.
 				Common.RealTimePlayParam realTimePlayParam = new Common.RealTimePlayParam(surfaceView.getPreviewInfo().getChannel(), surfaceView.getPreviewInfo().getStreamType());
 				int seqNo = getApp().getSeqNo();
-				Common.Packets packets = new Common.Packets(2, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
+				Common.Packets packets = new Common.Packets(Common.CLOSE_REALTIME_PLAY, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
 				Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 				int ret = getApp().avSendIOCtrl(surfaceView.getPreviewInfo().getAvIndex(), seqNo, packSlice);
 				if(ret != 0){
@@ -1245,7 +1245,7 @@ public class Preview extends RelativeLayout{
 
 			int seqNo = getApp().getSeqNo();
 			Common.RealTimePlayParam realTimePlayParam = new Common.RealTimePlayParam(previewInfo.getChannel(), previewInfo.getStreamType());
-			Common.Packets packets = new Common.Packets(1, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
+			Common.Packets packets = new Common.Packets(Common.OPEN_REALTIME_PLAY, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
 			Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 			int ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), seqNo, packSlice);
 
@@ -1337,7 +1337,7 @@ public class Preview extends RelativeLayout{
 
 			Common.RealTimePlayParam realTimePlayParam = new Common.RealTimePlayParam(previewInfo.getChannel(), previewInfo.getStreamType());
 			int seqNo = getApp().getSeqNo();
-			Common.Packets packets = new Common.Packets(2, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
+			Common.Packets packets = new Common.Packets(Common.CLOSE_REALTIME_PLAY, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
 			Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 			int ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), seqNo, packSlice);
 			if(ret != 0){
@@ -1410,7 +1410,7 @@ public class Preview extends RelativeLayout{
 			// 先停止当前码流
 			int seqNo = getApp().getSeqNo();
 			Common.RealTimePlayParam realTimePlayParam = new Common.RealTimePlayParam(previewInfo.getChannel(), previewInfo.getStreamType());
-			packets = new Common.Packets(2, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
+			packets = new Common.Packets(Common.CLOSE_REALTIME_PLAY, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
 			packSlice = new Common.PackSlice(seqNo, 1, 0, packets.packContent(), packets.packContent().length);
 			ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), seqNo, packSlice);
 
@@ -1430,7 +1430,7 @@ public class Preview extends RelativeLayout{
 			// 以新码流重新打开
 			seqNo = getApp().getSeqNo();
 			realTimePlayParam = new Common.RealTimePlayParam(previewInfo.getChannel(), previewInfo.getStreamType());
-			packets = new Common.Packets(1, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
+			packets = new Common.Packets(Common.OPEN_REALTIME_PLAY, seqNo, realTimePlayParam.packContent(), realTimePlayParam.packContent().length);
 			packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 			ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), seqNo, packSlice);
 
