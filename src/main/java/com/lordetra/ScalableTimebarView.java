@@ -435,8 +435,8 @@ public class ScalableTimebarView extends View {
             // within one minor step of its start.
             long firstMiniTickInSecond = -1;
             for (long m = currentTimeWithoutDate; m <= currentTimeWithoutDate2; m++) {
-                long mTemp = m; // 不能被这个整除说明没有到达画点的点
-                if (mTemp % timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getMinTickInSecond() == 0) {
+                // 不能被这个整除说明没有到达画点的点
+                if (m % timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getMinTickInSecond() == 0) {
                     firstMiniTickInSecond = m - timeDiffFromUtc;
                     break;
                 }
@@ -568,10 +568,9 @@ public class ScalableTimebarView extends View {
             // are truncated before scaling, so the offset moves in whole-second steps.
             float currPixPosition = (0 - (currentTimeInMillisecond - mostLeftTimeInMillisecond) / 1000 * pixelsPerSecond);
             int lefti = (int) ((currentTimeInMillisecond - mostLeftTimeInMillisecond) / 1000 * pixelsPerSecond);
-            int r = lefti;
             // The right edge is getWidth() minus the same offset, so the width is kept and only
             // the position changes.
-            layout((int) currPixPosition, getTop(), getWidth() - r, getTop() + getHeight());
+            layout((int) currPixPosition, getTop(), getWidth() - lefti, getTop() + getHeight());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -614,14 +613,13 @@ public class ScalableTimebarView extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 if (mode == DRAG) {
-                    int left = 0;
-                    left = left - getLeft();
+                    int left = -getLeft();
 
                     int gettMeasuredWidth = getWidth() - screenWidth;
                     // Same mapping as during the move, taken from where the view finally rests.
-                    long calculateDiffTime = (long) (left * WHOLE_TIMEBAR_TOTAL_SECONDS * 1000 / gettMeasuredWidth);
+                    long calculateDiffTime = left * WHOLE_TIMEBAR_TOTAL_SECONDS * 1000 / gettMeasuredWidth;
 
-                    currentTimeInMillisecond = (long) (mostLeftTimeInMillisecond + calculateDiffTime);
+                    currentTimeInMillisecond = mostLeftTimeInMillisecond + calculateDiffTime;
                     if (mOnBarMoveListener != null) {
                         mOnBarMoveListener.OnBarMoveFinish(getScreenLeftTimeInMillisecond(), getScreenRightTimeInMillisecond(), currentTimeInMillisecond);
                     }
@@ -658,9 +656,9 @@ public class ScalableTimebarView extends View {
                     // The pixel offset maps linearly to time over the content length. A -left of 0
                     // gives mostLeft, and a -left of getWidth() - screenWidth gives mostRight. The
                     // product is computed in long arithmetic.
-                    long calculateDiffTime = (long) (-left * WHOLE_TIMEBAR_TOTAL_SECONDS * 1000 / gettMeasuredWidth);
+                    long calculateDiffTime = -left * WHOLE_TIMEBAR_TOTAL_SECONDS * 1000 / gettMeasuredWidth;
 
-                    currentTimeInMillisecond = (long) (mostLeftTimeInMillisecond + calculateDiffTime);
+                    currentTimeInMillisecond = mostLeftTimeInMillisecond + calculateDiffTime;
                     if (mOnBarMoveListener != null) {
                         mOnBarMoveListener.onBarMove(getScreenLeftTimeInMillisecond(), getScreenRightTimeInMillisecond(), currentTimeInMillisecond);
                     }
