@@ -422,19 +422,19 @@ public class ScalableTimebarView extends View {
             }
             pixelsPerSecond = (float) (getWidth() - screenWidth) / (float) (WHOLE_TIMEBAR_TOTAL_SECONDS);
             int timeDiffFromUtc = TimeZone.getDefault().getOffset(currentTimeInMillisecond) / 1000;// the local offset at the time shown, daylight saving included
-            long currentTimeWithoutDate = (long) ((currentTimeInMillisecond / 1000 - screenWidth / pixelsPerSecond / 2
+            long scanStartInSecond = (long) ((currentTimeInMillisecond / 1000 - screenWidth / pixelsPerSecond / 2
                     - timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getMinTickInSecond()));
-            long currentTimeWithoutDate2 = (long) ((currentTimeInMillisecond / 1000 + screenWidth / pixelsPerSecond / 2
+            long scanEndInSecond = (long) ((currentTimeInMillisecond / 1000 + screenWidth / pixelsPerSecond / 2
                     + timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getMinTickInSecond()));
 
             // The tick grid is aligned to local time: shift into local seconds, find a multiple of
             // the minor step, then shift back.
-            currentTimeWithoutDate += timeDiffFromUtc;
-            currentTimeWithoutDate2 += timeDiffFromUtc;
+            scanStartInSecond += timeDiffFromUtc;
+            scanEndInSecond += timeDiffFromUtc;
             // The scan covers the visible seconds plus one minor step on each side, so it stops
             // within one minor step of its start.
             long firstMiniTickInSecond = -1;
-            for (long m = currentTimeWithoutDate; m <= currentTimeWithoutDate2; m++) {
+            for (long m = scanStartInSecond; m <= scanEndInSecond; m++) {
                 // 不能被这个整除说明没有到达画点的点
                 if (m % timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getMinTickInSecond() == 0) {
                     firstMiniTickInSecond = m - timeDiffFromUtc;
@@ -521,13 +521,13 @@ public class ScalableTimebarView extends View {
 
             for (int i = -20; i <= tickCountInMiniAndBigTickOneScreen + 10; i++) {
                 long currentTickInSecond = firstMiniTickInSecond + timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getMinTickInSecond() * i;
-                long currentTickInSecond2 = currentTickInSecond + timeDiffFromUtc;
+                long localTickInSecond = currentTickInSecond + timeDiffFromUtc;
 
                 // In every criterion the key step is a whole multiple of the minor step (60/6,
                 // 600/60, 3600/300, 21600/1800, 86400/7200), so key ticks always land on the minor
                 // grid. The test uses local seconds, so labels fall on local wall-clock
                 // boundaries.
-                if (currentTickInSecond2 % (timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getKeyTickInSecond()) == 0) {
+                if (localTickInSecond % (timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getKeyTickInSecond()) == 0) {
                     timebarPaint.setColor(getContext().getResources().getColor(R.color.colorGray));
                     timebarPaint.setStyle(Paint.Style.FILL);
 
@@ -542,7 +542,7 @@ public class ScalableTimebarView extends View {
                     float keyTickHalftextLength = keyTickTextPaint.measureText(getTimeStringFromLong(currentTickInSecond * 1000)) / 2;
                     String time = getTimeStringFromLong(currentTickInSecond * 1000);
                     canvas.drawText(time, (bigTickCenterX - keyTickHalftextLength), keyTextY, keyTickTextPaint);
-                } else if (currentTickInSecond2 % (timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getMinTickInSecond()) == 0) {
+                } else if (localTickInSecond % (timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getMinTickInSecond()) == 0) {
                     timebarPaint.setColor(getContext().getResources().getColor(R.color.colorGray));
                     timebarPaint.setStyle(Paint.Style.FILL);
 
@@ -567,10 +567,10 @@ public class ScalableTimebarView extends View {
             // a current time 3 h after mostLeft, left becomes -(10800 × 0.05) = -540. The seconds
             // are truncated before scaling, so the offset moves in whole-second steps.
             float currPixPosition = (0 - (currentTimeInMillisecond - mostLeftTimeInMillisecond) / 1000 * pixelsPerSecond);
-            int lefti = (int) ((currentTimeInMillisecond - mostLeftTimeInMillisecond) / 1000 * pixelsPerSecond);
+            int currentTimeOffset = (int) ((currentTimeInMillisecond - mostLeftTimeInMillisecond) / 1000 * pixelsPerSecond);
             // The right edge is getWidth() minus the same offset, so the width is kept and only
             // the position changes.
-            layout((int) currPixPosition, getTop(), getWidth() - lefti, getTop() + getHeight());
+            layout((int) currPixPosition, getTop(), getWidth() - currentTimeOffset, getTop() + getHeight());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -615,9 +615,9 @@ public class ScalableTimebarView extends View {
                 if (mode == DRAG) {
                     int left = -getLeft();
 
-                    int gettMeasuredWidth = getWidth() - screenWidth;
+                    int contentWidth = getWidth() - screenWidth;
                     // Same mapping as during the move, taken from where the view finally rests.
-                    long calculateDiffTime = left * WHOLE_TIMEBAR_TOTAL_SECONDS * 1000 / gettMeasuredWidth;
+                    long calculateDiffTime = left * WHOLE_TIMEBAR_TOTAL_SECONDS * 1000 / contentWidth;
 
                     currentTimeInMillisecond = mostLeftTimeInMillisecond + calculateDiffTime;
                     if (mOnBarMoveListener != null) {
@@ -652,11 +652,11 @@ public class ScalableTimebarView extends View {
                     lastX = event.getRawX();
                     lastY = event.getRawY();
 
-                    int gettMeasuredWidth = getWidth() - screenWidth;
+                    int contentWidth = getWidth() - screenWidth;
                     // The pixel offset maps linearly to time over the content length. A -left of 0
                     // gives mostLeft, and a -left of getWidth() - screenWidth gives mostRight. The
                     // product is computed in long arithmetic.
-                    long calculateDiffTime = -left * WHOLE_TIMEBAR_TOTAL_SECONDS * 1000 / gettMeasuredWidth;
+                    long calculateDiffTime = -left * WHOLE_TIMEBAR_TOTAL_SECONDS * 1000 / contentWidth;
 
                     currentTimeInMillisecond = mostLeftTimeInMillisecond + calculateDiffTime;
                     if (mOnBarMoveListener != null) {
