@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.text.TextPaint;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -466,7 +467,7 @@ public class ScalableTimebarView extends View {
                         // time. It stops at a day with clips or once past the end of the render
                         // window.
                         while (recordDataExistTimeClips == null && firstTickTimeLoopZeroDate < listLastRenderTimeSeconds * 1000) {
-                            firstTickTimeLoopZeroDate = firstTickTimeLoopZeroDateLongBackup + recordDataIndexCount * 86400000L;
+                            firstTickTimeLoopZeroDate = firstTickTimeLoopZeroDateLongBackup + recordDataIndexCount * DateUtils.DAY_IN_MILLIS;
                             recordDataExistTimeClips = recordDataExistTimeClipsListMap.get(firstTickTimeLoopZeroDate);
                             recordDataIndexCount++;
                         }
