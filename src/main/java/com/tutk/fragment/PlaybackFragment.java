@@ -125,8 +125,7 @@ public class PlaybackFragment extends Fragment{
 		}
 	}
 	private int getOffsetIndex(byte[] dstByte,int len){
-		int offset=36;
-		return offset;
+		return 36;
 	}
 	public class FrameThread extends Thread {
 		String selectUuid="";
