@@ -130,8 +130,8 @@ public class PlaybackFragment extends Fragment{
 	public class FrameThread extends Thread {
 		String selectUuid="";
 		volatile boolean isThreadRunning=false;
-		FrameThread(String ptn,boolean isThreadRunning) {
-			this.selectUuid=ptn;
+		FrameThread(String uuid,boolean isThreadRunning) {
+			this.selectUuid=uuid;
 			this.isThreadRunning=isThreadRunning;
 		}
 		
@@ -143,7 +143,7 @@ public class PlaybackFragment extends Fragment{
 			int[] outFrmSize=new int[1];
 			int[] outFrmInfoBufSize=new int[1];
 			int[] frmNo=new int[1];
-			byte[] bufteststream = new byte[16];
+			byte[] frameInfo = new byte[16];
 			byte[] bFrame = new byte[400*1024];
 			// The flag is set again when the thread starts, so a stop requested before run()
 			// begins is undone.
@@ -182,7 +182,7 @@ public class PlaybackFragment extends Fragment{
 					if(avIndex<0){
 						continue;
 					}
-					int ret=AVAPIs.avRecvFrameData2(avIndex, bFrame, bFrame.length, outBufSize, outFrmSize, bufteststream, 16, outFrmInfoBufSize, frmNo);
+					int ret=AVAPIs.avRecvFrameData2(avIndex, bFrame, bFrame.length, outBufSize, outFrmSize, frameInfo, 16, outFrmInfoBufSize, frmNo);
 					if(ret<0){
 						// Every negative result backs off 20 ms before its error code is checked.
 						Thread.sleep(20);
@@ -214,7 +214,7 @@ public class PlaybackFragment extends Fragment{
 					}
 					
 					Common.StreamDataHeader sdh=new Common.StreamDataHeader();
-					sdh.parseContent(bufteststream);
+					sdh.parseContent(frameInfo);
 					int type=sdh.getDataType();
 					// Only data type 2 goes on to decoding.
 					if(type!=2){
