@@ -186,16 +186,16 @@ public class PlaybackFragment extends Fragment{
 					if(ret<0){
 						// Every negative result backs off 20 ms before its error code is checked.
 						Thread.sleep(20);
-						if(ret==-20012){
+						if(ret==AVAPIs.AV_ER_DATA_NOREADY){
 							// data not ready yet
 							continue;
-						}else if(ret==-20014){
+						}else if(ret==AVAPIs.AV_ER_LOSED_THIS_FRAME){
 							System.out.printf("[%s] Lost video frame number[%d]\n",Thread.currentThread().getName(), frmNo[0]);
 							continue;
-						}else if(ret==-20013){
+						}else if(ret==AVAPIs.AV_ER_INCOMPLETE_FRAME){
 							System.out.printf("[%s] Incomplete video frame number[%d]\n",Thread.currentThread().getName(), frmNo[0]);
 							continue;
-						}else if(ret==-20015||ret==-20016||ret==-20010){
+						}else if(ret==AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE||ret==AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT||ret==AVAPIs.AV_ER_INVALID_SID){
 							// session lost: close it and mark the device offline
 							int sid=getApp().getDeviceItems().get(i).getSessionId();
 							IOTCAPIs.IOTC_Session_Close(sid);
@@ -291,7 +291,7 @@ public class PlaybackFragment extends Fragment{
 	  					// The offline layout appears only if the surface is still showing the
 	  					// device that went offline.
 	  					if(pi!=null&&pi.getUuid().equals(getApp().getDeviceItems().get(index).getUuid())){
-	  						playback.showLayoutByType(4);
+	  						playback.showLayoutByType(Playback.SHOW_OFFLINE);
 	  					}
 	              }
 	         }  
