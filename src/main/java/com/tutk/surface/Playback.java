@@ -65,8 +65,8 @@ public class Playback extends RelativeLayout {
 		this.playbackFragment = playbackFragment;
 	}
 
-	public void setOperation(boolean isOK) {
-		this.isOperation = isOK;
+	public void setOperation(boolean isOperation) {
+		this.isOperation = isOperation;
 	}
 
 	public boolean isOperation() {
@@ -194,11 +194,11 @@ public class Playback extends RelativeLayout {
 	@SuppressLint("SetTextI18n")
 	public void setPreviewInfo(PreviewInfo previewInfo,boolean isVoice){
 		if(previewInfo!=null){
-			String uuid = previewInfo.getUuid();
+			String deviceName = previewInfo.getUuid();
 			for (DeviceItem item : getApp().getDeviceItems()){
 				if (item.getUuid().equals(previewInfo.getUuid())){
 					if (item.getName() != null && !item.getName().equals(""))
-						uuid = item.getName();
+						deviceName = item.getName();
 					break;
 				}
 			}
@@ -211,18 +211,18 @@ public class Playback extends RelativeLayout {
 				surfaceView.setVisibility(View.VISIBLE);
 				// Stream type 2 is labelled SD and every other type HD, matching onPostExecute.
 				if(previewInfo.getStreamType()==2){
-					textCh.setText(uuid + "-" + context.getString(R.string.ch)  +previewInfo.getChannel()+" ("+context.getString(R.string.sd)+")");
+					textCh.setText(deviceName + "-" + context.getString(R.string.ch)  +previewInfo.getChannel()+" ("+context.getString(R.string.sd)+")");
 				}else{
-					textCh.setText(uuid + "-" + context.getString(R.string.ch)  +previewInfo.getChannel()+" ("+context.getString(R.string.hd)+")");
+					textCh.setText(deviceName + "-" + context.getString(R.string.ch)  +previewInfo.getChannel()+" ("+context.getString(R.string.hd)+")");
 				}
 			}else{
 				showLayoutByType(SHOW_PLAY);
 				surfaceView.setVisibility(View.VISIBLE);
 				surfaceView.setVoice(isVoice);
 				if(previewInfo.getStreamType()==2){
-					textCh.setText(uuid + "-" + context.getString(R.string.ch) +previewInfo.getChannel()+" ("+context.getString(R.string.sd)+")");
+					textCh.setText(deviceName + "-" + context.getString(R.string.ch) +previewInfo.getChannel()+" ("+context.getString(R.string.sd)+")");
 				}else{
-					textCh.setText(uuid + "-" + context.getString(R.string.ch) +previewInfo.getChannel()+" ("+context.getString(R.string.hd)+")");
+					textCh.setText(deviceName + "-" + context.getString(R.string.ch) +previewInfo.getChannel()+" ("+context.getString(R.string.hd)+")");
 				}
 			}
 		}else{
@@ -311,23 +311,23 @@ public class Playback extends RelativeLayout {
 
 			// recordDate must split on "-" into at least three integer parts (year, month, day);
 			// anything else throws here on the background thread before any command is sent.
-			String tempString[] = recordDate.split("-");
-			Common.STimeDay beginTime = new Common.STimeDay(Integer.parseInt(tempString[0]),
-					Integer.parseInt(tempString[1]),
-					Integer.parseInt(tempString[2]),
+			String closeDates[] = recordDate.split("-");
+			Common.STimeDay beginTime = new Common.STimeDay(Integer.parseInt(closeDates[0]),
+					Integer.parseInt(closeDates[1]),
+					Integer.parseInt(closeDates[2]),
 					0, 0, 0);
 
-			Common.STimeDay endTime = new Common.STimeDay(Integer.parseInt(tempString[0]),
-					Integer.parseInt(tempString[1]),
-					Integer.parseInt(tempString[2]),
+			Common.STimeDay endTime = new Common.STimeDay(Integer.parseInt(closeDates[0]),
+					Integer.parseInt(closeDates[1]),
+					Integer.parseInt(closeDates[2]),
 					23, 59, 59);
 			// Command 8 is sent with the stream type in use before the switch; only if it is
 			// accepted does the stream type get flipped below.
-			Common.RecordPlayParam param1 = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, oldStreamType, beginTime, endTime);
-			int seqNo1 = getApp().getSeqNo();
-			Common.Packets messageObj1 = new Common.Packets(8, seqNo1, param1.packContent(), param1.packContent().length);
-			Common.PackSlice packSlice1 = new Common.PackSlice(messageObj1.getSeqNo(), 1, 0, messageObj1.packContent(), messageObj1.packContent().length);
-			int ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), seqNo1, packSlice1);
+			Common.RecordPlayParam closeParam = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, oldStreamType, beginTime, endTime);
+			int closeSeqNo = getApp().getSeqNo();
+			Common.Packets closePackets = new Common.Packets(8, closeSeqNo, closeParam.packContent(), closeParam.packContent().length);
+			Common.PackSlice closeSlice = new Common.PackSlice(closePackets.getSeqNo(), 1, 0, closePackets.packContent(), closePackets.packContent().length);
+			int ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), closeSeqNo, closeSlice);
 			if(ret < 0){
 				return false;
 			}
@@ -338,57 +338,57 @@ public class Playback extends RelativeLayout {
 			}else{
 				previewInfo.setStreamType(2);
 			}
-			String tempString1[] = recordDate.split("-");
-			beginTime = new Common.STimeDay(Integer.parseInt(tempString1[0]),
-					Integer.parseInt(tempString1[1]),
-					Integer.parseInt(tempString1[2]),
+			String openDates[] = recordDate.split("-");
+			beginTime = new Common.STimeDay(Integer.parseInt(openDates[0]),
+					Integer.parseInt(openDates[1]),
+					Integer.parseInt(openDates[2]),
 					0, 0, 0);
 
-			endTime = new Common.STimeDay(Integer.parseInt(tempString1[0]),
-					Integer.parseInt(tempString1[1]),
-					Integer.parseInt(tempString1[2]),
+			endTime = new Common.STimeDay(Integer.parseInt(openDates[0]),
+					Integer.parseInt(openDates[1]),
+					Integer.parseInt(openDates[2]),
 					23, 59, 59);
 
 			// Command 7 carries the flipped stream type with the same whole-day window, 00:00:00
 			// to 23:59:59 of recordDate.
-			Common.RecordPlayParam param2 = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, previewInfo.getStreamType(), beginTime, endTime);
-			int seqNo2 = getApp().getSeqNo();
-			Common.Packets messageObj2 = new Common.Packets(7, seqNo2, param2.packContent(), param2.packContent().length);
-			Common.PackSlice packSlice2 = new Common.PackSlice(messageObj2.getSeqNo(), 1, 0, messageObj2.packContent(), messageObj2.packContent().length);
-			ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), seqNo2, packSlice2);
+			Common.RecordPlayParam openParam = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, previewInfo.getStreamType(), beginTime, endTime);
+			int openSeqNo = getApp().getSeqNo();
+			Common.Packets openPackets = new Common.Packets(7, openSeqNo, openParam.packContent(), openParam.packContent().length);
+			Common.PackSlice openSlice = new Common.PackSlice(openPackets.getSeqNo(), 1, 0, openPackets.packContent(), openPackets.packContent().length);
+			ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), openSeqNo, openSlice);
 			if(ret < 0){
 				return false;
 			}
 			getSurfaceView().resetTime();
 
 			//KeyFrameOnly
-			Common.RecordPlayKeyFrameParam param = new Common.RecordPlayKeyFrameParam(playbackActivity.isReplayFast() ? 1 : 0);
-			int seqNo3 = getApp().getSeqNo();
-			Common.Packets packets = new Common.Packets(10, seqNo3, param.packContent(), param.packContent().length);
-			Common.PackSlice pack = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
+			Common.RecordPlayKeyFrameParam keyFrameParam = new Common.RecordPlayKeyFrameParam(playbackActivity.isReplayFast() ? 1 : 0);
+			int keyFrameSeqNo = getApp().getSeqNo();
+			Common.Packets keyFramePackets = new Common.Packets(10, keyFrameSeqNo, keyFrameParam.packContent(), keyFrameParam.packContent().length);
+			Common.PackSlice keyFrameSlice = new Common.PackSlice(keyFramePackets.getSeqNo(), 1, 0, keyFramePackets.packContent(), keyFramePackets.packContent().length);
 			// The result of the key-frame command is not checked; only the seek result below
 			// decides success.
-			getApp().avSendIOCtrl(previewInfo.getAvIndex(), seqNo3, pack);
+			getApp().avSendIOCtrl(previewInfo.getAvIndex(), keyFrameSeqNo, keyFrameSlice);
 			//SeekTime
 			long currentSeek = playbackActivity.getmScalableTimebarView().getCurrentTimeInMillisecond();
 			// Only the time of day is taken from the timebar position; the date always comes from
 			// recordDate, so a timebar on another day still seeks within recordDate.
 			String seekString[] = DateUtil.getString(currentSeek, "HH:mm:ss").split(":");
 
-			Common.STimeDay timeDay = new Common.STimeDay(Integer.parseInt(tempString1[0]), Integer.parseInt(tempString1[1]),
-					Integer.parseInt(tempString1[2]), Integer.parseInt(seekString[0]), Integer.parseInt(seekString[1]), 
+			Common.STimeDay timeDay = new Common.STimeDay(Integer.parseInt(openDates[0]), Integer.parseInt(openDates[1]),
+					Integer.parseInt(openDates[2]), Integer.parseInt(seekString[0]), Integer.parseInt(seekString[1]), 
 					Integer.parseInt(seekString[2]));
 			Common.RecordPlaySeekTimeParam recordPlaySeekTimeParam = new Common.RecordPlaySeekTimeParam(timeDay);
-			int seqNo4 = getApp().getSeqNo();
-			Common.Packets packets2 = new Common.Packets(9, seqNo4, recordPlaySeekTimeParam.packContent(), recordPlaySeekTimeParam.packContent().length);
-			Common.PackSlice pack2 = new Common.PackSlice(packets2.getSeqNo(), 1, 0, packets2.packContent(), packets2.packContent().length);
-			ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), seqNo4, pack2);
+			int seekSeqNo = getApp().getSeqNo();
+			Common.Packets seekPackets = new Common.Packets(9, seekSeqNo, recordPlaySeekTimeParam.packContent(), recordPlaySeekTimeParam.packContent().length);
+			Common.PackSlice seekSlice = new Common.PackSlice(seekPackets.getSeqNo(), 1, 0, seekPackets.packContent(), seekPackets.packContent().length);
+			ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), seekSeqNo, seekSlice);
 
-			// Blocks this background thread until the entry for seqNo4 leaves the pending-command
+			// Blocks this background thread until the entry for seekSeqNo leaves the pending-command
 			// map, so the buffer is cleaned only after the seek has been answered.
 			try {
 				// wait until the seek command has been answered
-				while(getApp().getCmdPackages().containsKey(seqNo4))
+				while(getApp().getCmdPackages().containsKey(seekSeqNo))
 					try {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
