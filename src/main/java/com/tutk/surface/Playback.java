@@ -210,7 +210,7 @@ public class Playback extends RelativeLayout {
 				surfaceView.setVisibility(View.GONE);
 				surfaceView.setVisibility(View.VISIBLE);
 				// Stream type 2 is labelled SD and every other type HD, matching onPostExecute.
-				if(previewInfo.getStreamType()==2){
+				if(previewInfo.getStreamType()==Common.SUB_STREAM){
 					textCh.setText(deviceName + "-" + context.getString(R.string.ch)  +previewInfo.getChannel()+" ("+context.getString(R.string.sd)+")");
 				}else{
 					textCh.setText(deviceName + "-" + context.getString(R.string.ch)  +previewInfo.getChannel()+" ("+context.getString(R.string.hd)+")");
@@ -219,7 +219,7 @@ public class Playback extends RelativeLayout {
 				showLayoutByType(SHOW_PLAY);
 				surfaceView.setVisibility(View.VISIBLE);
 				surfaceView.setVoice(isVoice);
-				if(previewInfo.getStreamType()==2){
+				if(previewInfo.getStreamType()==Common.SUB_STREAM){
 					textCh.setText(deviceName + "-" + context.getString(R.string.ch) +previewInfo.getChannel()+" ("+context.getString(R.string.sd)+")");
 				}else{
 					textCh.setText(deviceName + "-" + context.getString(R.string.ch) +previewInfo.getChannel()+" ("+context.getString(R.string.hd)+")");
@@ -273,7 +273,7 @@ public class Playback extends RelativeLayout {
 	private class SwitchStreamTask extends AsyncTask<Void, Void, Boolean>{
 		
 		private PreviewInfo previewInfo;
-		private int oldStreamType = 2;
+		private int oldStreamType = Common.SUB_STREAM;
 		private ProgressDialog progressDialog = null;
 		private String recordDate = "";
 		
@@ -325,7 +325,7 @@ public class Playback extends RelativeLayout {
 			// accepted does the stream type get flipped below.
 			Common.RecordPlayParam closeParam = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, oldStreamType, beginTime, endTime);
 			int closeSeqNo = getApp().getSeqNo();
-			Common.Packets closePackets = new Common.Packets(8, closeSeqNo, closeParam.packContent(), closeParam.packContent().length);
+			Common.Packets closePackets = new Common.Packets(Common.CLOSE_RECORD_PLAY, closeSeqNo, closeParam.packContent(), closeParam.packContent().length);
 			Common.PackSlice closeSlice = new Common.PackSlice(closePackets.getSeqNo(), 1, 0, closePackets.packContent(), closePackets.packContent().length);
 			int ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), closeSeqNo, closeSlice);
 			if(ret < 0){
@@ -333,10 +333,10 @@ public class Playback extends RelativeLayout {
 			}
 			// Type 2 becomes 1 and every other type becomes 2, so repeated switches alternate
 			// between the two values shown as SD (2) and HD (the rest).
-			if(oldStreamType == 2){
-				previewInfo.setStreamType(1);
+			if(oldStreamType == Common.SUB_STREAM){
+				previewInfo.setStreamType(Common.MAIN_STREAM);
 			}else{
-				previewInfo.setStreamType(2);
+				previewInfo.setStreamType(Common.SUB_STREAM);
 			}
 			String openDates[] = recordDate.split("-");
 			beginTime = new Common.STimeDay(Integer.parseInt(openDates[0]),
@@ -353,7 +353,7 @@ public class Playback extends RelativeLayout {
 			// to 23:59:59 of recordDate.
 			Common.RecordPlayParam openParam = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, previewInfo.getStreamType(), beginTime, endTime);
 			int openSeqNo = getApp().getSeqNo();
-			Common.Packets openPackets = new Common.Packets(7, openSeqNo, openParam.packContent(), openParam.packContent().length);
+			Common.Packets openPackets = new Common.Packets(Common.OPEN_RECORD_PLAY, openSeqNo, openParam.packContent(), openParam.packContent().length);
 			Common.PackSlice openSlice = new Common.PackSlice(openPackets.getSeqNo(), 1, 0, openPackets.packContent(), openPackets.packContent().length);
 			ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), openSeqNo, openSlice);
 			if(ret < 0){
@@ -364,7 +364,7 @@ public class Playback extends RelativeLayout {
 			//KeyFrameOnly
 			Common.RecordPlayKeyFrameParam keyFrameParam = new Common.RecordPlayKeyFrameParam(playbackActivity.isReplayFast() ? 1 : 0);
 			int keyFrameSeqNo = getApp().getSeqNo();
-			Common.Packets keyFramePackets = new Common.Packets(10, keyFrameSeqNo, keyFrameParam.packContent(), keyFrameParam.packContent().length);
+			Common.Packets keyFramePackets = new Common.Packets(Common.RECORD_PLAY_SET_KEY_FRAME, keyFrameSeqNo, keyFrameParam.packContent(), keyFrameParam.packContent().length);
 			Common.PackSlice keyFrameSlice = new Common.PackSlice(keyFramePackets.getSeqNo(), 1, 0, keyFramePackets.packContent(), keyFramePackets.packContent().length);
 			// The result of the key-frame command is not checked; only the seek result below
 			// decides success.
@@ -380,7 +380,7 @@ public class Playback extends RelativeLayout {
 					Integer.parseInt(seekString[2]));
 			Common.RecordPlaySeekTimeParam recordPlaySeekTimeParam = new Common.RecordPlaySeekTimeParam(timeDay);
 			int seekSeqNo = getApp().getSeqNo();
-			Common.Packets seekPackets = new Common.Packets(9, seekSeqNo, recordPlaySeekTimeParam.packContent(), recordPlaySeekTimeParam.packContent().length);
+			Common.Packets seekPackets = new Common.Packets(Common.RECORD_PLAY_SEEK_TIME, seekSeqNo, recordPlaySeekTimeParam.packContent(), recordPlaySeekTimeParam.packContent().length);
 			Common.PackSlice seekSlice = new Common.PackSlice(seekPackets.getSeqNo(), 1, 0, seekPackets.packContent(), seekPackets.packContent().length);
 			ret = getApp().avSendIOCtrl(previewInfo.getAvIndex(), seekSeqNo, seekSlice);
 
@@ -415,7 +415,7 @@ public class Playback extends RelativeLayout {
 			if(previewInfo!=null){
 				if(result){
 					String text = textCh.getText().toString();
-					if(previewInfo.getStreamType()==2){
+					if(previewInfo.getStreamType()==Common.SUB_STREAM){
 						playbackActivity.setHDText(playbackActivity.getString(R.string.sd));
 						// The replacement only matches if the label was built by setPreviewInfo
 						// with the quality name in parentheses.
