@@ -698,21 +698,21 @@ public class PlaybackActivity extends FragmentActivity {
 					int month = datePickerPopWin.monthDateView.getmSelMonth();
 					int day = datePickerPopWin.monthDateView.getmSelDay();
 					datePickerPopWin.dismiss();
-					Calendar todayDate = Calendar.getInstance();
-					todayDate.set(Calendar.YEAR, year);
-					todayDate.set(Calendar.MONTH, month);
-					todayDate.set(Calendar.DATE, day);
+					Calendar selectedDate = Calendar.getInstance();
+					selectedDate.set(Calendar.YEAR, year);
+					selectedDate.set(Calendar.MONTH, month);
+					selectedDate.set(Calendar.DATE, day);
 					// Future dates are ignored. The time of day is taken from the displayed time,
 					// which is padded with spaces, so it is trimmed before being split.
-					if (todayDate.getTime().getTime() <= System
+					if (selectedDate.getTime().getTime() <= System
 							.currentTimeMillis()) {
 						calendar.set(Calendar.YEAR, year);
 						calendar.set(Calendar.MONTH, month);
 						calendar.set(Calendar.DATE, day);
-						String[] locationTime = txtCurrentTime.getText().toString().trim().split(":");
-						calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(locationTime[0]));
-						calendar.set(Calendar.MINUTE, Integer.parseInt(locationTime[1]));
-						calendar.set(Calendar.SECOND, Integer.parseInt(locationTime[2]));
+						String[] times = txtCurrentTime.getText().toString().trim().split(":");
+						calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(times[0]));
+						calendar.set(Calendar.MINUTE, Integer.parseInt(times[1]));
+						calendar.set(Calendar.SECOND, Integer.parseInt(times[2]));
 						String currentDate = DateUtil.getString(calendar.getTime(), "yyyy-MM-dd");
 						// Nothing is reloaded when the same date is picked again.
 						if (!currentDate.equals(txtCurrentDate.getText().toString())) {
@@ -735,22 +735,22 @@ public class PlaybackActivity extends FragmentActivity {
 							} else {
 								isLastDay = false;
 								currentTimeInMillisecond = getTimeInMillis(calendar);
-								Calendar cal = Calendar.getInstance();
-								cal.set(Calendar.YEAR, year);
-								cal.set(Calendar.MONTH, month);
-								cal.set(Calendar.DATE, day);
-								cal.set(Calendar.HOUR_OF_DAY, 0);
-								cal.set(Calendar.MINUTE, 0);
-								cal.set(Calendar.SECOND, 0);
-								mostLeftTimeInMillisecond = cal.getTimeInMillis();
-								Calendar cal1 = Calendar.getInstance();
-								cal1.set(Calendar.YEAR, year);
-								cal1.set(Calendar.MONTH, month);
-								cal1.set(Calendar.DATE, day);
-								cal1.set(Calendar.HOUR_OF_DAY, 23);
-								cal1.set(Calendar.MINUTE, 59);
-								cal1.set(Calendar.SECOND, 59);
-								mostRightTimeInMillisecond = cal1.getTimeInMillis();
+								Calendar startOfDay = Calendar.getInstance();
+								startOfDay.set(Calendar.YEAR, year);
+								startOfDay.set(Calendar.MONTH, month);
+								startOfDay.set(Calendar.DATE, day);
+								startOfDay.set(Calendar.HOUR_OF_DAY, 0);
+								startOfDay.set(Calendar.MINUTE, 0);
+								startOfDay.set(Calendar.SECOND, 0);
+								mostLeftTimeInMillisecond = startOfDay.getTimeInMillis();
+								Calendar endOfDay = Calendar.getInstance();
+								endOfDay.set(Calendar.YEAR, year);
+								endOfDay.set(Calendar.MONTH, month);
+								endOfDay.set(Calendar.DATE, day);
+								endOfDay.set(Calendar.HOUR_OF_DAY, 23);
+								endOfDay.set(Calendar.MINUTE, 59);
+								endOfDay.set(Calendar.SECOND, 59);
+								mostRightTimeInMillisecond = endOfDay.getTimeInMillis();
 							}
 							currentTimeInMillis = currentTimeInMillisecond;
 							mScalableTimebarView.initTimebarLengthAndPosition(mostLeftTimeInMillisecond, mostRightTimeInMillisecond, currentTimeInMillisecond);
@@ -823,15 +823,15 @@ public class PlaybackActivity extends FragmentActivity {
 			if (previewInfo != null && !recordDate.equals("")) {
 				String date = recordDate;
 				String[] dates = date.split("-");
-				Common.STimeDay timeDay = new Common.STimeDay(Integer.parseInt(dates[0]), Integer
+				Common.STimeDay beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer
 						.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0,
 						0);
-				Common.STimeDay timeDay1 = new Common.STimeDay(Integer.parseInt(dates[0]), Integer
+				Common.STimeDay endTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer
 						.parseInt(dates[1]), Integer.parseInt(dates[2]), 23,
 						59, 59);
 				Common.RecordPlayParam recordPlayParam = new Common.RecordPlayParam(previewInfo
 						.getChannel(), 8, 2, previewInfo
-						.getStreamType(), timeDay, timeDay1);
+						.getStreamType(), beginTime, endTime);
 				// 8：停止录像回放
 				Common.Packets packets = new Common.Packets(8,
 						getApp().getSeqNo(), recordPlayParam.packContent(),
@@ -906,7 +906,7 @@ public class PlaybackActivity extends FragmentActivity {
 				}
 			}
 		}
-		boolean isOk = false;
+		boolean searchedRecently = false;
 		String ipcKey = info.getUuid() + "-" + info.getChannel();
 		String key = DataTools.getRecordHashMapKey(txtCurrentDate.getText()
 				.toString(), info.getAvIndex(), info.getChannel());
@@ -922,8 +922,8 @@ public class PlaybackActivity extends FragmentActivity {
 			// Searches are limited to one per uuid-channel every 90 s. lastTime of -1 makes the
 			// difference exceed 90 s, so the first call always searches. Inside the window, the
 			// cached list is reused.
-			isOk = newTime - lastTime < 90 * 1000;
-			if (!isOk) {
+			searchedRecently = newTime - lastTime < 90 * 1000;
+			if (!searchedRecently) {
 				fileSearchTime.put(ipcKey, System.currentTimeMillis());
 				refreshTimeBar(key);
 				new FindFileTask().executeOnExecutor(Executors.newCachedThreadPool());
@@ -972,7 +972,7 @@ public class PlaybackActivity extends FragmentActivity {
 			}
 			String key = DataTools.getRecordHashMapKey(txtCurrentDate.getText().toString(), deviceItem.getAvIndex(), previewInfo.getChannel());
 			String[] dates = txtCurrentDate.getText().toString().split("-");
-			Common.STimeDay timeDay = null;
+			Common.STimeDay beginTime = null;
 			int seq = getApp().getSeqNo();
 			// The sequence number is mapped to the cache key before sending, so the reply can be
 			// stored under that key. The wait below ends only when the mapping is removed.
@@ -984,23 +984,23 @@ public class PlaybackActivity extends FragmentActivity {
 						// The time of day comes from the end of the last cached segment, so only
 						// segments after it are requested.
 						String[] times = DateUtil.getString(getApp().getRecordHashMap().get(key).get(getApp().getRecordHashMap().get(key).size() - 1).getEndTimeInMillisecond(), "HH:mm:ss").split(":");
-						timeDay = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), Integer.parseInt(times[0]), Integer.parseInt(times[1]), Integer.parseInt(times[2]));
+						beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), Integer.parseInt(times[0]), Integer.parseInt(times[1]), Integer.parseInt(times[2]));
 					} else {
-						timeDay = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
+						beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
 					}
 				} else {
-					timeDay = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
+					beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
 				}
 			} else {
-				timeDay = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
+				beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
 			}
-			Common.STimeDay timeDay1 = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 23, 59, 59);
-			Common.RecordPlayParam recordPlayParam = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, 1, timeDay, timeDay1);
+			Common.STimeDay endTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 23, 59, 59);
+			Common.RecordPlayParam recordPlayParam = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, 1, beginTime, endTime);
 			Common.Packets packets = new Common.Packets(6, seq, recordPlayParam.packContent(), recordPlayParam.packContent().length);
 			Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
-			int redirectCode = getApp().avSendIOCtrl(deviceItem.getAvIndex(), seq,
+			int res = getApp().avSendIOCtrl(deviceItem.getAvIndex(), seq,
 					packSlice);
-			if (redirectCode < 0) {
+			if (res < 0) {
 				return false;
 			}
 			try {
@@ -1086,7 +1086,7 @@ public class PlaybackActivity extends FragmentActivity {
 		mScalableTimebarView.setOnBarMoveListener(new ScalableTimebarView.OnBarMoveListener() {
 			@SuppressLint("SetTextI18n")
 			@Override
-			public void onBarMove(long mostLeftTimeInMilliseconds, long mostRightTimeInMilliseconds, long currentTimeInMilliseconds) {
+			public void onBarMove(long screenLeftTimeInMilliseconds, long screenRightTimeInMilliseconds, long currentTimeInMilliseconds) {
 				// Moves and scales are ignored while PlayRecordTask is opening a playback.
 				if (isOpenning) {
 					return;
@@ -1114,11 +1114,11 @@ public class PlaybackActivity extends FragmentActivity {
 				}
 			}
 
-			public void OnBarMoveFinish(long mostLeftTimeInMilliseconds, long mostRightTimeInMilliseconds, long currentTimeInMilliseconds) {
+			public void OnBarMoveFinish(long screenLeftTimeInMilliseconds, long screenRightTimeInMilliseconds, long currentTimeInMilliseconds) {
 			}
 		});
 		mScalableTimebarView.setOnBarScaledListener(new ScalableTimebarView.OnBarScaledListener() {
-			public void onBarScaled(long mostLeftTimeInMilliseconds, long mostRightTimeInMilliseconds, long currentTimeInMilliseconds) {
+			public void onBarScaled(long screenLeftTimeInMilliseconds, long screenRightTimeInMilliseconds, long currentTimeInMilliseconds) {
 				if (isOpenning) {
 					return;
 				}
@@ -1127,7 +1127,7 @@ public class PlaybackActivity extends FragmentActivity {
 				}
 			}
 
-			public void onBarScaleFinish(long mostLeftTimeInMilliseconds, long mostRightTimeInMilliseconds, long currentTimeInMilliseconds) {
+			public void onBarScaleFinish(long screenLeftTimeInMilliseconds, long screenRightTimeInMilliseconds, long currentTimeInMilliseconds) {
 			}
 		});
 	}
@@ -1198,14 +1198,14 @@ public class PlaybackActivity extends FragmentActivity {
 		}
 		ViewGroup.LayoutParams lp = ((LinearLayout) findViewById(R.id.layout_video_control_2))
 				.getLayoutParams();
-		ViewGroup.MarginLayoutParams mLayoutParams;
+		ViewGroup.MarginLayoutParams marginParams;
 		if (lp instanceof ViewGroup.MarginLayoutParams) {
-			mLayoutParams = (ViewGroup.MarginLayoutParams) lp;
+			marginParams = (ViewGroup.MarginLayoutParams) lp;
 		} else {
-			mLayoutParams = new ViewGroup.MarginLayoutParams(lp);
+			marginParams = new ViewGroup.MarginLayoutParams(lp);
 		}
-		mLayoutParams.setMargins(0, 0, 0, height);
-		findViewById(R.id.layout_video_control_2).setLayoutParams(mLayoutParams);
+		marginParams.setMargins(0, 0, 0, height);
+		findViewById(R.id.layout_video_control_2).setLayoutParams(marginParams);
 	}
 
 	private void showScalable() {
@@ -1552,9 +1552,9 @@ public class PlaybackActivity extends FragmentActivity {
 				if (!recordDate.equals("") && !recordDate.equals(txtCurrentDate.getText().toString())) {
 					String date = recordDate;
 					String[] dates = date.split("-");
-					Common.STimeDay timeDay1 = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
-					Common.STimeDay timeDay2 = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 23, 59, 59);
-					Common.RecordPlayParam param = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, previewInfo.getStreamType(), timeDay1, timeDay2);
+					Common.STimeDay beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
+					Common.STimeDay endTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 23, 59, 59);
+					Common.RecordPlayParam param = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, previewInfo.getStreamType(), beginTime, endTime);
 					Common.Packets packets = new Common.Packets(8, getApp().getSeqNo(), param.packContent(), param.packContent().length);
 					Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 					int res = getApp().avSendIOCtrl(previewInfo.getAvIndex(), packets.getSeqNo(), packSlice);
@@ -1564,9 +1564,9 @@ public class PlaybackActivity extends FragmentActivity {
 				}
 				String date = txtCurrentDate.getText().toString();
 				String[] dates = date.split("-");
-				Common.STimeDay timeDay1 = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
-				Common.STimeDay timeDay2 = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 23, 59, 59);
-				Common.RecordPlayParam param = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, previewInfo.getStreamType(), timeDay1, timeDay2);
+				Common.STimeDay beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
+				Common.STimeDay endTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 23, 59, 59);
+				Common.RecordPlayParam param = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, previewInfo.getStreamType(), beginTime, endTime);
 				Common.Packets packets = new Common.Packets(7, getApp().getSeqNo(), param.packContent(), param.packContent().length);
 				Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 				int res = getApp().avSendIOCtrl(previewInfo.getAvIndex(), packets.getSeqNo(), packSlice);
@@ -1580,9 +1580,9 @@ public class PlaybackActivity extends FragmentActivity {
 			String date = txtCurrentDate.getText().toString();
 			String[] dates = date.split("-");
 			String[] times = DateUtil.getString(currentTimeInMillisecond, "HH:mm:ss").split(":");
-			Common.STimeDay timeDay = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), Integer.parseInt(times[0]), Integer.parseInt(times[1]), Integer.parseInt(times[2]));
-			Common.RecordPlaySeekTimeParam recordPlayParam = new Common.RecordPlaySeekTimeParam(timeDay);
-			Common.Packets packets = new Common.Packets(9, getApp().getSeqNo(), recordPlayParam.packContent(), recordPlayParam.packContent().length);
+			Common.STimeDay seekTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), Integer.parseInt(times[0]), Integer.parseInt(times[1]), Integer.parseInt(times[2]));
+			Common.RecordPlaySeekTimeParam seekParam = new Common.RecordPlaySeekTimeParam(seekTime);
+			Common.Packets packets = new Common.Packets(9, getApp().getSeqNo(), seekParam.packContent(), seekParam.packContent().length);
 			Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(),
 					packets.packContent().length);
 			int res = getApp().avSendIOCtrl(previewInfo.getAvIndex(),
@@ -1656,14 +1656,14 @@ public class PlaybackActivity extends FragmentActivity {
 			if (previewInfo != null) {
 				String date = txtCurrentDate.getText().toString();
 				String[] dates = date.split("-");
-				Common.STimeDay timeDay1 = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]),
+				Common.STimeDay beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]),
 						Integer.parseInt(dates[2]), 0, 0, 0);
-				Common.STimeDay timeDay2 = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]),
+				Common.STimeDay endTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]),
 						Integer.parseInt(dates[2]), 23, 59, 59);
 				Common.RecordPlayParam param = new Common.RecordPlayParam(previewInfo.getChannel(),
 						8,
 						2, 2,
-						timeDay1, timeDay2);
+						beginTime, endTime);
 				Common.Packets packets = new Common.Packets(8,
 						getApp().getSeqNo(), param.packContent(),
 						param.packContent().length);
