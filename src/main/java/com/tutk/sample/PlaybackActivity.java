@@ -821,8 +821,7 @@ public class PlaybackActivity extends FragmentActivity {
 			// With no playback open, recordDate is "" and no stop command is sent. The task still
 			// reports success.
 			if (previewInfo != null && !recordDate.equals("")) {
-				String date = recordDate;
-				String[] dates = date.split("-");
+				String[] dates = recordDate.split("-");
 				Common.STimeDay beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer
 						.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0,
 						0);
@@ -1196,7 +1195,7 @@ public class PlaybackActivity extends FragmentActivity {
 		if (height <= 0) {
 			return;
 		}
-		ViewGroup.LayoutParams lp = ((LinearLayout) findViewById(R.id.layout_video_control_2))
+		ViewGroup.LayoutParams lp = findViewById(R.id.layout_video_control_2)
 				.getLayoutParams();
 		ViewGroup.MarginLayoutParams marginParams;
 		if (lp instanceof ViewGroup.MarginLayoutParams) {
@@ -1409,8 +1408,7 @@ public class PlaybackActivity extends FragmentActivity {
 					if (time > currentTimeInMillis / 1000
 							&& time > mScalableTimebarView.getMostLeftTimeInMillisecond() / 1000
 							&& time < mScalableTimebarView.getMostRightTimeInMillisecond() / 1000) {
-						long time1 = time * 1000L;
-						mScalableTimebarView.setCurrentTimeInMillisecond(time1);
+						mScalableTimebarView.setCurrentTimeInMillisecond(time * 1000L);
 						mScalableTimebarView.invalidate();
 						txtCurrentTime.setText("  " + DateUtil.getString(mScalableTimebarView.getCurrentTimeInMillisecond(), "HH:mm:ss") + "  ");
 					}
@@ -1550,8 +1548,7 @@ public class PlaybackActivity extends FragmentActivity {
 			// 日期变化时，先停止之前日期的回放，再开启当前日期的回放
 			if (!isCurrentDate) {
 				if (!recordDate.equals("") && !recordDate.equals(txtCurrentDate.getText().toString())) {
-					String date = recordDate;
-					String[] dates = date.split("-");
+					String[] dates = recordDate.split("-");
 					Common.STimeDay beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
 					Common.STimeDay endTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 23, 59, 59);
 					Common.RecordPlayParam param = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, previewInfo.getStreamType(), beginTime, endTime);
