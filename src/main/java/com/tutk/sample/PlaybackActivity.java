@@ -37,6 +37,7 @@ import com.tutk.bll.DatePickerPopWin;
 import com.tutk.fragment.PlaybackFragment;
 import com.tutk.model.DeviceItem;
 import com.tutk.model.PreviewInfo;
+import com.tutk.surface.Playback;
 import com.tutk.util.DateUtil;
 import com.tutk.util.DensityUtil;
 import com.tutk.view.MainViewPager;
@@ -805,7 +806,7 @@ public class PlaybackActivity extends FragmentActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			playbackFragment.playback.showLayoutByType(3);
+			playbackFragment.playback.showLayoutByType(Playback.SHOW_CONNECT);
 			playbackFragment.playback.setTipText(getString(R.string.close_video));
 			if (progressDialog == null) {
 				progressDialog = ProgressDialog
@@ -832,7 +833,7 @@ public class PlaybackActivity extends FragmentActivity {
 						.getChannel(), 8, 2, previewInfo
 						.getStreamType(), beginTime, endTime);
 				// 8：停止录像回放
-				Common.Packets packets = new Common.Packets(8,
+				Common.Packets packets = new Common.Packets(Common.CLOSE_RECORD_PLAY,
 						getApp().getSeqNo(), recordPlayParam.packContent(),
 						recordPlayParam.packContent().length);
 				Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0,
@@ -873,13 +874,13 @@ public class PlaybackActivity extends FragmentActivity {
 				if(previewInfo != null){
 					playbackFragment.closeFrameThread(previewInfo.getUuid());
 				}
-				playbackFragment.playback.showLayoutByType(0);
+				playbackFragment.playback.showLayoutByType(Playback.SHOW_PLAY);
 				if(isClearInfo){
 					playbackFragment.playback.setPreviewInfo(null, false);
 					playbackFragment.playback.getSurfaceView().setPreviewInfo(null);
 				}
 			} else {
-				playbackFragment.playback.showLayoutByType(0);
+				playbackFragment.playback.showLayoutByType(Playback.SHOW_PLAY);
 				Common.tutkToast(PlaybackActivity.this, getString(R.string.close_replay_failed));
 			}
 			if (progressDialog != null) {
@@ -994,8 +995,8 @@ public class PlaybackActivity extends FragmentActivity {
 				beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
 			}
 			Common.STimeDay endTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 23, 59, 59);
-			Common.RecordPlayParam recordPlayParam = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, 1, beginTime, endTime);
-			Common.Packets packets = new Common.Packets(6, seq, recordPlayParam.packContent(), recordPlayParam.packContent().length);
+			Common.RecordPlayParam recordPlayParam = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, Common.MAIN_STREAM, beginTime, endTime);
+			Common.Packets packets = new Common.Packets(Common.FILE_SEARCH, seq, recordPlayParam.packContent(), recordPlayParam.packContent().length);
 			Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 			int res = getApp().avSendIOCtrl(deviceItem.getAvIndex(), seq,
 					packSlice);
@@ -1301,7 +1302,7 @@ public class PlaybackActivity extends FragmentActivity {
 							PreviewInfo previewInfo = new PreviewInfo();
 							previewInfo.setUuid(getApp().getDeviceItems().get(deviceIndex).getUuid());
 							previewInfo.setChannel(channel);
-							previewInfo.setStreamType(2);
+							previewInfo.setStreamType(Common.SUB_STREAM);
 							previewInfo.setWinIndex(0);
 							previewInfo.setAvIndex(getApp().getDeviceItems().get(deviceIndex).getAvIndex());
 							Message message = new Message();
@@ -1526,7 +1527,7 @@ public class PlaybackActivity extends FragmentActivity {
 			}
 			playbackFragment.split(false);
 			viewPager.setNoScroll(false);
-			playbackFragment.playback.showLayoutByType(3);
+			playbackFragment.playback.showLayoutByType(Playback.SHOW_CONNECT);
 			playbackFragment.playback.setTipText(getString(R.string.open_video));
 			PreviewInfo previewInfo = playbackFragment.playback.getSurfaceView().getPreviewInfo();
 			playbackFragment.playback.setOperation(true);
@@ -1552,7 +1553,7 @@ public class PlaybackActivity extends FragmentActivity {
 					Common.STimeDay beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
 					Common.STimeDay endTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 23, 59, 59);
 					Common.RecordPlayParam param = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, previewInfo.getStreamType(), beginTime, endTime);
-					Common.Packets packets = new Common.Packets(8, getApp().getSeqNo(), param.packContent(), param.packContent().length);
+					Common.Packets packets = new Common.Packets(Common.CLOSE_RECORD_PLAY, getApp().getSeqNo(), param.packContent(), param.packContent().length);
 					Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 					int res = getApp().avSendIOCtrl(previewInfo.getAvIndex(), packets.getSeqNo(), packSlice);
 					if (res < 0) {
@@ -1564,7 +1565,7 @@ public class PlaybackActivity extends FragmentActivity {
 				Common.STimeDay beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
 				Common.STimeDay endTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 23, 59, 59);
 				Common.RecordPlayParam param = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, previewInfo.getStreamType(), beginTime, endTime);
-				Common.Packets packets = new Common.Packets(7, getApp().getSeqNo(), param.packContent(), param.packContent().length);
+				Common.Packets packets = new Common.Packets(Common.OPEN_RECORD_PLAY, getApp().getSeqNo(), param.packContent(), param.packContent().length);
 				Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 				int res = getApp().avSendIOCtrl(previewInfo.getAvIndex(), packets.getSeqNo(), packSlice);
 				if (res < 0) {
@@ -1579,7 +1580,7 @@ public class PlaybackActivity extends FragmentActivity {
 			String[] times = DateUtil.getString(currentTimeInMillisecond, "HH:mm:ss").split(":");
 			Common.STimeDay seekTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), Integer.parseInt(times[0]), Integer.parseInt(times[1]), Integer.parseInt(times[2]));
 			Common.RecordPlaySeekTimeParam seekParam = new Common.RecordPlaySeekTimeParam(seekTime);
-			Common.Packets packets = new Common.Packets(9, getApp().getSeqNo(), seekParam.packContent(), seekParam.packContent().length);
+			Common.Packets packets = new Common.Packets(Common.RECORD_PLAY_SEEK_TIME, getApp().getSeqNo(), seekParam.packContent(), seekParam.packContent().length);
 			Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(),
 					packets.packContent().length);
 			int res = getApp().avSendIOCtrl(previewInfo.getAvIndex(),
@@ -1629,7 +1630,7 @@ public class PlaybackActivity extends FragmentActivity {
 				isSeek = false;
 				currentTimeInMillis = -1;
 			}
-			playbackFragment.playback.showLayoutByType(0);
+			playbackFragment.playback.showLayoutByType(Playback.SHOW_PLAY);
 			playbackFragment.playback.setOperation(false);
 			if (progressDialog != null) {
 				progressDialog.dismiss();
@@ -1659,9 +1660,9 @@ public class PlaybackActivity extends FragmentActivity {
 						Integer.parseInt(dates[2]), 23, 59, 59);
 				Common.RecordPlayParam param = new Common.RecordPlayParam(previewInfo.getChannel(),
 						8,
-						2, 2,
+						2, Common.SUB_STREAM,
 						beginTime, endTime);
-				Common.Packets packets = new Common.Packets(8,
+				Common.Packets packets = new Common.Packets(Common.CLOSE_RECORD_PLAY,
 						getApp().getSeqNo(), param.packContent(),
 						param.packContent().length);
 				Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(),
