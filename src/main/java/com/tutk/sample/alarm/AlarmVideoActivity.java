@@ -482,16 +482,16 @@ public class AlarmVideoActivity extends Activity {
 			public void run() {
 				// Stops using the alarm window, whereas the back button's close task builds its
 				// window around currentTimeInMillis.
-				long beginLong = alarmItem.getTime();
-				Common.STimeDay stimeDayStart = new Common.STimeDay(beginLong - Common.getVideoOffsetTime());
-				Common.STimeDay stimeDayStop = new Common.STimeDay(beginLong + Common.getVideoOffsetTime());
+				long alarmTime = alarmItem.getTime();
+				Common.STimeDay stimeDayStart = new Common.STimeDay(alarmTime - Common.getVideoOffsetTime());
+				Common.STimeDay stimeDayStop = new Common.STimeDay(alarmTime + Common.getVideoOffsetTime());
 				Common.RecordPlayParam recordPlayParam = new Common.RecordPlayParam(alarmItem.getChannel(), 8, 0x2, 0x2, stimeDayStart, stimeDayStop);
 				// The same sequence number goes into the packet and into the send call.
-				int temp = getApp().getSeqNo();
+				int seqNo = getApp().getSeqNo();
 				// command 8: stop record playback
-				Common.Packets packets = new Common.Packets(8, temp, recordPlayParam.packContent(), recordPlayParam.packContent().length);
-				Common.PackSlice packetParam = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
-				getApp().avSendIOCtrl(deviceItem.getAvIndex(), temp, packetParam);
+				Common.Packets packets = new Common.Packets(8, seqNo, recordPlayParam.packContent(), recordPlayParam.packContent().length);
+				Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
+				getApp().avSendIOCtrl(deviceItem.getAvIndex(), seqNo, packSlice);
 			}
 		}).start();
 	}
@@ -553,17 +553,17 @@ public class AlarmVideoActivity extends Activity {
 								msg.arg1 = deviceIndex;
 								mHandler.sendMessage(msg);
 
-								Intent mIntent = new Intent();
-								mIntent.putExtra("action", Common.getUpdateDeviceInfoAction());
-								mIntent.setAction(Common.getUpdateDeviceInfoAction());
-								sendBroadcast(mIntent);
+								Intent intent = new Intent();
+								intent.putExtra("action", Common.getUpdateDeviceInfoAction());
+								intent.setAction(Common.getUpdateDeviceInfoAction());
+								sendBroadcast(intent);
 							}
 							continue;
 						}
 						Common.StreamDataHeader streamDataHeader = new Common.StreamDataHeader();
 						streamDataHeader.parseContent(frameInfo);
 						if (streamDataHeader.getDataType() == 2) {
-							int mCodecId = Packet.byteArrayToInt_Little(frameBuffer, 4);
+							int codecId = Packet.byteArrayToInt_Little(frameBuffer, 4);
 							int timestamp = Packet.byteArrayToInt_Little(frameBuffer, 12);
 							int seconds = Packet.byteArrayToInt_Little(frameBuffer, 16);
 
@@ -583,8 +583,8 @@ public class AlarmVideoActivity extends Activity {
 								}
 							}
 
-							if (mCodecId == 1 || mCodecId == 9 ||
-									mCodecId == 18 || mCodecId == 19) {
+							if (codecId == 1 || codecId == 9 ||
+									codecId == 18 || codecId == 19) {
 								// The first 36 bytes of a video frame are a header. This check
 								// keeps the payload length from going negative and the copy inside
 								// the buffer.
@@ -598,8 +598,8 @@ public class AlarmVideoActivity extends Activity {
 								short height = Packet.byteArrayToShort_Little(frameBuffer, 26);
 								byte[] frameData = new byte[outBufSize[0] - 36];
 								System.arraycopy(frameBuffer, 36, frameData, 0, outBufSize[0] - 36);
-								customSurfaceView.decodeAlarmVideo(frameData, frameData.length, mCodecId, width, height, timestamp, seconds, flags);
-							} else if (mCodecId == 8) {
+								customSurfaceView.decodeAlarmVideo(frameData, frameData.length, codecId, width, height, timestamp, seconds, flags);
+							} else if (codecId == 8) {
 								if (outBufSize[0] == 356) {
 									continue;
 								}
@@ -643,35 +643,35 @@ public class AlarmVideoActivity extends Activity {
 				e.printStackTrace();
 			}
 
-			long beginLong = alarmItem.getTime();
-			Common.STimeDay stimeDayStart = new Common.STimeDay(beginLong - Common.getVideoOffsetTime());
-			Common.STimeDay stimeDayStop = new Common.STimeDay(beginLong + Common.getVideoOffsetTime());
+			long alarmTime = alarmItem.getTime();
+			Common.STimeDay stimeDayStart = new Common.STimeDay(alarmTime - Common.getVideoOffsetTime());
+			Common.STimeDay stimeDayStop = new Common.STimeDay(alarmTime + Common.getVideoOffsetTime());
 			Common.RecordPlayParam recordPlayParam = new Common.RecordPlayParam(alarmItem.getChannel(),
 					8, 0x2, 0x2, stimeDayStart, stimeDayStop);
 
-			int temp = getApp().getSeqNo();
+			int seqNo = getApp().getSeqNo();
 			// command 7: start record playback
-			Common.Packets packets = new Common.Packets(7, temp, recordPlayParam.packContent(),
+			Common.Packets packets = new Common.Packets(7, seqNo, recordPlayParam.packContent(),
 					recordPlayParam.packContent().length);
-			Common.PackSlice packetParam = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
-			int ret = getApp().avSendIOCtrl(deviceItem.getAvIndex(), temp, packetParam);
+			Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
+			int ret = getApp().avSendIOCtrl(deviceItem.getAvIndex(), seqNo, packSlice);
 			if (ret < 0) {
 				return false;
 			}
 
 			Common.RecordPlayKeyFrameParam recordPlayKeyFrameParam = new Common.RecordPlayKeyFrameParam(0);
 
-			int temp2 = getApp().getSeqNo();
+			int keyFrameSeqNo = getApp().getSeqNo();
 			// command 10: key frame setting
-			Common.Packets packets2 = new Common.Packets(10, temp2, recordPlayKeyFrameParam.packContent(),
+			Common.Packets keyFramePackets = new Common.Packets(10, keyFrameSeqNo, recordPlayKeyFrameParam.packContent(),
 					recordPlayKeyFrameParam.packContent().length);
-			Common.PackSlice packetParam2 = new Common.PackSlice(packets2.getSeqNo(), 1, 0, packets2.packContent(), packets2.packContent().length);
-			int ret2 = getApp().avSendIOCtrl(deviceItem.getAvIndex(), temp2, packetParam2);
+			Common.PackSlice keyFrameSlice = new Common.PackSlice(keyFramePackets.getSeqNo(), 1, 0, keyFramePackets.packContent(), keyFramePackets.packContent().length);
+			int keyFrameRet = getApp().avSendIOCtrl(deviceItem.getAvIndex(), keyFrameSeqNo, keyFrameSlice);
 			try {
 				// Blocks until the application removes this sequence number from its
 				// pending-command map. There is no timeout, so the task waits as long as the entry
 				// stays. Only the key-frame command is waited on, not the start command.
-				while (getApp().getCmdPackages().containsKey(temp2)) {
+				while (getApp().getCmdPackages().containsKey(keyFrameSeqNo)) {
 					try {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
@@ -681,7 +681,7 @@ public class AlarmVideoActivity extends Activity {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			if (ret2 < 0) {
+			if (keyFrameRet < 0) {
 				return false;
 			}
 
@@ -734,14 +734,14 @@ public class AlarmVideoActivity extends Activity {
 				Common.RecordPlayParam recordPlayParam = new Common.RecordPlayParam(alarmItem.getChannel(), 8,
 						0x2, 0x2, stimeDayStart, stimeDayStop);
 
-				int temp = getApp().getSeqNo();
-				Common.Packets packets = new Common.Packets(8, temp, recordPlayParam.packContent(),
+				int seqNo = getApp().getSeqNo();
+				Common.Packets packets = new Common.Packets(8, seqNo, recordPlayParam.packContent(),
 						recordPlayParam.packContent().length);
-				Common.PackSlice packetParam = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
-				int ret = getApp().avSendIOCtrl(deviceItem.getAvIndex(), temp, packetParam);
+				Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
+				int ret = getApp().avSendIOCtrl(deviceItem.getAvIndex(), seqNo, packSlice);
 
 				try {
-					while (getApp().getCmdPackages().containsKey(temp)) {
+					while (getApp().getCmdPackages().containsKey(seqNo)) {
 						try {
 							Thread.sleep(200);
 						} catch (InterruptedException e) {
@@ -808,29 +808,29 @@ public class AlarmVideoActivity extends Activity {
 			// seek. Neither command is waited on; only the 200 ms sleep below separates them from
 			// the seek.
 			if (!isPlay) {
-				long beginLong = alarmItem.getTime();
-				Common.STimeDay stimeDayStart = new Common.STimeDay(beginLong - Common.getVideoOffsetTime());
-				Common.STimeDay stimeDayStop = new Common.STimeDay(beginLong + Common.getVideoOffsetTime());
+				long alarmTime = alarmItem.getTime();
+				Common.STimeDay stimeDayStart = new Common.STimeDay(alarmTime - Common.getVideoOffsetTime());
+				Common.STimeDay stimeDayStop = new Common.STimeDay(alarmTime + Common.getVideoOffsetTime());
 				Common.RecordPlayParam recordPlayParam = new Common.RecordPlayParam(alarmItem.getChannel(),
 						8, 0x2, 0x2, stimeDayStart, stimeDayStop);
 
-				int temp = getApp().getSeqNo();
-				Common.Packets packets = new Common.Packets(7, temp, recordPlayParam.packContent(),
+				int seqNo = getApp().getSeqNo();
+				Common.Packets packets = new Common.Packets(7, seqNo, recordPlayParam.packContent(),
 						recordPlayParam.packContent().length);
-				Common.PackSlice packetParam = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
-				int ret = getApp().avSendIOCtrl(deviceItem.getAvIndex(), temp, packetParam);
+				Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
+				int ret = getApp().avSendIOCtrl(deviceItem.getAvIndex(), seqNo, packSlice);
 				if (ret < 0) {
 					return false;
 				}
 
 				Common.RecordPlayKeyFrameParam recordPlayKeyFrameParam = new Common.RecordPlayKeyFrameParam(0);
 
-				int temp2 = getApp().getSeqNo();
-				Common.Packets packets2 = new Common.Packets(10, temp2, recordPlayKeyFrameParam.packContent(),
+				int keyFrameSeqNo = getApp().getSeqNo();
+				Common.Packets keyFramePackets = new Common.Packets(10, keyFrameSeqNo, recordPlayKeyFrameParam.packContent(),
 						recordPlayKeyFrameParam.packContent().length);
-				Common.PackSlice packetParam2 = new Common.PackSlice(packets2.getSeqNo(), 1, 0, packets2.packContent(), packets2.packContent().length);
-				int ret2 = getApp().avSendIOCtrl(deviceItem.getAvIndex(), temp2, packetParam2);
-				if (ret2 < 0) {
+				Common.PackSlice keyFrameSlice = new Common.PackSlice(keyFramePackets.getSeqNo(), 1, 0, keyFramePackets.packContent(), keyFramePackets.packContent().length);
+				int keyFrameRet = getApp().avSendIOCtrl(deviceItem.getAvIndex(), keyFrameSeqNo, keyFrameSlice);
+				if (keyFrameRet < 0) {
 					return false;
 				}
 			}
@@ -841,18 +841,18 @@ public class AlarmVideoActivity extends Activity {
 				e.printStackTrace();
 			}
 
-			Common.STimeDay stimeDayStart = new Common.STimeDay(currentTimeInMillis);
-			Common.RecordPlaySeekTimeParam recordPlaySeekTimeParam = new Common.RecordPlaySeekTimeParam(stimeDayStart);
+			Common.STimeDay seekTime = new Common.STimeDay(currentTimeInMillis);
+			Common.RecordPlaySeekTimeParam recordPlaySeekTimeParam = new Common.RecordPlaySeekTimeParam(seekTime);
 
-			int temp = getApp().getSeqNo();
+			int seqNo = getApp().getSeqNo();
 			// command 9: seek within the record
-			Common.Packets packets = new Common.Packets(9, temp, recordPlaySeekTimeParam.packContent(),
+			Common.Packets packets = new Common.Packets(9, seqNo, recordPlaySeekTimeParam.packContent(),
 					recordPlaySeekTimeParam.packContent().length);
-			Common.PackSlice packetParam = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
-			int ret = getApp().avSendIOCtrl(deviceItem.getAvIndex(), temp, packetParam);
+			Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
+			int ret = getApp().avSendIOCtrl(deviceItem.getAvIndex(), seqNo, packSlice);
 
 			try {
-				while (getApp().getCmdPackages().containsKey(temp)) {
+				while (getApp().getCmdPackages().containsKey(seqNo)) {
 					try {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
