@@ -58,7 +58,7 @@ public class AlarmVideoActivity extends Activity {
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			if (msg.what == 0) {
+			if (msg.what == UPDATE_SEEK_BAR) {
 				// Converts the frame timestamp into seconds from the start of the window, which is
 				// alarm time minus the offset, after removing the local zone offset. For example,
 				// with offset 30000 ms, zone offset 3600000 ms and a frame at alarm time + 3600000
@@ -67,9 +67,9 @@ public class AlarmVideoActivity extends Activity {
 				long localTime = second * 1000 + alarmItem.getTime() - Common.getVideoOffsetTime();
 				txtBeginTime.setText(DateUtil.getString(localTime, "HH:mm:ss"));
 				seekBar.setProgress(second);
-			} else if (msg.what == 1) {
+			} else if (msg.what == COUNT_TIME_THREAD_UPDATE) {
 				linearLayoutH.setVisibility(View.GONE);
-			} else if (msg.what == 2) {
+			} else if (msg.what == OFFLINE_TIP) {
 				int i = msg.arg1;
 				// arg1 is the device index, and the name falls back to the uuid when it is empty.
 				String name = getApp().getDeviceItems().get(i).getName();
@@ -418,16 +418,16 @@ public class AlarmVideoActivity extends Activity {
 		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		// 4, 24 and 25 are the Android codes for the back, volume-up and volume-down keys. Back in
 		// fullscreen is consumed to rotate back to portrait instead of closing.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (isFullScreen) {
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				return true;
 			} else {
 				imgBack.performClick();
 			}
-		} else if (keyCode == 24) {
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
-		} else if (keyCode == 25) {
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
 		}
 		return false;
@@ -530,15 +530,15 @@ public class AlarmVideoActivity extends Activity {
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							if (ret == -20012) {
+							if (ret == AVAPIs.AV_ER_DATA_NOREADY) {
 								// no data ready yet, try again
-							} else if (ret == -20014) {
+							} else if (ret == AVAPIs.AV_ER_LOSED_THIS_FRAME) {
 								System.out.printf("[%s] Lost video frame number[%d]\n", Thread.currentThread().getName(), frmNo[0]);
-							} else if (ret == -20013) {
+							} else if (ret == AVAPIs.AV_ER_INCOMPLETE_FRAME) {
 								System.out.printf("[%s] Incomplete video frame number[%d]\n", Thread.currentThread().getName(), frmNo[0]);
-							} else if (ret == -20015 ||
-									ret == -20016 ||
-									ret == -20010) {
+							} else if (ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE ||
+									ret == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT ||
+									ret == AVAPIs.AV_ER_INVALID_SID) {
 								// connection lost: close the session and mark the device offline
 								IOTCAPIs.IOTC_Session_Close(getApp().getDeviceItems().get(deviceIndex).getSessionId());
 								// Setting avIndex to -1 stops this loop from receiving. It also
