@@ -485,11 +485,11 @@ public class AlarmVideoActivity extends Activity {
 				long alarmTime = alarmItem.getTime();
 				Common.STimeDay stimeDayStart = new Common.STimeDay(alarmTime - Common.getVideoOffsetTime());
 				Common.STimeDay stimeDayStop = new Common.STimeDay(alarmTime + Common.getVideoOffsetTime());
-				Common.RecordPlayParam recordPlayParam = new Common.RecordPlayParam(alarmItem.getChannel(), 8, 0x2, 0x2, stimeDayStart, stimeDayStop);
+				Common.RecordPlayParam recordPlayParam = new Common.RecordPlayParam(alarmItem.getChannel(), 8, 0x2, Common.SUB_STREAM, stimeDayStart, stimeDayStop);
 				// The same sequence number goes into the packet and into the send call.
 				int seqNo = getApp().getSeqNo();
 				// command 8: stop record playback
-				Common.Packets packets = new Common.Packets(8, seqNo, recordPlayParam.packContent(), recordPlayParam.packContent().length);
+				Common.Packets packets = new Common.Packets(Common.CLOSE_RECORD_PLAY, seqNo, recordPlayParam.packContent(), recordPlayParam.packContent().length);
 				Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 				getApp().avSendIOCtrl(deviceItem.getAvIndex(), seqNo, packSlice);
 			}
@@ -647,11 +647,11 @@ public class AlarmVideoActivity extends Activity {
 			Common.STimeDay stimeDayStart = new Common.STimeDay(alarmTime - Common.getVideoOffsetTime());
 			Common.STimeDay stimeDayStop = new Common.STimeDay(alarmTime + Common.getVideoOffsetTime());
 			Common.RecordPlayParam recordPlayParam = new Common.RecordPlayParam(alarmItem.getChannel(),
-					8, 0x2, 0x2, stimeDayStart, stimeDayStop);
+					8, 0x2, Common.SUB_STREAM, stimeDayStart, stimeDayStop);
 
 			int seqNo = getApp().getSeqNo();
 			// command 7: start record playback
-			Common.Packets packets = new Common.Packets(7, seqNo, recordPlayParam.packContent(),
+			Common.Packets packets = new Common.Packets(Common.OPEN_RECORD_PLAY, seqNo, recordPlayParam.packContent(),
 					recordPlayParam.packContent().length);
 			Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 			int ret = getApp().avSendIOCtrl(deviceItem.getAvIndex(), seqNo, packSlice);
@@ -663,7 +663,7 @@ public class AlarmVideoActivity extends Activity {
 
 			int keyFrameSeqNo = getApp().getSeqNo();
 			// command 10: key frame setting
-			Common.Packets keyFramePackets = new Common.Packets(10, keyFrameSeqNo, recordPlayKeyFrameParam.packContent(),
+			Common.Packets keyFramePackets = new Common.Packets(Common.RECORD_PLAY_SET_KEY_FRAME, keyFrameSeqNo, recordPlayKeyFrameParam.packContent(),
 					recordPlayKeyFrameParam.packContent().length);
 			Common.PackSlice keyFrameSlice = new Common.PackSlice(keyFramePackets.getSeqNo(), 1, 0, keyFramePackets.packContent(), keyFramePackets.packContent().length);
 			int keyFrameRet = getApp().avSendIOCtrl(deviceItem.getAvIndex(), keyFrameSeqNo, keyFrameSlice);
@@ -732,10 +732,10 @@ public class AlarmVideoActivity extends Activity {
 				Common.STimeDay stimeDayStart = new Common.STimeDay(currentTimeInMillis - Common.getVideoOffsetTime());
 				Common.STimeDay stimeDayStop = new Common.STimeDay(currentTimeInMillis + Common.getVideoOffsetTime());
 				Common.RecordPlayParam recordPlayParam = new Common.RecordPlayParam(alarmItem.getChannel(), 8,
-						0x2, 0x2, stimeDayStart, stimeDayStop);
+						0x2, Common.SUB_STREAM, stimeDayStart, stimeDayStop);
 
 				int seqNo = getApp().getSeqNo();
-				Common.Packets packets = new Common.Packets(8, seqNo, recordPlayParam.packContent(),
+				Common.Packets packets = new Common.Packets(Common.CLOSE_RECORD_PLAY, seqNo, recordPlayParam.packContent(),
 						recordPlayParam.packContent().length);
 				Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 				int ret = getApp().avSendIOCtrl(deviceItem.getAvIndex(), seqNo, packSlice);
@@ -812,10 +812,10 @@ public class AlarmVideoActivity extends Activity {
 				Common.STimeDay stimeDayStart = new Common.STimeDay(alarmTime - Common.getVideoOffsetTime());
 				Common.STimeDay stimeDayStop = new Common.STimeDay(alarmTime + Common.getVideoOffsetTime());
 				Common.RecordPlayParam recordPlayParam = new Common.RecordPlayParam(alarmItem.getChannel(),
-						8, 0x2, 0x2, stimeDayStart, stimeDayStop);
+						8, 0x2, Common.SUB_STREAM, stimeDayStart, stimeDayStop);
 
 				int seqNo = getApp().getSeqNo();
-				Common.Packets packets = new Common.Packets(7, seqNo, recordPlayParam.packContent(),
+				Common.Packets packets = new Common.Packets(Common.OPEN_RECORD_PLAY, seqNo, recordPlayParam.packContent(),
 						recordPlayParam.packContent().length);
 				Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 				int ret = getApp().avSendIOCtrl(deviceItem.getAvIndex(), seqNo, packSlice);
@@ -826,7 +826,7 @@ public class AlarmVideoActivity extends Activity {
 				Common.RecordPlayKeyFrameParam recordPlayKeyFrameParam = new Common.RecordPlayKeyFrameParam(0);
 
 				int keyFrameSeqNo = getApp().getSeqNo();
-				Common.Packets keyFramePackets = new Common.Packets(10, keyFrameSeqNo, recordPlayKeyFrameParam.packContent(),
+				Common.Packets keyFramePackets = new Common.Packets(Common.RECORD_PLAY_SET_KEY_FRAME, keyFrameSeqNo, recordPlayKeyFrameParam.packContent(),
 						recordPlayKeyFrameParam.packContent().length);
 				Common.PackSlice keyFrameSlice = new Common.PackSlice(keyFramePackets.getSeqNo(), 1, 0, keyFramePackets.packContent(), keyFramePackets.packContent().length);
 				int keyFrameRet = getApp().avSendIOCtrl(deviceItem.getAvIndex(), keyFrameSeqNo, keyFrameSlice);
@@ -846,7 +846,7 @@ public class AlarmVideoActivity extends Activity {
 
 			int seqNo = getApp().getSeqNo();
 			// command 9: seek within the record
-			Common.Packets packets = new Common.Packets(9, seqNo, recordPlaySeekTimeParam.packContent(),
+			Common.Packets packets = new Common.Packets(Common.RECORD_PLAY_SEEK_TIME, seqNo, recordPlaySeekTimeParam.packContent(),
 					recordPlaySeekTimeParam.packContent().length);
 			Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 			int ret = getApp().avSendIOCtrl(deviceItem.getAvIndex(), seqNo, packSlice);
