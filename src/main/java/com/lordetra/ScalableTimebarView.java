@@ -288,7 +288,7 @@ public class ScalableTimebarView extends View {
         tickCriterion.setTotalSecondsInOneScreen(60 * 10);
         tickCriterion.setKeyTickInSecond(60);
         tickCriterion.setMinTickInSecond(6);
-        tickCriterion.setDataPattern("HH:mm");
+        tickCriterion.setDatePattern("HH:mm");
         // Content length for this criterion: a 1080 px screen over 7 days (604800 s) at 600 s per
         // screen gives 1080 × 1008 = 1088640 px.
         tickCriterion.setViewLength((int) (screenWidth * (float) WHOLE_TIMEBAR_TOTAL_SECONDS / (float) tickCriterion.getTotalSecondsInOneScreen()));
@@ -299,7 +299,7 @@ public class ScalableTimebarView extends View {
         tickCriterion.setTotalSecondsInOneScreen(3600);
         tickCriterion.setKeyTickInSecond(60 * 10);
         tickCriterion.setMinTickInSecond(60);
-        tickCriterion.setDataPattern("HH:mm");
+        tickCriterion.setDatePattern("HH:mm");
         tickCriterion.setViewLength((int) (screenWidth * (float) WHOLE_TIMEBAR_TOTAL_SECONDS / (float) tickCriterion.getTotalSecondsInOneScreen()));
         timebarTickCriterionMap.put(1, tickCriterion);
 
@@ -308,7 +308,7 @@ public class ScalableTimebarView extends View {
         tickCriterion.setTotalSecondsInOneScreen(3600 * 6);
         tickCriterion.setKeyTickInSecond(60 * 60);
         tickCriterion.setMinTickInSecond(60 * 5);
-        tickCriterion.setDataPattern("HH:mm");
+        tickCriterion.setDatePattern("HH:mm");
         tickCriterion.setViewLength((int) (screenWidth * (float) WHOLE_TIMEBAR_TOTAL_SECONDS / (float) tickCriterion.getTotalSecondsInOneScreen()));
         timebarTickCriterionMap.put(2, tickCriterion);
 
@@ -317,7 +317,7 @@ public class ScalableTimebarView extends View {
         tickCriterion.setTotalSecondsInOneScreen(3600 * 36);
         tickCriterion.setKeyTickInSecond(3600 * 6);
         tickCriterion.setMinTickInSecond(60 * 30);
-        tickCriterion.setDataPattern("HH:mm");
+        tickCriterion.setDatePattern("HH:mm");
         tickCriterion.setViewLength((int) (screenWidth * (float) WHOLE_TIMEBAR_TOTAL_SECONDS / (float) tickCriterion.getTotalSecondsInOneScreen()));
         timebarTickCriterionMap.put(3, tickCriterion);
 
@@ -326,7 +326,7 @@ public class ScalableTimebarView extends View {
         tickCriterion.setTotalSecondsInOneScreen(3600 * 144);
         tickCriterion.setKeyTickInSecond(60 * 60 * 24);
         tickCriterion.setMinTickInSecond(60 * 60 * 2);
-        tickCriterion.setDataPattern("MM.dd");
+        tickCriterion.setDatePattern("MM.dd");
         tickCriterion.setViewLength((int) (screenWidth * (float) WHOLE_TIMEBAR_TOTAL_SECONDS / (float) tickCriterion.getTotalSecondsInOneScreen()));
         timebarTickCriterionMap.put(4, tickCriterion);
 
@@ -400,7 +400,7 @@ public class ScalableTimebarView extends View {
     }
 
     private String getTimeStringFromLong(long timeInMills) {
-        SimpleDateFormat sdf = new SimpleDateFormat(timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getDataPattern());
+        SimpleDateFormat sdf = new SimpleDateFormat(timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getDatePattern());
         return (sdf.format(timeInMills));
     }
 

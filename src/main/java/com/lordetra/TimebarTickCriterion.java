@@ -8,7 +8,7 @@ public class TimebarTickCriterion {
 	private int totalSecondsInOneScreen;
 	private int keyTickInSecond;
 	private int minTickInSecond;
-	private String dataPattern;
+	private String datePattern;
 	private int viewLength;
 
 	public int getTotalSecondsInOneScreen() {
@@ -35,12 +35,12 @@ public class TimebarTickCriterion {
 		this.minTickInSecond = minTickInSecond;
 	}
 
-	public String getDataPattern() {
-		return dataPattern;
+	public String getDatePattern() {
+		return datePattern;
 	}
 
-	public void setDataPattern(String dataPattern) {
-		this.dataPattern = dataPattern;
+	public void setDatePattern(String datePattern) {
+		this.datePattern = datePattern;
 	}
 
 	public int getViewLength() {
