@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.text.TextPaint;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -287,7 +288,7 @@ public class ScalableTimebarView extends View {
         tickCriterion.setTotalSecondsInOneScreen(60 * 10);
         tickCriterion.setKeyTickInSecond(60);
         tickCriterion.setMinTickInSecond(6);
-        tickCriterion.setDataPattern("HH:mm");
+        tickCriterion.setDatePattern("HH:mm");
         // Content length for this criterion: a 1080 px screen over 7 days (604800 s) at 600 s per
         // screen gives 1080 × 1008 = 1088640 px.
         tickCriterion.setViewLength((int) (screenWidth * (float) WHOLE_TIMEBAR_TOTAL_SECONDS / (float) tickCriterion.getTotalSecondsInOneScreen()));
@@ -298,7 +299,7 @@ public class ScalableTimebarView extends View {
         tickCriterion.setTotalSecondsInOneScreen(3600);
         tickCriterion.setKeyTickInSecond(60 * 10);
         tickCriterion.setMinTickInSecond(60);
-        tickCriterion.setDataPattern("HH:mm");
+        tickCriterion.setDatePattern("HH:mm");
         tickCriterion.setViewLength((int) (screenWidth * (float) WHOLE_TIMEBAR_TOTAL_SECONDS / (float) tickCriterion.getTotalSecondsInOneScreen()));
         timebarTickCriterionMap.put(1, tickCriterion);
 
@@ -307,7 +308,7 @@ public class ScalableTimebarView extends View {
         tickCriterion.setTotalSecondsInOneScreen(3600 * 6);
         tickCriterion.setKeyTickInSecond(60 * 60);
         tickCriterion.setMinTickInSecond(60 * 5);
-        tickCriterion.setDataPattern("HH:mm");
+        tickCriterion.setDatePattern("HH:mm");
         tickCriterion.setViewLength((int) (screenWidth * (float) WHOLE_TIMEBAR_TOTAL_SECONDS / (float) tickCriterion.getTotalSecondsInOneScreen()));
         timebarTickCriterionMap.put(2, tickCriterion);
 
@@ -316,7 +317,7 @@ public class ScalableTimebarView extends View {
         tickCriterion.setTotalSecondsInOneScreen(3600 * 36);
         tickCriterion.setKeyTickInSecond(3600 * 6);
         tickCriterion.setMinTickInSecond(60 * 30);
-        tickCriterion.setDataPattern("HH:mm");
+        tickCriterion.setDatePattern("HH:mm");
         tickCriterion.setViewLength((int) (screenWidth * (float) WHOLE_TIMEBAR_TOTAL_SECONDS / (float) tickCriterion.getTotalSecondsInOneScreen()));
         timebarTickCriterionMap.put(3, tickCriterion);
 
@@ -325,7 +326,7 @@ public class ScalableTimebarView extends View {
         tickCriterion.setTotalSecondsInOneScreen(3600 * 144);
         tickCriterion.setKeyTickInSecond(60 * 60 * 24);
         tickCriterion.setMinTickInSecond(60 * 60 * 2);
-        tickCriterion.setDataPattern("MM.dd");
+        tickCriterion.setDatePattern("MM.dd");
         tickCriterion.setViewLength((int) (screenWidth * (float) WHOLE_TIMEBAR_TOTAL_SECONDS / (float) tickCriterion.getTotalSecondsInOneScreen()));
         timebarTickCriterionMap.put(4, tickCriterion);
 
@@ -399,7 +400,7 @@ public class ScalableTimebarView extends View {
     }
 
     private String getTimeStringFromLong(long timeInMills) {
-        SimpleDateFormat sdf = new SimpleDateFormat(timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getDataPattern());
+        SimpleDateFormat sdf = new SimpleDateFormat(timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getDatePattern());
         return (sdf.format(timeInMills));
     }
 
@@ -422,21 +423,21 @@ public class ScalableTimebarView extends View {
             }
             pixelsPerSecond = (float) (getWidth() - screenWidth) / (float) (WHOLE_TIMEBAR_TOTAL_SECONDS);
             int timeDiffFromUtc = TimeZone.getDefault().getOffset(currentTimeInMillisecond) / 1000;// the local offset at the time shown, daylight saving included
-            long currentTimeWithoutDate = (long) ((currentTimeInMillisecond / 1000 - screenWidth / pixelsPerSecond / 2
+            long scanStartInSecond = (long) ((currentTimeInMillisecond / 1000 - screenWidth / pixelsPerSecond / 2
                     - timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getMinTickInSecond()));
-            long currentTimeWithoutDate2 = (long) ((currentTimeInMillisecond / 1000 + screenWidth / pixelsPerSecond / 2
+            long scanEndInSecond = (long) ((currentTimeInMillisecond / 1000 + screenWidth / pixelsPerSecond / 2
                     + timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getMinTickInSecond()));
 
             // The tick grid is aligned to local time: shift into local seconds, find a multiple of
             // the minor step, then shift back.
-            currentTimeWithoutDate += timeDiffFromUtc;
-            currentTimeWithoutDate2 += timeDiffFromUtc;
+            scanStartInSecond += timeDiffFromUtc;
+            scanEndInSecond += timeDiffFromUtc;
             // The scan covers the visible seconds plus one minor step on each side, so it stops
             // within one minor step of its start.
             long firstMiniTickInSecond = -1;
-            for (long m = currentTimeWithoutDate; m <= currentTimeWithoutDate2; m++) {
-                long mTemp = m; // 不能被这个整除说明没有到达画点的点
-                if (mTemp % timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getMinTickInSecond() == 0) {
+            for (long m = scanStartInSecond; m <= scanEndInSecond; m++) {
+                // 不能被这个整除说明没有到达画点的点
+                if (m % timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getMinTickInSecond() == 0) {
                     firstMiniTickInSecond = m - timeDiffFromUtc;
                     break;
                 }
@@ -466,7 +467,7 @@ public class ScalableTimebarView extends View {
                         // time. It stops at a day with clips or once past the end of the render
                         // window.
                         while (recordDataExistTimeClips == null && firstTickTimeLoopZeroDate < listLastRenderTimeSeconds * 1000) {
-                            firstTickTimeLoopZeroDate = firstTickTimeLoopZeroDateLongBackup + recordDataIndexCount * 86400000L;
+                            firstTickTimeLoopZeroDate = firstTickTimeLoopZeroDateLongBackup + recordDataIndexCount * DateUtils.DAY_IN_MILLIS;
                             recordDataExistTimeClips = recordDataExistTimeClipsListMap.get(firstTickTimeLoopZeroDate);
                             recordDataIndexCount++;
                         }
@@ -521,13 +522,13 @@ public class ScalableTimebarView extends View {
 
             for (int i = -20; i <= tickCountInMiniAndBigTickOneScreen + 10; i++) {
                 long currentTickInSecond = firstMiniTickInSecond + timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getMinTickInSecond() * i;
-                long currentTickInSecond2 = currentTickInSecond + timeDiffFromUtc;
+                long localTickInSecond = currentTickInSecond + timeDiffFromUtc;
 
                 // In every criterion the key step is a whole multiple of the minor step (60/6,
                 // 600/60, 3600/300, 21600/1800, 86400/7200), so key ticks always land on the minor
                 // grid. The test uses local seconds, so labels fall on local wall-clock
                 // boundaries.
-                if (currentTickInSecond2 % (timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getKeyTickInSecond()) == 0) {
+                if (localTickInSecond % (timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getKeyTickInSecond()) == 0) {
                     timebarPaint.setColor(getContext().getResources().getColor(R.color.colorGray));
                     timebarPaint.setStyle(Paint.Style.FILL);
 
@@ -542,7 +543,7 @@ public class ScalableTimebarView extends View {
                     float keyTickHalftextLength = keyTickTextPaint.measureText(getTimeStringFromLong(currentTickInSecond * 1000)) / 2;
                     String time = getTimeStringFromLong(currentTickInSecond * 1000);
                     canvas.drawText(time, (bigTickCenterX - keyTickHalftextLength), keyTextY, keyTickTextPaint);
-                } else if (currentTickInSecond2 % (timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getMinTickInSecond()) == 0) {
+                } else if (localTickInSecond % (timebarTickCriterionMap.get(currentTimebarTickCriterionIndex).getMinTickInSecond()) == 0) {
                     timebarPaint.setColor(getContext().getResources().getColor(R.color.colorGray));
                     timebarPaint.setStyle(Paint.Style.FILL);
 
@@ -567,11 +568,10 @@ public class ScalableTimebarView extends View {
             // a current time 3 h after mostLeft, left becomes -(10800 × 0.05) = -540. The seconds
             // are truncated before scaling, so the offset moves in whole-second steps.
             float currPixPosition = (0 - (currentTimeInMillisecond - mostLeftTimeInMillisecond) / 1000 * pixelsPerSecond);
-            int lefti = (int) ((currentTimeInMillisecond - mostLeftTimeInMillisecond) / 1000 * pixelsPerSecond);
-            int r = lefti;
+            int currentTimeOffset = (int) ((currentTimeInMillisecond - mostLeftTimeInMillisecond) / 1000 * pixelsPerSecond);
             // The right edge is getWidth() minus the same offset, so the width is kept and only
             // the position changes.
-            layout((int) currPixPosition, getTop(), getWidth() - r, getTop() + getHeight());
+            layout((int) currPixPosition, getTop(), getWidth() - currentTimeOffset, getTop() + getHeight());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -614,14 +614,13 @@ public class ScalableTimebarView extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 if (mode == DRAG) {
-                    int left = 0;
-                    left = left - getLeft();
+                    int left = -getLeft();
 
-                    int gettMeasuredWidth = getWidth() - screenWidth;
+                    int contentWidth = getWidth() - screenWidth;
                     // Same mapping as during the move, taken from where the view finally rests.
-                    long calculateDiffTime = (long) (left * WHOLE_TIMEBAR_TOTAL_SECONDS * 1000 / gettMeasuredWidth);
+                    long calculateDiffTime = left * WHOLE_TIMEBAR_TOTAL_SECONDS * 1000 / contentWidth;
 
-                    currentTimeInMillisecond = (long) (mostLeftTimeInMillisecond + calculateDiffTime);
+                    currentTimeInMillisecond = mostLeftTimeInMillisecond + calculateDiffTime;
                     if (mOnBarMoveListener != null) {
                         mOnBarMoveListener.OnBarMoveFinish(getScreenLeftTimeInMillisecond(), getScreenRightTimeInMillisecond(), currentTimeInMillisecond);
                     }
@@ -654,13 +653,13 @@ public class ScalableTimebarView extends View {
                     lastX = event.getRawX();
                     lastY = event.getRawY();
 
-                    int gettMeasuredWidth = getWidth() - screenWidth;
+                    int contentWidth = getWidth() - screenWidth;
                     // The pixel offset maps linearly to time over the content length. A -left of 0
                     // gives mostLeft, and a -left of getWidth() - screenWidth gives mostRight. The
                     // product is computed in long arithmetic.
-                    long calculateDiffTime = (long) (-left * WHOLE_TIMEBAR_TOTAL_SECONDS * 1000 / gettMeasuredWidth);
+                    long calculateDiffTime = -left * WHOLE_TIMEBAR_TOTAL_SECONDS * 1000 / contentWidth;
 
-                    currentTimeInMillisecond = (long) (mostLeftTimeInMillisecond + calculateDiffTime);
+                    currentTimeInMillisecond = mostLeftTimeInMillisecond + calculateDiffTime;
                     if (mOnBarMoveListener != null) {
                         mOnBarMoveListener.onBarMove(getScreenLeftTimeInMillisecond(), getScreenRightTimeInMillisecond(), currentTimeInMillisecond);
                     }

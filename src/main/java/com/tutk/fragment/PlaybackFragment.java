@@ -125,14 +125,13 @@ public class PlaybackFragment extends Fragment{
 		}
 	}
 	private int getOffsetIndex(byte[] dstByte,int len){
-		int offset=36;
-		return offset;
+		return 36;
 	}
 	public class FrameThread extends Thread {
 		String selectUuid="";
 		volatile boolean isThreadRunning=false;
-		FrameThread(String ptn,boolean isThreadRunning) {
-			this.selectUuid=ptn;
+		FrameThread(String uuid,boolean isThreadRunning) {
+			this.selectUuid=uuid;
 			this.isThreadRunning=isThreadRunning;
 		}
 		
@@ -144,7 +143,7 @@ public class PlaybackFragment extends Fragment{
 			int[] outFrmSize=new int[1];
 			int[] outFrmInfoBufSize=new int[1];
 			int[] frmNo=new int[1];
-			byte[] bufteststream = new byte[16];
+			byte[] frameInfo = new byte[16];
 			byte[] bFrame = new byte[400*1024];
 			// The flag is set again when the thread starts, so a stop requested before run()
 			// begins is undone.
@@ -183,20 +182,20 @@ public class PlaybackFragment extends Fragment{
 					if(avIndex<0){
 						continue;
 					}
-					int ret=AVAPIs.avRecvFrameData2(avIndex, bFrame, bFrame.length, outBufSize, outFrmSize, bufteststream, 16, outFrmInfoBufSize, frmNo);
+					int ret=AVAPIs.avRecvFrameData2(avIndex, bFrame, bFrame.length, outBufSize, outFrmSize, frameInfo, 16, outFrmInfoBufSize, frmNo);
 					if(ret<0){
 						// Every negative result backs off 20 ms before its error code is checked.
 						Thread.sleep(20);
-						if(ret==-20012){
+						if(ret==AVAPIs.AV_ER_DATA_NOREADY){
 							// data not ready yet
 							continue;
-						}else if(ret==-20014){
+						}else if(ret==AVAPIs.AV_ER_LOSED_THIS_FRAME){
 							System.out.printf("[%s] Lost video frame number[%d]\n",Thread.currentThread().getName(), frmNo[0]);
 							continue;
-						}else if(ret==-20013){
+						}else if(ret==AVAPIs.AV_ER_INCOMPLETE_FRAME){
 							System.out.printf("[%s] Incomplete video frame number[%d]\n",Thread.currentThread().getName(), frmNo[0]);
 							continue;
-						}else if(ret==-20015||ret==-20016||ret==-20010){
+						}else if(ret==AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE||ret==AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT||ret==AVAPIs.AV_ER_INVALID_SID){
 							// session lost: close it and mark the device offline
 							int sid=getApp().getDeviceItems().get(i).getSessionId();
 							IOTCAPIs.IOTC_Session_Close(sid);
@@ -215,7 +214,7 @@ public class PlaybackFragment extends Fragment{
 					}
 					
 					Common.StreamDataHeader sdh=new Common.StreamDataHeader();
-					sdh.parseContent(bufteststream);
+					sdh.parseContent(frameInfo);
 					int type=sdh.getDataType();
 					// Only data type 2 goes on to decoding.
 					if(type!=2){
@@ -292,7 +291,7 @@ public class PlaybackFragment extends Fragment{
 	  					// The offline layout appears only if the surface is still showing the
 	  					// device that went offline.
 	  					if(pi!=null&&pi.getUuid().equals(getApp().getDeviceItems().get(index).getUuid())){
-	  						playback.showLayoutByType(4);
+	  						playback.showLayoutByType(Playback.SHOW_OFFLINE);
 	  					}
 	              }
 	         }  

@@ -37,6 +37,7 @@ import com.tutk.bll.DatePickerPopWin;
 import com.tutk.fragment.PlaybackFragment;
 import com.tutk.model.DeviceItem;
 import com.tutk.model.PreviewInfo;
+import com.tutk.surface.Playback;
 import com.tutk.util.DateUtil;
 import com.tutk.util.DensityUtil;
 import com.tutk.view.MainViewPager;
@@ -698,21 +699,21 @@ public class PlaybackActivity extends FragmentActivity {
 					int month = datePickerPopWin.monthDateView.getmSelMonth();
 					int day = datePickerPopWin.monthDateView.getmSelDay();
 					datePickerPopWin.dismiss();
-					Calendar todayDate = Calendar.getInstance();
-					todayDate.set(Calendar.YEAR, year);
-					todayDate.set(Calendar.MONTH, month);
-					todayDate.set(Calendar.DATE, day);
+					Calendar selectedDate = Calendar.getInstance();
+					selectedDate.set(Calendar.YEAR, year);
+					selectedDate.set(Calendar.MONTH, month);
+					selectedDate.set(Calendar.DATE, day);
 					// Future dates are ignored. The time of day is taken from the displayed time,
 					// which is padded with spaces, so it is trimmed before being split.
-					if (todayDate.getTime().getTime() <= System
+					if (selectedDate.getTime().getTime() <= System
 							.currentTimeMillis()) {
 						calendar.set(Calendar.YEAR, year);
 						calendar.set(Calendar.MONTH, month);
 						calendar.set(Calendar.DATE, day);
-						String[] locationTime = txtCurrentTime.getText().toString().trim().split(":");
-						calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(locationTime[0]));
-						calendar.set(Calendar.MINUTE, Integer.parseInt(locationTime[1]));
-						calendar.set(Calendar.SECOND, Integer.parseInt(locationTime[2]));
+						String[] times = txtCurrentTime.getText().toString().trim().split(":");
+						calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(times[0]));
+						calendar.set(Calendar.MINUTE, Integer.parseInt(times[1]));
+						calendar.set(Calendar.SECOND, Integer.parseInt(times[2]));
 						String currentDate = DateUtil.getString(calendar.getTime(), "yyyy-MM-dd");
 						// Nothing is reloaded when the same date is picked again.
 						if (!currentDate.equals(txtCurrentDate.getText().toString())) {
@@ -735,22 +736,22 @@ public class PlaybackActivity extends FragmentActivity {
 							} else {
 								isLastDay = false;
 								currentTimeInMillisecond = getTimeInMillis(calendar);
-								Calendar cal = Calendar.getInstance();
-								cal.set(Calendar.YEAR, year);
-								cal.set(Calendar.MONTH, month);
-								cal.set(Calendar.DATE, day);
-								cal.set(Calendar.HOUR_OF_DAY, 0);
-								cal.set(Calendar.MINUTE, 0);
-								cal.set(Calendar.SECOND, 0);
-								mostLeftTimeInMillisecond = cal.getTimeInMillis();
-								Calendar cal1 = Calendar.getInstance();
-								cal1.set(Calendar.YEAR, year);
-								cal1.set(Calendar.MONTH, month);
-								cal1.set(Calendar.DATE, day);
-								cal1.set(Calendar.HOUR_OF_DAY, 23);
-								cal1.set(Calendar.MINUTE, 59);
-								cal1.set(Calendar.SECOND, 59);
-								mostRightTimeInMillisecond = cal1.getTimeInMillis();
+								Calendar startOfDay = Calendar.getInstance();
+								startOfDay.set(Calendar.YEAR, year);
+								startOfDay.set(Calendar.MONTH, month);
+								startOfDay.set(Calendar.DATE, day);
+								startOfDay.set(Calendar.HOUR_OF_DAY, 0);
+								startOfDay.set(Calendar.MINUTE, 0);
+								startOfDay.set(Calendar.SECOND, 0);
+								mostLeftTimeInMillisecond = startOfDay.getTimeInMillis();
+								Calendar endOfDay = Calendar.getInstance();
+								endOfDay.set(Calendar.YEAR, year);
+								endOfDay.set(Calendar.MONTH, month);
+								endOfDay.set(Calendar.DATE, day);
+								endOfDay.set(Calendar.HOUR_OF_DAY, 23);
+								endOfDay.set(Calendar.MINUTE, 59);
+								endOfDay.set(Calendar.SECOND, 59);
+								mostRightTimeInMillisecond = endOfDay.getTimeInMillis();
 							}
 							currentTimeInMillis = currentTimeInMillisecond;
 							mScalableTimebarView.initTimebarLengthAndPosition(mostLeftTimeInMillisecond, mostRightTimeInMillisecond, currentTimeInMillisecond);
@@ -805,7 +806,7 @@ public class PlaybackActivity extends FragmentActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			playbackFragment.playback.showLayoutByType(3);
+			playbackFragment.playback.showLayoutByType(Playback.SHOW_CONNECT);
 			playbackFragment.playback.setTipText(getString(R.string.close_video));
 			if (progressDialog == null) {
 				progressDialog = ProgressDialog
@@ -821,19 +822,18 @@ public class PlaybackActivity extends FragmentActivity {
 			// With no playback open, recordDate is "" and no stop command is sent. The task still
 			// reports success.
 			if (previewInfo != null && !recordDate.equals("")) {
-				String date = recordDate;
-				String[] dates = date.split("-");
-				Common.STimeDay timeDay = new Common.STimeDay(Integer.parseInt(dates[0]), Integer
+				String[] dates = recordDate.split("-");
+				Common.STimeDay beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer
 						.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0,
 						0);
-				Common.STimeDay timeDay1 = new Common.STimeDay(Integer.parseInt(dates[0]), Integer
+				Common.STimeDay endTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer
 						.parseInt(dates[1]), Integer.parseInt(dates[2]), 23,
 						59, 59);
 				Common.RecordPlayParam recordPlayParam = new Common.RecordPlayParam(previewInfo
 						.getChannel(), 8, 2, previewInfo
-						.getStreamType(), timeDay, timeDay1);
+						.getStreamType(), beginTime, endTime);
 				// 8：停止录像回放
-				Common.Packets packets = new Common.Packets(8,
+				Common.Packets packets = new Common.Packets(Common.CLOSE_RECORD_PLAY,
 						getApp().getSeqNo(), recordPlayParam.packContent(),
 						recordPlayParam.packContent().length);
 				Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0,
@@ -874,13 +874,13 @@ public class PlaybackActivity extends FragmentActivity {
 				if(previewInfo != null){
 					playbackFragment.closeFrameThread(previewInfo.getUuid());
 				}
-				playbackFragment.playback.showLayoutByType(0);
+				playbackFragment.playback.showLayoutByType(Playback.SHOW_PLAY);
 				if(isClearInfo){
 					playbackFragment.playback.setPreviewInfo(null, false);
 					playbackFragment.playback.getSurfaceView().setPreviewInfo(null);
 				}
 			} else {
-				playbackFragment.playback.showLayoutByType(0);
+				playbackFragment.playback.showLayoutByType(Playback.SHOW_PLAY);
 				Common.tutkToast(PlaybackActivity.this, getString(R.string.close_replay_failed));
 			}
 			if (progressDialog != null) {
@@ -906,7 +906,7 @@ public class PlaybackActivity extends FragmentActivity {
 				}
 			}
 		}
-		boolean isOk = false;
+		boolean searchedRecently = false;
 		String ipcKey = info.getUuid() + "-" + info.getChannel();
 		String key = DataTools.getRecordHashMapKey(txtCurrentDate.getText()
 				.toString(), info.getAvIndex(), info.getChannel());
@@ -922,8 +922,8 @@ public class PlaybackActivity extends FragmentActivity {
 			// Searches are limited to one per uuid-channel every 90 s. lastTime of -1 makes the
 			// difference exceed 90 s, so the first call always searches. Inside the window, the
 			// cached list is reused.
-			isOk = newTime - lastTime < 90 * 1000;
-			if (!isOk) {
+			searchedRecently = newTime - lastTime < 90 * 1000;
+			if (!searchedRecently) {
 				fileSearchTime.put(ipcKey, System.currentTimeMillis());
 				refreshTimeBar(key);
 				new FindFileTask().executeOnExecutor(Executors.newCachedThreadPool());
@@ -972,7 +972,7 @@ public class PlaybackActivity extends FragmentActivity {
 			}
 			String key = DataTools.getRecordHashMapKey(txtCurrentDate.getText().toString(), deviceItem.getAvIndex(), previewInfo.getChannel());
 			String[] dates = txtCurrentDate.getText().toString().split("-");
-			Common.STimeDay timeDay = null;
+			Common.STimeDay beginTime = null;
 			int seq = getApp().getSeqNo();
 			// The sequence number is mapped to the cache key before sending, so the reply can be
 			// stored under that key. The wait below ends only when the mapping is removed.
@@ -984,23 +984,23 @@ public class PlaybackActivity extends FragmentActivity {
 						// The time of day comes from the end of the last cached segment, so only
 						// segments after it are requested.
 						String[] times = DateUtil.getString(getApp().getRecordHashMap().get(key).get(getApp().getRecordHashMap().get(key).size() - 1).getEndTimeInMillisecond(), "HH:mm:ss").split(":");
-						timeDay = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), Integer.parseInt(times[0]), Integer.parseInt(times[1]), Integer.parseInt(times[2]));
+						beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), Integer.parseInt(times[0]), Integer.parseInt(times[1]), Integer.parseInt(times[2]));
 					} else {
-						timeDay = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
+						beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
 					}
 				} else {
-					timeDay = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
+					beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
 				}
 			} else {
-				timeDay = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
+				beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
 			}
-			Common.STimeDay timeDay1 = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 23, 59, 59);
-			Common.RecordPlayParam recordPlayParam = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, 1, timeDay, timeDay1);
-			Common.Packets packets = new Common.Packets(6, seq, recordPlayParam.packContent(), recordPlayParam.packContent().length);
+			Common.STimeDay endTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 23, 59, 59);
+			Common.RecordPlayParam recordPlayParam = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, Common.MAIN_STREAM, beginTime, endTime);
+			Common.Packets packets = new Common.Packets(Common.FILE_SEARCH, seq, recordPlayParam.packContent(), recordPlayParam.packContent().length);
 			Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
-			int redirectCode = getApp().avSendIOCtrl(deviceItem.getAvIndex(), seq,
+			int res = getApp().avSendIOCtrl(deviceItem.getAvIndex(), seq,
 					packSlice);
-			if (redirectCode < 0) {
+			if (res < 0) {
 				return false;
 			}
 			try {
@@ -1086,7 +1086,7 @@ public class PlaybackActivity extends FragmentActivity {
 		mScalableTimebarView.setOnBarMoveListener(new ScalableTimebarView.OnBarMoveListener() {
 			@SuppressLint("SetTextI18n")
 			@Override
-			public void onBarMove(long mostLeftTimeInMilliseconds, long mostRightTimeInMilliseconds, long currentTimeInMilliseconds) {
+			public void onBarMove(long screenLeftTimeInMilliseconds, long screenRightTimeInMilliseconds, long currentTimeInMilliseconds) {
 				// Moves and scales are ignored while PlayRecordTask is opening a playback.
 				if (isOpenning) {
 					return;
@@ -1114,11 +1114,11 @@ public class PlaybackActivity extends FragmentActivity {
 				}
 			}
 
-			public void OnBarMoveFinish(long mostLeftTimeInMilliseconds, long mostRightTimeInMilliseconds, long currentTimeInMilliseconds) {
+			public void OnBarMoveFinish(long screenLeftTimeInMilliseconds, long screenRightTimeInMilliseconds, long currentTimeInMilliseconds) {
 			}
 		});
 		mScalableTimebarView.setOnBarScaledListener(new ScalableTimebarView.OnBarScaledListener() {
-			public void onBarScaled(long mostLeftTimeInMilliseconds, long mostRightTimeInMilliseconds, long currentTimeInMilliseconds) {
+			public void onBarScaled(long screenLeftTimeInMilliseconds, long screenRightTimeInMilliseconds, long currentTimeInMilliseconds) {
 				if (isOpenning) {
 					return;
 				}
@@ -1127,7 +1127,7 @@ public class PlaybackActivity extends FragmentActivity {
 				}
 			}
 
-			public void onBarScaleFinish(long mostLeftTimeInMilliseconds, long mostRightTimeInMilliseconds, long currentTimeInMilliseconds) {
+			public void onBarScaleFinish(long screenLeftTimeInMilliseconds, long screenRightTimeInMilliseconds, long currentTimeInMilliseconds) {
 			}
 		});
 	}
@@ -1196,16 +1196,16 @@ public class PlaybackActivity extends FragmentActivity {
 		if (height <= 0) {
 			return;
 		}
-		ViewGroup.LayoutParams lp = ((LinearLayout) findViewById(R.id.layout_video_control_2))
+		ViewGroup.LayoutParams lp = findViewById(R.id.layout_video_control_2)
 				.getLayoutParams();
-		ViewGroup.MarginLayoutParams mLayoutParams;
+		ViewGroup.MarginLayoutParams marginParams;
 		if (lp instanceof ViewGroup.MarginLayoutParams) {
-			mLayoutParams = (ViewGroup.MarginLayoutParams) lp;
+			marginParams = (ViewGroup.MarginLayoutParams) lp;
 		} else {
-			mLayoutParams = new ViewGroup.MarginLayoutParams(lp);
+			marginParams = new ViewGroup.MarginLayoutParams(lp);
 		}
-		mLayoutParams.setMargins(0, 0, 0, height);
-		findViewById(R.id.layout_video_control_2).setLayoutParams(mLayoutParams);
+		marginParams.setMargins(0, 0, 0, height);
+		findViewById(R.id.layout_video_control_2).setLayoutParams(marginParams);
 	}
 
 	private void showScalable() {
@@ -1302,7 +1302,7 @@ public class PlaybackActivity extends FragmentActivity {
 							PreviewInfo previewInfo = new PreviewInfo();
 							previewInfo.setUuid(getApp().getDeviceItems().get(deviceIndex).getUuid());
 							previewInfo.setChannel(channel);
-							previewInfo.setStreamType(2);
+							previewInfo.setStreamType(Common.SUB_STREAM);
 							previewInfo.setWinIndex(0);
 							previewInfo.setAvIndex(getApp().getDeviceItems().get(deviceIndex).getAvIndex());
 							Message message = new Message();
@@ -1409,8 +1409,7 @@ public class PlaybackActivity extends FragmentActivity {
 					if (time > currentTimeInMillis / 1000
 							&& time > mScalableTimebarView.getMostLeftTimeInMillisecond() / 1000
 							&& time < mScalableTimebarView.getMostRightTimeInMillisecond() / 1000) {
-						long time1 = time * 1000L;
-						mScalableTimebarView.setCurrentTimeInMillisecond(time1);
+						mScalableTimebarView.setCurrentTimeInMillisecond(time * 1000L);
 						mScalableTimebarView.invalidate();
 						txtCurrentTime.setText("  " + DateUtil.getString(mScalableTimebarView.getCurrentTimeInMillisecond(), "HH:mm:ss") + "  ");
 					}
@@ -1528,7 +1527,7 @@ public class PlaybackActivity extends FragmentActivity {
 			}
 			playbackFragment.split(false);
 			viewPager.setNoScroll(false);
-			playbackFragment.playback.showLayoutByType(3);
+			playbackFragment.playback.showLayoutByType(Playback.SHOW_CONNECT);
 			playbackFragment.playback.setTipText(getString(R.string.open_video));
 			PreviewInfo previewInfo = playbackFragment.playback.getSurfaceView().getPreviewInfo();
 			playbackFragment.playback.setOperation(true);
@@ -1550,12 +1549,11 @@ public class PlaybackActivity extends FragmentActivity {
 			// 日期变化时，先停止之前日期的回放，再开启当前日期的回放
 			if (!isCurrentDate) {
 				if (!recordDate.equals("") && !recordDate.equals(txtCurrentDate.getText().toString())) {
-					String date = recordDate;
-					String[] dates = date.split("-");
-					Common.STimeDay timeDay1 = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
-					Common.STimeDay timeDay2 = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 23, 59, 59);
-					Common.RecordPlayParam param = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, previewInfo.getStreamType(), timeDay1, timeDay2);
-					Common.Packets packets = new Common.Packets(8, getApp().getSeqNo(), param.packContent(), param.packContent().length);
+					String[] dates = recordDate.split("-");
+					Common.STimeDay beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
+					Common.STimeDay endTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 23, 59, 59);
+					Common.RecordPlayParam param = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, previewInfo.getStreamType(), beginTime, endTime);
+					Common.Packets packets = new Common.Packets(Common.CLOSE_RECORD_PLAY, getApp().getSeqNo(), param.packContent(), param.packContent().length);
 					Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 					int res = getApp().avSendIOCtrl(previewInfo.getAvIndex(), packets.getSeqNo(), packSlice);
 					if (res < 0) {
@@ -1564,10 +1562,10 @@ public class PlaybackActivity extends FragmentActivity {
 				}
 				String date = txtCurrentDate.getText().toString();
 				String[] dates = date.split("-");
-				Common.STimeDay timeDay1 = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
-				Common.STimeDay timeDay2 = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 23, 59, 59);
-				Common.RecordPlayParam param = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, previewInfo.getStreamType(), timeDay1, timeDay2);
-				Common.Packets packets = new Common.Packets(7, getApp().getSeqNo(), param.packContent(), param.packContent().length);
+				Common.STimeDay beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 0, 0, 0);
+				Common.STimeDay endTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), 23, 59, 59);
+				Common.RecordPlayParam param = new Common.RecordPlayParam(previewInfo.getChannel(), 8, 2, previewInfo.getStreamType(), beginTime, endTime);
+				Common.Packets packets = new Common.Packets(Common.OPEN_RECORD_PLAY, getApp().getSeqNo(), param.packContent(), param.packContent().length);
 				Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 				int res = getApp().avSendIOCtrl(previewInfo.getAvIndex(), packets.getSeqNo(), packSlice);
 				if (res < 0) {
@@ -1580,9 +1578,9 @@ public class PlaybackActivity extends FragmentActivity {
 			String date = txtCurrentDate.getText().toString();
 			String[] dates = date.split("-");
 			String[] times = DateUtil.getString(currentTimeInMillisecond, "HH:mm:ss").split(":");
-			Common.STimeDay timeDay = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), Integer.parseInt(times[0]), Integer.parseInt(times[1]), Integer.parseInt(times[2]));
-			Common.RecordPlaySeekTimeParam recordPlayParam = new Common.RecordPlaySeekTimeParam(timeDay);
-			Common.Packets packets = new Common.Packets(9, getApp().getSeqNo(), recordPlayParam.packContent(), recordPlayParam.packContent().length);
+			Common.STimeDay seekTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2]), Integer.parseInt(times[0]), Integer.parseInt(times[1]), Integer.parseInt(times[2]));
+			Common.RecordPlaySeekTimeParam seekParam = new Common.RecordPlaySeekTimeParam(seekTime);
+			Common.Packets packets = new Common.Packets(Common.RECORD_PLAY_SEEK_TIME, getApp().getSeqNo(), seekParam.packContent(), seekParam.packContent().length);
 			Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(),
 					packets.packContent().length);
 			int res = getApp().avSendIOCtrl(previewInfo.getAvIndex(),
@@ -1632,7 +1630,7 @@ public class PlaybackActivity extends FragmentActivity {
 				isSeek = false;
 				currentTimeInMillis = -1;
 			}
-			playbackFragment.playback.showLayoutByType(0);
+			playbackFragment.playback.showLayoutByType(Playback.SHOW_PLAY);
 			playbackFragment.playback.setOperation(false);
 			if (progressDialog != null) {
 				progressDialog.dismiss();
@@ -1656,15 +1654,15 @@ public class PlaybackActivity extends FragmentActivity {
 			if (previewInfo != null) {
 				String date = txtCurrentDate.getText().toString();
 				String[] dates = date.split("-");
-				Common.STimeDay timeDay1 = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]),
+				Common.STimeDay beginTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]),
 						Integer.parseInt(dates[2]), 0, 0, 0);
-				Common.STimeDay timeDay2 = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]),
+				Common.STimeDay endTime = new Common.STimeDay(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]),
 						Integer.parseInt(dates[2]), 23, 59, 59);
 				Common.RecordPlayParam param = new Common.RecordPlayParam(previewInfo.getChannel(),
 						8,
-						2, 2,
-						timeDay1, timeDay2);
-				Common.Packets packets = new Common.Packets(8,
+						2, Common.SUB_STREAM,
+						beginTime, endTime);
+				Common.Packets packets = new Common.Packets(Common.CLOSE_RECORD_PLAY,
 						getApp().getSeqNo(), param.packContent(),
 						param.packContent().length);
 				Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(),
