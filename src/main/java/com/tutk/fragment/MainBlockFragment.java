@@ -178,13 +178,13 @@ public class MainBlockFragment extends Fragment{
 	    			nSeq = getApp().getSeqNo();
 	        		// IO control 26 is sent without a payload, then 12 with the alarm push
 	        		// parameter. Each packet takes its own sequence number from the app.
-	        		Common.Packets getPackets = new Common.Packets(26, nSeq, null, 0);
+	        		Common.Packets getPackets = new Common.Packets(Common.CLOSE_ALARM_CALLBACK, nSeq, null, 0);
 	        		Common.PackSlice packSlice = new Common.PackSlice(getPackets.getSeqNo(), 1, 0, getPackets.packContent(), getPackets.packContent().length);
 	        		getApp().avSendIOCtrl(deviceItem.getAvIndex(), nSeq, packSlice);
 	        		
 	        		Common.AlarmPushParam param = new Common.AlarmPushParam(getApp().getTokenDeviceID());
 	        		nSeq = getApp().getSeqNo();
-	        		getPackets = new Common.Packets(12, nSeq, param.packContent(), param.packContent().length);
+	        		getPackets = new Common.Packets(Common.CLOSE_ALARM_PUSH, nSeq, param.packContent(), param.packContent().length);
 	        		packSlice = new Common.PackSlice(getPackets.getSeqNo(), 1, 0, getPackets.packContent(), getPackets.packContent().length);
 	        		getApp().avSendIOCtrl(deviceItem.getAvIndex(), nSeq, packSlice);  
 				}

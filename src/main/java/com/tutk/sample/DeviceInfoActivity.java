@@ -199,7 +199,7 @@ public class DeviceInfoActivity extends Activity {
 								int seqNo = getApp().getSeqNo();
 								// Each packet takes a fresh sequence number from the application.
 								// Packet 26 carries no payload, shown by the null and length 0.
-								Common.Packets setMotion    = new Common.Packets(26, seqNo, null, 0);
+								Common.Packets setMotion    = new Common.Packets(Common.CLOSE_ALARM_CALLBACK, seqNo, null, 0);
 								// The whole packet goes out as a single slice tagged with the
 								// packet's own sequence number.
 								Common.PackSlice setMotionSlice = new Common.PackSlice(setMotion.getSeqNo(), 1,
@@ -210,7 +210,7 @@ public class DeviceInfoActivity extends Activity {
 								Common.AlarmPushParam alarm = new Common.AlarmPushParam(getApp().getTokenDeviceID());
 								// Packet 12 carries the application's push token device ID as its
 								// payload.
-								Common.Packets getAlarm = new Common.Packets(12, seqNo, alarm.packContent(), alarm.packContent().length);
+								Common.Packets getAlarm = new Common.Packets(Common.CLOSE_ALARM_PUSH, seqNo, alarm.packContent(), alarm.packContent().length);
 								Common.PackSlice setAlarmSlice = new Common.PackSlice(getAlarm.getSeqNo(), 1,
 										0, getAlarm.packContent(), getAlarm.packContent().length);
 								getApp().avSendIOCtrl(deviceItem.getAvIndex(), seqNo, setAlarmSlice);

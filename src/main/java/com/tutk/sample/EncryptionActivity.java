@@ -47,7 +47,7 @@ public class EncryptionActivity extends Activity {
 
                 Common.VerificationParam command = new Common.VerificationParam(verification);
                 int seqNo = getApp().getSeqNo();
-                Common.Packets packets = new Common.Packets(16, seqNo, command.packContent(),
+                Common.Packets packets = new Common.Packets(Common.SET_VERIFICATION, seqNo, command.packContent(),
                         command.packContent().length);
                 Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
                 getApp().avSendIOCtrl(getApp().getDeviceItems().get(selectIndex).getAvIndex(), seqNo, packSlice);

@@ -81,7 +81,7 @@ public class InformationActivity extends Activity {
         protected Void doInBackground(Void... voids) {
             DeviceItem selectDevice = getApp().getDeviceItems().get(selectIndex);
             int seqNo = getApp().getSeqNo();
-            Common.Packets packets = new Common.Packets(0, seqNo, null, 0);
+            Common.Packets packets = new Common.Packets(Common.GET_DEVICE_INFO, seqNo, null, 0);
             Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
             getApp().avSendIOCtrl(selectDevice.getAvIndex(), seqNo, packSlice);
             return null;

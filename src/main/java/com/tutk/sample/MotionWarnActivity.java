@@ -79,7 +79,7 @@ public class MotionWarnActivity extends Activity {
 							if (deviceItem.isMotionWarn()) {
 								int seqNo = getApp().getSeqNo();
 								Common.Packets packets = new Common.Packets(
-										26, seqNo, null, 0);
+										Common.CLOSE_ALARM_CALLBACK, seqNo, null, 0);
 								Common.PackSlice slice = new Common.PackSlice(
 										packets.getSeqNo(),
 										1, 0,
@@ -92,7 +92,7 @@ public class MotionWarnActivity extends Activity {
 										getApp().getTokenDeviceID());
 								int seqNoAlarm = getApp().getSeqNo();
 								Common.Packets packetsAlarm = new Common.Packets(
-										12, seqNoAlarm, param
+										Common.CLOSE_ALARM_PUSH, seqNoAlarm, param
 												.packContent(), param
 												.packContent().length);
 								Common.PackSlice sliceAlarm = new Common.PackSlice(
@@ -109,7 +109,7 @@ public class MotionWarnActivity extends Activity {
 										getApp().getTokenDeviceID());
 								int seqNoAlarm = getApp().getSeqNo();
 								Common.Packets packetsAlarm = new Common.Packets(
-										11, seqNoAlarm, param
+										Common.OPEN_ALARM_PUSH, seqNoAlarm, param
 												.packContent(), param
 												.packContent().length);
 								Common.PackSlice sliceAlarm = new Common.PackSlice(
@@ -122,7 +122,7 @@ public class MotionWarnActivity extends Activity {
 										seqNoAlarm, sliceAlarm);
 								int seqNo = getApp().getSeqNo();
 								Common.Packets packets = new Common.Packets(
-										25, seqNo, null, 0);
+										Common.OPEN_ALARM_CALLBACK, seqNo, null, 0);
 								Common.PackSlice slice = new Common.PackSlice(
 										packets.getSeqNo(),
 										1, 0,

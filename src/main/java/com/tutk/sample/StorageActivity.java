@@ -53,7 +53,7 @@ public class StorageActivity extends Activity {
 		// seqNo.
 		int seqNo = getApp().getSeqNo();
 		Common.Packets packets = new Common.Packets(
-				17, seqNo,
+				Common.GET_STORAGE_STATUS, seqNo,
 				null, 0);
 		Common.PackSlice slice = new Common.PackSlice(packets.getSeqNo(),
 				1, 0, packets.packContent(),

@@ -110,7 +110,7 @@ public class TimezoneActivity extends Activity {
             Common.TimeZoneParam param = new Common.TimeZoneParam(currentIndex);
 
             int seq;
-            Common.Packets sendPackets = new Common.Packets(19, seq = getApp().getSeqNo(), param.packContent(), param.packContent().length);
+            Common.Packets sendPackets = new Common.Packets(Common.SET_TIME_ZONE, seq = getApp().getSeqNo(), param.packContent(), param.packContent().length);
             Common.PackSlice sendSlice = new Common.PackSlice(sendPackets.getSeqNo(), 1, 0, sendPackets.packContent(), sendPackets.packContent().length);
             getApp().avSendIOCtrl(((DeviceItem) getApp().getDeviceItems().get(selectIndex)).getAvIndex(), seq, sendSlice);
             setResult(RESULT_OK, new Intent().putExtra("timezone", timezoneArrayList.get(position).getTimezone()));
