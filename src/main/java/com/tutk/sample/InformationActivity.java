@@ -35,11 +35,11 @@ public class InformationActivity extends Activity {
         int selectIndex = getIntent().getExtras().getInt("selectIndex");
         DeviceItem selectItem = getApp().getDeviceItems().get(selectIndex);
         TextView txtDeviceType = (TextView) findViewById(R.id.txt_device_type);
-        if (selectItem.getType() == 1) {
+        if (selectItem.getType() == Common.DEVICE_TYPE_DVR) {
             txtDeviceType.setText("DVR");
-        } else if (selectItem.getType() == 2) {
+        } else if (selectItem.getType() == Common.DEVICE_TYPE_NVR) {
             txtDeviceType.setText("NVR");
-        } else if (selectItem.getType() == 3) {
+        } else if (selectItem.getType() == Common.DEVICE_TYPE_IPC) {
             txtDeviceType.setText("IPC");
         } else {
             txtDeviceType.setText("DEC");

@@ -525,7 +525,7 @@ public class SearchActivity extends Activity {
 				// sent three times 2 s apart.
 				InetAddress iAddress = InetAddress.getByName(System.getProperty("lan.broadcast", "255.255.255.255"));
 				Common.LanDiscoveryRequest dr = new Common.LanDiscoveryRequest(
-						"TUTK_DEVICE_DISCOVERY".getBytes());
+						Common.DISCOVERY_REQUEST.getBytes());
 				DatagramPacket sendDatagramPacket = new DatagramPacket(
 						dr.packContent(), dr.packContent().length);
 				sendDatagramPacket.setAddress(iAddress);
