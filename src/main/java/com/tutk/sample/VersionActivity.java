@@ -255,7 +255,7 @@ public class VersionActivity extends Activity {
     }
 
     void update() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String packageName = getApplicationContext().getPackageName();
             Uri photoURI = FileProvider.getUriForFile(this, packageName + ".FileProvider", new File(getFilesDir(), "android_tutk_icloud.apk"));
             Intent intent = new Intent(Intent.ACTION_VIEW);
