@@ -100,7 +100,7 @@ public class SearchActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search);
 		getApp().addActivity(this);
-		((ImageView) findViewById(R.id.img_back))
+		findViewById(R.id.img_back)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override

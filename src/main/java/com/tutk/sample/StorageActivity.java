@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tutk.IOTC.Common;
@@ -25,7 +24,7 @@ public class StorageActivity extends Activity {
 		setContentView(R.layout.activity_storage);
 		getApp().addActivity(this);
 		final int selectIndex = getIntent().getExtras().getInt("selectIndex");
-		((ImageView) findViewById(R.id.img_back))
+		findViewById(R.id.img_back)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override

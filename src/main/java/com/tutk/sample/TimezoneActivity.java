@@ -11,7 +11,6 @@ import android.widget.ListView;
 import com.tutk.IOTC.Common;
 import com.tutk.adapter.TimezoneAdapter;
 import com.tutk.application.MyApplication;
-import com.tutk.model.DeviceItem;
 import com.tutk.model.Timezone;
 
 import java.util.ArrayList;
@@ -49,7 +48,7 @@ public class TimezoneActivity extends Activity {
             timezone.setTimezone(this.getApp().getTimezoneList()[i]);
 
             // 核实当前值
-            if (i == (((DeviceItem) getApp().getDeviceItems().get(selectIndex)).getTimezone() + 11)) {
+            if (i == (getApp().getDeviceItems().get(selectIndex).getTimezone() + 11)) {
                 timezone.setCheck(true);
                 currentIndex = i;
             } else {
@@ -95,7 +94,7 @@ public class TimezoneActivity extends Activity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            if (((DeviceItem) getApp().getDeviceItems().get(selectIndex)).getAvIndex() < 0) {
+            if (getApp().getDeviceItems().get(selectIndex).getAvIndex() < 0) {
                 Common.tutkToast(TimezoneActivity.this, getString(R.string.device_offline_tip));
                 return;
             }
@@ -112,7 +111,7 @@ public class TimezoneActivity extends Activity {
             int seq;
             Common.Packets sendPackets = new Common.Packets(Common.SET_TIME_ZONE, seq = getApp().getSeqNo(), param.packContent(), param.packContent().length);
             Common.PackSlice sendSlice = new Common.PackSlice(sendPackets.getSeqNo(), 1, 0, sendPackets.packContent(), sendPackets.packContent().length);
-            getApp().avSendIOCtrl(((DeviceItem) getApp().getDeviceItems().get(selectIndex)).getAvIndex(), seq, sendSlice);
+            getApp().avSendIOCtrl(getApp().getDeviceItems().get(selectIndex).getAvIndex(), seq, sendSlice);
             setResult(RESULT_OK, new Intent().putExtra("timezone", timezoneArrayList.get(position).getTimezone()));
         }
 

@@ -93,7 +93,7 @@ public class VersionActivity extends Activity {
         String content = "";
 
         for (int i = 0; i < info.getDescription().size(); i++) {
-            content += ((String) info.getDescription().get(i)) + "\n";
+            content += info.getDescription().get(i) + "\n";
         }
 
         builder.setMessage(content);
