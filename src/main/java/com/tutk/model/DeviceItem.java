@@ -14,7 +14,7 @@ public class DeviceItem {
 	private int avIndex = -1;
 	private int playbackChannel = -1;
 	private int sessionId = -1;
-    private int id = 0x0;
+    private int id = 0;
 	/**
 	 * Strings start empty rather than null, so getters return non-null until a setter stores null.
 	 */
@@ -26,7 +26,7 @@ public class DeviceItem {
      * setImage keeps the caller's Bitmap reference and does not copy it.
      */
     private Bitmap image = null;
-    private int type = 0x0;
+    private int type = 0;
     private String ip = "";
     private String version = "";
     private String ICVersion = "";
@@ -38,8 +38,8 @@ public class DeviceItem {
     private int alarmInCount = 1;
     private int alarmOutCount = 1;
     private String MAC = "";
-    private int recordStatus = 0x0;
-    private int diskCount = 0x0;
+    private int recordStatus = 0;
+    private int diskCount = 0;
     /**
      * Motion and voice flags start enabled, while the status flags further down start false.
      */
@@ -49,13 +49,13 @@ public class DeviceItem {
     /**
      * Starts at 3. setIntercomSound accepts any int without a range check.
      */
-    private int intercomSound = 0x3;
+    private int intercomSound = 3;
     /**
      * Both capacities start at 0.0. No unit is fixed by this class.
      */
     private double totalCapacity = 0.0;
-    private double surplusCapacity = 0.0;;
-    private int timezone = 0x0;
+    private double surplusCapacity = 0.0;
+    private int timezone = 0;
     private boolean isOnline = false;
     private boolean isCap = false;
     private boolean isDecode = false;

@@ -26,10 +26,10 @@ import com.tutk.model.DeviceItem;
 public class AddDeviceActivity extends Activity {
 	
 	private static int SEND_CAMERA_REQUEST_CODE = 1;
-	private ImageView imgBack   = null;;
-	private ImageView imgDone   = null;;
-	private ImageView imgSweep  = null;;
-	private EditText txtUuid     = null;;
+	private ImageView imgBack   = null;
+	private ImageView imgDone   = null;
+	private ImageView imgSweep  = null;
+	private EditText txtUuid     = null;
 	private EditText txtUserName = null;
 	private EditText txtPassword = null;
 	private TextView txtWifiSetting = null;

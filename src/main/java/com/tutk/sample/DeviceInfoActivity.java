@@ -32,7 +32,7 @@ public class DeviceInfoActivity extends Activity {
 	private RelativeLayout layoutDelete = null;
 	
 	private TextView txtDeviceName  = null;
-	private TextView txtDeviceStatus  = null;;
+	private TextView txtDeviceStatus  = null;
 	private TextView txtTimezone  = null;
 	private TextView txtStorage  = null;
 	private ImageView imgBack = null;
