@@ -37,7 +37,7 @@ public class WifiFragment extends Fragment {
     /**
      * Lets onRequestPermissionsResult recognise the location request made in checkPermission.
      */
-    private static final int SEND_WIFI_REQUEST_CODE = 0x0;
+    private static final int SEND_WIFI_REQUEST_CODE = 0;
     private Spinner spinnerWifi = null;
     private TextView txtPassword = null;
     private Button btnScan = null;
@@ -49,7 +49,7 @@ public class WifiFragment extends Fragment {
      * Spinner position applied after every refresh. The shown code never changes it, so the first
      * network is always selected.
      */
-    private int selectIndex = 0x0;
+    private int selectIndex = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -88,7 +88,7 @@ public class WifiFragment extends Fragment {
                         public void run() {
                             wifiAdmin.startScan();
                             mScanResults = wifiAdmin.getWifiList();
-                            mHandler.sendEmptyMessage(0x0);
+                            mHandler.sendEmptyMessage(0);
                         }
                     });
 
@@ -150,7 +150,7 @@ public class WifiFragment extends Fragment {
                     public void run() {
                         wifiAdmin.startScan();
                         mScanResults = wifiAdmin.getWifiList();
-                        mHandler.sendEmptyMessage(0x0);
+                        mHandler.sendEmptyMessage(0);
                     }
                 });
 
@@ -177,7 +177,7 @@ public class WifiFragment extends Fragment {
             progressDialog.dismiss();
 
             switch (msg.what) {
-                case 0x0:
+                case 0:
                     // One entry per scan result in the same order, so spinner position i matches
                     // mScanResults index i.
                     String[] spinnerItems = new String[mScanResults.size()];
