@@ -70,9 +70,9 @@ public class SearchActivity extends Activity {
 			case 0:
 				DeviceItem item = (DeviceItem) msg.obj;
 				boolean isExist = false;
-				for (DeviceItem i : searchList) {
+				for (DeviceItem listed : searchList) {
 					// A reply whose UID is already listed is dropped.
-					if (i.getUuid().equals(item.getUuid())) {
+					if (listed.getUuid().equals(item.getUuid())) {
 						isExist = true;
 						break;
 					}
@@ -466,19 +466,19 @@ public class SearchActivity extends Activity {
 						recvSocket.receive(recvDatagramPacket);
 						// Copies only the bytes actually received.
 						if (buffer == recvDatagramPacket.getData()) {
-							byte[] br = new byte[recvDatagramPacket.getLength()];
+							byte[] reply = new byte[recvDatagramPacket.getLength()];
 							System.arraycopy(recvDatagramPacket.getData(),
-									recvDatagramPacket.getOffset(), br, 0,
+									recvDatagramPacket.getOffset(), reply, 0,
 									recvDatagramPacket.getLength());
-							Common.LanDiscoveryResponse packets = new Common.LanDiscoveryResponse();
-							packets.parseContent(br);
+							Common.LanDiscoveryResponse response = new Common.LanDiscoveryResponse();
+							response.parseContent(reply);
 							// Only serials containing "0b" or "05" (either case) yield a device.
 							// Other replies are skipped.
-							if(packets.getSerial().toLowerCase().contains("0b")
-									|| packets.getSerial().toLowerCase().contains("05")) {
+							if(response.getSerial().toLowerCase().contains("0b")
+									|| response.getSerial().toLowerCase().contains("05")) {
                                 DeviceItem item = new DeviceItem();
-                                item.setUuid(packets.getUID());
-                                item.setType(packets.getDeviceType());
+                                item.setUuid(response.getUID());
+                                item.setType(response.getDeviceType());
                                 Message msg = new Message();
                                 msg.what = 0;
                                 msg.obj = item;
@@ -523,12 +523,12 @@ public class SearchActivity extends Activity {
 				sendSocket.setReuseAddress(true);
 				// Broadcast (setting lan.broadcast, by default the limited broadcast) to port 8633,
 				// sent three times 2 s apart.
-				InetAddress iAddress = InetAddress.getByName(System.getProperty("lan.broadcast", "255.255.255.255"));
-				Common.LanDiscoveryRequest dr = new Common.LanDiscoveryRequest(
+				InetAddress broadcastAddress = InetAddress.getByName(System.getProperty("lan.broadcast", "255.255.255.255"));
+				Common.LanDiscoveryRequest request = new Common.LanDiscoveryRequest(
 						Common.DISCOVERY_REQUEST.getBytes());
 				DatagramPacket sendDatagramPacket = new DatagramPacket(
-						dr.packContent(), dr.packContent().length);
-				sendDatagramPacket.setAddress(iAddress);
+						request.packContent(), request.packContent().length);
+				sendDatagramPacket.setAddress(broadcastAddress);
 				sendDatagramPacket.setPort(8633);
 				for (int i = 3; i > 0; i--) {
 					sendSocket.send(sendDatagramPacket);
