@@ -77,8 +77,8 @@ public class InitActivity extends Activity {
         }
 
         getApp().addActivity(this);
-        TextView tv_init = (TextView) findViewById(R.id.tv_init_tip);
-        tv_init.setText(getString(R.string.check_update));
+        TextView txtInitTip = (TextView) findViewById(R.id.tv_init_tip);
+        txtInitTip.setText(getString(R.string.check_update));
 
         new Thread(new InitTutkThread()).start();
 
@@ -244,11 +244,11 @@ public class InitActivity extends Activity {
                         if (file.exists())
                             file.delete();
                         fos = new FileOutputStream(file);
-                        int count = 0, ch;
+                        int count = 0, numRead;
                         byte[] buf = new byte[1000];
-                        while ((ch = is.read(buf)) != -1) {
-                            fos.write(buf, 0, ch);
-                            count += ch;
+                        while ((numRead = is.read(buf)) != -1) {
+                            fos.write(buf, 0, numRead);
+                            count += numRead;
                             if (bar.isShowing())
                                 bar.setProgress(count);
                         }
@@ -285,12 +285,12 @@ public class InitActivity extends Activity {
 
     void update() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            File publicFile = new File(getFilesDir(), "android_i8cloud.apk");
-            Uri contenUri = FileProvider.getUriForFile(this,
-                    getApplicationContext().getPackageName() + ".FileProvider", publicFile);
+            File apkFile = new File(getFilesDir(), "android_i8cloud.apk");
+            Uri contentUri = FileProvider.getUriForFile(this,
+                    getApplicationContext().getPackageName() + ".FileProvider", apkFile);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(contenUri, "application/vnd.android.package-archive");
+            intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
             startActivityForResult(intent, 0);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);

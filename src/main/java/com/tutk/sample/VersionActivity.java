@@ -257,10 +257,10 @@ public class VersionActivity extends Activity {
     void update() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String packageName = getApplicationContext().getPackageName();
-            Uri photoURI = FileProvider.getUriForFile(this, packageName + ".FileProvider", new File(getFilesDir(), "android_tutk_icloud.apk"));
+            Uri apkUri = FileProvider.getUriForFile(this, packageName + ".FileProvider", new File(getFilesDir(), "android_tutk_icloud.apk"));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(photoURI, "application/vnd.android.package-archive");
+            intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
             startActivityForResult(intent, 0);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
