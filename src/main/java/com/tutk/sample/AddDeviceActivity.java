@@ -197,9 +197,9 @@ public class AddDeviceActivity extends Activity {
 					return;
 				}
 
-				String[] strTemp = res.split(":");
-				String strUuid = strTemp[0];
-				strSerial = strTemp[1];
+				String[] parts = res.split(":");
+				String strUuid = parts[0];
+				strSerial = parts[1];
 				txtUuid.setText(strUuid);
 			} catch (Exception ex) {
                 ex.printStackTrace();

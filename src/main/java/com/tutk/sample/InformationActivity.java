@@ -48,8 +48,8 @@ public class InformationActivity extends Activity {
         TextView txtModel = (TextView) findViewById(R.id.txt_model);
         TextView txtSerial = (TextView) findViewById(R.id.txt_serial);
         txtSerial.setText(selectItem.getUuid());
-        TextView txtVesion = (TextView) findViewById(R.id.txt_version);
-        txtVesion.setText(selectItem.getICVersion());
+        TextView txtVersion = (TextView) findViewById(R.id.txt_version);
+        txtVersion.setText(selectItem.getICVersion());
         TextView txtChCount = (TextView) findViewById(R.id.txt_ch_count);
         txtChCount.setText(Integer.toString(selectItem.getChannelCount()));
         TextView txtInAlarm = (TextView) findViewById(R.id.txt_ai_count);
