@@ -174,18 +174,17 @@ public class MainBlockFragment extends Fragment{
 				}			
 
 				if(deviceItem.getAvIndex() >= 0 && deviceItem.isMotionWarn()) {
-	    			int nSeq;
-	    			nSeq = getApp().getSeqNo();
+	    			int nSeq = getApp().getSeqNo();
 	        		// IO control 26 is sent without a payload, then 12 with the alarm push
 	        		// parameter. Each packet takes its own sequence number from the app.
-	        		Common.Packets getPackets = new Common.Packets(Common.CLOSE_ALARM_CALLBACK, nSeq, null, 0);
-	        		Common.PackSlice packSlice = new Common.PackSlice(getPackets.getSeqNo(), 1, 0, getPackets.packContent(), getPackets.packContent().length);
+	        		Common.Packets packets = new Common.Packets(Common.CLOSE_ALARM_CALLBACK, nSeq, null, 0);
+	        		Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 	        		getApp().avSendIOCtrl(deviceItem.getAvIndex(), nSeq, packSlice);
 	        		
 	        		Common.AlarmPushParam param = new Common.AlarmPushParam(getApp().getTokenDeviceID());
 	        		nSeq = getApp().getSeqNo();
-	        		getPackets = new Common.Packets(Common.CLOSE_ALARM_PUSH, nSeq, param.packContent(), param.packContent().length);
-	        		packSlice = new Common.PackSlice(getPackets.getSeqNo(), 1, 0, getPackets.packContent(), getPackets.packContent().length);
+	        		packets = new Common.Packets(Common.CLOSE_ALARM_PUSH, nSeq, param.packContent(), param.packContent().length);
+	        		packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 	        		getApp().avSendIOCtrl(deviceItem.getAvIndex(), nSeq, packSlice);  
 				}
 
@@ -306,8 +305,8 @@ public class MainBlockFragment extends Fragment{
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return deviceInfoList.get(arg0);
+		public Object getItem(int position) {
+			return deviceInfoList.get(position);
 		}
 		
 		class ViewHolder {	
@@ -435,7 +434,7 @@ public class MainBlockFragment extends Fragment{
 		@Override
 		protected void onPostExecute(ArrayList<DeviceItem> result) {
 			int start, end;
-			boolean bHasMoreData = true;
+			boolean hasMoreData = true;
 			if (mIsStart) {
 				// Pull-down starts again from the first page. With 25 devices it shows 0..9 and
 				// sets mCurIndex to 10.
@@ -443,7 +442,7 @@ public class MainBlockFragment extends Fragment{
 					end = LOAD_DATA_COUNT;
 				} else {
 					end = getApp().getDeviceItems().size();
-					bHasMoreData = false;
+					hasMoreData = false;
 				}
 				mListItems.clear();
 				for (int i = 0; i < end; i++) {
@@ -452,7 +451,7 @@ public class MainBlockFragment extends Fragment{
 				mCurIndex = end;
 			} else {
 				// Pull-up appends the next page after mCurIndex. With 25 devices, the first
-				// pull-up adds 10..19. The second adds 20..24 and clears bHasMoreData.
+				// pull-up adds 10..19. The second adds 20..24 and clears hasMoreData.
 				start = mCurIndex;
 				end = mCurIndex + LOAD_DATA_COUNT;
 
@@ -460,7 +459,7 @@ public class MainBlockFragment extends Fragment{
 					
 				} else {
 					end = getApp().getDeviceItems().size();
-					bHasMoreData = false;
+					hasMoreData = false;
 				}
 				
 				for (int i = start; i < end; i++) {
@@ -474,7 +473,7 @@ public class MainBlockFragment extends Fragment{
 			// Both refresh states are ended because this task serves both directions.
 			mPullListView.onPullDownRefreshComplete();
 			mPullListView.onPullUpRefreshComplete();
-			mPullListView.setHasMoreData(bHasMoreData);
+			mPullListView.setHasMoreData(hasMoreData);
 			setLastUpdateTime();
 
 			super.onPostExecute(result);
@@ -503,11 +502,11 @@ public class MainBlockFragment extends Fragment{
 	 * shifts the later devices up. With 10 shown and 9 left, 9 are shown.
 	 */
 	public void notifyDataSetChanged() {
-		int nCount = mListItems.size();
+		int shownCount = mListItems.size();
 
 		mListItems.clear();
 		for (DeviceItem deviceItem : getApp().getDeviceItems()) {
-			if(mListItems.size() >= nCount)
+			if(mListItems.size() >= shownCount)
 				break;
 			mListItems.add(deviceItem);
 		}
