@@ -199,8 +199,8 @@ public class MainListFragment extends Fragment {
 	 */
 	private void initControls(final int position)
 	{
-		LayoutInflater lay = LayoutInflater.from(getActivity());
-		View v = lay.inflate(R.layout.listview_channel, null);
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
+		View v = inflater.inflate(R.layout.listview_channel, null);
 		SimpleAdapter adapter = new SimpleAdapter(getActivity(),getData(position), R.layout.listview_channel_item,	
 					new String[] { "channel" }, new int[] { R.id.txt_channel });
 		ListView listView = (ListView) v.findViewById(R.id.listview);
@@ -212,13 +212,13 @@ public class MainListFragment extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int id, long rowId) {
+			public void onItemClick(AdapterView<?> parent, View view, int channel, long id) {
 				Intent intent = new Intent();
 				intent.putExtra("type", 2);
 				intent.putExtra("deviceIndex", position);
 				// The third parameter is the clicked row, which is the zero-based channel, and not
 				// the row id.
-				intent.putExtra("position", id);
+				intent.putExtra("position", channel);
 				intent.setClass(getActivity(), PreviewActivity.class);
 				startActivity(intent);	
 				popupWindowChannel.dismiss();
@@ -257,13 +257,13 @@ public class MainListFragment extends Fragment {
 		for (int i = 0; i < mListItems.get(position).getChannelCount(); i++) 
 		{
 			Map<String, String> map = new HashMap<String, String>();
-			String c = null;
+			String number = null;
 			if (i + 1 < 10)
-				c = "0" + Integer.toString(i + 1);
+				number = "0" + Integer.toString(i + 1);
 			else
-				c = Integer.toString(i + 1);
+				number = Integer.toString(i + 1);
 			
-			map.put("channel", getString(R.string.ch) + c);
+			map.put("channel", getString(R.string.ch) + number);
 			list.add(map);
 		}
 		return list;
@@ -303,8 +303,7 @@ public class MainListFragment extends Fragment {
 			{
 				try 
 				{
-					PackageInfo info;
-					info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+					PackageInfo info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 					DatabaseUtil du = new DatabaseUtil(getActivity(), info.versionCode);
 					getApp().setDeviceItems(du.getAllDevice());
 				} catch (Exception e) 
@@ -399,12 +398,11 @@ public class MainListFragment extends Fragment {
 	 */
 	public void notifyDataSetChanged()
 	{
-		int number = 0;
-		number = mListItems.size();
+		int shownCount = mListItems.size();
 		mListItems.clear();
 		for (DeviceItem item : getApp().getDeviceItems()) 
 		{
-			if (mListItems.size() >= number)
+			if (mListItems.size() >= shownCount)
 			{
 				break;
 			}
@@ -417,8 +415,8 @@ public class MainListFragment extends Fragment {
 		private LayoutInflater mInflater;
 		private ArrayList<DeviceItem> deviceInfoList = null;
 
-		DeviceListAdapter(Context context, ArrayList<DeviceItem> deviceinfoList) {
-			this.deviceInfoList = deviceinfoList;
+		DeviceListAdapter(Context context, ArrayList<DeviceItem> deviceInfoList) {
+			this.deviceInfoList = deviceInfoList;
 			this.mInflater = LayoutInflater.from(context);
 		}
 
