@@ -179,8 +179,8 @@ public class MineFragment extends Fragment {
 				if (!isShowExitWin)
 				{
 					isShowExitWin = true;
-					LayoutInflater popWin = LayoutInflater.from(getActivity());
-					View vPopWin = popWin.inflate(R.layout.exit_pop_win, null);
+					LayoutInflater popWinInflater = LayoutInflater.from(getActivity());
+					View vPopWin = popWinInflater.inflate(R.layout.exit_pop_win, null);
 					Button btnConfirm = (Button) vPopWin.findViewById(R.id.btn_confirm);
 					btnConfirm.setOnClickListener(new View.OnClickListener() {
 						

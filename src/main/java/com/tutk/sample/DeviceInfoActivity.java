@@ -210,9 +210,9 @@ public class DeviceInfoActivity extends Activity {
 								Common.AlarmPushParam alarm = new Common.AlarmPushParam(getApp().getTokenDeviceID());
 								// Packet 12 carries the application's push token device ID as its
 								// payload.
-								Common.Packets getAlarm = new Common.Packets(Common.CLOSE_ALARM_PUSH, seqNo, alarm.packContent(), alarm.packContent().length);
-								Common.PackSlice setAlarmSlice = new Common.PackSlice(getAlarm.getSeqNo(), 1,
-										0, getAlarm.packContent(), getAlarm.packContent().length);
+								Common.Packets setAlarm = new Common.Packets(Common.CLOSE_ALARM_PUSH, seqNo, alarm.packContent(), alarm.packContent().length);
+								Common.PackSlice setAlarmSlice = new Common.PackSlice(setAlarm.getSeqNo(), 1,
+										0, setAlarm.packContent(), setAlarm.packContent().length);
 								getApp().avSendIOCtrl(deviceItem.getAvIndex(), seqNo, setAlarmSlice);
                             }
 
