@@ -15,9 +15,7 @@ public class SerialFragment extends Fragment{
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		View view = inflater.inflate(R.layout.fragment_serial, container, false);
-		
-		return view;
+		return inflater.inflate(R.layout.fragment_serial, container, false);
 	}
 	
 }

@@ -12,9 +12,7 @@ public class SettingFragment extends Fragment{
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		View view = inflater.inflate(R.layout.fragment_setting, container, false);
-		
-		return view;
+		return inflater.inflate(R.layout.fragment_setting, container, false);
 	}
 	
 }
