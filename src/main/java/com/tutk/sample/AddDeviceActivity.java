@@ -26,10 +26,10 @@ import com.tutk.model.DeviceItem;
 public class AddDeviceActivity extends Activity {
 	
 	private static int SEND_CAMERA_REQUEST_CODE = 1;
-	private ImageView imgBack   = null;;
-	private ImageView imgDone   = null;;
-	private ImageView imgSweep  = null;;
-	private EditText txtUuid     = null;;
+	private ImageView imgBack   = null;
+	private ImageView imgDone   = null;
+	private ImageView imgSweep  = null;
+	private EditText txtUuid     = null;
 	private EditText txtUserName = null;
 	private EditText txtPassword = null;
 	private TextView txtWifiSetting = null;
@@ -197,9 +197,9 @@ public class AddDeviceActivity extends Activity {
 					return;
 				}
 
-				String[] strTemp = res.split(":");
-				String strUuid = strTemp[0];
-				strSerial = strTemp[1];
+				String[] parts = res.split(":");
+				String strUuid = parts[0];
+				strSerial = parts[1];
 				txtUuid.setText(strUuid);
 			} catch (Exception ex) {
                 ex.printStackTrace();

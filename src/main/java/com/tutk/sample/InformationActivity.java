@@ -35,11 +35,11 @@ public class InformationActivity extends Activity {
         int selectIndex = getIntent().getExtras().getInt("selectIndex");
         DeviceItem selectItem = getApp().getDeviceItems().get(selectIndex);
         TextView txtDeviceType = (TextView) findViewById(R.id.txt_device_type);
-        if (selectItem.getType() == 1) {
+        if (selectItem.getType() == Common.DEVICE_TYPE_DVR) {
             txtDeviceType.setText("DVR");
-        } else if (selectItem.getType() == 2) {
+        } else if (selectItem.getType() == Common.DEVICE_TYPE_NVR) {
             txtDeviceType.setText("NVR");
-        } else if (selectItem.getType() == 3) {
+        } else if (selectItem.getType() == Common.DEVICE_TYPE_IPC) {
             txtDeviceType.setText("IPC");
         } else {
             txtDeviceType.setText("DEC");
@@ -48,8 +48,8 @@ public class InformationActivity extends Activity {
         TextView txtModel = (TextView) findViewById(R.id.txt_model);
         TextView txtSerial = (TextView) findViewById(R.id.txt_serial);
         txtSerial.setText(selectItem.getUuid());
-        TextView txtVesion = (TextView) findViewById(R.id.txt_version);
-        txtVesion.setText(selectItem.getICVersion());
+        TextView txtVersion = (TextView) findViewById(R.id.txt_version);
+        txtVersion.setText(selectItem.getICVersion());
         TextView txtChCount = (TextView) findViewById(R.id.txt_ch_count);
         txtChCount.setText(Integer.toString(selectItem.getChannelCount()));
         TextView txtInAlarm = (TextView) findViewById(R.id.txt_ai_count);
@@ -81,7 +81,7 @@ public class InformationActivity extends Activity {
         protected Void doInBackground(Void... voids) {
             DeviceItem selectDevice = getApp().getDeviceItems().get(selectIndex);
             int seqNo = getApp().getSeqNo();
-            Common.Packets packets = new Common.Packets(0, seqNo, null, 0);
+            Common.Packets packets = new Common.Packets(Common.GET_DEVICE_INFO, seqNo, null, 0);
             Common.PackSlice packSlice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
             getApp().avSendIOCtrl(selectDevice.getAvIndex(), seqNo, packSlice);
             return null;

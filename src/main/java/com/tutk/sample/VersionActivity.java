@@ -93,7 +93,7 @@ public class VersionActivity extends Activity {
         String content = "";
 
         for (int i = 0; i < info.getDescription().size(); i++) {
-            content += ((String) info.getDescription().get(i)) + "\n";
+            content += info.getDescription().get(i) + "\n";
         }
 
         builder.setMessage(content);
@@ -153,8 +153,8 @@ public class VersionActivity extends Activity {
      */
     private int getVersion() {
         try {
-            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            return info.versionCode;
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            return packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -166,8 +166,8 @@ public class VersionActivity extends Activity {
      */
     private String getVersionName() {
         try {
-            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            return info.versionName;
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -255,12 +255,12 @@ public class VersionActivity extends Activity {
     }
 
     void update() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String packageName = getApplicationContext().getPackageName();
-            Uri photoURI = FileProvider.getUriForFile(this, packageName + ".FileProvider", new File(getFilesDir(), "android_tutk_icloud.apk"));
+            Uri apkUri = FileProvider.getUriForFile(this, packageName + ".FileProvider", new File(getFilesDir(), "android_tutk_icloud.apk"));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(photoURI, "application/vnd.android.package-archive");
+            intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
             startActivityForResult(intent, 0);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
