@@ -776,12 +776,12 @@ public class Common {
          */
         public byte[] packContent() {
             byte[] content = new byte[12];
-            byte[] temp1 = intToByteArray_Little(data_type);
-            byte[] temp2 = intToByteArray_Little(ch);
-            byte[] temp3 = intToByteArray_Little(stream_type);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 4, 4);
-            System.arraycopy(temp3, 0, content, 8, 4);
+            byte[] dataTypeBytes = intToByteArray_Little(data_type);
+            byte[] chBytes = intToByteArray_Little(ch);
+            byte[] streamTypeBytes = intToByteArray_Little(stream_type);
+            System.arraycopy(dataTypeBytes, 0, content, 0, 4);
+            System.arraycopy(chBytes, 0, content, 4, 4);
+            System.arraycopy(streamTypeBytes, 0, content, 8, 4);
             return content;
         }
 
@@ -808,12 +808,12 @@ public class Common {
          */
         public byte[] packContent() {
             byte[] content = new byte[12];
-            byte[] temp1 = intToByteArray_Little(ch);
-            byte[] temp2 = intToByteArray_Little(cmd);
-            byte[] temp3 = intToByteArray_Little(speed);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 4, 4);
-            System.arraycopy(temp3, 0, content, 8, 4);
+            byte[] chBytes = intToByteArray_Little(ch);
+            byte[] cmdBytes = intToByteArray_Little(cmd);
+            byte[] speedBytes = intToByteArray_Little(speed);
+            System.arraycopy(chBytes, 0, content, 0, 4);
+            System.arraycopy(cmdBytes, 0, content, 4, 4);
+            System.arraycopy(speedBytes, 0, content, 8, 4);
             return content;
         }
     }
@@ -827,10 +827,10 @@ public class Common {
         }
         public byte[] packContent() {
             byte[] content = new byte[8];
-            byte[] temp1 = intToByteArray_Little(chid);
-            byte[] temp2 = intToByteArray_Little(ch);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 4, 4);
+            byte[] chidBytes = intToByteArray_Little(chid);
+            byte[] chBytes = intToByteArray_Little(ch);
+            System.arraycopy(chidBytes, 0, content, 0, 4);
+            System.arraycopy(chBytes, 0, content, 4, 4);
             return content;
         }
     }
@@ -859,10 +859,10 @@ public class Common {
          */
         public byte[] packContent() {
             byte[] content = new byte[8];
-            byte[] temp1 = intToByteArray_Little(ch);
-            byte[] temp2 = intToByteArray_Little(stream_type);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 4, 4);
+            byte[] chBytes = intToByteArray_Little(ch);
+            byte[] streamTypeBytes = intToByteArray_Little(stream_type);
+            System.arraycopy(chBytes, 0, content, 0, 4);
+            System.arraycopy(streamTypeBytes, 0, content, 4, 4);
             return content;
         }
         public void parseContent(byte[] bytes) {
@@ -915,18 +915,18 @@ public class Common {
          */
         public byte[] packContent() {
             byte[] content = new byte[24];
-            byte[] temp1 = intToByteArray_Little(year);
-            byte[] temp2 = intToByteArray_Little(month);
-            byte[] temp3 = intToByteArray_Little(day);
-            byte[] temp4 = intToByteArray_Little(hour);
-            byte[] temp5 = intToByteArray_Little(minute);
-            byte[] temp6 = intToByteArray_Little(second);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 4, 4);
-            System.arraycopy(temp3, 0, content, 8, 4);
-            System.arraycopy(temp4, 0, content, 12, 4);
-            System.arraycopy(temp5, 0, content, 16, 4);
-            System.arraycopy(temp6, 0, content, 20, 4);
+            byte[] yearBytes = intToByteArray_Little(year);
+            byte[] monthBytes = intToByteArray_Little(month);
+            byte[] dayBytes = intToByteArray_Little(day);
+            byte[] hourBytes = intToByteArray_Little(hour);
+            byte[] minuteBytes = intToByteArray_Little(minute);
+            byte[] secondBytes = intToByteArray_Little(second);
+            System.arraycopy(yearBytes, 0, content, 0, 4);
+            System.arraycopy(monthBytes, 0, content, 4, 4);
+            System.arraycopy(dayBytes, 0, content, 8, 4);
+            System.arraycopy(hourBytes, 0, content, 12, 4);
+            System.arraycopy(minuteBytes, 0, content, 16, 4);
+            System.arraycopy(secondBytes, 0, content, 20, 4);
             return content;
         }
 
@@ -982,10 +982,10 @@ public class Common {
     	 */
     	public byte[] packContent() {
             byte[] content = new byte[56];
-            byte[] temp1 = intToByteArray_Little(ch);
-            byte[] temp2 = intToByteArray_Little(record_type);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 4, 4);
+            byte[] chBytes = intToByteArray_Little(ch);
+            byte[] recordTypeBytes = intToByteArray_Little(record_type);
+            System.arraycopy(chBytes, 0, content, 0, 4);
+            System.arraycopy(recordTypeBytes, 0, content, 4, 4);
             System.arraycopy(begin.packContent(), 0, content, 8, 24);
             System.arraycopy(end.packContent(), 0, content, 32, 24);
             return content;
@@ -998,13 +998,13 @@ public class Common {
             ch = byteArrayToShort_Little(bytes, 0);
             record_type = byteArrayToInt_Little(bytes, 4);
             begin =new STimeDay();
-            byte[] temp1 = new byte[24];
-            System.arraycopy(bytes, 8, temp1, 0, 24);
-            begin.parseContent(temp1);
+            byte[] beginBytes = new byte[24];
+            System.arraycopy(bytes, 8, beginBytes, 0, 24);
+            begin.parseContent(beginBytes);
             end =new STimeDay();
-            byte[] temp2 = new byte[24];
-            System.arraycopy(bytes, 32, temp2, 0, 24);
-            end.parseContent(temp2);
+            byte[] endBytes = new byte[24];
+            System.arraycopy(bytes, 32, endBytes, 0, 24);
+            end.parseContent(endBytes);
         }
     }
     
@@ -1149,8 +1149,8 @@ public class Common {
 
         public byte[] packContent() {
             byte[] content = new byte[4];
-            byte[] temp1 = intToByteArray_Little(time_zone);
-            System.arraycopy(temp1, 0, content, 0, 4);
+            byte[] timeZoneBytes = intToByteArray_Little(time_zone);
+            System.arraycopy(timeZoneBytes, 0, content, 0, 4);
             return content;
         }
     }
@@ -1178,14 +1178,14 @@ public class Common {
          */
         public byte[] packContent() {
             byte[] content = new byte[64];
-            byte[] temp1 = intToByteArray_Little(ch);
-            byte[] temp2 = intToByteArray_Little(record_type);
-            byte[] temp3 = intToByteArray_Little(condition);
-            byte[] temp4 = intToByteArray_Little(stream_type);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 4, 4);
-            System.arraycopy(temp3, 0, content, 8, 4);
-            System.arraycopy(temp4, 0, content, 12, 4);
+            byte[] chBytes = intToByteArray_Little(ch);
+            byte[] recordTypeBytes = intToByteArray_Little(record_type);
+            byte[] conditionBytes = intToByteArray_Little(condition);
+            byte[] streamTypeBytes = intToByteArray_Little(stream_type);
+            System.arraycopy(chBytes, 0, content, 0, 4);
+            System.arraycopy(recordTypeBytes, 0, content, 4, 4);
+            System.arraycopy(conditionBytes, 0, content, 8, 4);
+            System.arraycopy(streamTypeBytes, 0, content, 12, 4);
             System.arraycopy(begin.packContent(), 0, content, 16, 24);
             System.arraycopy(end.packContent(), 0, content, 40, 24);
             return content;
@@ -1219,8 +1219,8 @@ public class Common {
 
         public byte[] packContent() {
             byte[] content = new byte[4];
-            byte[] temp1 = intToByteArray_Little(key_frame_freq);
-            System.arraycopy(temp1, 0, content, 0, 4);
+            byte[] keyFrameFreqBytes = intToByteArray_Little(key_frame_freq);
+            System.arraycopy(keyFrameFreqBytes, 0, content, 0, 4);
             return content;
         }
     }
@@ -1253,10 +1253,10 @@ public class Common {
 
         public byte[] packContent() {
             byte[] content = new byte[8];
-            byte[] temp1 = intToByteArray_Little(begin);
-            byte[] temp2 = intToByteArray_Little(count);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 4, 4);
+            byte[] beginBytes = intToByteArray_Little(begin);
+            byte[] countBytes = intToByteArray_Little(count);
+            System.arraycopy(beginBytes, 0, content, 0, 4);
+            System.arraycopy(countBytes, 0, content, 4, 4);
             return content;
         }
     }
@@ -1291,13 +1291,13 @@ public class Common {
             count = Math.max(0, Math.min(count, (bytes.length - 8) / 32));
             log = new AlarmLogParam[count];
             for(int i  = 0;i < count;i++){
-            	byte[] temp = new byte[32];
+            	byte[] entryBytes = new byte[32];
             	// Entry i occupies bytes 8 + i*32 to 8 + i*32 + 31 and uses the AlarmLogParam
             	// layout.
-            	System.arraycopy(bytes, 8+i*32, temp, 0, 32);
-            	AlarmLogParam tempAlarmLogParam = new AlarmLogParam();
-            	tempAlarmLogParam.parseContent(temp);
-            	log[i]=tempAlarmLogParam;
+            	System.arraycopy(bytes, 8+i*32, entryBytes, 0, 32);
+            	AlarmLogParam param = new AlarmLogParam();
+            	param.parseContent(entryBytes);
+            	log[i]=param;
             }
         }
     }
@@ -1331,10 +1331,10 @@ public class Common {
     	 */
     	public byte[] packContent() {
             byte[] content = new byte[32];
-            byte[] temp1 = intToByteArray_Little(index);
-            byte[] temp2 = intToByteArray_Little(ch);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 0+4, 4);
+            byte[] indexBytes = intToByteArray_Little(index);
+            byte[] chBytes = intToByteArray_Little(ch);
+            System.arraycopy(indexBytes, 0, content, 0, 4);
+            System.arraycopy(chBytes, 0, content, 0+4, 4);
             System.arraycopy(time.packContent(), 0, content, 0+8, 24);
             return content;
         }
@@ -1342,9 +1342,9 @@ public class Common {
             index = byteArrayToInt_Little(bytes, 0);
             ch = byteArrayToInt_Little(bytes, 4);
             time =new STimeDay();
-            byte[] temp1 = new byte[24];
-            System.arraycopy(bytes, 8, temp1, 0, 24);
-            time.parseContent(temp1);
+            byte[] timeBytes = new byte[24];
+            System.arraycopy(bytes, 8, timeBytes, 0, 24);
+            time.parseContent(timeBytes);
         }
     }
     
@@ -1360,8 +1360,8 @@ public class Common {
          */
         public byte[] packContent() {
             byte[] content = new byte[8];
-            byte[] temp1 = intToByteArray_Little(index);
-            System.arraycopy(temp1, 0, content, 0, 4);
+            byte[] indexBytes = intToByteArray_Little(index);
+            System.arraycopy(indexBytes, 0, content, 0, 4);
             return content;
         }
     }
@@ -1446,18 +1446,18 @@ public class Common {
             // channel, alarm-in, alarm-out and disk counts at 132, 136, 140 and 144, and MAC
             // 148–179.
             byte[] content = new byte[180];
-            byte[] temp1 = intToByteArray_Little(device_type);
-            byte[] temp2 = intToByteArray_Little(ch_count);
-            byte[] temp3 = intToByteArray_Little(alarm_in_count);
-            byte[] temp4 = intToByteArray_Little(alarm_out_count);
-            byte[] temp5 = intToByteArray_Little(disk_count);	
+            byte[] deviceTypeBytes = intToByteArray_Little(device_type);
+            byte[] chCountBytes = intToByteArray_Little(ch_count);
+            byte[] alarmInCountBytes = intToByteArray_Little(alarm_in_count);
+            byte[] alarmOutCountBytes = intToByteArray_Little(alarm_out_count);
+            byte[] diskCountBytes = intToByteArray_Little(disk_count);	
             System.arraycopy(serial_number, 0, content, 0, SERIAL_NUMBER_LENGTH);
-            System.arraycopy(temp1, 0, content, SERIAL_NUMBER_LENGTH, 4);
+            System.arraycopy(deviceTypeBytes, 0, content, SERIAL_NUMBER_LENGTH, 4);
             System.arraycopy(software_version, 0, content, SERIAL_NUMBER_LENGTH+4, SOFTWARE_VERSION_LENGTH);
-            System.arraycopy(temp2, 0, content, 4+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
-            System.arraycopy(temp3, 0, content, 8+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
-            System.arraycopy(temp4, 0, content, 12+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
-            System.arraycopy(temp5, 0, content, 16+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
+            System.arraycopy(chCountBytes, 0, content, 4+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
+            System.arraycopy(alarmInCountBytes, 0, content, 8+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
+            System.arraycopy(alarmOutCountBytes, 0, content, 12+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
+            System.arraycopy(diskCountBytes, 0, content, 16+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
             System.arraycopy(mac_addr, 0, content, 20+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, MAC_ADDR_LENGTH);
             return content;
         }
@@ -1517,12 +1517,12 @@ public class Common {
             // Wire form is a 12-byte header (cmd, seq_no, content_length, all little-endian ints)
             // followed by content_length bytes of content.
             byte[] data = new byte[content_length + 12];
-            byte[] temp1 = intToByteArray_Little(cmd);
-            byte[] temp2 = intToByteArray_Little(seq_no);
-            byte[] temp3 = intToByteArray_Little(content_length);
-            System.arraycopy(temp1, 0, data, 0, 4);
-            System.arraycopy(temp2, 0, data, 4, 4);
-            System.arraycopy(temp3, 0, data, 8, 4);
+            byte[] cmdBytes = intToByteArray_Little(cmd);
+            byte[] seqNoBytes = intToByteArray_Little(seq_no);
+            byte[] contentLengthBytes = intToByteArray_Little(content_length);
+            System.arraycopy(cmdBytes, 0, data, 0, 4);
+            System.arraycopy(seqNoBytes, 0, data, 4, 4);
+            System.arraycopy(contentLengthBytes, 0, data, 8, 4);
             // With content_length 0 the content array is not read, so it may be null for
             // header-only packets.
             if (content_length != 0)
@@ -1586,14 +1586,14 @@ public class Common {
             // Wire form is a 16-byte header (seq_no, slice_count, slice_no, length) followed by
             // length bytes. data must hold at least length bytes.
             byte[] content = new byte[16 + length];
-            byte[] temp1 = intToByteArray_Little(seq_no);
-            byte[] temp2 = intToByteArray_Little(slice_count);
-            byte[] temp3 = intToByteArray_Little(slice_no);
-            byte[] temp4 = intToByteArray_Little(length);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 4, 4);
-            System.arraycopy(temp3, 0, content, 8, 4);
-            System.arraycopy(temp4, 0, content, 12, 4);
+            byte[] seqNoBytes = intToByteArray_Little(seq_no);
+            byte[] sliceCountBytes = intToByteArray_Little(slice_count);
+            byte[] sliceNoBytes = intToByteArray_Little(slice_no);
+            byte[] lengthBytes = intToByteArray_Little(length);
+            System.arraycopy(seqNoBytes, 0, content, 0, 4);
+            System.arraycopy(sliceCountBytes, 0, content, 4, 4);
+            System.arraycopy(sliceNoBytes, 0, content, 8, 4);
+            System.arraycopy(lengthBytes, 0, content, 12, 4);
             System.arraycopy(data, 0, content, 16, length);
             return content;
         }
