@@ -153,7 +153,7 @@ public class Common {
     public static long getVideoOffsetTime() {
         return 30000;
     }
-    public static void tutkLogi(String lable) {
+    public static void tutkLogi(String msg) {
     }
     /**
      * True if the string contains any character of the set, ASCII or full-width punctuation,
@@ -294,19 +294,19 @@ public class Common {
         }
         return false;
     }
-    public static boolean isServiceWork(Context mContext, String serviceName) {
+    public static boolean isServiceWork(Context context, String serviceName) {
         boolean isWork = false;
-        ActivityManager myAM = (ActivityManager) mContext
+        ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         // Looks at no more than 1000 running services. serviceName must be the fully qualified
         // class name.
-        List<ActivityManager.RunningServiceInfo> myList = myAM.getRunningServices(1000);
-        if (myList == null || myList.size() <= 0) {
+        List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(1000);
+        if (serviceList == null || serviceList.size() <= 0) {
             return false;
         }
-        for (int i = 0; i < myList.size(); i++) {
-            String mName = myList.get(i).service.getClassName();
-            if (mName.equals(serviceName)) {
+        for (int i = 0; i < serviceList.size(); i++) {
+            String className = serviceList.get(i).service.getClassName();
+            if (className.equals(serviceName)) {
                 isWork = true;
                 break;
             }
@@ -347,16 +347,15 @@ public class Common {
     public static String getBaseband_Ver() {
         // The property is read through reflection. An unset property gives "no message", and any
         // reflection failure returns "".
-        String Version = "";
+        String version = "";
         try {
             Class cl = Class.forName("android.os.SystemProperties");
             Object invoker = cl.newInstance();
             Method m = cl.getMethod("get", new Class[]{String.class, String.class});
-            Object result = m.invoke(invoker, new Object[]{"gsm.version.baseband", "no message"});
-            Version = (String) result;
+            version = (String) m.invoke(invoker, new Object[]{"gsm.version.baseband", "no message"});
         } catch (Exception e) {
         }
-        return Version;
+        return version;
     }
 
     /**
@@ -428,29 +427,29 @@ public class Common {
     public static String getPhoneInfo() {
         // Each entry ends in a newline and the next starts with ", ", so every line after the
         // first begins with a comma.
-        String PhoneInfo = "";
+        String phoneInfo = "";
 
-        PhoneInfo += "Product: " + android.os.Build.PRODUCT + "\n";
-        PhoneInfo += ", CPU_ABI: " + Build.CPU_ABI + "\n";              // 手机硬件指令集类型
-        PhoneInfo += ", TAGS: " + android.os.Build.TAGS + "\n";
-        PhoneInfo += ", VERSION_CODES.BASE: " + android.os.Build.VERSION_CODES.BASE + "\n";
-        PhoneInfo += ", MODEL: " + android.os.Build.MODEL + "\n";
-        PhoneInfo += ", SDK: " + android.os.Build.VERSION.SDK + "\n";   // SDK的版本
-        PhoneInfo += ", VERSION.RELEASE: " + android.os.Build.VERSION.RELEASE + "\n";
-        PhoneInfo += ", DEVICE: " + Build.DEVICE + "\n";
-        PhoneInfo += ", DISPLAY: " + Build.DISPLAY + "\n";
-        PhoneInfo += ", BRAND: " + Build.BRAND + "\n";
-        PhoneInfo += ", BOARD: " + Build.BOARD + "\n";
-        PhoneInfo += ", FINGERPRINT: " + Build.FINGERPRINT + "\n";
-        PhoneInfo += ", ID: " + Build.ID + "\n";
-        PhoneInfo += ", MANUFACTURER: " + Build.MANUFACTURER + "\n";
-        PhoneInfo += ", USER: " + Build.USER + "\n";
-        PhoneInfo += ", BOOTLOADER: " + Build.BOOTLOADER + "\n";
-        PhoneInfo += ", HARDWARE: " + Build.HARDWARE + "\n";
-        PhoneInfo += ", INCREMENTAL: " + android.os.Build.VERSION.INCREMENTAL + "\n";
-        PhoneInfo += ", CODENAME: " + android.os.Build.VERSION.CODENAME + "\n";
-        PhoneInfo += ", SDK: " + Build.VERSION.SDK_INT + "\n";
-        return PhoneInfo;
+        phoneInfo += "Product: " + android.os.Build.PRODUCT + "\n";
+        phoneInfo += ", CPU_ABI: " + Build.CPU_ABI + "\n";              // 手机硬件指令集类型
+        phoneInfo += ", TAGS: " + android.os.Build.TAGS + "\n";
+        phoneInfo += ", VERSION_CODES.BASE: " + android.os.Build.VERSION_CODES.BASE + "\n";
+        phoneInfo += ", MODEL: " + android.os.Build.MODEL + "\n";
+        phoneInfo += ", SDK: " + android.os.Build.VERSION.SDK + "\n";   // SDK的版本
+        phoneInfo += ", VERSION.RELEASE: " + android.os.Build.VERSION.RELEASE + "\n";
+        phoneInfo += ", DEVICE: " + Build.DEVICE + "\n";
+        phoneInfo += ", DISPLAY: " + Build.DISPLAY + "\n";
+        phoneInfo += ", BRAND: " + Build.BRAND + "\n";
+        phoneInfo += ", BOARD: " + Build.BOARD + "\n";
+        phoneInfo += ", FINGERPRINT: " + Build.FINGERPRINT + "\n";
+        phoneInfo += ", ID: " + Build.ID + "\n";
+        phoneInfo += ", MANUFACTURER: " + Build.MANUFACTURER + "\n";
+        phoneInfo += ", USER: " + Build.USER + "\n";
+        phoneInfo += ", BOOTLOADER: " + Build.BOOTLOADER + "\n";
+        phoneInfo += ", HARDWARE: " + Build.HARDWARE + "\n";
+        phoneInfo += ", INCREMENTAL: " + android.os.Build.VERSION.INCREMENTAL + "\n";
+        phoneInfo += ", CODENAME: " + android.os.Build.VERSION.CODENAME + "\n";
+        phoneInfo += ", SDK: " + Build.VERSION.SDK_INT + "\n";
+        return phoneInfo;
     }
 
 
@@ -613,18 +612,17 @@ public class Common {
      */
     public static String[] getVersion() {
         String[] version = {"null", "null", "null", "null"};
-        String str1 = "/proc/version";
-        String str2;
-        String[] arrayOfString;
+        String line;
+        String[] words;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            str2 = localBufferedReader.readLine();
+            FileReader fileReader = new FileReader("/proc/version");
+            BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
+            line = bufferedReader.readLine();
             // The third whitespace-separated word is the kernel version. "Linux version 4.9.186
             // ..." gives "4.9.186".
-            arrayOfString = str2.split("\\s+");
-            version[0] = arrayOfString[2];//KernelVersion
-            localBufferedReader.close();
+            words = line.split("\\s+");
+            version[0] = words[2];//KernelVersion
+            bufferedReader.close();
         } catch (IOException e) {
         }
         version[1] = Build.VERSION.RELEASE;
@@ -1014,15 +1012,15 @@ public class Common {
         List<RecordDataExistTimeSegment> recordDataExistTimeSegments=new ArrayList<RecordDataExistTimeSegment>();
 
         /**
-         * Starts from the segment list the application holds for the uid mapped to this channel,
-         * so new records are merged after those segments. If the channel or uid is not found, it
-         * starts from an empty list.
+         * Starts from the segment list the application holds for the key mapped to this sequence
+         * number, so new records are merged after those segments. If the sequence number or key is
+         * not found, it starts from an empty list.
          */
-        public RecordSearchResponse(int mCh,MyApplication application) {
-            if(application.getRecordKey().containsKey(mCh)){
-                String uid=application.getRecordKey().get(mCh);
-                if(application.getRecordHashMap().containsKey(uid))
-                    recordDataExistTimeSegments=application.getRecordHashMap().get(uid);
+        public RecordSearchResponse(int seqNo,MyApplication application) {
+            if(application.getRecordKey().containsKey(seqNo)){
+                String key=application.getRecordKey().get(seqNo);
+                if(application.getRecordHashMap().containsKey(key))
+                    recordDataExistTimeSegments=application.getRecordHashMap().get(key);
             }
         }
 
@@ -1059,16 +1057,16 @@ public class Common {
                 	// 92.
                 	String strStartTime=byteArrayToShort_Little(bytes, 8+i*56+8)+"-"+byteArrayToShort_Little(bytes, 8+i*56+8+4)+"-"+byteArrayToShort_Little(bytes, 8+i*56+8+4+4)+" "
         		    		+byteArrayToShort_Little(bytes, 8+i*56+8+4+4+4)+":"+byteArrayToShort_Little(bytes, 8+i*56+8+4+4+4+4)+":"+byteArrayToShort_Little(bytes, 8+i*56+8+4+4+4+4+4);
-                	long StartTime=DateUtil.getString(strStartTime, "yyyy-MM-dd HH:mm:ss");
+                	long startTime=DateUtil.getString(strStartTime, "yyyy-MM-dd HH:mm:ss");
                 	// The end time follows the begin time, 24 bytes further on, at 8 + i*56 + 32.
                 	String strEndTime=byteArrayToShort_Little(bytes, 8+i*56+8+24)+"-"+byteArrayToShort_Little(bytes, 8+i*56+8+24+4)+"-"+byteArrayToShort_Little(bytes, 8+i*56+8+24+4+4)+" "
                     		+byteArrayToShort_Little(bytes, 8+i*56+8+24+4+4+4)+":"+byteArrayToShort_Little(bytes, 8+i*56+8+24+4+4+4+4)+":"+byteArrayToShort_Little(bytes, 8+i*56+8+24+4+4+4+4+4);
-                	long EndTime=DateUtil.getString(strEndTime, "yyyy-MM-dd HH:mm:ss");
+                	long endTime=DateUtil.getString(strEndTime, "yyyy-MM-dd HH:mm:ss");
                 	// Records that start in the future are dropped. Records running past now are
                 	// cut off at the current time.
-                	if(StartTime <= System.currentTimeMillis()){
-                        if(EndTime > System.currentTimeMillis()){
-                        	EndTime = System.currentTimeMillis();
+                	if(startTime <= System.currentTimeMillis()){
+                        if(endTime > System.currentTimeMillis()){
+                        	endTime = System.currentTimeMillis();
                         }
                         Common.tutkLogi("strStartTime : "+strStartTime+" strEndTime : "+strEndTime);
                         // Segments are kept in order. A record whose start falls in the same
@@ -1076,13 +1074,13 @@ public class Common {
                         // later becomes a new segment. A record starting earlier than the last end
                         // is ignored, so the reply must be ascending for every record to count.
                         if (recordDataExistTimeSegments.size() > 0) {
-                            if (recordDataExistTimeSegments.get(recordDataExistTimeSegments.size() - 1).getEndTimeInMillisecond() / 1000 == StartTime / 1000) {
-                                recordDataExistTimeSegments.get(recordDataExistTimeSegments.size() - 1).setEndTimeInMillisecond(EndTime);
-                            } else if(recordDataExistTimeSegments.get(recordDataExistTimeSegments.size() - 1).getEndTimeInMillisecond() < StartTime) {
-                                recordDataExistTimeSegments.add(new RecordDataExistTimeSegment(StartTime, EndTime));
+                            if (recordDataExistTimeSegments.get(recordDataExistTimeSegments.size() - 1).getEndTimeInMillisecond() / 1000 == startTime / 1000) {
+                                recordDataExistTimeSegments.get(recordDataExistTimeSegments.size() - 1).setEndTimeInMillisecond(endTime);
+                            } else if(recordDataExistTimeSegments.get(recordDataExistTimeSegments.size() - 1).getEndTimeInMillisecond() < startTime) {
+                                recordDataExistTimeSegments.add(new RecordDataExistTimeSegment(startTime, endTime));
                             }
                         }else{
-                            recordDataExistTimeSegments.add(new RecordDataExistTimeSegment(StartTime, EndTime));
+                            recordDataExistTimeSegments.add(new RecordDataExistTimeSegment(startTime, endTime));
                         }
                     }
                 }
