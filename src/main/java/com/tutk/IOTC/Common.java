@@ -682,7 +682,7 @@ public class Common {
          */
         public void parseContent(byte[] bytes) {
             System.arraycopy(bytes, 0, uid, 0, MAX_UID_LENGTH);
-            device_type = byteArrayToInt_Little(bytes, 32);
+            device_type = byteArrayToInt_Little(bytes, MAX_UID_LENGTH);
             System.arraycopy(bytes, MAX_UID_LENGTH + 4, serial, 0, SERIAL_NUMBER_LENGTH);
         }
     }
