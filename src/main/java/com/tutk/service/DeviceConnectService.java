@@ -45,7 +45,7 @@ public class DeviceConnectService extends Service {
 						//当应用程序的设备列表有设备时候进入
 						if(getApp().getDeviceItems().size()>0){
 							for (int i = 0; i < getApp().getDeviceItems().size(); i++) {
-								final DeviceItem device = (DeviceItem) getApp().getDeviceItems().get(i);
+								final DeviceItem device = getApp().getDeviceItems().get(i);
 								// Only devices without an open channel (negative index) and no
 								// connection under way get a connection attempt, and the index is
 								// stored only after both session and channel succeed.
