@@ -91,7 +91,7 @@ public class DeviceConnectService extends Service {
 											
 											// 命令 0，无负载
 											final int seqNo = getApp().getSeqNo();
-											Common.Packets packets = new Common.Packets(0,seqNo , null ,0);
+											Common.Packets packets = new Common.Packets(Common.GET_DEVICE_INFO,seqNo , null ,0);
 									        Common.PackSlice p = new Common.PackSlice(packets.getSeqNo(),1,0, packets.packContent(),packets.packContent().length);
 									        getApp().avSendIOCtrl(avIndex, seqNo , p);
 									        
@@ -102,33 +102,33 @@ public class DeviceConnectService extends Service {
 									        	//开启报警
 										        Common.AlarmPushParam alarmPushParam = new Common.AlarmPushParam(getApp().getTokenDeviceID());
 										        int alarmSeq = getApp().getSeqNo();
-										        Common.Packets alarmPush = new Common.Packets(11,alarmSeq , 
+										        Common.Packets alarmPush = new Common.Packets(Common.OPEN_ALARM_PUSH,alarmSeq , 
 										        		alarmPushParam.packContent() , alarmPushParam.packContent().length);
 										        Common.PackSlice alarmSlice = new Common.PackSlice(alarmPush.getSeqNo(), 1, 0, alarmPush.packContent(), alarmPush.packContent().length);
 										        getApp().avSendIOCtrl(device.getAvIndex(), alarmSeq, alarmSlice);
 										        
 										        // 命令 25，无负载
 										        int trackSeq = getApp().getSeqNo();
-										        Common.Packets trackPacket = new Common.Packets(25, trackSeq , null , 0);
+										        Common.Packets trackPacket = new Common.Packets(Common.OPEN_ALARM_CALLBACK, trackSeq , null , 0);
 										        Common.PackSlice trackSlice = new Common.PackSlice(trackPacket.getSeqNo(), 1, 0, trackPacket.packContent(), trackPacket.packContent().length);
 										        getApp().avSendIOCtrl(device.getAvIndex(), trackSeq , trackSlice);
 									        }
 									        
 									        // 命令 15，无负载
 									        final int registerSeqNo = getApp().getSeqNo();
-									        Common.Packets registerPacket = new Common.Packets(15, registerSeqNo,null,0);
+									        Common.Packets registerPacket = new Common.Packets(Common.GET_VERIFICATION, registerSeqNo,null,0);
 									        Common.PackSlice registerSlice = new Common.PackSlice( registerPacket.getSeqNo(),1, 0, registerPacket.packContent(), registerPacket.packContent().length);
 									        getApp().avSendIOCtrl(device.getAvIndex(), registerSeqNo , registerSlice);
 									        
 									        // 命令 17，无负载
 									        final int netSeqNo = getApp().getSeqNo();
-									        Common.Packets netPacket = new Common.Packets(17, netSeqNo,null,0);
+									        Common.Packets netPacket = new Common.Packets(Common.GET_STORAGE_STATUS, netSeqNo,null,0);
 									        Common.PackSlice netSlice = new Common.PackSlice( netPacket.getSeqNo(),1, 0, netPacket.packContent(), netPacket.packContent().length);
 									        getApp().avSendIOCtrl(device.getAvIndex(), netSeqNo , netSlice);
 									        
 									        // 命令 18，无负载
 									        final int gprsSeqNo = getApp().getSeqNo();
-									        Common.Packets gprsPacket = new Common.Packets(18, gprsSeqNo,null,0);
+									        Common.Packets gprsPacket = new Common.Packets(Common.GET_TIME_ZONE, gprsSeqNo,null,0);
 									        Common.PackSlice gprsSlice = new Common.PackSlice( gprsPacket.getSeqNo(),1, 0, gprsPacket.packContent(), gprsPacket.packContent().length);
 									        getApp().avSendIOCtrl(device.getAvIndex(), gprsSeqNo , gprsSlice);
 										}
