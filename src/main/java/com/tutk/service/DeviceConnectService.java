@@ -92,8 +92,8 @@ public class DeviceConnectService extends Service {
 											// 命令 0，无负载
 											final int seqNo = getApp().getSeqNo();
 											Common.Packets packets = new Common.Packets(Common.GET_DEVICE_INFO,seqNo , null ,0);
-									        Common.PackSlice p = new Common.PackSlice(packets.getSeqNo(),1,0, packets.packContent(),packets.packContent().length);
-									        getApp().avSendIOCtrl(avIndex, seqNo , p);
+									        Common.PackSlice slice = new Common.PackSlice(packets.getSeqNo(),1,0, packets.packContent(),packets.packContent().length);
+									        getApp().avSendIOCtrl(avIndex, seqNo , slice);
 									        
 									        // Commands 11 and 25 are sent only for devices with
 									        // motion warning on; they go to the channel index
@@ -108,29 +108,29 @@ public class DeviceConnectService extends Service {
 										        getApp().avSendIOCtrl(device.getAvIndex(), alarmSeq, alarmSlice);
 										        
 										        // 命令 25，无负载
-										        int trackSeq = getApp().getSeqNo();
-										        Common.Packets trackPacket = new Common.Packets(Common.OPEN_ALARM_CALLBACK, trackSeq , null , 0);
-										        Common.PackSlice trackSlice = new Common.PackSlice(trackPacket.getSeqNo(), 1, 0, trackPacket.packContent(), trackPacket.packContent().length);
-										        getApp().avSendIOCtrl(device.getAvIndex(), trackSeq , trackSlice);
+										        int callbackSeq = getApp().getSeqNo();
+										        Common.Packets callbackPacket = new Common.Packets(Common.OPEN_ALARM_CALLBACK, callbackSeq , null , 0);
+										        Common.PackSlice callbackSlice = new Common.PackSlice(callbackPacket.getSeqNo(), 1, 0, callbackPacket.packContent(), callbackPacket.packContent().length);
+										        getApp().avSendIOCtrl(device.getAvIndex(), callbackSeq , callbackSlice);
 									        }
 									        
 									        // 命令 15，无负载
-									        final int registerSeqNo = getApp().getSeqNo();
-									        Common.Packets registerPacket = new Common.Packets(Common.GET_VERIFICATION, registerSeqNo,null,0);
-									        Common.PackSlice registerSlice = new Common.PackSlice( registerPacket.getSeqNo(),1, 0, registerPacket.packContent(), registerPacket.packContent().length);
-									        getApp().avSendIOCtrl(device.getAvIndex(), registerSeqNo , registerSlice);
+									        final int verificationSeqNo = getApp().getSeqNo();
+									        Common.Packets verificationPacket = new Common.Packets(Common.GET_VERIFICATION, verificationSeqNo,null,0);
+									        Common.PackSlice verificationSlice = new Common.PackSlice( verificationPacket.getSeqNo(),1, 0, verificationPacket.packContent(), verificationPacket.packContent().length);
+									        getApp().avSendIOCtrl(device.getAvIndex(), verificationSeqNo , verificationSlice);
 									        
 									        // 命令 17，无负载
-									        final int netSeqNo = getApp().getSeqNo();
-									        Common.Packets netPacket = new Common.Packets(Common.GET_STORAGE_STATUS, netSeqNo,null,0);
-									        Common.PackSlice netSlice = new Common.PackSlice( netPacket.getSeqNo(),1, 0, netPacket.packContent(), netPacket.packContent().length);
-									        getApp().avSendIOCtrl(device.getAvIndex(), netSeqNo , netSlice);
+									        final int storageSeqNo = getApp().getSeqNo();
+									        Common.Packets storagePacket = new Common.Packets(Common.GET_STORAGE_STATUS, storageSeqNo,null,0);
+									        Common.PackSlice storageSlice = new Common.PackSlice( storagePacket.getSeqNo(),1, 0, storagePacket.packContent(), storagePacket.packContent().length);
+									        getApp().avSendIOCtrl(device.getAvIndex(), storageSeqNo , storageSlice);
 									        
 									        // 命令 18，无负载
-									        final int gprsSeqNo = getApp().getSeqNo();
-									        Common.Packets gprsPacket = new Common.Packets(Common.GET_TIME_ZONE, gprsSeqNo,null,0);
-									        Common.PackSlice gprsSlice = new Common.PackSlice( gprsPacket.getSeqNo(),1, 0, gprsPacket.packContent(), gprsPacket.packContent().length);
-									        getApp().avSendIOCtrl(device.getAvIndex(), gprsSeqNo , gprsSlice);
+									        final int timeZoneSeqNo = getApp().getSeqNo();
+									        Common.Packets timeZonePacket = new Common.Packets(Common.GET_TIME_ZONE, timeZoneSeqNo,null,0);
+									        Common.PackSlice timeZoneSlice = new Common.PackSlice( timeZonePacket.getSeqNo(),1, 0, timeZonePacket.packContent(), timeZonePacket.packContent().length);
+									        getApp().avSendIOCtrl(device.getAvIndex(), timeZoneSeqNo , timeZoneSlice);
 										}
 									}).start();
 								}
