@@ -94,7 +94,7 @@ public class RecvResponseService extends Service {
                                     Common.Packets packet = new Common.Packets();
                                     packet.parseContent(item.getData());
                                     switch (packet.getCmd()) {
-                                        case 0: {
+                                        case Common.GET_DEVICE_INFO: {
                                             Common.GetDeviceInfoResponse response = new Common.GetDeviceInfoResponse();
                                             response.parseContent(packet.getContent());
                                             Common.DeviceInfo deviceInfo = new Common.DeviceInfo();
@@ -123,7 +123,7 @@ public class RecvResponseService extends Service {
                                             }
                                             break;
                                         }
-                                        case 13: {
+                                        case Common.GET_ALARM_LOG: {
                                             Common.AlarmLogParam param = new Common.AlarmLogParam();
                                             param.parseContent(packet.getContent());
                                             Message message = new Message();
@@ -135,33 +135,33 @@ public class RecvResponseService extends Service {
                                             mHandler.sendMessage(message);
                                             break;
                                         }
-                                        case 17: {
+                                        case Common.GET_STORAGE_STATUS: {
                                             Common.GetStorageStatusResponse response = new Common.GetStorageStatusResponse();
                                             response.parseContent(packet.getContent());
-                                            if (response.getErrorCode() == 0) {
+                                            if (response.getErrorCode() == Common.ERROR_CODE_SUCC) {
                                                 getApp().getDeviceItems().get(i).setRecordStatus(response.getStatus());
                                                 getApp().getDeviceItems().get(i).setTotalCapacity(response.getTotalCapacity());
                                                 getApp().getDeviceItems().get(i).setSurplusCapacity(response.getRemainingCapacity());
                                             }
                                             break;
                                         }
-                                        case 18: {
+                                        case Common.GET_TIME_ZONE: {
                                             Common.GetTimeZoneResponse response = new Common.GetTimeZoneResponse();
                                             response.parseContent(packet.getContent());
-                                            if (response.getErrorCode() == 0) {
+                                            if (response.getErrorCode() == Common.ERROR_CODE_SUCC) {
                                                 getApp().getDeviceItems().get(i).setTimezone(response.getTimeZone());
                                             }
                                             break;
                                         }
-                                        case 15: {
+                                        case Common.GET_VERIFICATION: {
                                             Common.GetVerificationResponse response = new Common.GetVerificationResponse();
                                             response.parseContent(packet.getContent());
-                                            if (response.getErrorCode() == 0) {
+                                            if (response.getErrorCode() == Common.ERROR_CODE_SUCC) {
                                                 getApp().getDeviceItems().get(i).setVerification(response.getVerification());
                                             }
                                             break;
                                         }
-                                        case 6: {
+                                        case Common.FILE_SEARCH: {
                                             Common.RecordSearchResponse response = new Common.RecordSearchResponse(item.getSeqNo(), getApp());
                                             response.parseContent(packet.getContent());
                                             // A record search reply is stored only if its sequence
@@ -247,7 +247,7 @@ public class RecvResponseService extends Service {
                                     Common.Packets packet = new Common.Packets();
                                     packet.parseContent(dataContent);
                                     switch (packet.getCmd()) {
-                                        case 0: {
+                                        case Common.GET_DEVICE_INFO: {
                                             Common.GetDeviceInfoResponse response = new Common.GetDeviceInfoResponse();
                                             response.parseContent(packet.getContent());
                                             Common.DeviceInfo deviceInfo = new Common.DeviceInfo();
@@ -273,7 +273,7 @@ public class RecvResponseService extends Service {
                                             }
                                             break;
                                         }
-                                        case 6: {
+                                        case Common.FILE_SEARCH: {
                                             Common.RecordSearchResponse response = new Common.RecordSearchResponse(item.getSeqNo(), getApp());
                                             response.parseContent(packet.getContent());
                                             if (getApp().getRecordKey().containsKey(item.getSeqNo())) {
@@ -287,7 +287,7 @@ public class RecvResponseService extends Service {
                                             }
                                             break;
                                         }
-                                        case 13: {
+                                        case Common.GET_ALARM_LOG: {
                                             Common.GetAlarmLogResponse response = new Common.GetAlarmLogResponse();
                                             response.parseContent(packet.getContent());
                                             // The handler takes one alarm a message, as from a
@@ -435,29 +435,29 @@ public class RecvResponseService extends Service {
             } else if (msg.what == 1) {
                 // An error code of 1 is handled as a failed command, and any other value falls
                 // through to the success branch.
-                if (msg.arg2 == 1) {
+                if (msg.arg2 == Common.ERROR_CODE_FAIL) {
                     int idx = (int) msg.obj;
                     String name = getApp().getDeviceItems().get(idx).getName();
                     if (name == null || name.equals("")) {
                         name = getApp().getDeviceItems().get(idx).getUuid();
                     }
                     switch (msg.arg1) {
-                        case 7:
+                        case Common.OPEN_RECORD_PLAY:
                             // -1 and, on success, 1 are published through setOpenRecordResult for
                             // whoever is waiting on the open-record command.
                             getApp().setOpenRecordResult(-1);
                             Common.tutkToast(getApplicationContext(), getString(R.string.open_replay_failed) + "[" + name + "]");
                             break;
-                        case 8:
+                        case Common.CLOSE_RECORD_PLAY:
                             Common.tutkToast(getApplicationContext(), getString(R.string.close_replay_failed) + "[" + name + "]");
                             break;
-                        case 11:
+                        case Common.OPEN_ALARM_PUSH:
                             // Opening the motion alarm failed, so the local flag is set back to
                             // off. Case 12 does the reverse for a failed close.
                             getApp().getDeviceItems().get(idx).setMotionWarn(false);
                             Common.tutkToast(getApplicationContext(), getString(R.string.open_alarm_push_failed) + "[" + name + "]");
                             break;
-                        case 12:
+                        case Common.CLOSE_ALARM_PUSH:
                             getApp().getDeviceItems().get(idx).setMotionWarn(true);
                             Common.tutkToast(getApplicationContext(), getString(R.string.close_alarm_push_failed) + "[" + name + "]");
                             break;
@@ -470,20 +470,20 @@ public class RecvResponseService extends Service {
                         DatabaseUtil db = new DatabaseUtil(getApplicationContext(), info.versionCode);
                         int idx = ((int) msg.obj);
                         switch (msg.arg1) {
-                            case 1:
+                            case Common.OPEN_REALTIME_PLAY:
                                 Common.tutkLogi("OPEN_REALTIME_PLAY success");
                                 break;
-                            case 2:
+                            case Common.CLOSE_REALTIME_PLAY:
                                 Common.tutkLogi("CLOSE_REALTIME_PLAY success");
                                 break;
-                            case 7:
+                            case Common.OPEN_RECORD_PLAY:
                                 getApp().setOpenRecordResult(1);
                                 Common.tutkLogi("OPEN_RECORD_PLAY success");
                                 break;
-                            case 8:
+                            case Common.CLOSE_RECORD_PLAY:
                                 Common.tutkLogi("CLOSE_RECORD_PLAY success");
                                 break;
-                            case 11:
+                            case Common.OPEN_ALARM_PUSH:
                                 getApp().getDeviceItems().get(idx).setMotionWarn(true);
                                 db.updateMotionMain(true, getApp().getDeviceItems().get(idx).getUuid());
                                 Intent intent = new Intent();
@@ -491,7 +491,7 @@ public class RecvResponseService extends Service {
                                 intent.setAction(Common.getUpdateMotionWarmAction());
                                 sendBroadcast(intent);
                                 break;
-                            case 12:
+                            case Common.CLOSE_ALARM_PUSH:
                                 getApp().getDeviceItems().get(idx).setMotionWarn(false);
                                 db.updateMotionMain(false, getApp().getDeviceItems().get(idx).getUuid());
                                 Intent intent1 = new Intent();
