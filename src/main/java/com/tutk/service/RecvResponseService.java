@@ -316,7 +316,7 @@ public class RecvResponseService extends Service {
                                     // slice of this sequence number.
                                     getApp().addCount(item.getSeqNo(), segmentNo);
                                 }
-                            } else if (ret == -20015 || ret == -20016 || ret == -20010) {
+                            } else if (ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE || ret == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT || ret == AVAPIs.AV_ER_INVALID_SID) {
                                 // These return codes are treated as a lost session. Clearing the
                                 // AV index makes the check at the top of the loop skip this device
                                 // until the connect service assigns a new one.
