@@ -66,7 +66,7 @@ public class RecvResponseService extends Service {
                         if (!Common.isServiceWork(getApplicationContext(), "com.tutk.service.DeviceConnectService")) {
                             getApp().startConnectService();
                         }
-                        byte[] data = new byte[1024];
+                        byte[] data = new byte[Common.AV_MAX_IOCTRL_DATA_SIZE];
                         int[] msgType = new int[1];
                         // The list is read through getApp() on every pass, so its size is re-read
                         // each iteration. The handler gets the index i rather than the item and
@@ -82,7 +82,7 @@ public class RecvResponseService extends Service {
                             // bytes. A positive return means data arrived, and ret <= 0 with any
                             // other code is ignored. The same buffer is reused for every device,
                             // so each call overwrites the previous reply.
-                            int ret = AVAPIs.avRecvIOCtrl(ditem.getAvIndex(), msgType, data, 1024, 200);
+                            int ret = AVAPIs.avRecvIOCtrl(ditem.getAvIndex(), msgType, data, Common.AV_MAX_IOCTRL_DATA_SIZE, 200);
                             if (ret > 0) {
                                 Common.PackSlice item = new Common.PackSlice();
                                 item.parseContent(data);
@@ -199,8 +199,8 @@ public class RecvResponseService extends Service {
 
                                 // Multi-slice packet: collect slices per sequence number until all have arrived
                                 if (item.getSliceCount() <= 0 || item.getSliceNo() < 0 || item.getSliceNo() >= item.getSliceCount()
-                                        || (long) item.getSliceCount() * 1004 > Integer.MAX_VALUE
-                                        || item.getLength() < 0 || item.getLength() > 1004
+                                        || (long) item.getSliceCount() * Common.MAX_PACK_SLICE_CONTENT_LENGTH > Integer.MAX_VALUE
+                                        || item.getLength() < 0 || item.getLength() > Common.MAX_PACK_SLICE_CONTENT_LENGTH
                                         || item.getData() == null || item.getLength() > item.getData().length) {
                                     // Slices that fail these bounds are dropped without touching
                                     // the per-sequence buffer or count. The long multiply keeps
@@ -217,13 +217,13 @@ public class RecvResponseService extends Service {
                                     // for the whole packet. For example, a count of 3 gives 3 *
                                     // 1004 = 3012 bytes, and the padding after the last slice
                                     // stays zero.
-                                    dataContent = new byte[item.getSliceCount() * 1004];
+                                    dataContent = new byte[item.getSliceCount() * Common.MAX_PACK_SLICE_CONTENT_LENGTH];
                                 }
                                 // A buffer found in the map was sized by an earlier slice, so this
                                 // slice's own count may not match it. The end offset is computed
                                 // as a long so a large slice number cannot wrap past the length
                                 // check.
-                                if (dataContent == null || (long) item.getSliceNo() * 1004 + item.getLength() > dataContent.length) {
+                                if (dataContent == null || (long) item.getSliceNo() * Common.MAX_PACK_SLICE_CONTENT_LENGTH + item.getLength() > dataContent.length) {
                                     continue;
                                 }
                                 // segmentNo counts arrivals: 0 for the first slice seen and one
@@ -237,7 +237,7 @@ public class RecvResponseService extends Service {
                                 // Each slice owns a fixed 1004-byte window at sliceNo * 1004, so
                                 // slices can arrive in any order. For example, slice 2 of 3 is
                                 // copied to offset 2008, and a 500-byte slice fills 2008..2507.
-                                System.arraycopy(item.getData(), 0, dataContent, item.getSliceNo() * 1004, item.getLength());
+                                System.arraycopy(item.getData(), 0, dataContent, item.getSliceNo() * Common.MAX_PACK_SLICE_CONTENT_LENGTH, item.getLength());
                                 // The buffer is stored back under the sequence number so the next
                                 // slice of the same packet finds it at the map lookup above.
                                 getApp().addFile(item.getSeqNo(), dataContent);
