@@ -170,12 +170,12 @@ public class RecvResponseService extends Service {
                                             // removing the key means a repeat reply with that
                                             // number is ignored.
                                             if (getApp().getRecordKey().containsKey(item.getSeqNo())) {
-                                                String date = getApp().getRecordKey().get(item.getSeqNo());
-                                                if (getApp().getRecordHashMap().containsKey(date)) {
-                                                    getApp().getRecordHashMap().remove(date);
+                                                String key = getApp().getRecordKey().get(item.getSeqNo());
+                                                if (getApp().getRecordHashMap().containsKey(key)) {
+                                                    getApp().getRecordHashMap().remove(key);
                                                     System.gc();
                                                 }
-                                                getApp().addRecordHashMap(date, response.getRecordDataExistTimeSegments());
+                                                getApp().addRecordHashMap(key, response.getRecordDataExistTimeSegments());
                                                 getApp().getRecordKey().remove(item.getSeqNo());
                                             }
                                             break;
@@ -277,12 +277,12 @@ public class RecvResponseService extends Service {
                                             Common.RecordSearchResponse response = new Common.RecordSearchResponse(item.getSeqNo(), getApp());
                                             response.parseContent(packet.getContent());
                                             if (getApp().getRecordKey().containsKey(item.getSeqNo())) {
-                                                String date = getApp().getRecordKey().get(item.getSeqNo());
-                                                if (getApp().getRecordHashMap().containsKey(date)) {
-                                                    getApp().getRecordHashMap().remove(date);
+                                                String key = getApp().getRecordKey().get(item.getSeqNo());
+                                                if (getApp().getRecordHashMap().containsKey(key)) {
+                                                    getApp().getRecordHashMap().remove(key);
                                                     System.gc();
                                                 }
-                                                getApp().addRecordHashMap(date, response.getRecordDataExistTimeSegments());
+                                                getApp().addRecordHashMap(key, response.getRecordDataExistTimeSegments());
                                                 getApp().getRecordKey().remove(item.getSeqNo());
                                             }
                                             break;
@@ -405,7 +405,7 @@ public class RecvResponseService extends Service {
                         // The alarm index is the request code, so alarms with different indexes
                         // get separate pending intents. A repeated index has its extras replaced
                         // because of FLAG_UPDATE_CURRENT.
-                        PendingIntent intent2 = PendingIntent.getActivity(getApp(), param.getIndex(),
+                        PendingIntent pendingIntent = PendingIntent.getActivity(getApp(), param.getIndex(),
                                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         String name = db.getDeviceNameByUuid(uuid);
                         // Falls back to the UUID when the stored device name is null or empty. The
@@ -419,7 +419,7 @@ public class RecvResponseService extends Service {
                         builder.setContentTitle(getApp().getString(R.string.motion)).setContentText(deviceTitle).setNumber(count)
                                 .setSmallIcon(R.mipmap.icon1).setLargeIcon(largeBmp)
                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
-                                .setAutoCancel(true).setContentIntent(intent2);
+                                .setAutoCancel(true).setContentIntent(pendingIntent);
                         // The notification id is the device id, so a new alarm from the same
                         // device replaces its previous notification and the count carries the
                         // total.
