@@ -52,22 +52,22 @@ public class SendCmdService extends Service {
 							// entry is re-read by key rather than taken from the iterator.
 							if (it.hasNext()) {
 								final int nKey = it.next().getKey();
-								MyApplication.CmdPackage cp = getApp().getCmdPackages().get(nKey);
-								int nAvIndex = cp.getAvIndex();
-								int nIndex = -1;
-								Common.PackSlice ps = cp.getPackSlice();
+								MyApplication.CmdPackage cmdPackage = getApp().getCmdPackages().get(nKey);
+								int nAvIndex = cmdPackage.getAvIndex();
+								int deviceIndex = -1;
+								Common.PackSlice packSlice = cmdPackage.getPackSlice();
 
 								for (int i = 0;i < getApp().getDeviceItems().size();i ++) {
 									if (getApp().getDeviceItems().get(i).getAvIndex() == nAvIndex) {
-										nIndex = i;
+										deviceIndex = i;
 										break;
 									}
 								}
 								// If no device item has this av index (its device was deleted or
 								// went offline), the command is dropped unsent.
-								if (nIndex >= 0) {
+								if (deviceIndex >= 0) {
 									long startTime = Calendar.getInstance().getTimeInMillis();
-									int nRet = AVAPIs.avSendIOCtrl(nAvIndex,256,ps.packContent(),ps.packContent().length);
+									int nRet = AVAPIs.avSendIOCtrl(nAvIndex,256,packSlice.packContent(),packSlice.packContent().length);
 									long endTime = Calendar.getInstance().getTimeInMillis();
 
 									Log.i(getApp().getTAG(),"AVAPIs.avSendIOCtrl time : " + (endTime - startTime) + "  result : " + nRet);
@@ -87,10 +87,10 @@ public class SendCmdService extends Service {
 											|| nRet == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE
 											|| nRet == AVAPIs.AV_ER_INVALID_SID) {
 
-										IOTCAPIs.IOTC_Session_Close(getApp().getDeviceItems().get(nIndex).getSessionId());
-										getApp().getDeviceItems().get(nIndex).setAvIndex(-1);
-										getApp().getDeviceItems().get(nIndex).setSessionId(-1);
-										getApp().getDeviceItems().get(nIndex).setOnline(false);
+										IOTCAPIs.IOTC_Session_Close(getApp().getDeviceItems().get(deviceIndex).getSessionId());
+										getApp().getDeviceItems().get(deviceIndex).setAvIndex(-1);
+										getApp().getDeviceItems().get(deviceIndex).setSessionId(-1);
+										getApp().getDeviceItems().get(deviceIndex).setOnline(false);
 									}
 								}
 								// The command is removed after one attempt, whether it
