@@ -79,7 +79,7 @@ public class SendTalkDataService extends Service {
 							{
 								// ret is the number of bytes read, so only that many are encoded.
 								ret = G711.encode_ulaw(rawdata, 0, ret, encodedata);
-								Common.StreamDataHeader sdh = new Common.StreamDataHeader(3, PreviewActivity.intercomChannel, 1);
+								Common.StreamDataHeader sdh = new Common.StreamDataHeader(Common.INTERCOM_DATA, PreviewActivity.intercomChannel, 1);
 								ret = AVAPIs.avSendFrameData(PreviewActivity.intercomServerIndex, encodedata, ret, sdh.packContent(), sdh.packContent().length);
 
 								Common.tutkLogi("avSendFrameData : " + ret);
@@ -147,7 +147,7 @@ public class SendTalkDataService extends Service {
 						sdh.parseContent(header);
 
 
-						if (sdh.getDataType() == 3) {
+						if (sdh.getDataType() == Common.INTERCOM_DATA) {
 							long currentTime = Calendar.getInstance().getTimeInMillis();
 							Log.i(getApp().getTAG(),"currentTime - lastTime : " + (currentTime - lastTime));
 							lastTime = currentTime;
