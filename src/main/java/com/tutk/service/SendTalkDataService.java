@@ -172,8 +172,8 @@ public class SendTalkDataService extends Service {
 		public void run() {
 			// Each u-law byte decodes to a 2-byte sample, so with 320 samples the output buffer is
 			// 640 bytes.
-			byte[] rawdata = new byte[getApp().getNumOfSample()];
-			byte[] encodedata = new byte[getApp().getNumOfSample() * 2];
+			byte[] encodedBlock = new byte[getApp().getNumOfSample()];
+			byte[] decodedData = new byte[getApp().getNumOfSample() * 2];
 
 			while (!isDestroy) {
 				try {
@@ -203,9 +203,9 @@ public class SendTalkDataService extends Service {
 								int n = pcmlength / getApp().getNumOfSample();
 								for(int i = 0; i < n; i++)
 								{
-									System.arraycopy(audioData, getApp().getNumOfSample() * i, rawdata, 0, getApp().getNumOfSample());
-									pcmlength = G711.decode_ulaw(rawdata, 0, getApp().getNumOfSample(), encodedata);
-									getApp().getAudioTrack().write(encodedata, 0, pcmlength);
+									System.arraycopy(audioData, getApp().getNumOfSample() * i, encodedBlock, 0, getApp().getNumOfSample());
+									pcmlength = G711.decode_ulaw(encodedBlock, 0, getApp().getNumOfSample(), decodedData);
+									getApp().getAudioTrack().write(decodedData, 0, pcmlength);
 								}
 							}
 							else if (pcmlength % 356 == 0)
@@ -217,9 +217,9 @@ public class SendTalkDataService extends Service {
 								int n = pcmlength / 356;
 								for(int i = 0; i < 2 * n; i++)
 								{
-									System.arraycopy(audioData, getApp().getNumOfSample() * i + 36 * (i / 2) + 36, rawdata, 0, getApp().getNumOfSample());
-									pcmlength = G711Decoder.VoiceDecode(rawdata, encodedata, getApp().getNumOfSample());
-									getApp().getAudioTrack().write(encodedata, 0, pcmlength);
+									System.arraycopy(audioData, getApp().getNumOfSample() * i + 36 * (i / 2) + 36, encodedBlock, 0, getApp().getNumOfSample());
+									pcmlength = G711Decoder.VoiceDecode(encodedBlock, decodedData, getApp().getNumOfSample());
+									getApp().getAudioTrack().write(decodedData, 0, pcmlength);
 								}
 							}
 							else
@@ -233,9 +233,9 @@ public class SendTalkDataService extends Service {
 								int n = pcmlength / getApp().getNumOfSample();
 								for(int i = 0; i < n; i++)
 								{
-									System.arraycopy(tmpdata, getApp().getNumOfSample() * i, rawdata, 0, getApp().getNumOfSample());
-									pcmlength = G711Decoder.VoiceDecode(rawdata, encodedata, getApp().getNumOfSample());
-									getApp().getAudioTrack().write(encodedata, 0, pcmlength);
+									System.arraycopy(tmpdata, getApp().getNumOfSample() * i, encodedBlock, 0, getApp().getNumOfSample());
+									pcmlength = G711Decoder.VoiceDecode(encodedBlock, decodedData, getApp().getNumOfSample());
+									getApp().getAudioTrack().write(decodedData, 0, pcmlength);
 								}
 							}
 
