@@ -27,9 +27,9 @@ import org.json.JSONObject;
  */
 public class UpdateInfoService {
 
-	private final static String ENCONDING = "utf-8";
+	private final static String ENCODING = "utf-8";
 
-	private static final String CLIENT_KET_PASSWORD = "KEYSTORE_PASSWORD";
+	private static final String CLIENT_KEY_PASSWORD = "KEYSTORE_PASSWORD";
 
 	private static final String CLIENT_TRUST_PASSWORD = "KEYSTORE_PASSWORD";
 
@@ -47,18 +47,18 @@ public class UpdateInfoService {
             strURL = "https://"+ application.getNetworkIP() + "//download//tutk//update_en.txt";
         }
 		BufferedReader reader = null;
-		StringBuilder xml = new StringBuilder();
+		StringBuilder responseBody = new StringBuilder();
 		try {
 			HttpClient client = new HttpUtil().getCustomClient(application.getApplicationContext());
 			HttpGet get = new HttpGet(strURL);
 			HttpResponse response = client.execute(get);
 			HttpEntity entity = response.getEntity();
 			InputStream content = entity.getContent();
-			reader = new BufferedReader(new InputStreamReader(content,ENCONDING));
+			reader = new BufferedReader(new InputStreamReader(content,ENCODING));
 			String line = null;
 			// Lines are joined without separators, so line breaks in the body are lost.
 			while ((line = reader.readLine()) != null) {
-				xml.append(line);
+				responseBody.append(line);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -72,7 +72,7 @@ public class UpdateInfoService {
 			}
 		}
 
-		String strResponse = xml.toString();
+		String strResponse = responseBody.toString();
 
 		UpdateInfo info = null;
 		if (!strResponse.equals("")) {
@@ -91,9 +91,9 @@ public class UpdateInfoService {
                     info.setUrl(downPath);
                     String size = jsonObject.getString("size");
                     info.setSize(size);
-                    String[] strs = jsonObject.getString("description").split("&");
-                    for (int lnI = 0; lnI < strs.length; lnI++)
-                        info.setDescription(jsonObject.getString("description").split("&")[lnI]);
+                    String[] descriptions = jsonObject.getString("description").split("&");
+                    for (int i = 0; i < descriptions.length; i++)
+                        info.setDescription(jsonObject.getString("description").split("&")[i]);
 
 
                 }else{
@@ -104,8 +104,8 @@ public class UpdateInfoService {
                     info.setVersion(strResponse.split("&")[1]);
                     info.setVersionCode(Integer.parseInt(strResponse.split("&")[2]));
                     info.setUrl(strResponse.split("&")[3]);
-                    for (int lnI = 4; lnI < strResponse.split("&").length; lnI++){
-                        info.setDescription(strResponse.split("&")[lnI]);
+                    for (int i = 4; i < strResponse.split("&").length; i++){
+                        info.setDescription(strResponse.split("&")[i]);
                     }
 
                 }
@@ -129,7 +129,7 @@ public class UpdateInfoService {
 				.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		TrustManagerFactory tmf = TrustManagerFactory
 				.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		KeyStore keyKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 		KeyStore trustKeyStore = KeyStore
 				.getInstance(KeyStore.getDefaultType());
 
@@ -138,12 +138,12 @@ public class UpdateInfoService {
 		InputStream inputStreamTrust = application.getApplicationContext()
 				.getResources().openRawResource(R.raw.certcloud);
 
-		keyKeyStore.load(inputStream, CLIENT_KET_PASSWORD.toCharArray());
+		keyStore.load(inputStream, CLIENT_KEY_PASSWORD.toCharArray());
 		trustKeyStore.load(inputStreamTrust,
 				CLIENT_TRUST_PASSWORD.toCharArray());
 
-		keyManagerFactory.init(keyKeyStore,
-				CLIENT_KET_PASSWORD.toCharArray());
+		keyManagerFactory.init(keyStore,
+				CLIENT_KEY_PASSWORD.toCharArray());
 		tmf.init(trustKeyStore);
 
 		ctx.init(keyManagerFactory.getKeyManagers(), tmf.getTrustManagers(),
