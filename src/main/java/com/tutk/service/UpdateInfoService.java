@@ -149,7 +149,6 @@ public class UpdateInfoService {
 		ctx.init(keyManagerFactory.getKeyManagers(), tmf.getTrustManagers(),
 				new SecureRandom());
 
-		SSLSocketFactory sf = ctx.getSocketFactory();
-		return sf;
+		return ctx.getSocketFactory();
 	}
 }
