@@ -388,8 +388,8 @@ public class MyApplication extends Application {
     private HashMap<Integer, byte[]> fileHashMap = new HashMap<Integer, byte[]>();
     private ArrayList<ByteBuffer> intercomBuffers = new ArrayList<ByteBuffer>();
 
-    private void setAudioRecord(AudioRecord audioRecord2) {
-        this.audioRecord = audioRecord2;
+    private void setAudioRecord(AudioRecord audioRecord) {
+        this.audioRecord = audioRecord;
     }
     public AudioRecord getAudioRecord() {
         return audioRecord;
@@ -499,20 +499,20 @@ public class MyApplication extends Application {
         return fileHashMap;
     }
 
-    public void addFile(Integer integer, byte[] b) {
-        this.fileHashMap.put(integer, b);
+    public void addFile(Integer seqNo, byte[] data) {
+        this.fileHashMap.put(seqNo, data);
     }
 
     private HashMap<Integer, Integer> countHashMap = new HashMap<Integer, Integer>();
 
-    public int getCountValue(Integer integer) {
+    public int getCountValue(Integer key) {
         // The key must be present: a missing key yields null, and unboxing it throws
         // NullPointerException, so check containCountByKey first.
-        return countHashMap.get(integer);
+        return countHashMap.get(key);
     }
 
-    public void addCount(Integer integer, Integer value) {
-        countHashMap.put(integer, value);
+    public void addCount(Integer key, Integer value) {
+        countHashMap.put(key, value);
     }
 
     public void removeCount(Integer key) {
@@ -529,8 +529,8 @@ public class MyApplication extends Application {
         return recordHashMap;
     }
 
-    public void addRecordHashMap(String date, List<RecordDataExistTimeSegment> list) {
-        recordHashMap.put(date, list);
+    public void addRecordHashMap(String key, List<RecordDataExistTimeSegment> list) {
+        recordHashMap.put(key, list);
     }
 
     @SuppressLint("UseSparseArrays")
@@ -561,34 +561,34 @@ public class MyApplication extends Application {
      */
     private String capturePath(String date) {
         String path;
-        String PATH;
+        String folderPath;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             path = Environment.getExternalStorageDirectory().getPath();
-            PATH = path + "/DCIM/Camera/Capture/";
+            folderPath = path + "/DCIM/Camera/Capture/";
         } else {
             path = "/DCIM/Camera/";
-            PATH = path;
+            folderPath = path;
         }
         if (!date.equals("")) {
-            PATH = PATH + date + "/";
+            folderPath = folderPath + date + "/";
         }
-        return PATH;
+        return folderPath;
     }
 
     private String alarmPath(String date) {
         String path;
-        String PATH;
+        String folderPath;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             path = Environment.getExternalStorageDirectory().getPath();
-            PATH = path + "/DCIM/Camera/Alarm/";
+            folderPath = path + "/DCIM/Camera/Alarm/";
         } else {
             path = "/DCIM/Camera/";
-            PATH = path;
+            folderPath = path;
         }
         if (!date.equals("")) {
-            PATH = PATH + date + "/";
+            folderPath = folderPath + date + "/";
         }
-        return PATH;
+        return folderPath;
     }
 
     /**
@@ -655,14 +655,14 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Stores the slice under the key result instead of sending anything, replacing any earlier
+     * Stores the slice under the key seqNo instead of sending anything, replacing any earlier
      * entry with the same key, and always returns 0.
      */
-    public int avSendIOCtrl(int avIndex, int result, Common.PackSlice packSlice) {
+    public int avSendIOCtrl(int avIndex, int seqNo, Common.PackSlice packSlice) {
         CmdPackage cmdPackage = new CmdPackage();
         cmdPackage.setAvIndex(avIndex);
         cmdPackage.setPackSlice(packSlice);
-        cmdPackages.put(result, cmdPackage);
+        cmdPackages.put(seqNo, cmdPackage);
         return 0;
     }
 
