@@ -424,9 +424,7 @@ public class MyApplication extends Application {
         }
     }
     public boolean chkNewDev() {
-        boolean isNewDev = true;
-
-        return isNewDev;
+        return true;
     }
     public int getAudioSource_2() {		// for VOICE_COMMUNICATION
         return MediaRecorder.AudioSource.VOICE_COMMUNICATION;
