@@ -173,7 +173,7 @@ public class MyApplication extends Application {
 
         // Up to 10 streams play at once on the music stream; music holds the id from load and is 0
         // until then.
-        sp = new SoundPool(10, getAttributes(), 0);
+        sp = new SoundPool(10, getStreamType(), 0);
         music = sp.load(this, R.raw.key_sound, 1);
     }
 
@@ -432,7 +432,7 @@ public class MyApplication extends Application {
     public int getAudioSource() {     	// for MIC
         return MediaRecorder.AudioSource.MIC;
     }
-    public int getAttributes() {
+    public int getStreamType() {
         return AudioManager.STREAM_MUSIC;
     }
     public int getSampleRateInHz() {
@@ -465,10 +465,10 @@ public class MyApplication extends Application {
                 if (chkNewDev() && getAudioRecord() != null) {
                     // The track shares the recorder's audio session only when a recorder already
                     // exists, so initAudioRecord must run first for the two to share one session.
-                    audioTrack = new AudioTrack(getAttributes(), getSampleRateInHz(), getChannelConfig(), getAudioFormat(), getNumOfSample() * 4, getMode(), getAudioRecord().getAudioSessionId());
+                    audioTrack = new AudioTrack(getStreamType(), getSampleRateInHz(), getChannelConfig(), getAudioFormat(), getNumOfSample() * 4, getMode(), getAudioRecord().getAudioSessionId());
                 } else {
                     // 640 bytes of 16-bit mono is 320 samples, which is 40 ms at 8000 Hz.
-                    audioTrack = new AudioTrack(getAttributes(), getSampleRateInHz(), getChannelConfig(), getAudioFormat(), getNumOfSample() * 4, getMode());
+                    audioTrack = new AudioTrack(getStreamType(), getSampleRateInHz(), getChannelConfig(), getAudioFormat(), getNumOfSample() * 4, getMode());
                 }
                 audioTrack.play();
             }
