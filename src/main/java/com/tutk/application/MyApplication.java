@@ -342,7 +342,7 @@ public class MyApplication extends Application {
         boolean result = false;     // default as fail
         // Used only if the package lookup fails, which sends Android 6.0 and later down the
         // PermissionChecker path.
-        int targetSdkVersion = 18;
+        int targetSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR2;
         try {
             final PackageInfo info = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
