@@ -235,8 +235,8 @@ public class DatabaseUtil extends SQLiteOpenHelper{
 	public ArrayList<DeviceItem> getAllDevice(){
 		ArrayList<DeviceItem> deviceItems = new ArrayList<DeviceItem>();
 		SQLiteDatabase db = getReadableDatabase();
-		String[] selection = {deviceID, deviceUUID, deviceName, deviceSerial, deviceImage, deviceCHCount, deviceCapSound, deviceRecordSound, deviceMotion, deviceDecode};
-		Cursor cursor = db.query(deviceTable, selection, null, null, null, null, null);
+		String[] columns = {deviceID, deviceUUID, deviceName, deviceSerial, deviceImage, deviceCHCount, deviceCapSound, deviceRecordSound, deviceMotion, deviceDecode};
+		Cursor cursor = db.query(deviceTable, columns, null, null, null, null, null);
 		while(cursor.moveToNext()){
 			DeviceItem deviceItem = new DeviceItem();
 			deviceItem.setId(cursor.getInt(cursor.getColumnIndex(deviceID)));
@@ -283,7 +283,7 @@ public class DatabaseUtil extends SQLiteOpenHelper{
 	 * The name, image and the four flags are left as they are.
 	 */
 	public int updateDevice(DeviceItem deviceItem){
-		int id = 0;
+		int rows = 0;
 		// getReadableDatabase normally returns the same writable database that getWritableDatabase
 		// does. That is why this and the other update and delete methods can write through it.
 		SQLiteDatabase db = getReadableDatabase();
@@ -299,9 +299,9 @@ public class DatabaseUtil extends SQLiteOpenHelper{
 		// as 32.0 as the integer 32 and keeps a fractional value as REAL.
 		values.put(deviceTotalCapacity, Double.valueOf(deviceItem.getTotalCapacity()));
 		values.put(deviceRemainCapacity, Double.valueOf(deviceItem.getSurplusCapacity()));
-		id = db.update(deviceTable, values, deviceUUID + "=?", new String[]{deviceItem.getUuid()});
+		rows = db.update(deviceTable, values, deviceUUID + "=?", new String[]{deviceItem.getUuid()});
 		db.close();
-		return id;
+		return rows;
 	}
 	
 	public boolean existsDevice(String uuid) {
@@ -336,8 +336,8 @@ public class DatabaseUtil extends SQLiteOpenHelper{
 		values.put(deviceMotion, deviceItem.isMotionWarn() ? 1 : 0);
 		values.put(deviceDecode, deviceItem.isDecode() ? 1 : 0);
 		// insert returns -1 on failure, so the item's id becomes -1 in that case.
-		long i = db.insert(deviceTable, null, values);
-		deviceItem.setId((int)i);
+		long rowId = db.insert(deviceTable, null, values);
+		deviceItem.setId((int)rowId);
 		db.close();
 		return deviceItem;
 	}
@@ -444,11 +444,11 @@ public class DatabaseUtil extends SQLiteOpenHelper{
 			String[] deleteArgs = {uuid};
 			db.delete(previewTable, deleteClause, deleteArgs);
 			
-			String[] selection = {alarmPath};
-			String whereClause1 = alarmUUID + "=?";
-			String[] whereArgs1 = {uuid};
+			String[] columns = {alarmPath};
+			String selection = alarmUUID + "=?";
+			String[] selectionArgs = {uuid};
 			String orderBy = alarmNumber + " DESC";
-			Cursor cursor = db.query(alarmTable, selection, whereClause1, whereArgs1, null, null, orderBy);
+			Cursor cursor = db.query(alarmTable, columns, selection, selectionArgs, null, null, orderBy);
 			while(cursor.moveToNext()){
 				String path = cursor.getString(cursor.getColumnIndex(alarmPath));
 				if(path != null && !path.equals("")){
@@ -471,11 +471,11 @@ public class DatabaseUtil extends SQLiteOpenHelper{
 	public ArrayList<AlarmItem> getAlarmByCondition(String uuid, int lowestNumber, int highestNumber){
 		ArrayList<AlarmItem> alarmItems = new ArrayList<AlarmItem>();
 		SQLiteDatabase db = getReadableDatabase();
-		String[] selection = {alarmID, alarmNumber, alarmUUID, alarmChannel, alarmType, alarmTime, alarmPath, alarmPic, alarmRead};
-		String selectionStr = alarmUUID + "=? AND " + alarmNumber + ">? AND " + alarmNumber +"<=?";
+		String[] columns = {alarmID, alarmNumber, alarmUUID, alarmChannel, alarmType, alarmTime, alarmPath, alarmPic, alarmRead};
+		String selection = alarmUUID + "=? AND " + alarmNumber + ">? AND " + alarmNumber +"<=?";
 		String[] selectionArgs = {uuid, Integer.toString(lowestNumber), Integer.toString(highestNumber)};
 		String orderBy = alarmNumber + " DESC";
-		Cursor cursor = db.query(alarmTable, selection, selectionStr, selectionArgs, null, null, orderBy);
+		Cursor cursor = db.query(alarmTable, columns, selection, selectionArgs, null, null, orderBy);
 		while(cursor.moveToNext()){
 			AlarmItem alarmItem = new AlarmItem();
 			alarmItem.setAid(cursor.getInt(cursor.getColumnIndex(alarmID)));
@@ -653,9 +653,9 @@ public class DatabaseUtil extends SQLiteOpenHelper{
 	 * path and capture are not written here. The path is filled in later by updateAlarmPic.
 	 */
 	public long saveAlarm(AlarmItem alarmItem){
-		long count = 1;
-		count = existsAlarm(alarmItem);
-		if(count <= 0){
+		long id = 1;
+		id = existsAlarm(alarmItem);
+		if(id <= 0){
 			SQLiteDatabase db = getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put(alarmNumber, alarmItem.getSno());
@@ -666,10 +666,10 @@ public class DatabaseUtil extends SQLiteOpenHelper{
 			values.put(alarmNumber, alarmItem.getSno());
 			values.put(alarmRead, alarmItem.isRead()? 1 : 0);
 			// The row id is cast to int, and the value is -1 when the insert fails.
-			count = (int) db.insert(alarmTable, null, values);
+			id = (int) db.insert(alarmTable, null, values);
 			db.close();
 		}
-		return count;
+		return id;
 	}
 	
 	public int existsAlarm(AlarmItem alarmItem){
@@ -1123,11 +1123,11 @@ public class DatabaseUtil extends SQLiteOpenHelper{
 		return rows;
 	}
 	
-	public int updateSystemShowList(boolean list){
+	public int updateSystemShowList(boolean showList){
 		int rows = 0;
 		SQLiteDatabase db = getReadableDatabase();
 		ContentValues values = new ContentValues();
-		values.put(systemShowList, list ? 1 : 0);
+		values.put(systemShowList, showList ? 1 : 0);
 		String whereClause = null;
 		String[] whereArgs = null;
 		rows = db.update(systemTable, values, whereClause, whereArgs);
