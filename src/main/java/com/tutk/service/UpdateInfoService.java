@@ -83,14 +83,10 @@ public class UpdateInfoService {
                 // setDescription in order.
                 if(strResponse.contains("{") && strResponse.contains("}")){
                     JSONObject jsonObject = new JSONObject(strResponse);
-                    String version = jsonObject.getString("versionName");
-                    info.setVersion(version);
-                    int versionCode = jsonObject.getInt("versionCode");
-                    info.setVersionCode(versionCode);
-                    String downPath = jsonObject.getString("url");
-                    info.setUrl(downPath);
-                    String size = jsonObject.getString("size");
-                    info.setSize(size);
+                    info.setVersion(jsonObject.getString("versionName"));
+                    info.setVersionCode(jsonObject.getInt("versionCode"));
+                    info.setUrl(jsonObject.getString("url"));
+                    info.setSize(jsonObject.getString("size"));
                     String[] descriptions = jsonObject.getString("description").split("&");
                     for (int i = 0; i < descriptions.length; i++)
                         info.setDescription(jsonObject.getString("description").split("&")[i]);
