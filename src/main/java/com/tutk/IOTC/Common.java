@@ -211,8 +211,7 @@ public class Common {
             }
             opt.inJustDecodeBounds = false;
             fileInputStream = new FileInputStream(filePath);
-            Bitmap bmp = BitmapFactory.decodeStream(fileInputStream, null, opt);
-            return bmp;
+            return BitmapFactory.decodeStream(fileInputStream, null, opt);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
