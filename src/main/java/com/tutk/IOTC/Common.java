@@ -1275,7 +1275,7 @@ public class Common {
 			return count;
 		}
 
-		public AlarmLogParam[] getFile() {
+		public AlarmLogParam[] getLog() {
 			return log;
 		}
 

@@ -292,7 +292,7 @@ public class RecvResponseService extends Service {
                                             response.parseContent(packet.getContent());
                                             // The handler takes one alarm a message, as from a
                                             // single slice.
-                                            for (Common.AlarmLogParam param : response.getFile()) {
+                                            for (Common.AlarmLogParam param : response.getLog()) {
                                                 Message message = new Message();
                                                 message.what = 0;
                                                 Bundle b = new Bundle();
