@@ -385,7 +385,7 @@ public class MyApplication extends Application {
     // Audio --------------------------------------------------------------------
     private AudioRecord audioRecord = null;
     private AudioTrack audioTrack;
-    private HashMap<Integer, byte[]> fileHashMap = new HashMap<Integer, byte[]>();
+    private HashMap<Integer, byte[]> packetHashMap = new HashMap<Integer, byte[]>();
     private ArrayList<ByteBuffer> intercomBuffers = new ArrayList<ByteBuffer>();
 
     private void setAudioRecord(AudioRecord audioRecord) {
@@ -493,12 +493,12 @@ public class MyApplication extends Application {
         intercomBuffers.add(byteBuffer);
     }
 
-    public HashMap<Integer, byte[]> getFileHashMap() {
-        return fileHashMap;
+    public HashMap<Integer, byte[]> getPacketHashMap() {
+        return packetHashMap;
     }
 
-    public void addFile(Integer seqNo, byte[] data) {
-        this.fileHashMap.put(seqNo, data);
+    public void addPacket(Integer seqNo, byte[] data) {
+        this.packetHashMap.put(seqNo, data);
     }
 
     private HashMap<Integer, Integer> countHashMap = new HashMap<Integer, Integer>();

@@ -210,8 +210,8 @@ public class RecvResponseService extends Service {
                                 }
                                 int segmentNo = 0;
                                 byte[] dataContent;
-                                if (getApp().getFileHashMap().containsKey(item.getSeqNo())) {
-                                    dataContent = getApp().getFileHashMap().get(item.getSeqNo());
+                                if (getApp().getPacketHashMap().containsKey(item.getSeqNo())) {
+                                    dataContent = getApp().getPacketHashMap().get(item.getSeqNo());
                                 } else {
                                     // The first slice seen for a sequence number sizes the buffer
                                     // for the whole packet. For example, a count of 3 gives 3 *
@@ -240,7 +240,7 @@ public class RecvResponseService extends Service {
                                 System.arraycopy(item.getData(), 0, dataContent, item.getSliceNo() * Common.MAX_PACK_SLICE_CONTENT_LENGTH, item.getLength());
                                 // The buffer is stored back under the sequence number so the next
                                 // slice of the same packet finds it at the map lookup above.
-                                getApp().addFile(item.getSeqNo(), dataContent);
+                                getApp().addPacket(item.getSeqNo(), dataContent);
                                 // With sliceCount 3, the stored counts run 0 and then 1, and the
                                 // third arrival reaches 2 and triggers the parse.
                                 if (segmentNo == item.getSliceCount() - 1) {
@@ -310,7 +310,7 @@ public class RecvResponseService extends Service {
                                     // assembled, even for unhandled commands. This lets the
                                     // sequence number start a fresh packet later.
                                     getApp().removeCount(item.getSeqNo());
-                                    getApp().getFileHashMap().remove(item.getSeqNo());
+                                    getApp().getPacketHashMap().remove(item.getSeqNo());
                                 } else {
                                     // Not complete yet, so the arrival count is saved for the next
                                     // slice of this sequence number.
