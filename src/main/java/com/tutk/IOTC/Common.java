@@ -153,7 +153,7 @@ public class Common {
     public static long getVideoOffsetTime() {
         return 30000;
     }
-    public static void tutkLogi(String lable) {
+    public static void tutkLogi(String msg) {
     }
     /**
      * True if the string contains any character of the set, ASCII or full-width punctuation,
@@ -211,8 +211,7 @@ public class Common {
             }
             opt.inJustDecodeBounds = false;
             fileInputStream = new FileInputStream(filePath);
-            Bitmap bmp = BitmapFactory.decodeStream(fileInputStream, null, opt);
-            return bmp;
+            return BitmapFactory.decodeStream(fileInputStream, null, opt);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -294,19 +293,19 @@ public class Common {
         }
         return false;
     }
-    public static boolean isServiceWork(Context mContext, String serviceName) {
+    public static boolean isServiceWork(Context context, String serviceName) {
         boolean isWork = false;
-        ActivityManager myAM = (ActivityManager) mContext
+        ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         // Looks at no more than 1000 running services. serviceName must be the fully qualified
         // class name.
-        List<ActivityManager.RunningServiceInfo> myList = myAM.getRunningServices(1000);
-        if (myList == null || myList.size() <= 0) {
+        List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(1000);
+        if (serviceList == null || serviceList.size() <= 0) {
             return false;
         }
-        for (int i = 0; i < myList.size(); i++) {
-            String mName = myList.get(i).service.getClassName();
-            if (mName.equals(serviceName)) {
+        for (int i = 0; i < serviceList.size(); i++) {
+            String className = serviceList.get(i).service.getClassName();
+            if (className.equals(serviceName)) {
                 isWork = true;
                 break;
             }
@@ -347,16 +346,15 @@ public class Common {
     public static String getBaseband_Ver() {
         // The property is read through reflection. An unset property gives "no message", and any
         // reflection failure returns "".
-        String Version = "";
+        String version = "";
         try {
             Class cl = Class.forName("android.os.SystemProperties");
             Object invoker = cl.newInstance();
             Method m = cl.getMethod("get", new Class[]{String.class, String.class});
-            Object result = m.invoke(invoker, new Object[]{"gsm.version.baseband", "no message"});
-            Version = (String) result;
+            version = (String) m.invoke(invoker, new Object[]{"gsm.version.baseband", "no message"});
         } catch (Exception e) {
         }
-        return Version;
+        return version;
     }
 
     /**
@@ -428,29 +426,29 @@ public class Common {
     public static String getPhoneInfo() {
         // Each entry ends in a newline and the next starts with ", ", so every line after the
         // first begins with a comma.
-        String PhoneInfo = "";
+        String phoneInfo = "";
 
-        PhoneInfo += "Product: " + android.os.Build.PRODUCT + "\n";
-        PhoneInfo += ", CPU_ABI: " + Build.CPU_ABI + "\n";              // 手机硬件指令集类型
-        PhoneInfo += ", TAGS: " + android.os.Build.TAGS + "\n";
-        PhoneInfo += ", VERSION_CODES.BASE: " + android.os.Build.VERSION_CODES.BASE + "\n";
-        PhoneInfo += ", MODEL: " + android.os.Build.MODEL + "\n";
-        PhoneInfo += ", SDK: " + android.os.Build.VERSION.SDK + "\n";   // SDK的版本
-        PhoneInfo += ", VERSION.RELEASE: " + android.os.Build.VERSION.RELEASE + "\n";
-        PhoneInfo += ", DEVICE: " + Build.DEVICE + "\n";
-        PhoneInfo += ", DISPLAY: " + Build.DISPLAY + "\n";
-        PhoneInfo += ", BRAND: " + Build.BRAND + "\n";
-        PhoneInfo += ", BOARD: " + Build.BOARD + "\n";
-        PhoneInfo += ", FINGERPRINT: " + Build.FINGERPRINT + "\n";
-        PhoneInfo += ", ID: " + Build.ID + "\n";
-        PhoneInfo += ", MANUFACTURER: " + Build.MANUFACTURER + "\n";
-        PhoneInfo += ", USER: " + Build.USER + "\n";
-        PhoneInfo += ", BOOTLOADER: " + Build.BOOTLOADER + "\n";
-        PhoneInfo += ", HARDWARE: " + Build.HARDWARE + "\n";
-        PhoneInfo += ", INCREMENTAL: " + android.os.Build.VERSION.INCREMENTAL + "\n";
-        PhoneInfo += ", CODENAME: " + android.os.Build.VERSION.CODENAME + "\n";
-        PhoneInfo += ", SDK: " + Build.VERSION.SDK_INT + "\n";
-        return PhoneInfo;
+        phoneInfo += "Product: " + android.os.Build.PRODUCT + "\n";
+        phoneInfo += ", CPU_ABI: " + Build.CPU_ABI + "\n";              // 手机硬件指令集类型
+        phoneInfo += ", TAGS: " + android.os.Build.TAGS + "\n";
+        phoneInfo += ", VERSION_CODES.BASE: " + android.os.Build.VERSION_CODES.BASE + "\n";
+        phoneInfo += ", MODEL: " + android.os.Build.MODEL + "\n";
+        phoneInfo += ", SDK: " + android.os.Build.VERSION.SDK + "\n";   // SDK的版本
+        phoneInfo += ", VERSION.RELEASE: " + android.os.Build.VERSION.RELEASE + "\n";
+        phoneInfo += ", DEVICE: " + Build.DEVICE + "\n";
+        phoneInfo += ", DISPLAY: " + Build.DISPLAY + "\n";
+        phoneInfo += ", BRAND: " + Build.BRAND + "\n";
+        phoneInfo += ", BOARD: " + Build.BOARD + "\n";
+        phoneInfo += ", FINGERPRINT: " + Build.FINGERPRINT + "\n";
+        phoneInfo += ", ID: " + Build.ID + "\n";
+        phoneInfo += ", MANUFACTURER: " + Build.MANUFACTURER + "\n";
+        phoneInfo += ", USER: " + Build.USER + "\n";
+        phoneInfo += ", BOOTLOADER: " + Build.BOOTLOADER + "\n";
+        phoneInfo += ", HARDWARE: " + Build.HARDWARE + "\n";
+        phoneInfo += ", INCREMENTAL: " + android.os.Build.VERSION.INCREMENTAL + "\n";
+        phoneInfo += ", CODENAME: " + android.os.Build.VERSION.CODENAME + "\n";
+        phoneInfo += ", SDK: " + Build.VERSION.SDK_INT + "\n";
+        return phoneInfo;
     }
 
 
@@ -613,18 +611,17 @@ public class Common {
      */
     public static String[] getVersion() {
         String[] version = {"null", "null", "null", "null"};
-        String str1 = "/proc/version";
-        String str2;
-        String[] arrayOfString;
+        String line;
+        String[] words;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            str2 = localBufferedReader.readLine();
+            FileReader fileReader = new FileReader("/proc/version");
+            BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
+            line = bufferedReader.readLine();
             // The third whitespace-separated word is the kernel version. "Linux version 4.9.186
             // ..." gives "4.9.186".
-            arrayOfString = str2.split("\\s+");
-            version[0] = arrayOfString[2];//KernelVersion
-            localBufferedReader.close();
+            words = line.split("\\s+");
+            version[0] = words[2];//KernelVersion
+            bufferedReader.close();
         } catch (IOException e) {
         }
         version[1] = Build.VERSION.RELEASE;
@@ -684,7 +681,7 @@ public class Common {
          */
         public void parseContent(byte[] bytes) {
             System.arraycopy(bytes, 0, uid, 0, MAX_UID_LENGTH);
-            device_type = byteArrayToInt_Little(bytes, 32);
+            device_type = byteArrayToInt_Little(bytes, MAX_UID_LENGTH);
             System.arraycopy(bytes, MAX_UID_LENGTH + 4, serial, 0, SERIAL_NUMBER_LENGTH);
         }
     }
@@ -776,12 +773,12 @@ public class Common {
          */
         public byte[] packContent() {
             byte[] content = new byte[12];
-            byte[] temp1 = intToByteArray_Little(data_type);
-            byte[] temp2 = intToByteArray_Little(ch);
-            byte[] temp3 = intToByteArray_Little(stream_type);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 4, 4);
-            System.arraycopy(temp3, 0, content, 8, 4);
+            byte[] dataTypeBytes = intToByteArray_Little(data_type);
+            byte[] chBytes = intToByteArray_Little(ch);
+            byte[] streamTypeBytes = intToByteArray_Little(stream_type);
+            System.arraycopy(dataTypeBytes, 0, content, 0, 4);
+            System.arraycopy(chBytes, 0, content, 4, 4);
+            System.arraycopy(streamTypeBytes, 0, content, 8, 4);
             return content;
         }
 
@@ -808,12 +805,12 @@ public class Common {
          */
         public byte[] packContent() {
             byte[] content = new byte[12];
-            byte[] temp1 = intToByteArray_Little(ch);
-            byte[] temp2 = intToByteArray_Little(cmd);
-            byte[] temp3 = intToByteArray_Little(speed);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 4, 4);
-            System.arraycopy(temp3, 0, content, 8, 4);
+            byte[] chBytes = intToByteArray_Little(ch);
+            byte[] cmdBytes = intToByteArray_Little(cmd);
+            byte[] speedBytes = intToByteArray_Little(speed);
+            System.arraycopy(chBytes, 0, content, 0, 4);
+            System.arraycopy(cmdBytes, 0, content, 4, 4);
+            System.arraycopy(speedBytes, 0, content, 8, 4);
             return content;
         }
     }
@@ -827,10 +824,10 @@ public class Common {
         }
         public byte[] packContent() {
             byte[] content = new byte[8];
-            byte[] temp1 = intToByteArray_Little(chid);
-            byte[] temp2 = intToByteArray_Little(ch);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 4, 4);
+            byte[] chidBytes = intToByteArray_Little(chid);
+            byte[] chBytes = intToByteArray_Little(ch);
+            System.arraycopy(chidBytes, 0, content, 0, 4);
+            System.arraycopy(chBytes, 0, content, 4, 4);
             return content;
         }
     }
@@ -859,10 +856,10 @@ public class Common {
          */
         public byte[] packContent() {
             byte[] content = new byte[8];
-            byte[] temp1 = intToByteArray_Little(ch);
-            byte[] temp2 = intToByteArray_Little(stream_type);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 4, 4);
+            byte[] chBytes = intToByteArray_Little(ch);
+            byte[] streamTypeBytes = intToByteArray_Little(stream_type);
+            System.arraycopy(chBytes, 0, content, 0, 4);
+            System.arraycopy(streamTypeBytes, 0, content, 4, 4);
             return content;
         }
         public void parseContent(byte[] bytes) {
@@ -915,18 +912,18 @@ public class Common {
          */
         public byte[] packContent() {
             byte[] content = new byte[24];
-            byte[] temp1 = intToByteArray_Little(year);
-            byte[] temp2 = intToByteArray_Little(month);
-            byte[] temp3 = intToByteArray_Little(day);
-            byte[] temp4 = intToByteArray_Little(hour);
-            byte[] temp5 = intToByteArray_Little(minute);
-            byte[] temp6 = intToByteArray_Little(second);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 4, 4);
-            System.arraycopy(temp3, 0, content, 8, 4);
-            System.arraycopy(temp4, 0, content, 12, 4);
-            System.arraycopy(temp5, 0, content, 16, 4);
-            System.arraycopy(temp6, 0, content, 20, 4);
+            byte[] yearBytes = intToByteArray_Little(year);
+            byte[] monthBytes = intToByteArray_Little(month);
+            byte[] dayBytes = intToByteArray_Little(day);
+            byte[] hourBytes = intToByteArray_Little(hour);
+            byte[] minuteBytes = intToByteArray_Little(minute);
+            byte[] secondBytes = intToByteArray_Little(second);
+            System.arraycopy(yearBytes, 0, content, 0, 4);
+            System.arraycopy(monthBytes, 0, content, 4, 4);
+            System.arraycopy(dayBytes, 0, content, 8, 4);
+            System.arraycopy(hourBytes, 0, content, 12, 4);
+            System.arraycopy(minuteBytes, 0, content, 16, 4);
+            System.arraycopy(secondBytes, 0, content, 20, 4);
             return content;
         }
 
@@ -982,10 +979,10 @@ public class Common {
     	 */
     	public byte[] packContent() {
             byte[] content = new byte[56];
-            byte[] temp1 = intToByteArray_Little(ch);
-            byte[] temp2 = intToByteArray_Little(record_type);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 4, 4);
+            byte[] chBytes = intToByteArray_Little(ch);
+            byte[] recordTypeBytes = intToByteArray_Little(record_type);
+            System.arraycopy(chBytes, 0, content, 0, 4);
+            System.arraycopy(recordTypeBytes, 0, content, 4, 4);
             System.arraycopy(begin.packContent(), 0, content, 8, 24);
             System.arraycopy(end.packContent(), 0, content, 32, 24);
             return content;
@@ -998,13 +995,13 @@ public class Common {
             ch = byteArrayToShort_Little(bytes, 0);
             record_type = byteArrayToInt_Little(bytes, 4);
             begin =new STimeDay();
-            byte[] temp1 = new byte[24];
-            System.arraycopy(bytes, 8, temp1, 0, 24);
-            begin.parseContent(temp1);
+            byte[] beginBytes = new byte[24];
+            System.arraycopy(bytes, 8, beginBytes, 0, 24);
+            begin.parseContent(beginBytes);
             end =new STimeDay();
-            byte[] temp2 = new byte[24];
-            System.arraycopy(bytes, 32, temp2, 0, 24);
-            end.parseContent(temp2);
+            byte[] endBytes = new byte[24];
+            System.arraycopy(bytes, 32, endBytes, 0, 24);
+            end.parseContent(endBytes);
         }
     }
     
@@ -1014,15 +1011,15 @@ public class Common {
         List<RecordDataExistTimeSegment> recordDataExistTimeSegments=new ArrayList<RecordDataExistTimeSegment>();
 
         /**
-         * Starts from the segment list the application holds for the uid mapped to this channel,
-         * so new records are merged after those segments. If the channel or uid is not found, it
-         * starts from an empty list.
+         * Starts from the segment list the application holds for the key mapped to this sequence
+         * number, so new records are merged after those segments. If the sequence number or key is
+         * not found, it starts from an empty list.
          */
-        public RecordSearchResponse(int mCh,MyApplication application) {
-            if(application.getRecordKey().containsKey(mCh)){
-                String uid=application.getRecordKey().get(mCh);
-                if(application.getRecordHashMap().containsKey(uid))
-                    recordDataExistTimeSegments=application.getRecordHashMap().get(uid);
+        public RecordSearchResponse(int seqNo,MyApplication application) {
+            if(application.getRecordKey().containsKey(seqNo)){
+                String key=application.getRecordKey().get(seqNo);
+                if(application.getRecordHashMap().containsKey(key))
+                    recordDataExistTimeSegments=application.getRecordHashMap().get(key);
             }
         }
 
@@ -1059,16 +1056,16 @@ public class Common {
                 	// 92.
                 	String strStartTime=byteArrayToShort_Little(bytes, 8+i*56+8)+"-"+byteArrayToShort_Little(bytes, 8+i*56+8+4)+"-"+byteArrayToShort_Little(bytes, 8+i*56+8+4+4)+" "
         		    		+byteArrayToShort_Little(bytes, 8+i*56+8+4+4+4)+":"+byteArrayToShort_Little(bytes, 8+i*56+8+4+4+4+4)+":"+byteArrayToShort_Little(bytes, 8+i*56+8+4+4+4+4+4);
-                	long StartTime=DateUtil.getString(strStartTime, "yyyy-MM-dd HH:mm:ss");
+                	long startTime=DateUtil.getString(strStartTime, "yyyy-MM-dd HH:mm:ss");
                 	// The end time follows the begin time, 24 bytes further on, at 8 + i*56 + 32.
                 	String strEndTime=byteArrayToShort_Little(bytes, 8+i*56+8+24)+"-"+byteArrayToShort_Little(bytes, 8+i*56+8+24+4)+"-"+byteArrayToShort_Little(bytes, 8+i*56+8+24+4+4)+" "
                     		+byteArrayToShort_Little(bytes, 8+i*56+8+24+4+4+4)+":"+byteArrayToShort_Little(bytes, 8+i*56+8+24+4+4+4+4)+":"+byteArrayToShort_Little(bytes, 8+i*56+8+24+4+4+4+4+4);
-                	long EndTime=DateUtil.getString(strEndTime, "yyyy-MM-dd HH:mm:ss");
+                	long endTime=DateUtil.getString(strEndTime, "yyyy-MM-dd HH:mm:ss");
                 	// Records that start in the future are dropped. Records running past now are
                 	// cut off at the current time.
-                	if(StartTime <= System.currentTimeMillis()){
-                        if(EndTime > System.currentTimeMillis()){
-                        	EndTime = System.currentTimeMillis();
+                	if(startTime <= System.currentTimeMillis()){
+                        if(endTime > System.currentTimeMillis()){
+                        	endTime = System.currentTimeMillis();
                         }
                         Common.tutkLogi("strStartTime : "+strStartTime+" strEndTime : "+strEndTime);
                         // Segments are kept in order. A record whose start falls in the same
@@ -1076,13 +1073,13 @@ public class Common {
                         // later becomes a new segment. A record starting earlier than the last end
                         // is ignored, so the reply must be ascending for every record to count.
                         if (recordDataExistTimeSegments.size() > 0) {
-                            if (recordDataExistTimeSegments.get(recordDataExistTimeSegments.size() - 1).getEndTimeInMillisecond() / 1000 == StartTime / 1000) {
-                                recordDataExistTimeSegments.get(recordDataExistTimeSegments.size() - 1).setEndTimeInMillisecond(EndTime);
-                            } else if(recordDataExistTimeSegments.get(recordDataExistTimeSegments.size() - 1).getEndTimeInMillisecond() < StartTime) {
-                                recordDataExistTimeSegments.add(new RecordDataExistTimeSegment(StartTime, EndTime));
+                            if (recordDataExistTimeSegments.get(recordDataExistTimeSegments.size() - 1).getEndTimeInMillisecond() / 1000 == startTime / 1000) {
+                                recordDataExistTimeSegments.get(recordDataExistTimeSegments.size() - 1).setEndTimeInMillisecond(endTime);
+                            } else if(recordDataExistTimeSegments.get(recordDataExistTimeSegments.size() - 1).getEndTimeInMillisecond() < startTime) {
+                                recordDataExistTimeSegments.add(new RecordDataExistTimeSegment(startTime, endTime));
                             }
                         }else{
-                            recordDataExistTimeSegments.add(new RecordDataExistTimeSegment(StartTime, EndTime));
+                            recordDataExistTimeSegments.add(new RecordDataExistTimeSegment(startTime, endTime));
                         }
                     }
                 }
@@ -1149,8 +1146,8 @@ public class Common {
 
         public byte[] packContent() {
             byte[] content = new byte[4];
-            byte[] temp1 = intToByteArray_Little(time_zone);
-            System.arraycopy(temp1, 0, content, 0, 4);
+            byte[] timeZoneBytes = intToByteArray_Little(time_zone);
+            System.arraycopy(timeZoneBytes, 0, content, 0, 4);
             return content;
         }
     }
@@ -1178,14 +1175,14 @@ public class Common {
          */
         public byte[] packContent() {
             byte[] content = new byte[64];
-            byte[] temp1 = intToByteArray_Little(ch);
-            byte[] temp2 = intToByteArray_Little(record_type);
-            byte[] temp3 = intToByteArray_Little(condition);
-            byte[] temp4 = intToByteArray_Little(stream_type);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 4, 4);
-            System.arraycopy(temp3, 0, content, 8, 4);
-            System.arraycopy(temp4, 0, content, 12, 4);
+            byte[] chBytes = intToByteArray_Little(ch);
+            byte[] recordTypeBytes = intToByteArray_Little(record_type);
+            byte[] conditionBytes = intToByteArray_Little(condition);
+            byte[] streamTypeBytes = intToByteArray_Little(stream_type);
+            System.arraycopy(chBytes, 0, content, 0, 4);
+            System.arraycopy(recordTypeBytes, 0, content, 4, 4);
+            System.arraycopy(conditionBytes, 0, content, 8, 4);
+            System.arraycopy(streamTypeBytes, 0, content, 12, 4);
             System.arraycopy(begin.packContent(), 0, content, 16, 24);
             System.arraycopy(end.packContent(), 0, content, 40, 24);
             return content;
@@ -1219,8 +1216,8 @@ public class Common {
 
         public byte[] packContent() {
             byte[] content = new byte[4];
-            byte[] temp1 = intToByteArray_Little(key_frame_freq);
-            System.arraycopy(temp1, 0, content, 0, 4);
+            byte[] keyFrameFreqBytes = intToByteArray_Little(key_frame_freq);
+            System.arraycopy(keyFrameFreqBytes, 0, content, 0, 4);
             return content;
         }
     }
@@ -1253,10 +1250,10 @@ public class Common {
 
         public byte[] packContent() {
             byte[] content = new byte[8];
-            byte[] temp1 = intToByteArray_Little(begin);
-            byte[] temp2 = intToByteArray_Little(count);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 4, 4);
+            byte[] beginBytes = intToByteArray_Little(begin);
+            byte[] countBytes = intToByteArray_Little(count);
+            System.arraycopy(beginBytes, 0, content, 0, 4);
+            System.arraycopy(countBytes, 0, content, 4, 4);
             return content;
         }
     }
@@ -1278,7 +1275,7 @@ public class Common {
 			return count;
 		}
 
-		public AlarmLogParam[] getFile() {
+		public AlarmLogParam[] getLog() {
 			return log;
 		}
 
@@ -1291,13 +1288,13 @@ public class Common {
             count = Math.max(0, Math.min(count, (bytes.length - 8) / 32));
             log = new AlarmLogParam[count];
             for(int i  = 0;i < count;i++){
-            	byte[] temp = new byte[32];
+            	byte[] entryBytes = new byte[32];
             	// Entry i occupies bytes 8 + i*32 to 8 + i*32 + 31 and uses the AlarmLogParam
             	// layout.
-            	System.arraycopy(bytes, 8+i*32, temp, 0, 32);
-            	AlarmLogParam tempAlarmLogParam = new AlarmLogParam();
-            	tempAlarmLogParam.parseContent(temp);
-            	log[i]=tempAlarmLogParam;
+            	System.arraycopy(bytes, 8+i*32, entryBytes, 0, 32);
+            	AlarmLogParam param = new AlarmLogParam();
+            	param.parseContent(entryBytes);
+            	log[i]=param;
             }
         }
     }
@@ -1331,10 +1328,10 @@ public class Common {
     	 */
     	public byte[] packContent() {
             byte[] content = new byte[32];
-            byte[] temp1 = intToByteArray_Little(index);
-            byte[] temp2 = intToByteArray_Little(ch);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 0+4, 4);
+            byte[] indexBytes = intToByteArray_Little(index);
+            byte[] chBytes = intToByteArray_Little(ch);
+            System.arraycopy(indexBytes, 0, content, 0, 4);
+            System.arraycopy(chBytes, 0, content, 0+4, 4);
             System.arraycopy(time.packContent(), 0, content, 0+8, 24);
             return content;
         }
@@ -1342,9 +1339,9 @@ public class Common {
             index = byteArrayToInt_Little(bytes, 0);
             ch = byteArrayToInt_Little(bytes, 4);
             time =new STimeDay();
-            byte[] temp1 = new byte[24];
-            System.arraycopy(bytes, 8, temp1, 0, 24);
-            time.parseContent(temp1);
+            byte[] timeBytes = new byte[24];
+            System.arraycopy(bytes, 8, timeBytes, 0, 24);
+            time.parseContent(timeBytes);
         }
     }
     
@@ -1360,8 +1357,8 @@ public class Common {
          */
         public byte[] packContent() {
             byte[] content = new byte[8];
-            byte[] temp1 = intToByteArray_Little(index);
-            System.arraycopy(temp1, 0, content, 0, 4);
+            byte[] indexBytes = intToByteArray_Little(index);
+            System.arraycopy(indexBytes, 0, content, 0, 4);
             return content;
         }
     }
@@ -1446,18 +1443,18 @@ public class Common {
             // channel, alarm-in, alarm-out and disk counts at 132, 136, 140 and 144, and MAC
             // 148–179.
             byte[] content = new byte[180];
-            byte[] temp1 = intToByteArray_Little(device_type);
-            byte[] temp2 = intToByteArray_Little(ch_count);
-            byte[] temp3 = intToByteArray_Little(alarm_in_count);
-            byte[] temp4 = intToByteArray_Little(alarm_out_count);
-            byte[] temp5 = intToByteArray_Little(disk_count);	
+            byte[] deviceTypeBytes = intToByteArray_Little(device_type);
+            byte[] chCountBytes = intToByteArray_Little(ch_count);
+            byte[] alarmInCountBytes = intToByteArray_Little(alarm_in_count);
+            byte[] alarmOutCountBytes = intToByteArray_Little(alarm_out_count);
+            byte[] diskCountBytes = intToByteArray_Little(disk_count);	
             System.arraycopy(serial_number, 0, content, 0, SERIAL_NUMBER_LENGTH);
-            System.arraycopy(temp1, 0, content, SERIAL_NUMBER_LENGTH, 4);
+            System.arraycopy(deviceTypeBytes, 0, content, SERIAL_NUMBER_LENGTH, 4);
             System.arraycopy(software_version, 0, content, SERIAL_NUMBER_LENGTH+4, SOFTWARE_VERSION_LENGTH);
-            System.arraycopy(temp2, 0, content, 4+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
-            System.arraycopy(temp3, 0, content, 8+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
-            System.arraycopy(temp4, 0, content, 12+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
-            System.arraycopy(temp5, 0, content, 16+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
+            System.arraycopy(chCountBytes, 0, content, 4+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
+            System.arraycopy(alarmInCountBytes, 0, content, 8+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
+            System.arraycopy(alarmOutCountBytes, 0, content, 12+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
+            System.arraycopy(diskCountBytes, 0, content, 16+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, 4);
             System.arraycopy(mac_addr, 0, content, 20+SERIAL_NUMBER_LENGTH+SOFTWARE_VERSION_LENGTH, MAC_ADDR_LENGTH);
             return content;
         }
@@ -1517,12 +1514,12 @@ public class Common {
             // Wire form is a 12-byte header (cmd, seq_no, content_length, all little-endian ints)
             // followed by content_length bytes of content.
             byte[] data = new byte[content_length + 12];
-            byte[] temp1 = intToByteArray_Little(cmd);
-            byte[] temp2 = intToByteArray_Little(seq_no);
-            byte[] temp3 = intToByteArray_Little(content_length);
-            System.arraycopy(temp1, 0, data, 0, 4);
-            System.arraycopy(temp2, 0, data, 4, 4);
-            System.arraycopy(temp3, 0, data, 8, 4);
+            byte[] cmdBytes = intToByteArray_Little(cmd);
+            byte[] seqNoBytes = intToByteArray_Little(seq_no);
+            byte[] contentLengthBytes = intToByteArray_Little(content_length);
+            System.arraycopy(cmdBytes, 0, data, 0, 4);
+            System.arraycopy(seqNoBytes, 0, data, 4, 4);
+            System.arraycopy(contentLengthBytes, 0, data, 8, 4);
             // With content_length 0 the content array is not read, so it may be null for
             // header-only packets.
             if (content_length != 0)
@@ -1586,14 +1583,14 @@ public class Common {
             // Wire form is a 16-byte header (seq_no, slice_count, slice_no, length) followed by
             // length bytes. data must hold at least length bytes.
             byte[] content = new byte[16 + length];
-            byte[] temp1 = intToByteArray_Little(seq_no);
-            byte[] temp2 = intToByteArray_Little(slice_count);
-            byte[] temp3 = intToByteArray_Little(slice_no);
-            byte[] temp4 = intToByteArray_Little(length);
-            System.arraycopy(temp1, 0, content, 0, 4);
-            System.arraycopy(temp2, 0, content, 4, 4);
-            System.arraycopy(temp3, 0, content, 8, 4);
-            System.arraycopy(temp4, 0, content, 12, 4);
+            byte[] seqNoBytes = intToByteArray_Little(seq_no);
+            byte[] sliceCountBytes = intToByteArray_Little(slice_count);
+            byte[] sliceNoBytes = intToByteArray_Little(slice_no);
+            byte[] lengthBytes = intToByteArray_Little(length);
+            System.arraycopy(seqNoBytes, 0, content, 0, 4);
+            System.arraycopy(sliceCountBytes, 0, content, 4, 4);
+            System.arraycopy(sliceNoBytes, 0, content, 8, 4);
+            System.arraycopy(lengthBytes, 0, content, 12, 4);
             System.arraycopy(data, 0, content, 16, length);
             return content;
         }

@@ -173,7 +173,7 @@ public class MyApplication extends Application {
 
         // Up to 10 streams play at once on the music stream; music holds the id from load and is 0
         // until then.
-        sp = new SoundPool(10, getAttributes(), 0);
+        sp = new SoundPool(10, getStreamType(), 0);
         music = sp.load(this, R.raw.key_sound, 1);
     }
 
@@ -342,7 +342,7 @@ public class MyApplication extends Application {
         boolean result = false;     // default as fail
         // Used only if the package lookup fails, which sends Android 6.0 and later down the
         // PermissionChecker path.
-        int targetSdkVersion = 18;
+        int targetSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR2;
         try {
             final PackageInfo info = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
@@ -385,11 +385,11 @@ public class MyApplication extends Application {
     // Audio --------------------------------------------------------------------
     private AudioRecord audioRecord = null;
     private AudioTrack audioTrack;
-    private HashMap<Integer, byte[]> fileHashMap = new HashMap<Integer, byte[]>();
+    private HashMap<Integer, byte[]> packetHashMap = new HashMap<Integer, byte[]>();
     private ArrayList<ByteBuffer> intercomBuffers = new ArrayList<ByteBuffer>();
 
-    private void setAudioRecord(AudioRecord audioRecord2) {
-        this.audioRecord = audioRecord2;
+    private void setAudioRecord(AudioRecord audioRecord) {
+        this.audioRecord = audioRecord;
     }
     public AudioRecord getAudioRecord() {
         return audioRecord;
@@ -424,9 +424,7 @@ public class MyApplication extends Application {
         }
     }
     public boolean chkNewDev() {
-        boolean isNewDev = true;
-
-        return isNewDev;
+        return true;
     }
     public int getAudioSource_2() {		// for VOICE_COMMUNICATION
         return MediaRecorder.AudioSource.VOICE_COMMUNICATION;
@@ -434,7 +432,7 @@ public class MyApplication extends Application {
     public int getAudioSource() {     	// for MIC
         return MediaRecorder.AudioSource.MIC;
     }
-    public int getAttributes() {
+    public int getStreamType() {
         return AudioManager.STREAM_MUSIC;
     }
     public int getSampleRateInHz() {
@@ -467,10 +465,10 @@ public class MyApplication extends Application {
                 if (chkNewDev() && getAudioRecord() != null) {
                     // The track shares the recorder's audio session only when a recorder already
                     // exists, so initAudioRecord must run first for the two to share one session.
-                    audioTrack = new AudioTrack(getAttributes(), getSampleRateInHz(), getChannelConfig(), getAudioFormat(), getNumOfSample() * 4, getMode(), getAudioRecord().getAudioSessionId());
+                    audioTrack = new AudioTrack(getStreamType(), getSampleRateInHz(), getChannelConfig(), getAudioFormat(), getNumOfSample() * 4, getMode(), getAudioRecord().getAudioSessionId());
                 } else {
                     // 640 bytes of 16-bit mono is 320 samples, which is 40 ms at 8000 Hz.
-                    audioTrack = new AudioTrack(getAttributes(), getSampleRateInHz(), getChannelConfig(), getAudioFormat(), getNumOfSample() * 4, getMode());
+                    audioTrack = new AudioTrack(getStreamType(), getSampleRateInHz(), getChannelConfig(), getAudioFormat(), getNumOfSample() * 4, getMode());
                 }
                 audioTrack.play();
             }
@@ -495,24 +493,24 @@ public class MyApplication extends Application {
         intercomBuffers.add(byteBuffer);
     }
 
-    public HashMap<Integer, byte[]> getFileHashMap() {
-        return fileHashMap;
+    public HashMap<Integer, byte[]> getPacketHashMap() {
+        return packetHashMap;
     }
 
-    public void addFile(Integer integer, byte[] b) {
-        this.fileHashMap.put(integer, b);
+    public void addPacket(Integer seqNo, byte[] data) {
+        this.packetHashMap.put(seqNo, data);
     }
 
     private HashMap<Integer, Integer> countHashMap = new HashMap<Integer, Integer>();
 
-    public int getCountValue(Integer integer) {
+    public int getCountValue(Integer key) {
         // The key must be present: a missing key yields null, and unboxing it throws
         // NullPointerException, so check containCountByKey first.
-        return countHashMap.get(integer);
+        return countHashMap.get(key);
     }
 
-    public void addCount(Integer integer, Integer value) {
-        countHashMap.put(integer, value);
+    public void addCount(Integer key, Integer value) {
+        countHashMap.put(key, value);
     }
 
     public void removeCount(Integer key) {
@@ -529,8 +527,8 @@ public class MyApplication extends Application {
         return recordHashMap;
     }
 
-    public void addRecordHashMap(String date, List<RecordDataExistTimeSegment> list) {
-        recordHashMap.put(date, list);
+    public void addRecordHashMap(String key, List<RecordDataExistTimeSegment> list) {
+        recordHashMap.put(key, list);
     }
 
     @SuppressLint("UseSparseArrays")
@@ -561,34 +559,34 @@ public class MyApplication extends Application {
      */
     private String capturePath(String date) {
         String path;
-        String PATH;
+        String folderPath;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             path = Environment.getExternalStorageDirectory().getPath();
-            PATH = path + "/DCIM/Camera/Capture/";
+            folderPath = path + "/DCIM/Camera/Capture/";
         } else {
             path = "/DCIM/Camera/";
-            PATH = path;
+            folderPath = path;
         }
         if (!date.equals("")) {
-            PATH = PATH + date + "/";
+            folderPath = folderPath + date + "/";
         }
-        return PATH;
+        return folderPath;
     }
 
     private String alarmPath(String date) {
         String path;
-        String PATH;
+        String folderPath;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             path = Environment.getExternalStorageDirectory().getPath();
-            PATH = path + "/DCIM/Camera/Alarm/";
+            folderPath = path + "/DCIM/Camera/Alarm/";
         } else {
             path = "/DCIM/Camera/";
-            PATH = path;
+            folderPath = path;
         }
         if (!date.equals("")) {
-            PATH = PATH + date + "/";
+            folderPath = folderPath + date + "/";
         }
-        return PATH;
+        return folderPath;
     }
 
     /**
@@ -655,14 +653,14 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Stores the slice under the key result instead of sending anything, replacing any earlier
+     * Stores the slice under the key seqNo instead of sending anything, replacing any earlier
      * entry with the same key, and always returns 0.
      */
-    public int avSendIOCtrl(int avIndex, int result, Common.PackSlice packSlice) {
+    public int avSendIOCtrl(int avIndex, int seqNo, Common.PackSlice packSlice) {
         CmdPackage cmdPackage = new CmdPackage();
         cmdPackage.setAvIndex(avIndex);
         cmdPackage.setPackSlice(packSlice);
-        cmdPackages.put(result, cmdPackage);
+        cmdPackages.put(seqNo, cmdPackage);
         return 0;
     }
 

@@ -66,7 +66,7 @@ public class RecvResponseService extends Service {
                         if (!Common.isServiceWork(getApplicationContext(), "com.tutk.service.DeviceConnectService")) {
                             getApp().startConnectService();
                         }
-                        byte[] data = new byte[1024];
+                        byte[] data = new byte[Common.AV_MAX_IOCTRL_DATA_SIZE];
                         int[] msgType = new int[1];
                         // The list is read through getApp() on every pass, so its size is re-read
                         // each iteration. The handler gets the index i rather than the item and
@@ -82,7 +82,7 @@ public class RecvResponseService extends Service {
                             // bytes. A positive return means data arrived, and ret <= 0 with any
                             // other code is ignored. The same buffer is reused for every device,
                             // so each call overwrites the previous reply.
-                            int ret = AVAPIs.avRecvIOCtrl(ditem.getAvIndex(), msgType, data, 1024, 200);
+                            int ret = AVAPIs.avRecvIOCtrl(ditem.getAvIndex(), msgType, data, Common.AV_MAX_IOCTRL_DATA_SIZE, 200);
                             if (ret > 0) {
                                 Common.PackSlice item = new Common.PackSlice();
                                 item.parseContent(data);
@@ -94,7 +94,7 @@ public class RecvResponseService extends Service {
                                     Common.Packets packet = new Common.Packets();
                                     packet.parseContent(item.getData());
                                     switch (packet.getCmd()) {
-                                        case 0: {
+                                        case Common.GET_DEVICE_INFO: {
                                             Common.GetDeviceInfoResponse response = new Common.GetDeviceInfoResponse();
                                             response.parseContent(packet.getContent());
                                             Common.DeviceInfo deviceInfo = new Common.DeviceInfo();
@@ -123,7 +123,7 @@ public class RecvResponseService extends Service {
                                             }
                                             break;
                                         }
-                                        case 13: {
+                                        case Common.GET_ALARM_LOG: {
                                             Common.AlarmLogParam param = new Common.AlarmLogParam();
                                             param.parseContent(packet.getContent());
                                             Message message = new Message();
@@ -135,33 +135,33 @@ public class RecvResponseService extends Service {
                                             mHandler.sendMessage(message);
                                             break;
                                         }
-                                        case 17: {
+                                        case Common.GET_STORAGE_STATUS: {
                                             Common.GetStorageStatusResponse response = new Common.GetStorageStatusResponse();
                                             response.parseContent(packet.getContent());
-                                            if (response.getErrorCode() == 0) {
+                                            if (response.getErrorCode() == Common.ERROR_CODE_SUCC) {
                                                 getApp().getDeviceItems().get(i).setRecordStatus(response.getStatus());
                                                 getApp().getDeviceItems().get(i).setTotalCapacity(response.getTotalCapacity());
                                                 getApp().getDeviceItems().get(i).setSurplusCapacity(response.getRemainingCapacity());
                                             }
                                             break;
                                         }
-                                        case 18: {
+                                        case Common.GET_TIME_ZONE: {
                                             Common.GetTimeZoneResponse response = new Common.GetTimeZoneResponse();
                                             response.parseContent(packet.getContent());
-                                            if (response.getErrorCode() == 0) {
+                                            if (response.getErrorCode() == Common.ERROR_CODE_SUCC) {
                                                 getApp().getDeviceItems().get(i).setTimezone(response.getTimeZone());
                                             }
                                             break;
                                         }
-                                        case 15: {
+                                        case Common.GET_VERIFICATION: {
                                             Common.GetVerificationResponse response = new Common.GetVerificationResponse();
                                             response.parseContent(packet.getContent());
-                                            if (response.getErrorCode() == 0) {
+                                            if (response.getErrorCode() == Common.ERROR_CODE_SUCC) {
                                                 getApp().getDeviceItems().get(i).setVerification(response.getVerification());
                                             }
                                             break;
                                         }
-                                        case 6: {
+                                        case Common.FILE_SEARCH: {
                                             Common.RecordSearchResponse response = new Common.RecordSearchResponse(item.getSeqNo(), getApp());
                                             response.parseContent(packet.getContent());
                                             // A record search reply is stored only if its sequence
@@ -170,12 +170,12 @@ public class RecvResponseService extends Service {
                                             // removing the key means a repeat reply with that
                                             // number is ignored.
                                             if (getApp().getRecordKey().containsKey(item.getSeqNo())) {
-                                                String date = getApp().getRecordKey().get(item.getSeqNo());
-                                                if (getApp().getRecordHashMap().containsKey(date)) {
-                                                    getApp().getRecordHashMap().remove(date);
+                                                String key = getApp().getRecordKey().get(item.getSeqNo());
+                                                if (getApp().getRecordHashMap().containsKey(key)) {
+                                                    getApp().getRecordHashMap().remove(key);
                                                     System.gc();
                                                 }
-                                                getApp().addRecordHashMap(date, response.getRecordDataExistTimeSegments());
+                                                getApp().addRecordHashMap(key, response.getRecordDataExistTimeSegments());
                                                 getApp().getRecordKey().remove(item.getSeqNo());
                                             }
                                             break;
@@ -199,8 +199,8 @@ public class RecvResponseService extends Service {
 
                                 // Multi-slice packet: collect slices per sequence number until all have arrived
                                 if (item.getSliceCount() <= 0 || item.getSliceNo() < 0 || item.getSliceNo() >= item.getSliceCount()
-                                        || (long) item.getSliceCount() * 1004 > Integer.MAX_VALUE
-                                        || item.getLength() < 0 || item.getLength() > 1004
+                                        || (long) item.getSliceCount() * Common.MAX_PACK_SLICE_CONTENT_LENGTH > Integer.MAX_VALUE
+                                        || item.getLength() < 0 || item.getLength() > Common.MAX_PACK_SLICE_CONTENT_LENGTH
                                         || item.getData() == null || item.getLength() > item.getData().length) {
                                     // Slices that fail these bounds are dropped without touching
                                     // the per-sequence buffer or count. The long multiply keeps
@@ -210,20 +210,20 @@ public class RecvResponseService extends Service {
                                 }
                                 int segmentNo = 0;
                                 byte[] dataContent;
-                                if (getApp().getFileHashMap().containsKey(item.getSeqNo())) {
-                                    dataContent = getApp().getFileHashMap().get(item.getSeqNo());
+                                if (getApp().getPacketHashMap().containsKey(item.getSeqNo())) {
+                                    dataContent = getApp().getPacketHashMap().get(item.getSeqNo());
                                 } else {
                                     // The first slice seen for a sequence number sizes the buffer
                                     // for the whole packet. For example, a count of 3 gives 3 *
                                     // 1004 = 3012 bytes, and the padding after the last slice
                                     // stays zero.
-                                    dataContent = new byte[item.getSliceCount() * 1004];
+                                    dataContent = new byte[item.getSliceCount() * Common.MAX_PACK_SLICE_CONTENT_LENGTH];
                                 }
                                 // A buffer found in the map was sized by an earlier slice, so this
                                 // slice's own count may not match it. The end offset is computed
                                 // as a long so a large slice number cannot wrap past the length
                                 // check.
-                                if (dataContent == null || (long) item.getSliceNo() * 1004 + item.getLength() > dataContent.length) {
+                                if (dataContent == null || (long) item.getSliceNo() * Common.MAX_PACK_SLICE_CONTENT_LENGTH + item.getLength() > dataContent.length) {
                                     continue;
                                 }
                                 // segmentNo counts arrivals: 0 for the first slice seen and one
@@ -237,17 +237,17 @@ public class RecvResponseService extends Service {
                                 // Each slice owns a fixed 1004-byte window at sliceNo * 1004, so
                                 // slices can arrive in any order. For example, slice 2 of 3 is
                                 // copied to offset 2008, and a 500-byte slice fills 2008..2507.
-                                System.arraycopy(item.getData(), 0, dataContent, item.getSliceNo() * 1004, item.getLength());
+                                System.arraycopy(item.getData(), 0, dataContent, item.getSliceNo() * Common.MAX_PACK_SLICE_CONTENT_LENGTH, item.getLength());
                                 // The buffer is stored back under the sequence number so the next
                                 // slice of the same packet finds it at the map lookup above.
-                                getApp().addFile(item.getSeqNo(), dataContent);
+                                getApp().addPacket(item.getSeqNo(), dataContent);
                                 // With sliceCount 3, the stored counts run 0 and then 1, and the
                                 // third arrival reaches 2 and triggers the parse.
                                 if (segmentNo == item.getSliceCount() - 1) {
                                     Common.Packets packet = new Common.Packets();
                                     packet.parseContent(dataContent);
                                     switch (packet.getCmd()) {
-                                        case 0: {
+                                        case Common.GET_DEVICE_INFO: {
                                             Common.GetDeviceInfoResponse response = new Common.GetDeviceInfoResponse();
                                             response.parseContent(packet.getContent());
                                             Common.DeviceInfo deviceInfo = new Common.DeviceInfo();
@@ -273,26 +273,26 @@ public class RecvResponseService extends Service {
                                             }
                                             break;
                                         }
-                                        case 6: {
+                                        case Common.FILE_SEARCH: {
                                             Common.RecordSearchResponse response = new Common.RecordSearchResponse(item.getSeqNo(), getApp());
                                             response.parseContent(packet.getContent());
                                             if (getApp().getRecordKey().containsKey(item.getSeqNo())) {
-                                                String date = getApp().getRecordKey().get(item.getSeqNo());
-                                                if (getApp().getRecordHashMap().containsKey(date)) {
-                                                    getApp().getRecordHashMap().remove(date);
+                                                String key = getApp().getRecordKey().get(item.getSeqNo());
+                                                if (getApp().getRecordHashMap().containsKey(key)) {
+                                                    getApp().getRecordHashMap().remove(key);
                                                     System.gc();
                                                 }
-                                                getApp().addRecordHashMap(date, response.getRecordDataExistTimeSegments());
+                                                getApp().addRecordHashMap(key, response.getRecordDataExistTimeSegments());
                                                 getApp().getRecordKey().remove(item.getSeqNo());
                                             }
                                             break;
                                         }
-                                        case 13: {
+                                        case Common.GET_ALARM_LOG: {
                                             Common.GetAlarmLogResponse response = new Common.GetAlarmLogResponse();
                                             response.parseContent(packet.getContent());
                                             // The handler takes one alarm a message, as from a
                                             // single slice.
-                                            for (Common.AlarmLogParam param : response.getFile()) {
+                                            for (Common.AlarmLogParam param : response.getLog()) {
                                                 Message message = new Message();
                                                 message.what = 0;
                                                 Bundle b = new Bundle();
@@ -310,13 +310,13 @@ public class RecvResponseService extends Service {
                                     // assembled, even for unhandled commands. This lets the
                                     // sequence number start a fresh packet later.
                                     getApp().removeCount(item.getSeqNo());
-                                    getApp().getFileHashMap().remove(item.getSeqNo());
+                                    getApp().getPacketHashMap().remove(item.getSeqNo());
                                 } else {
                                     // Not complete yet, so the arrival count is saved for the next
                                     // slice of this sequence number.
                                     getApp().addCount(item.getSeqNo(), segmentNo);
                                 }
-                            } else if (ret == -20015 || ret == -20016 || ret == -20010) {
+                            } else if (ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE || ret == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT || ret == AVAPIs.AV_ER_INVALID_SID) {
                                 // These return codes are treated as a lost session. Clearing the
                                 // AV index makes the check at the top of the loop skip this device
                                 // until the connect service assigns a new one.
@@ -405,7 +405,7 @@ public class RecvResponseService extends Service {
                         // The alarm index is the request code, so alarms with different indexes
                         // get separate pending intents. A repeated index has its extras replaced
                         // because of FLAG_UPDATE_CURRENT.
-                        PendingIntent intent2 = PendingIntent.getActivity(getApp(), param.getIndex(),
+                        PendingIntent pendingIntent = PendingIntent.getActivity(getApp(), param.getIndex(),
                                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         String name = db.getDeviceNameByUuid(uuid);
                         // Falls back to the UUID when the stored device name is null or empty. The
@@ -419,7 +419,7 @@ public class RecvResponseService extends Service {
                         builder.setContentTitle(getApp().getString(R.string.motion)).setContentText(deviceTitle).setNumber(count)
                                 .setSmallIcon(R.mipmap.icon1).setLargeIcon(largeBmp)
                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
-                                .setAutoCancel(true).setContentIntent(intent2);
+                                .setAutoCancel(true).setContentIntent(pendingIntent);
                         // The notification id is the device id, so a new alarm from the same
                         // device replaces its previous notification and the count carries the
                         // total.
@@ -435,29 +435,29 @@ public class RecvResponseService extends Service {
             } else if (msg.what == 1) {
                 // An error code of 1 is handled as a failed command, and any other value falls
                 // through to the success branch.
-                if (msg.arg2 == 1) {
+                if (msg.arg2 == Common.ERROR_CODE_FAIL) {
                     int idx = (int) msg.obj;
                     String name = getApp().getDeviceItems().get(idx).getName();
                     if (name == null || name.equals("")) {
                         name = getApp().getDeviceItems().get(idx).getUuid();
                     }
                     switch (msg.arg1) {
-                        case 7:
+                        case Common.OPEN_RECORD_PLAY:
                             // -1 and, on success, 1 are published through setOpenRecordResult for
                             // whoever is waiting on the open-record command.
                             getApp().setOpenRecordResult(-1);
                             Common.tutkToast(getApplicationContext(), getString(R.string.open_replay_failed) + "[" + name + "]");
                             break;
-                        case 8:
+                        case Common.CLOSE_RECORD_PLAY:
                             Common.tutkToast(getApplicationContext(), getString(R.string.close_replay_failed) + "[" + name + "]");
                             break;
-                        case 11:
+                        case Common.OPEN_ALARM_PUSH:
                             // Opening the motion alarm failed, so the local flag is set back to
                             // off. Case 12 does the reverse for a failed close.
                             getApp().getDeviceItems().get(idx).setMotionWarn(false);
                             Common.tutkToast(getApplicationContext(), getString(R.string.open_alarm_push_failed) + "[" + name + "]");
                             break;
-                        case 12:
+                        case Common.CLOSE_ALARM_PUSH:
                             getApp().getDeviceItems().get(idx).setMotionWarn(true);
                             Common.tutkToast(getApplicationContext(), getString(R.string.close_alarm_push_failed) + "[" + name + "]");
                             break;
@@ -470,20 +470,20 @@ public class RecvResponseService extends Service {
                         DatabaseUtil db = new DatabaseUtil(getApplicationContext(), info.versionCode);
                         int idx = ((int) msg.obj);
                         switch (msg.arg1) {
-                            case 1:
+                            case Common.OPEN_REALTIME_PLAY:
                                 Common.tutkLogi("OPEN_REALTIME_PLAY success");
                                 break;
-                            case 2:
+                            case Common.CLOSE_REALTIME_PLAY:
                                 Common.tutkLogi("CLOSE_REALTIME_PLAY success");
                                 break;
-                            case 7:
+                            case Common.OPEN_RECORD_PLAY:
                                 getApp().setOpenRecordResult(1);
                                 Common.tutkLogi("OPEN_RECORD_PLAY success");
                                 break;
-                            case 8:
+                            case Common.CLOSE_RECORD_PLAY:
                                 Common.tutkLogi("CLOSE_RECORD_PLAY success");
                                 break;
-                            case 11:
+                            case Common.OPEN_ALARM_PUSH:
                                 getApp().getDeviceItems().get(idx).setMotionWarn(true);
                                 db.updateMotionMain(true, getApp().getDeviceItems().get(idx).getUuid());
                                 Intent intent = new Intent();
@@ -491,7 +491,7 @@ public class RecvResponseService extends Service {
                                 intent.setAction(Common.getUpdateMotionWarmAction());
                                 sendBroadcast(intent);
                                 break;
-                            case 12:
+                            case Common.CLOSE_ALARM_PUSH:
                                 getApp().getDeviceItems().get(idx).setMotionWarn(false);
                                 db.updateMotionMain(false, getApp().getDeviceItems().get(idx).getUuid());
                                 Intent intent1 = new Intent();
