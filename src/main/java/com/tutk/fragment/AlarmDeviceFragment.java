@@ -49,7 +49,7 @@ public class AlarmDeviceFragment extends Fragment  {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_alarm_device, container, false);
-		pullToRefreshListView = (PullToRefreshListView) view.findViewById(R.id.lv_device_list);
+		pullToRefreshListView = view.findViewById(R.id.lv_device_list);
 		pullToRefreshListView.setPullLoadEnabled(false);
 		pullToRefreshListView.setScrollLoadEnabled(true);
 		mCurIndex = Math.min(LOAD_DATA_COUNT, getApp().getDeviceItems().size());
@@ -93,8 +93,8 @@ public class AlarmDeviceFragment extends Fragment  {
 
 		// This is the same view as pullToRefreshListView, and its visibility is swapped against
 		// the add-device layout.
-		lvDeviceList = (PullToRefreshListView) view.findViewById(R.id.lv_device_list);
-		layoutAddDevice = (RelativeLayout) view.findViewById(R.id.layout_add_device);
+		lvDeviceList = view.findViewById(R.id.lv_device_list);
+		layoutAddDevice = view.findViewById(R.id.layout_add_device);
 
 
 		if (getApp().getDeviceItems().size() == 0){

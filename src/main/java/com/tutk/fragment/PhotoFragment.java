@@ -72,11 +72,11 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 		View view = inflater.inflate(R.layout.fragment_photo, container, false);
-		layoutOperate = (LinearLayout) view.findViewById(R.id.layout_operate);
+		layoutOperate = view.findViewById(R.id.layout_operate);
 		layoutOperate.setVisibility(View.GONE);
-		btnCheckAll = (Button) view.findViewById(R.id.btn_mark_all);
-		btnDelete = (Button) view.findViewById(R.id.btn_delete_all);
-		pullToRefreshListView = (PullToRefreshListView) view.findViewById(R.id.lv_photo_list);
+		btnCheckAll = view.findViewById(R.id.btn_mark_all);
+		btnDelete = view.findViewById(R.id.btn_delete_all);
+		pullToRefreshListView = view.findViewById(R.id.lv_photo_list);
 		pullToRefreshListView.setPullLoadEnabled(false);
 		pullToRefreshListView.setScrollLoadEnabled(true);
 		mListItems.clear();
@@ -106,7 +106,7 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 		setLastUpdateTime();
 		checkAll();
 		deleteCheck();
-		layoutAddDevice = (RelativeLayout) view.findViewById(R.id.layout_add_device);
+		layoutAddDevice = view.findViewById(R.id.layout_add_device);
 		if (allCapturePath.size() == 0)
 		{
 			layoutAddDevice.setVisibility(View.VISIBLE);

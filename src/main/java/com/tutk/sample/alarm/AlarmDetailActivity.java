@@ -114,10 +114,10 @@ public class AlarmDetailActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alarm_detail);
 		getApp().addActivity(this);
-		imgPic = (ZoomImageView)findViewById(R.id.img_pic);
-		TextView txtType = (TextView)findViewById(R.id.txt_type);
-		TextView txtTime = (TextView)findViewById(R.id.txt_time);
-		TextView txtDevice = (TextView)findViewById(R.id.txt_device);
+		imgPic = findViewById(R.id.img_pic);
+		TextView txtType = findViewById(R.id.txt_type);
+		TextView txtTime = findViewById(R.id.txt_time);
+		TextView txtDevice = findViewById(R.id.txt_device);
 		
 		try
 		{
@@ -182,7 +182,7 @@ public class AlarmDetailActivity extends Activity
 			e.printStackTrace();
 		}
 		
-		Button btnVideo = (Button)findViewById(R.id.btn_video);
+		Button btnVideo = findViewById(R.id.btn_video);
 		
 		if (deviceItem != null)
 		{
@@ -226,7 +226,7 @@ public class AlarmDetailActivity extends Activity
 			}
 		});
 		
-		ImageView imgBack = (ImageView)findViewById(R.id.img_back);
+		ImageView imgBack = findViewById(R.id.img_back);
 		imgBack.setOnClickListener(new View.OnClickListener()
 		{	
 			public void onClick(View v)

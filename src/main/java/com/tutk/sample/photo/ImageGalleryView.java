@@ -74,8 +74,8 @@ public class ImageGalleryView extends Activity {
         }
 
 		// 实例化布局文件
-        txtTitle = (TextView) findViewById(R.id.title_preview);
-        mViewPager = (ViewPager) findViewById(R.id.mPager);
+        txtTitle = findViewById(R.id.title_preview);
+        mViewPager = findViewById(R.id.mPager);
 
 		viewPagerAdapter = new MyPagerAdapter(this, views);
 		mViewPager.setOnPageChangeListener(new MyOnPageChangeListener());
@@ -94,7 +94,7 @@ public class ImageGalleryView extends Activity {
         txtTitle.setText(f.getName() + "(" + Integer.toString(mPagerPosition + 1) + "/"
                 + Integer.toString(imagePaths.size()) + ")");
 
-        ImageView imgBack = (ImageView) findViewById(R.id.img_back);
+        ImageView imgBack = findViewById(R.id.img_back);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

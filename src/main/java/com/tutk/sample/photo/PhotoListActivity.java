@@ -91,14 +91,14 @@ public class PhotoListActivity extends Activity implements AbsListView.OnScrollL
         getApp().addActivity(this);
         path = getIntent().getExtras().getString("file_path");
 
-        gView = (GridView) findViewById(R.id.gridview);
-        layoutOperate = (LinearLayout) findViewById(R.id.layout_operate);
+        gView = findViewById(R.id.gridview);
+        layoutOperate = findViewById(R.id.layout_operate);
         layoutOperate.setVisibility(View.GONE);
-        txtChoose = (TextView)findViewById(R.id.txt_choose);
-        btnAll = (Button) findViewById(R.id.btn_mark_all);
-        Button btnDeleteAll = (Button) findViewById(R.id.btn_delete_all);
+        txtChoose = findViewById(R.id.txt_choose);
+        btnAll = findViewById(R.id.btn_mark_all);
+        Button btnDeleteAll = findViewById(R.id.btn_delete_all);
 
-        ImageView imgBack = (ImageView)findViewById(R.id.img_back);
+        ImageView imgBack = findViewById(R.id.img_back);
 
         imgBack.setOnClickListener(new View.OnClickListener() {
            @Override
