@@ -49,8 +49,8 @@ public class AlarmDeviceAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_alarm_device, parent, false);
 			holder = new ViewHolder();
-			holder.txtName = (TextView) convertView.findViewById(R.id.txt_name);
-			holder.txtNoRead = (TextView) convertView.findViewById(R.id.txt_no_read);
+			holder.txtName = convertView.findViewById(R.id.txt_name);
+			holder.txtNoRead = convertView.findViewById(R.id.txt_no_read);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -86,7 +86,7 @@ public class GridViewAdapter extends ArrayAdapter {
         if(convertView==null){
             convertView  =LayoutInflater.from(getContext()).inflate(R.layout.grid_item, null);
         }
-        ImageView imageView=(ImageView)convertView.findViewById(R.id.img_view);
+        ImageView imageView=convertView.findViewById(R.id.img_view);
         // loadBitmaps finds rows by this tag using photoItems paths, so the objects array must
         // hold the same paths in the same order. Recycled rows take the new path here.
         imageView.setTag(imgPath);
@@ -97,7 +97,7 @@ public class GridViewAdapter extends ArrayAdapter {
             imageView.setImageResource(R.mipmap.ic_placeholder);
         }
         //设置sSelect选择状态
-        ImageView imageV=(ImageView)convertView.findViewById(R.id.select);
+        ImageView imageV=convertView.findViewById(R.id.select);
         if(flag){
             imageV.setVisibility(View.VISIBLE);
         }else {
@@ -153,7 +153,7 @@ public class GridViewAdapter extends ArrayAdapter {
                     // Decodes a sampled-down thumbnail of the file on the calling thread.
                     Bitmap b= Common.getBitmap(url, true);
                     // Returns null once the row has scrolled off; the bitmap is still cached.
-                    ImageView imageView = (ImageView) mGridView.findViewWithTag(url);
+                    ImageView imageView = mGridView.findViewWithTag(url);
                     if(imageView!=null&&b!=null){
                         imageView.setImageBitmap(b);
                     }
@@ -161,7 +161,7 @@ public class GridViewAdapter extends ArrayAdapter {
                     addBitmapToLruCache(url,b);
                 }else {//缓存中有图片
                     System.out.println("--->OOOOO 图片在缓存中=" + url + ",从缓存中取出即可");
-                    ImageView iV=(ImageView)mGridView.findViewWithTag(url);
+                    ImageView iV=mGridView.findViewWithTag(url);
                     if(iV!=null&&bitmap!=null){
                         iV.setImageBitmap(bitmap);
                     }

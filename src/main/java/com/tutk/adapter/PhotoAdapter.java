@@ -78,12 +78,12 @@ public class PhotoAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.capture_list_item, null);
             holder = new ViewHolder();
-            holder.txtDate = (TextView) convertView.findViewById(R.id.txt_date);
-            holder.txtTime = (TextView) convertView.findViewById(R.id.txt_time);
-            holder.imgPhoto = (ImageView) convertView.findViewById(R.id.img_image);
-            holder.txtCount = (TextView) convertView.findViewById(R.id.txt_count);
-            holder.imgChoose = (ImageView) convertView.findViewById(R.id.img_choose);
-            holder.imgCheck = (ImageView) convertView.findViewById(R.id.img_check);
+            holder.txtDate = convertView.findViewById(R.id.txt_date);
+            holder.txtTime = convertView.findViewById(R.id.txt_time);
+            holder.imgPhoto = convertView.findViewById(R.id.img_image);
+            holder.txtCount = convertView.findViewById(R.id.txt_count);
+            holder.imgChoose = convertView.findViewById(R.id.img_choose);
+            holder.imgCheck = convertView.findViewById(R.id.img_check);
             convertView.setTag(holder);
         }else {
             holder = (ViewHolder) convertView.getTag();

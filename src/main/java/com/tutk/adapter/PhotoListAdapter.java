@@ -84,10 +84,10 @@ public class PhotoListAdapter extends BaseAdapter {
 		if(convertView == null){
 			convertView = flater.inflate(R.layout.grid_item, null);;
 			holder = new ViewHolder();
-			holder.imageView = (ImageView) convertView.findViewById(R.id.img_view);
-			holder.imgSelect = (ImageView) convertView.findViewById(R.id.select);
-			holder.imgPlay = (ImageView) convertView.findViewById(R.id.img_play);
-			holder.txtFileName = (TextView) convertView.findViewById(R.id.txt_file_name);
+			holder.imageView = convertView.findViewById(R.id.img_view);
+			holder.imgSelect = convertView.findViewById(R.id.select);
+			holder.imgPlay = convertView.findViewById(R.id.img_play);
+			holder.txtFileName = convertView.findViewById(R.id.txt_file_name);
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder) convertView.getTag();

@@ -55,8 +55,8 @@ public class SearchDeviceAdapter extends BaseAdapter {
 		if(convertView == null){
 			convertView = flater.inflate(R.layout.search_device_item, null);
 			holder = new ViewHolder();
-			holder.tvName = (TextView) convertView.findViewById(R.id.tv_device_name);
-			holder.imgAdd = (ImageView) convertView.findViewById(R.id.img_add_device);
+			holder.tvName = convertView.findViewById(R.id.tv_device_name);
+			holder.imgAdd = convertView.findViewById(R.id.img_add_device);
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder) convertView.getTag();

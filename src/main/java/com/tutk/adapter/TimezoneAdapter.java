@@ -55,8 +55,8 @@ public class TimezoneAdapter extends BaseAdapter {
 		{   
 			convertView = flater.inflate(R.layout.timezone_item, null);
 			holder = new ViewHolder();
-			holder.txtTimezone = (TextView) convertView.findViewById(R.id.txt_timezone);
-			holder.imgTimezone = (ImageView) convertView.findViewById(R.id.img_timezone);
+			holder.txtTimezone = convertView.findViewById(R.id.txt_timezone);
+			holder.imgTimezone = convertView.findViewById(R.id.img_timezone);
 			convertView.setTag(holder);
 		}else
 		{
