@@ -276,7 +276,7 @@ public class AlarmDetailActivity extends Activity
 											Common.AlarmPictureParam pictureParam = new Common.AlarmPictureParam(alarmItem.getSno());							
 											int seqNo = getApp().getSeqNo();
 											// request the alarm picture (command 14)
-											Common.Packets p = new Common.Packets(14, seqNo, pictureParam.packContent(), pictureParam.packContent().length);
+											Common.Packets p = new Common.Packets(Common.GET_ALARM_PICTURE, seqNo, pictureParam.packContent(), pictureParam.packContent().length);
 											Common.PackSlice slice = new Common.PackSlice(p.getSeqNo(), 1, 0, p.packContent(), p.packContent().length);
 											getApp().avSendIOCtrl(deviceItem.getAvIndex(), seqNo, slice);	
 										}
@@ -380,7 +380,7 @@ public class AlarmDetailActivity extends Activity
 							Common.StreamDataHeader header = new Common.StreamDataHeader();
 							header.parseContent(headerBuf);
 							// data type 4 carries the alarm picture
-							if (header.getDataType() == 4)
+							if (header.getDataType() == Common.PICTURE_DATA)
 							{
 								Message m = new Message();
 								m.arg1 = outBufSize[0];
@@ -416,18 +416,18 @@ public class AlarmDetailActivity extends Activity
 							}
 							
 							// AV error codes returned by avRecvFrameData2
-							if (rt == -20012)
+							if (rt == AVAPIs.AV_ER_DATA_NOREADY)
 							{
 								continue;
-							} else if (rt == -20014)
+							} else if (rt == AVAPIs.AV_ER_LOSED_THIS_FRAME)
 							{
 								System.out.printf("[%s] Lost video frame number[%d]\n", Thread.currentThread().getName(), frmNo[0]);
 								continue;
-							} else if (rt == -20013)
+							} else if (rt == AVAPIs.AV_ER_INCOMPLETE_FRAME)
 							{
 								System.out.printf("[%s] Incomplete video frame number[%d]\n", Thread.currentThread().getName(), frmNo[0]);
 								continue;
-							} else if (rt == -20015 || rt == -20016 || rt == -20010)
+							} else if (rt == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE || rt == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT || rt == AVAPIs.AV_ER_INVALID_SID)
 							{
 								IOTCAPIs.IOTC_Session_Close(getApp().getDeviceItems().get(deviceIndex).getSessionId());
 								getApp().getDeviceItems().get(deviceIndex).setAvIndex(-1);
