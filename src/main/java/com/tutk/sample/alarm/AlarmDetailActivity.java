@@ -75,7 +75,6 @@ public class AlarmDetailActivity extends Activity
 					if (msg.arg1 != 0)
 					{
 						byte[] bytes = (byte[])msg.obj;
-						int ch = msg.arg2;
 						
 						Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, msg.arg1);						
 						PackageInfo pi = AlarmDetailActivity.this.getPackageManager().getPackageInfo(AlarmDetailActivity.this.getPackageName(), 0);
@@ -206,16 +205,16 @@ public class AlarmDetailActivity extends Activity
 							Common.tutkToast(AlarmDetailActivity.this, getString(R.string.no_disk));
 							return;
 						}
-						int index = deviceItem.getAvIndex();
-						if (index < 0)
+						int avIndex = deviceItem.getAvIndex();
+						if (avIndex < 0)
 						{
 							Common.tutkToast(AlarmDetailActivity.this, getString(R.string.device_offline_tip));
 						} else
 						{
-							Intent i = new Intent();
-							i.putExtra("aid", alarmID);
-							i.setClass(AlarmDetailActivity.this, AlarmVideoActivity.class);
-							startActivity(i);
+							Intent intent = new Intent();
+							intent.putExtra("aid", alarmID);
+							intent.setClass(AlarmDetailActivity.this, AlarmVideoActivity.class);
+							startActivity(intent);
 						}
 						
 					} else
@@ -259,8 +258,8 @@ public class AlarmDetailActivity extends Activity
 								// request that never answers.
 								progressDialog = ProgressDialog.show(AlarmDetailActivity.this, getString(R.string.holdtip), getString(R.string.get_picture), true, true);
 								imgPic.setBackgroundResource(R.mipmap.no_image);
-								int index = deviceItem.getAvIndex();
-								if (index < 0)
+								int avIndex = deviceItem.getAvIndex();
+								if (avIndex < 0)
 								{
 									Common.tutkToast(AlarmDetailActivity.this, getString(R.string.device_offline_tip));
 									progressDialog.dismiss();
@@ -276,8 +275,8 @@ public class AlarmDetailActivity extends Activity
 											Common.AlarmPictureParam pictureParam = new Common.AlarmPictureParam(alarmItem.getSno());							
 											int seqNo = getApp().getSeqNo();
 											// request the alarm picture (command 14)
-											Common.Packets p = new Common.Packets(Common.GET_ALARM_PICTURE, seqNo, pictureParam.packContent(), pictureParam.packContent().length);
-											Common.PackSlice slice = new Common.PackSlice(p.getSeqNo(), 1, 0, p.packContent(), p.packContent().length);
+											Common.Packets packets = new Common.Packets(Common.GET_ALARM_PICTURE, seqNo, pictureParam.packContent(), pictureParam.packContent().length);
+											Common.PackSlice slice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 											getApp().avSendIOCtrl(deviceItem.getAvIndex(), seqNo, slice);	
 										}
 									}
@@ -371,10 +370,10 @@ public class AlarmDetailActivity extends Activity
 			{
 				try
 				{
-					int index = getApp().getDeviceItems().get(deviceIndex).getAvIndex();
-					if (index >= 0)
+					int avIndex = getApp().getDeviceItems().get(deviceIndex).getAvIndex();
+					if (avIndex >= 0)
 					{
-						int rt = AVAPIs.avRecvFrameData2(index, imgBytes, imgBytes.length, outBufSize, outFrmSize, headerBuf, headerBuf.length, outFrmInfoSize, frmNo);
+						int rt = AVAPIs.avRecvFrameData2(avIndex, imgBytes, imgBytes.length, outBufSize, outFrmSize, headerBuf, headerBuf.length, outFrmInfoSize, frmNo);
 						if (rt >= 0)
 						{
 							Common.StreamDataHeader header = new Common.StreamDataHeader();
@@ -382,21 +381,21 @@ public class AlarmDetailActivity extends Activity
 							// data type 4 carries the alarm picture
 							if (header.getDataType() == Common.PICTURE_DATA)
 							{
-								Message m = new Message();
-								m.arg1 = outBufSize[0];
-								if (m.arg1 != 0)
+								Message message = new Message();
+								message.arg1 = outBufSize[0];
+								if (message.arg1 != 0)
 								{
 									// The copy is sized exactly to the received length, so the
 									// shared receive buffer can be refilled while the handler
 									// decodes this one.
-									byte[] temp = new byte[m.arg1];
-									System.arraycopy(imgBytes, 0, temp, 0, m.arg1);
-									m.obj = temp;
-									m.arg2 = header.getCh();
+									byte[] pictureBytes = new byte[message.arg1];
+									System.arraycopy(imgBytes, 0, pictureBytes, 0, message.arg1);
+									message.obj = pictureBytes;
+									message.arg2 = header.getCh();
 								}
 								
-								m.what = GET_PICTURE_DATA;
-								mHandler.sendMessage(m);
+								message.what = GET_PICTURE_DATA;
+								mHandler.sendMessage(message);
 								// The loop ends after the first picture, whether or not it has
 								// data. No further picture is received until the activity is
 								// resumed again.
@@ -433,14 +432,14 @@ public class AlarmDetailActivity extends Activity
 								getApp().getDeviceItems().get(deviceIndex).setAvIndex(-1);
 								getApp().getDeviceItems().get(deviceIndex).setSessionId(-1);
 								getApp().getDeviceItems().get(deviceIndex).setOnline(false);
-								Message m = new Message();
-								m.what = OFFLINE_TIP;
-								m.arg1 = deviceIndex;
-								mHandler.sendMessage(m);
-								Intent i = new Intent();
-								i.putExtra("action", Common.getUpdateDeviceInfoAction());
-								i.setAction(Common.getUpdateDeviceInfoAction());
-								AlarmDetailActivity.this.sendBroadcast(i);
+								Message message = new Message();
+								message.what = OFFLINE_TIP;
+								message.arg1 = deviceIndex;
+								mHandler.sendMessage(message);
+								Intent intent = new Intent();
+								intent.putExtra("action", Common.getUpdateDeviceInfoAction());
+								intent.setAction(Common.getUpdateDeviceInfoAction());
+								AlarmDetailActivity.this.sendBroadcast(intent);
 								continue;
 							}
 						}
