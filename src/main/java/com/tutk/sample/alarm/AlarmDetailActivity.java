@@ -88,8 +88,7 @@ public class AlarmDetailActivity extends Activity
 						imgPic.setBackgroundResource(0);
 						if (alarmItem.getPic() == null)
 						{
-							Bitmap b = Common.getBitmap(alarmItem.getPath(), false);
-							imgPic.setImageBitmap(b);
+							imgPic.setImageBitmap(Common.getBitmap(alarmItem.getPath(), false));
 						} else
 						{
 							imgPic.setImageBitmap(alarmItem.getPic());
@@ -310,8 +309,7 @@ public class AlarmDetailActivity extends Activity
 		{
 			if (alarmItem.getPic() == null)
 			{
-				Bitmap b = Common.getBitmap(alarmItem.getPath(), false);
-				imgPic.setImageBitmap(b);
+				imgPic.setImageBitmap(Common.getBitmap(alarmItem.getPath(), false));
 			} else
 			{
 				imgPic.setImageBitmap(alarmItem.getPic());
