@@ -158,13 +158,13 @@ public class AlarmListActivity extends Activity {
 
         // Overwritten by onPostExecute, because the first task runs with mIsStart true.
         mCurIndex = LOAD_DATA_COUNT;
-        ListView mListView = pullToRefreshListView.getRefreshableView();
-        mListView.setDividerHeight(0);
+        ListView listView = pullToRefreshListView.getRefreshableView();
+        listView.setDividerHeight(0);
         mListItems.clear();
         // The adapter holds this same mListItems instance. The list must therefore be changed in
         // place with clear and add, never reassigned, or the adapter keeps showing the old list.
         alarmListAdapter = this.new AlarmListAdapter(this, mListItems);
-        mListView.setAdapter(alarmListAdapter);
+        listView.setAdapter(alarmListAdapter);
         pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -183,7 +183,7 @@ public class AlarmListActivity extends Activity {
         });
 
         setLastUpdateTime();
-        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
@@ -428,8 +428,8 @@ public class AlarmListActivity extends Activity {
                         String strUUID = getApp().getDeviceItems().get(selectIndex).getUuid();
                         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                         DatabaseUtil database = new DatabaseUtil(getApplicationContext(), packageInfo.versionCode);
-                        ArrayList<AlarmItem> arrayList = database.getAlarmByConditionByUUID(strUUID, alarms.size() > 0 ? alarms.get(alarms.size() - 1).getTime() : -1);
-                        alarms.addAll(arrayList);
+                        ArrayList<AlarmItem> localAlarms = database.getAlarmByConditionByUUID(strUUID, alarms.size() > 0 ? alarms.get(alarms.size() - 1).getTime() : -1);
+                        alarms.addAll(localAlarms);
                     }
                     mAllAlarm = alarms;
                 } else {
@@ -438,18 +438,18 @@ public class AlarmListActivity extends Activity {
                     if (isLoadFinish) return mAllAlarm;
                     // The sno of the last held item is the cursor for the next server page. -1 is
                     // sent only when nothing is held yet.
-                    ArrayList<AlarmItem> arrayList = getAlarmList(mAllAlarm.size() > 0 ? mAllAlarm.get(mAllAlarm.size() - 1).getSno() : -1);
-                    if (arrayList.size() > 0) {
-                        mAllAlarm.addAll(arrayList);
+                    ArrayList<AlarmItem> nextPage = getAlarmList(mAllAlarm.size() > 0 ? mAllAlarm.get(mAllAlarm.size() - 1).getSno() : -1);
+                    if (nextPage.size() > 0) {
+                        mAllAlarm.addAll(nextPage);
                     }
                     // A short page, such as 7 items, ends remote loading even when it added rows.
-                    if (arrayList.size() < LOAD_DATA_COUNT) {
+                    if (nextPage.size() < LOAD_DATA_COUNT) {
                         isLoadFinish = true;
                         String strUUID = getApp().getDeviceItems().get(selectIndex).getUuid();
                         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                         DatabaseUtil database = new DatabaseUtil(getApplicationContext(), packageInfo.versionCode);
-                        ArrayList<AlarmItem> arrayList2 = database.getAlarmByConditionByUUID(strUUID, mAllAlarm.size() > 0 ? mAllAlarm.get(mAllAlarm.size() - 1).getTime() : -1);
-                        mAllAlarm.addAll(arrayList2);
+                        ArrayList<AlarmItem> localAlarms = database.getAlarmByConditionByUUID(strUUID, mAllAlarm.size() > 0 ? mAllAlarm.get(mAllAlarm.size() - 1).getTime() : -1);
+                        mAllAlarm.addAll(localAlarms);
                     }
                 }
             } catch (Exception e) {
@@ -507,7 +507,7 @@ public class AlarmListActivity extends Activity {
      * on a non-200 status, a non-zero error_code, or any exception.
      */
     public ArrayList<AlarmItem> getAlarmList(int start) {
-        ArrayList<AlarmItem> arrayList = new ArrayList<>();
+        ArrayList<AlarmItem> alarms = new ArrayList<>();
         try {
             HttpClient httpClient = new HttpUtil().getAlarmCustomClient(this);
             String urlPath = System.getProperty("alarm.url", "https://alarm.example:8087/getAlarm");
@@ -518,15 +518,15 @@ public class AlarmListActivity extends Activity {
             jsonBody.put("uid", getApp().getDeviceItems().get(selectIndex).getUuid());
             jsonBody.put("startIndex", start);
             jsonBody.put("queryCount", LOAD_DATA_COUNT);
-            StringEntity en = new StringEntity(jsonBody.toString(), "UTF-8");//以字符串创建实体
+            StringEntity entity = new StringEntity(jsonBody.toString(), "UTF-8");//以字符串创建实体
             //创建头部信息（要与你传递服务器时的数据设置的头一致）
-            en.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "UTF-8"));
-            httpRequest.setEntity(en);
+            entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "UTF-8"));
+            httpRequest.setEntity(entity);
             HttpResponse httpResponse = httpClient.execute(httpRequest);
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 StringBuilder builder = new StringBuilder();
-                BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-                for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2.readLine()) {
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+                for (String s = bufferedReader.readLine(); s != null; s = bufferedReader.readLine()) {
                     builder.append(s);
                 }
                 // The body is cut to start at the first "{", so any text before the JSON object is
@@ -534,17 +534,17 @@ public class AlarmListActivity extends Activity {
                 // substring throws, and the catch below returns an empty list.
                 int first = builder.toString().indexOf("{");
                 int last = builder.toString().length();
-                String str = builder.toString().substring(first, last);
-                JSONObject jsonObject = new JSONObject(str);
+                String jsonText = builder.toString().substring(first, last);
+                JSONObject jsonObject = new JSONObject(jsonText);
                 if (jsonObject.getInt("error_code") == 0) {
                     JSONArray jsonArray = jsonObject.getJSONArray("devices");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject json1 = jsonArray.getJSONObject(i);
+                        JSONObject alarmJson = jsonArray.getJSONObject(i);
                         AlarmItem alarmItem = new AlarmItem();
-                        alarmItem.setSno(json1.getInt("index"));
-                        alarmItem.setChannel(json1.getInt("ch"));
-                        alarmItem.setUuid(json1.getString("uid"));
-                        alarmItem.setTime(DateUtil.getString(json1.getString("time"), "yyyy-MM-dd HH:mm:ss"));
+                        alarmItem.setSno(alarmJson.getInt("index"));
+                        alarmItem.setChannel(alarmJson.getInt("ch"));
+                        alarmItem.setUuid(alarmJson.getString("uid"));
+                        alarmItem.setTime(DateUtil.getString(alarmJson.getString("time"), "yyyy-MM-dd HH:mm:ss"));
                         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                         DatabaseUtil database = new DatabaseUtil(getApplicationContext(), packageInfo.versionCode);
                         // Each fetched alarm is saved locally. The returned row id, narrowed to
@@ -564,7 +564,7 @@ public class AlarmListActivity extends Activity {
                                 alarmItem.setPic(bitmap);
                             }
                         }
-                        arrayList.add(alarmItem);
+                        alarms.add(alarmItem);
                     }
 
                 }
@@ -572,7 +572,7 @@ public class AlarmListActivity extends Activity {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return arrayList;
+        return alarms;
     }
 
     private MyApplication getApp() {
@@ -663,13 +663,13 @@ public class AlarmListActivity extends Activity {
             }
             String strDate = DateUtil.getString(event.getTime(), "yyyy-MM-dd HH:mm:ss");
             holder.txtAlarmDate.setText(strDate);
-            String channel = strSource;
+            String deviceLabel = strSource;
             // The channel is zero-padded to two digits, so 3 gives "Name-03" and 12 gives
             // "Name-12".
             if (event.getChannel() < 10)
-                channel = channel + "-0" + event.getChannel();
-            else channel = channel + "-" + event.getChannel();
-            holder.txtAlarmDevice.setText(channel);
+                deviceLabel = deviceLabel + "-0" + event.getChannel();
+            else deviceLabel = deviceLabel + "-" + event.getChannel();
+            holder.txtAlarmDevice.setText(deviceLabel);
             // Unread titles are black and read ones grey.
             if (event.isRead() == false) {
                 holder.txtAlarmTitle.setTextColor(0xFF000000);           //black
