@@ -219,8 +219,7 @@ public class AlarmListActivity extends Activity {
 
             }
         });
-        GetDataTask task = new GetDataTask();
-        task.execute();
+        new GetDataTask().execute();
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Entering the list clears all notifications and the app's pending alarm counts.
@@ -385,8 +384,7 @@ public class AlarmListActivity extends Activity {
     }
 
     private void setLastUpdateTime() {
-        String text = formatDateTime(System.currentTimeMillis());
-        pullToRefreshListView.setLastUpdatedLabel(text);
+        pullToRefreshListView.setLastUpdatedLabel(formatDateTime(System.currentTimeMillis()));
     }
 
     private String formatDateTime(long time) {
@@ -549,13 +547,11 @@ public class AlarmListActivity extends Activity {
                         DatabaseUtil database = new DatabaseUtil(getApplicationContext(), packageInfo.versionCode);
                         // Each fetched alarm is saved locally. The returned row id, narrowed to
                         // int, becomes the aid used to open and reload the detail view.
-                        int id = (int) database.saveAlarm(alarmItem);
-                        alarmItem.setAid(id);
+                        alarmItem.setAid((int) database.saveAlarm(alarmItem));
                         alarmItem.setRead(true); //read默认设置为true
                         // The image path is looked up by sno. A path whose file fails to decode is
                         // cleared, so the row shows the placeholder image instead.
-                        String path = database.getPathByIndex(alarmItem.getSno());
-                        alarmItem.setPath(path);
+                        alarmItem.setPath(database.getPathByIndex(alarmItem.getSno()));
                         if (alarmItem.getPath() != null && !alarmItem.getPath().equals("")) {
                             Bitmap bitmap = Common.getBitmap(alarmItem.getPath(), true);
                             if (bitmap == null) {
