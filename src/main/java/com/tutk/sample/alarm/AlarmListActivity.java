@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -668,7 +669,7 @@ public class AlarmListActivity extends Activity {
             holder.txtAlarmDevice.setText(deviceLabel);
             // Unread titles are black and read ones grey.
             if (event.isRead() == false) {
-                holder.txtAlarmTitle.setTextColor(0xFF000000);           //black
+                holder.txtAlarmTitle.setTextColor(Color.BLACK);           //black
             } else {
                 holder.txtAlarmTitle.setTextColor(0xFF686868);
             }

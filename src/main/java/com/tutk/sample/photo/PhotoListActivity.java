@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -176,7 +177,7 @@ public class PhotoListActivity extends Activity implements AbsListView.OnScrollL
             gView.setAdapter(photoListAdapter);
             gView.setOnScrollListener(this);
             // Color 0 is fully transparent, so a tapped cell shows no highlight.
-            gView.setSelector(new ColorDrawable(0));
+            gView.setSelector(new ColorDrawable(Color.TRANSPARENT));
             gView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
