@@ -60,7 +60,7 @@ public class PhotoListActivity extends Activity implements AbsListView.OnScrollL
     private TextView txtChoose = null;
     private LinearLayout layoutOperate = null;
     private Button btnAll = null;
-    private boolean isCompile = false;// 是否进入编辑模式
+    private boolean isEditMode = false;// 是否进入编辑模式
     private boolean isChooseAll = false;
     private String path = "";
     ProgressDialog progressDialog = null;
@@ -116,13 +116,13 @@ public class PhotoListActivity extends Activity implements AbsListView.OnScrollL
            @Override
            public void onClick(View view) {
                // Entering or leaving the mode clears every check.
-               isCompile = !isCompile;
+               isEditMode = !isEditMode;
                for (int i = 0; i < photoItems.size(); i++) {
                    photoItems.get(i).setCheck(false);
                }
-               txtChoose.setText(isCompile ? getString(R.string.btnCancel) : getString(R.string.choose));
-               layoutOperate.setVisibility(isCompile ? View.VISIBLE : View.GONE);
-               photoListAdapter.setFlag(isCompile);
+               txtChoose.setText(isEditMode ? getString(R.string.btnCancel) : getString(R.string.choose));
+               layoutOperate.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
+               photoListAdapter.setFlag(isEditMode);
                photoListAdapter.notifyDataSetChanged();
            }
        });
@@ -171,9 +171,9 @@ public class PhotoListActivity extends Activity implements AbsListView.OnScrollL
        if (photoItems.size() > 0) {
             // Passed sizes are half the display width and three quarters of that, e.g. 1080 px
             // gives 540 and 405.
-            int ScreenHeight = getWindowManager().getDefaultDisplay().getWidth() / 2;
-            int ScreenWidth = ScreenHeight * 3 / 4;
-            photoListAdapter = new PhotoListAdapter(this.getApplicationContext(), photoItems, ScreenHeight, ScreenWidth);
+            int thumbnailWidth = getWindowManager().getDefaultDisplay().getWidth() / 2;
+            int thumbnailHeight = thumbnailWidth * 3 / 4;
+            photoListAdapter = new PhotoListAdapter(this.getApplicationContext(), photoItems, thumbnailWidth, thumbnailHeight);
             gView.setAdapter(photoListAdapter);
             gView.setOnScrollListener(this);
             // Color 0 is fully transparent, so a tapped cell shows no highlight.
@@ -181,19 +181,19 @@ public class PhotoListActivity extends Activity implements AbsListView.OnScrollL
             gView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                    if (isCompile) {
+                    if (isEditMode) {
                         photoItems.get(position).setCheck(!photoItems.get(position).isCheck());
                         photoListAdapter.notifyDataSetChanged();
                     } else {
                         try {
                             // 找到点击图片的路径，判断是否是视频文件
-                            String str = photoItems.get(position).getPath();
+                            String filePath = photoItems.get(position).getPath();
                             // Any path containing ".mp4" is treated as a video.
                             if (photoItems.get(position).getPath().contains(".mp4")) {
                                 // 视频，直接播放
                                 Intent intent = new Intent();
                                 intent.setClass(PhotoListActivity.this, LocalVideoActivity.class);
-                                intent.putExtra("videoUrl", str);
+                                intent.putExtra("videoUrl", filePath);
                                 PhotoListActivity.this.startActivity(intent);
                             } else {
                                 // 图片，进入看大图
@@ -202,7 +202,7 @@ public class PhotoListActivity extends Activity implements AbsListView.OnScrollL
                                 // Sends the full directory list; the gallery drops ".mp4" entries
                                 // and finds the start page by matching "name".
                                 intent.putExtra("path", paths);
-                                intent.putExtra("name", str);
+                                intent.putExtra("name", filePath);
                                 PhotoListActivity.this.startActivity(intent);
                             }
                         } catch (Exception e) {
