@@ -147,8 +147,7 @@ public class PhotoListActivity extends Activity implements AbsListView.OnScrollL
                for (int i = photoItems.size()-1; i >= 0; i--) {
                    try {
                        if (photoItems.get(i).isCheck()) {
-                           File delfile = new File(photoItems.get(i).getPath());
-                           deleteFile(delfile);
+                           deleteFile(new File(photoItems.get(i).getPath()));
                            paths.remove(photoItems.get(i).getPath());
                            photoItems.remove(i);
                        }
