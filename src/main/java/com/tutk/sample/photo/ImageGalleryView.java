@@ -83,8 +83,8 @@ public class ImageGalleryView extends Activity {
 		mViewPager.setCurrentItem(mPagerPosition);
 		// Only the opening page gets a decoded bitmap; the others stay empty until onPageSelected
 		// loads them.
-		Bitmap mBitmap = Common.getBitmap(imagePaths.get(mPagerPosition), false);
-        (((ZoomImageView) views.get(mPagerPosition))).setImageBitmap(mBitmap);
+		Bitmap bitmap = Common.getBitmap(imagePaths.get(mPagerPosition), false);
+        ((ZoomImageView) views.get(mPagerPosition)).setImageBitmap(bitmap);
 		if (imagePaths.get(mPagerPosition).contains(".mp4")) {
             ((CommonVideoView) views.get(mPagerPosition)).start();
 		}
@@ -139,8 +139,8 @@ public class ImageGalleryView extends Activity {
 		viewPagerAdapter = new MyPagerAdapter(this.getApplicationContext(), views);
 		mViewPager.setAdapter(viewPagerAdapter);
 		mViewPager.setCurrentItem(mPagerPosition);
-		Bitmap mBitmap = Common.getBitmap(imagePaths.get(mPagerPosition), false);
-		((ZoomImageView) views.get(mPagerPosition)).setImageBitmap(mBitmap);
+		Bitmap bitmap = Common.getBitmap(imagePaths.get(mPagerPosition), false);
+		((ZoomImageView) views.get(mPagerPosition)).setImageBitmap(bitmap);
 	}
 
 	/**
@@ -183,8 +183,8 @@ public class ImageGalleryView extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -230,8 +230,8 @@ public class ImageGalleryView extends Activity {
 			((ZoomImageView) views.get(mPagerPosition)).setImageBitmap(null);
 			mPagerPosition = pagerPosition;
 			// Decodes only the newly selected page's bitmap.
-			Bitmap mBitmap = Common.getBitmap(imagePaths.get(pagerPosition), false);
-			((ZoomImageView) views.get(pagerPosition)).setImageBitmap(mBitmap);
+			Bitmap bitmap = Common.getBitmap(imagePaths.get(pagerPosition), false);
+			((ZoomImageView) views.get(pagerPosition)).setImageBitmap(bitmap);
 
             File f = new File(imagePaths.get(mPagerPosition));
             txtTitle.setText(f.getName() + "(" + Integer.toString(mPagerPosition + 1) + "/"
