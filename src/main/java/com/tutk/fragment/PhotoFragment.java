@@ -66,7 +66,7 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 	 * Static, so the cache outlives this fragment instance and is shared by every instance.
 	 */
 	public static Map<String, Bitmap> listViewBitmapCaches = new HashMap<String, Bitmap>();
-	private boolean isCompile = false;
+	private boolean isEditMode = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -210,10 +210,10 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 				{
 					File file = new File(f.listFiles()[i].getPath());
 					FileInputStream fis = new FileInputStream(file);
-					int ave = fis.available();
+					int available = fis.available();
 					fis.close();
 					// Skip video files smaller than 20 KB
-					if (ave < 20 * 1024 && f.listFiles()[i].getName().contains(".mp4"))
+					if (available < 20 * 1024 && f.listFiles()[i].getName().contains(".mp4"))
 					{
 						continue;
 					}
@@ -257,7 +257,7 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3)
 		{
-			if (isCompile)
+			if (isEditMode)
 			{
 				boolean isCheck = mListItems.get(position).isCheck();
 				mListItems.get(position).setCheck(isCheck ? false : true);
@@ -355,12 +355,12 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 
 	public boolean isCompile()
 	{
-		return isCompile;
+		return isEditMode;
 	}
 
 	public void changeShowStatus()
 	{
-		isCompile = isCompile ? false : true;
+		isEditMode = isEditMode ? false : true;
 		isCheckAll = false;
 		for (int i = 0; i < mListItems.size(); i++)
 		{
@@ -373,11 +373,11 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 		}
 		// In edit mode, pull refresh and scroll loading are off, so the list cannot be reloaded
 		// under a selection.
-		photoAdapter.setFlag(isCompile);
+		photoAdapter.setFlag(isEditMode);
 		photoAdapter.notifyDataSetChanged();
-		layoutOperate.setVisibility(isCompile ? View.VISIBLE : View.GONE);
-		pullToRefreshListView.setPullRefreshEnabled(!isCompile);
-		pullToRefreshListView.setScrollLoadEnabled(!isCompile);
+		layoutOperate.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
+		pullToRefreshListView.setPullRefreshEnabled(!isEditMode);
+		pullToRefreshListView.setScrollLoadEnabled(!isEditMode);
 	}
 
 	private boolean isCheckAll = false;
@@ -528,8 +528,8 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 					// If the delete emptied every shown row, the first page is refilled.
 					if (mListItems.size() == 0)
 					{
-						int getCount = allCapturePath.size() > LOAD_DATA_COUNT ? LOAD_DATA_COUNT : allCapturePath.size();
-						for (int i = 0; i < getCount; i++)
+						int count = allCapturePath.size() > LOAD_DATA_COUNT ? LOAD_DATA_COUNT : allCapturePath.size();
+						for (int i = 0; i < count; i++)
 						{
 							mListItems.add(allCapturePath.get(i));
 						}
