@@ -210,8 +210,7 @@ public class AlarmDeviceFragment extends Fragment  {
 	}
 
     private void setLastUpdateTime() {
-		String text = formatDateTime(System.currentTimeMillis());
-		pullToRefreshListView.setLastUpdatedLabel(text);
+		pullToRefreshListView.setLastUpdatedLabel(formatDateTime(System.currentTimeMillis()));
 	}
 	
     private String formatDateTime(long time) {

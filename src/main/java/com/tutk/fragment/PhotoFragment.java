@@ -238,8 +238,7 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 
 	private void setLastUpdateTime()
 	{
-		String text = formatDateTime(System.currentTimeMillis());
-		pullToRefreshListView.setLastUpdatedLabel(text);
+		pullToRefreshListView.setLastUpdatedLabel(formatDateTime(System.currentTimeMillis()));
 	}
 
 	private String formatDateTime(long time)
