@@ -140,8 +140,8 @@ public class JAlarmReceiver extends BroadcastReceiver {
 
         } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
             Log.d(TAG, "[MyReceiver] 接收到推送下来的通知");
-            int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
-            Log.d(TAG, "[MyReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+            int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+            Log.d(TAG, "[MyReceiver] 接收到推送下来的通知的ID: " + notificationId);
         } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 
             Log.d(TAG, "[MyReceiver] 用户点击打开了通知");
@@ -180,8 +180,8 @@ public class JAlarmReceiver extends BroadcastReceiver {
 					Iterator<String> it = json.keys();
 
 					while (it.hasNext()) {
-						String myKey = it.next();
-						sb.append("\nkey:").append(key).append(", value: [").append(myKey).append(" - ").append(json.optString(myKey)).append("]");
+						String extraKey = it.next();
+						sb.append("\nkey:").append(key).append(", value: [").append(extraKey).append(" - ").append(json.optString(extraKey)).append("]");
 					}
 				} catch (JSONException e) {
 					Log.e(TAG, "Get message extra JSON error!");
