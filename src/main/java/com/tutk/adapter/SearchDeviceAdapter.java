@@ -50,10 +50,10 @@ public class SearchDeviceAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final DeviceItem bean = beans.get(position);
-		LayoutInflater flater = LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		ViewHolder holder = null;
 		if(convertView == null){
-			convertView = flater.inflate(R.layout.search_device_item, null);
+			convertView = inflater.inflate(R.layout.search_device_item, null);
 			holder = new ViewHolder();
 			holder.tvName = convertView.findViewById(R.id.tv_device_name);
 			holder.imgAdd = convertView.findViewById(R.id.img_add_device);

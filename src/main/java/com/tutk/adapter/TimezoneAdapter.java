@@ -48,12 +48,12 @@ public class TimezoneAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		final Timezone bean = beans.get(position);
-		LayoutInflater flater = LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		ViewHolder holder = null;
 		// Recycled rows reuse the holder stored in the tag, so only new rows are inflated.
 		if(convertView == null)
 		{   
-			convertView = flater.inflate(R.layout.timezone_item, null);
+			convertView = inflater.inflate(R.layout.timezone_item, null);
 			holder = new ViewHolder();
 			holder.txtTimezone = convertView.findViewById(R.id.txt_timezone);
 			holder.imgTimezone = convertView.findViewById(R.id.img_timezone);
