@@ -79,10 +79,10 @@ public class PhotoListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final PhotoItem bean = beans.get(position);
-		LayoutInflater flater = LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		ViewHolder holder = null;
 		if(convertView == null){
-			convertView = flater.inflate(R.layout.grid_item, null);;
+			convertView = inflater.inflate(R.layout.grid_item, null);;
 			holder = new ViewHolder();
 			holder.imageView = convertView.findViewById(R.id.img_view);
 			holder.imgSelect = convertView.findViewById(R.id.select);
@@ -100,8 +100,8 @@ public class PhotoListAdapter extends BaseAdapter {
 			AsyncLoadImageTask task = new AsyncLoadImageTask(holder.imageView);
 			// The transparent drawable links this view to its newest task; onPostExecute draws
 			// only if it still finds that task here.
-			LoadedDrawable downloadedDrawable = new LoadedDrawable(task);
-			holder.imageView.setImageDrawable(downloadedDrawable);
+			LoadedDrawable loadedDrawable = new LoadedDrawable(task);
+			holder.imageView.setImageDrawable(loadedDrawable);
 			// Only the position is passed; the path is read on the worker thread.
 			task.execute(position);
         }
@@ -171,12 +171,12 @@ public class PhotoListAdapter extends BaseAdapter {
 	  * another path and is cancelled. A task whose url is still null counts as another path.
 	  */
 	 private boolean cancelPotentialLoad(String url, ImageView imageView) {
-		 	AsyncLoadImageTask LoadImageTask = getAsyncLoadImageTask(imageView);
+		 	AsyncLoadImageTask loadImageTask = getAsyncLoadImageTask(imageView);
 
-	        if (LoadImageTask != null) {
-	            String bitmapUrl = LoadImageTask.url;
+	        if (loadImageTask != null) {
+	            String bitmapUrl = loadImageTask.url;
 	            if ((bitmapUrl == null) || (!bitmapUrl.equals(url))) {
-	            	LoadImageTask.cancel(true);
+	            	loadImageTask.cancel(true);
 	            } else {
 	                // The same URL is already being downloaded.
 	                return false;
@@ -193,8 +193,8 @@ public class PhotoListAdapter extends BaseAdapter {
 	        if (imageView != null) {
 	            Drawable drawable = imageView.getDrawable();
 	            if (drawable instanceof LoadedDrawable) {
-	                LoadedDrawable downloadedDrawable = (LoadedDrawable)drawable;
-	                return downloadedDrawable.getLoadImageTask();
+	                LoadedDrawable loadedDrawable = (LoadedDrawable)drawable;
+	                return loadedDrawable.getLoadImageTask();
 	            }
 	        }
 	        return null;
@@ -221,13 +221,13 @@ public class PhotoListAdapter extends BaseAdapter {
 		}
 
 		@Override
-		protected Bitmap doInBackground(Integer... integers) {
+		protected Bitmap doInBackground(Integer... positions) {
 			// url is only set here, so until the task runs, cancelPotentialLoad sees null.
-			url = beans.get(integers[0]).getPath();
+			url = beans.get(positions[0]).getPath();
 			Bitmap bitmap = getBitmapFromUrl(url);
 			// Stored under the path so the next getView for the same file is served from the
 			// cache.
-			PhotoListActivity.gridViewBitmapCaches.put(beans.get(integers[0]).getPath(),bitmap);
+			PhotoListActivity.gridViewBitmapCaches.put(beans.get(positions[0]).getPath(),bitmap);
 			
 			return bitmap;
 		}
@@ -240,9 +240,9 @@ public class PhotoListAdapter extends BaseAdapter {
 	        
 	        if (imageViewReference != null) {
 	            ImageView imageView = imageViewReference.get();
-	            AsyncLoadImageTask LoadImageTask = getAsyncLoadImageTask(imageView);
+	            AsyncLoadImageTask loadImageTask = getAsyncLoadImageTask(imageView);
 	            // Change bitmap only if this process is still associated with it
-	            if (this == LoadImageTask) {
+	            if (this == loadImageTask) {
 	                imageView.setImageBitmap(bitmap);
 	                imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 	            }
