@@ -59,11 +59,11 @@ public class GridViewAdapter extends ArrayAdapter {
         }
     }
 
-    public GridViewAdapter(Context context, int resource, String[] objects, ArrayList<PhotoItem> photoItems,GridView g) {
+    public GridViewAdapter(Context context, int resource, String[] objects, ArrayList<PhotoItem> photoItems,GridView gridView) {
         super(context, resource, objects);
         this.context=context;
         this.photoItems=photoItems;
-        mGridView=g;
+        mGridView=gridView;
         mGridView.setOnScrollListener(new ScrollListenerImpl());
 
         //为了避免程序出现OOM
@@ -97,16 +97,16 @@ public class GridViewAdapter extends ArrayAdapter {
             imageView.setImageResource(R.mipmap.ic_placeholder);
         }
         //设置sSelect选择状态
-        ImageView imageV=convertView.findViewById(R.id.select);
+        ImageView imgSelect=convertView.findViewById(R.id.select);
         if(flag){
-            imageV.setVisibility(View.VISIBLE);
+            imgSelect.setVisibility(View.VISIBLE);
         }else {
-            imageV.setVisibility(View.GONE);
+            imgSelect.setVisibility(View.GONE);
         }
         if(photoItem.isCheck()){
-            imageV.setBackgroundResource(R.mipmap.check_a);
+            imgSelect.setBackgroundResource(R.mipmap.check_a);
         }else {
-            imageV.setBackgroundResource(R.mipmap.check);
+            imgSelect.setBackgroundResource(R.mipmap.check);
         }
         return convertView;
     }
@@ -151,19 +151,19 @@ public class GridViewAdapter extends ArrayAdapter {
                 if(bitmap==null) {//缓存中无图片
                     System.out.println("--->XXXXX 图片" + url + "不在缓存中,所以从SDCard读取");
                     // Decodes a sampled-down thumbnail of the file on the calling thread.
-                    Bitmap b= Common.getBitmap(url, true);
+                    Bitmap thumbnail= Common.getBitmap(url, true);
                     // Returns null once the row has scrolled off; the bitmap is still cached.
                     ImageView imageView = mGridView.findViewWithTag(url);
-                    if(imageView!=null&&b!=null){
-                        imageView.setImageBitmap(b);
+                    if(imageView!=null&&thumbnail!=null){
+                        imageView.setImageBitmap(thumbnail);
                     }
                     //将bitmap添加到缓存中
-                    addBitmapToLruCache(url,b);
+                    addBitmapToLruCache(url,thumbnail);
                 }else {//缓存中有图片
                     System.out.println("--->OOOOO 图片在缓存中=" + url + ",从缓存中取出即可");
-                    ImageView iV=mGridView.findViewWithTag(url);
-                    if(iV!=null&&bitmap!=null){
-                        iV.setImageBitmap(bitmap);
+                    ImageView imageView=mGridView.findViewWithTag(url);
+                    if(imageView!=null&&bitmap!=null){
+                        imageView.setImageBitmap(bitmap);
                     }
                 }
             }
