@@ -63,9 +63,9 @@ public class AlarmDeviceAdapter extends BaseAdapter {
 		long noRead = 0;
 		try {
 			int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-			DatabaseUtil du = new DatabaseUtil(context, versionCode);
-			noRead = du.getNoReadCount(item.getUuid());
-			du.close();
+			DatabaseUtil database = new DatabaseUtil(context, versionCode);
+			noRead = database.getNoReadCount(item.getUuid());
+			database.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -43,9 +43,9 @@ public class PhotoAdapter extends BaseAdapter {
         this.context = context;
         // Fixed once at construction, so the "today" label follows the day this adapter was
         // created.
-        Date tsDate = Calendar.getInstance().getTime();
-        SimpleDateFormat dfm = new SimpleDateFormat ("yyyy-MM-dd");
-        strToday = dfm.format(tsDate);
+        Date now = Calendar.getInstance().getTime();
+        SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy-MM-dd");
+        strToday = dateFormat.format(now);
         width= DensityUtil.dip2px(context,63.0F);
         height= DensityUtil.dip2px(context,63.0F);
     }
