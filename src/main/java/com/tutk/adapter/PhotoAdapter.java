@@ -103,11 +103,9 @@ public class PhotoAdapter extends BaseAdapter {
         // Any path containing ".mp4" counts as video. Both branches decode on the calling thread
         // for every getView.
         if (bean.getFirstPath().contains(".mp4")){
-            Bitmap bitmap=getVideoThumbnail(bean.getFirstPath());
-            holder.imgPhoto.setImageBitmap(bitmap);
+            holder.imgPhoto.setImageBitmap(getVideoThumbnail(bean.getFirstPath()));
         }else {
-            Bitmap bm= Common.getBitmap(bean.getFirstPath(),false);
-            holder.imgPhoto.setImageBitmap(bm);
+            holder.imgPhoto.setImageBitmap(Common.getBitmap(bean.getFirstPath(),false));
         }
         if(flag){//处于编辑状态,显示选择框
             // This background is always replaced by the isCheck branch below.
@@ -145,17 +143,14 @@ public class PhotoAdapter extends BaseAdapter {
             return bitmap;
         }
         if(url.contains(".mp4")){
-            bitmap=getVideoThumbnail(url);
-            return bitmap;
+            return getVideoThumbnail(url);
         }else {
-            bitmap = Common.getBitmap(url,false);
-            return bitmap;
+            return Common.getBitmap(url,false);
         }
     }
     private Bitmap getVideoThumbnail(String videoPath){
         // Small thumbnail; null when the video cannot be read.
-        Bitmap bitmap=ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MICRO_KIND);
-        return bitmap;
+        return ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MICRO_KIND);
     }
 
     //异步加载图片
