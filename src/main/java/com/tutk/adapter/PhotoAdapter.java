@@ -43,9 +43,9 @@ public class PhotoAdapter extends BaseAdapter {
         this.context = context;
         // Fixed once at construction, so the "today" label follows the day this adapter was
         // created.
-        Date tsDate = Calendar.getInstance().getTime();
-        SimpleDateFormat dfm = new SimpleDateFormat ("yyyy-MM-dd");
-        strToday = dfm.format(tsDate);
+        Date now = Calendar.getInstance().getTime();
+        SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy-MM-dd");
+        strToday = dateFormat.format(now);
         width= DensityUtil.dip2px(context,63.0F);
         height= DensityUtil.dip2px(context,63.0F);
     }
@@ -78,12 +78,12 @@ public class PhotoAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.capture_list_item, null);
             holder = new ViewHolder();
-            holder.txtDate = (TextView) convertView.findViewById(R.id.txt_date);
-            holder.txtTime = (TextView) convertView.findViewById(R.id.txt_time);
-            holder.imgPhoto = (ImageView) convertView.findViewById(R.id.img_image);
-            holder.txtCount = (TextView) convertView.findViewById(R.id.txt_count);
-            holder.imgChoose = (ImageView) convertView.findViewById(R.id.img_choose);
-            holder.imgCheck = (ImageView) convertView.findViewById(R.id.img_check);
+            holder.txtDate = convertView.findViewById(R.id.txt_date);
+            holder.txtTime = convertView.findViewById(R.id.txt_time);
+            holder.imgPhoto = convertView.findViewById(R.id.img_image);
+            holder.txtCount = convertView.findViewById(R.id.txt_count);
+            holder.imgChoose = convertView.findViewById(R.id.img_choose);
+            holder.imgCheck = convertView.findViewById(R.id.img_check);
             convertView.setTag(holder);
         }else {
             holder = (ViewHolder) convertView.getTag();
@@ -103,11 +103,9 @@ public class PhotoAdapter extends BaseAdapter {
         // Any path containing ".mp4" counts as video. Both branches decode on the calling thread
         // for every getView.
         if (bean.getFirstPath().contains(".mp4")){
-            Bitmap bitmap=getVideoThumbnail(bean.getFirstPath());
-            holder.imgPhoto.setImageBitmap(bitmap);
+            holder.imgPhoto.setImageBitmap(getVideoThumbnail(bean.getFirstPath()));
         }else {
-            Bitmap bm= Common.getBitmap(bean.getFirstPath(),false);
-            holder.imgPhoto.setImageBitmap(bm);
+            holder.imgPhoto.setImageBitmap(Common.getBitmap(bean.getFirstPath(),false));
         }
         if(flag){//处于编辑状态,显示选择框
             // This background is always replaced by the isCheck branch below.
@@ -145,17 +143,14 @@ public class PhotoAdapter extends BaseAdapter {
             return bitmap;
         }
         if(url.contains(".mp4")){
-            bitmap=getVideoThumbnail(url);
-            return bitmap;
+            return getVideoThumbnail(url);
         }else {
-            bitmap = Common.getBitmap(url,false);
-            return bitmap;
+            return Common.getBitmap(url,false);
         }
     }
     private Bitmap getVideoThumbnail(String videoPath){
         // Small thumbnail; null when the video cannot be read.
-        Bitmap bitmap=ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MICRO_KIND);
-        return bitmap;
+        return ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MICRO_KIND);
     }
 
     //异步加载图片

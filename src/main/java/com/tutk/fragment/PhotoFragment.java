@@ -66,17 +66,17 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 	 * Static, so the cache outlives this fragment instance and is shared by every instance.
 	 */
 	public static Map<String, Bitmap> listViewBitmapCaches = new HashMap<String, Bitmap>();
-	private boolean isCompile = false;
+	private boolean isEditMode = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 		View view = inflater.inflate(R.layout.fragment_photo, container, false);
-		layoutOperate = (LinearLayout) view.findViewById(R.id.layout_operate);
+		layoutOperate = view.findViewById(R.id.layout_operate);
 		layoutOperate.setVisibility(View.GONE);
-		btnCheckAll = (Button) view.findViewById(R.id.btn_mark_all);
-		btnDelete = (Button) view.findViewById(R.id.btn_delete_all);
-		pullToRefreshListView = (PullToRefreshListView) view.findViewById(R.id.lv_photo_list);
+		btnCheckAll = view.findViewById(R.id.btn_mark_all);
+		btnDelete = view.findViewById(R.id.btn_delete_all);
+		pullToRefreshListView = view.findViewById(R.id.lv_photo_list);
 		pullToRefreshListView.setPullLoadEnabled(false);
 		pullToRefreshListView.setScrollLoadEnabled(true);
 		mListItems.clear();
@@ -106,7 +106,7 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 		setLastUpdateTime();
 		checkAll();
 		deleteCheck();
-		layoutAddDevice = (RelativeLayout) view.findViewById(R.id.layout_add_device);
+		layoutAddDevice = view.findViewById(R.id.layout_add_device);
 		if (allCapturePath.size() == 0)
 		{
 			layoutAddDevice.setVisibility(View.VISIBLE);
@@ -210,10 +210,10 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 				{
 					File file = new File(f.listFiles()[i].getPath());
 					FileInputStream fis = new FileInputStream(file);
-					int ave = fis.available();
+					int available = fis.available();
 					fis.close();
 					// Skip video files smaller than 20 KB
-					if (ave < 20 * 1024 && f.listFiles()[i].getName().contains(".mp4"))
+					if (available < 20 * 1024 && f.listFiles()[i].getName().contains(".mp4"))
 					{
 						continue;
 					}
@@ -238,8 +238,7 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 
 	private void setLastUpdateTime()
 	{
-		String text = formatDateTime(System.currentTimeMillis());
-		pullToRefreshListView.setLastUpdatedLabel(text);
+		pullToRefreshListView.setLastUpdatedLabel(formatDateTime(System.currentTimeMillis()));
 	}
 
 	private String formatDateTime(long time)
@@ -257,7 +256,7 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3)
 		{
-			if (isCompile)
+			if (isEditMode)
 			{
 				boolean isCheck = mListItems.get(position).isCheck();
 				mListItems.get(position).setCheck(isCheck ? false : true);
@@ -355,12 +354,12 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 
 	public boolean isCompile()
 	{
-		return isCompile;
+		return isEditMode;
 	}
 
 	public void changeShowStatus()
 	{
-		isCompile = isCompile ? false : true;
+		isEditMode = isEditMode ? false : true;
 		isCheckAll = false;
 		for (int i = 0; i < mListItems.size(); i++)
 		{
@@ -373,11 +372,11 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 		}
 		// In edit mode, pull refresh and scroll loading are off, so the list cannot be reloaded
 		// under a selection.
-		photoAdapter.setFlag(isCompile);
+		photoAdapter.setFlag(isEditMode);
 		photoAdapter.notifyDataSetChanged();
-		layoutOperate.setVisibility(isCompile ? View.VISIBLE : View.GONE);
-		pullToRefreshListView.setPullRefreshEnabled(!isCompile);
-		pullToRefreshListView.setScrollLoadEnabled(!isCompile);
+		layoutOperate.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
+		pullToRefreshListView.setPullRefreshEnabled(!isEditMode);
+		pullToRefreshListView.setScrollLoadEnabled(!isEditMode);
 	}
 
 	private boolean isCheckAll = false;
@@ -528,8 +527,8 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 					// If the delete emptied every shown row, the first page is refilled.
 					if (mListItems.size() == 0)
 					{
-						int getCount = allCapturePath.size() > LOAD_DATA_COUNT ? LOAD_DATA_COUNT : allCapturePath.size();
-						for (int i = 0; i < getCount; i++)
+						int count = allCapturePath.size() > LOAD_DATA_COUNT ? LOAD_DATA_COUNT : allCapturePath.size();
+						for (int i = 0; i < count; i++)
 						{
 							mListItems.add(allCapturePath.get(i));
 						}

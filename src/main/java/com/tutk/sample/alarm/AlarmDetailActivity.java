@@ -75,7 +75,6 @@ public class AlarmDetailActivity extends Activity
 					if (msg.arg1 != 0)
 					{
 						byte[] bytes = (byte[])msg.obj;
-						int ch = msg.arg2;
 						
 						Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, msg.arg1);						
 						PackageInfo pi = AlarmDetailActivity.this.getPackageManager().getPackageInfo(AlarmDetailActivity.this.getPackageName(), 0);
@@ -89,8 +88,7 @@ public class AlarmDetailActivity extends Activity
 						imgPic.setBackgroundResource(0);
 						if (alarmItem.getPic() == null)
 						{
-							Bitmap b = Common.getBitmap(alarmItem.getPath(), false);
-							imgPic.setImageBitmap(b);
+							imgPic.setImageBitmap(Common.getBitmap(alarmItem.getPath(), false));
 						} else
 						{
 							imgPic.setImageBitmap(alarmItem.getPic());
@@ -114,10 +112,10 @@ public class AlarmDetailActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alarm_detail);
 		getApp().addActivity(this);
-		imgPic = (ZoomImageView)findViewById(R.id.img_pic);
-		TextView txtType = (TextView)findViewById(R.id.txt_type);
-		TextView txtTime = (TextView)findViewById(R.id.txt_time);
-		TextView txtDevice = (TextView)findViewById(R.id.txt_device);
+		imgPic = findViewById(R.id.img_pic);
+		TextView txtType = findViewById(R.id.txt_type);
+		TextView txtTime = findViewById(R.id.txt_time);
+		TextView txtDevice = findViewById(R.id.txt_device);
 		
 		try
 		{
@@ -182,7 +180,7 @@ public class AlarmDetailActivity extends Activity
 			e.printStackTrace();
 		}
 		
-		Button btnVideo = (Button)findViewById(R.id.btn_video);
+		Button btnVideo = findViewById(R.id.btn_video);
 		
 		if (deviceItem != null)
 		{
@@ -206,16 +204,16 @@ public class AlarmDetailActivity extends Activity
 							Common.tutkToast(AlarmDetailActivity.this, getString(R.string.no_disk));
 							return;
 						}
-						int index = deviceItem.getAvIndex();
-						if (index < 0)
+						int avIndex = deviceItem.getAvIndex();
+						if (avIndex < 0)
 						{
 							Common.tutkToast(AlarmDetailActivity.this, getString(R.string.device_offline_tip));
 						} else
 						{
-							Intent i = new Intent();
-							i.putExtra("aid", alarmID);
-							i.setClass(AlarmDetailActivity.this, AlarmVideoActivity.class);
-							startActivity(i);
+							Intent intent = new Intent();
+							intent.putExtra("aid", alarmID);
+							intent.setClass(AlarmDetailActivity.this, AlarmVideoActivity.class);
+							startActivity(intent);
 						}
 						
 					} else
@@ -226,7 +224,7 @@ public class AlarmDetailActivity extends Activity
 			}
 		});
 		
-		ImageView imgBack = (ImageView)findViewById(R.id.img_back);
+		ImageView imgBack = findViewById(R.id.img_back);
 		imgBack.setOnClickListener(new View.OnClickListener()
 		{	
 			public void onClick(View v)
@@ -259,8 +257,8 @@ public class AlarmDetailActivity extends Activity
 								// request that never answers.
 								progressDialog = ProgressDialog.show(AlarmDetailActivity.this, getString(R.string.holdtip), getString(R.string.get_picture), true, true);
 								imgPic.setBackgroundResource(R.mipmap.no_image);
-								int index = deviceItem.getAvIndex();
-								if (index < 0)
+								int avIndex = deviceItem.getAvIndex();
+								if (avIndex < 0)
 								{
 									Common.tutkToast(AlarmDetailActivity.this, getString(R.string.device_offline_tip));
 									progressDialog.dismiss();
@@ -276,8 +274,8 @@ public class AlarmDetailActivity extends Activity
 											Common.AlarmPictureParam pictureParam = new Common.AlarmPictureParam(alarmItem.getSno());							
 											int seqNo = getApp().getSeqNo();
 											// request the alarm picture (command 14)
-											Common.Packets p = new Common.Packets(14, seqNo, pictureParam.packContent(), pictureParam.packContent().length);
-											Common.PackSlice slice = new Common.PackSlice(p.getSeqNo(), 1, 0, p.packContent(), p.packContent().length);
+											Common.Packets packets = new Common.Packets(Common.GET_ALARM_PICTURE, seqNo, pictureParam.packContent(), pictureParam.packContent().length);
+											Common.PackSlice slice = new Common.PackSlice(packets.getSeqNo(), 1, 0, packets.packContent(), packets.packContent().length);
 											getApp().avSendIOCtrl(deviceItem.getAvIndex(), seqNo, slice);	
 										}
 									}
@@ -311,8 +309,7 @@ public class AlarmDetailActivity extends Activity
 		{
 			if (alarmItem.getPic() == null)
 			{
-				Bitmap b = Common.getBitmap(alarmItem.getPath(), false);
-				imgPic.setImageBitmap(b);
+				imgPic.setImageBitmap(Common.getBitmap(alarmItem.getPath(), false));
 			} else
 			{
 				imgPic.setImageBitmap(alarmItem.getPic());
@@ -371,32 +368,32 @@ public class AlarmDetailActivity extends Activity
 			{
 				try
 				{
-					int index = getApp().getDeviceItems().get(deviceIndex).getAvIndex();
-					if (index >= 0)
+					int avIndex = getApp().getDeviceItems().get(deviceIndex).getAvIndex();
+					if (avIndex >= 0)
 					{
-						int rt = AVAPIs.avRecvFrameData2(index, imgBytes, imgBytes.length, outBufSize, outFrmSize, headerBuf, headerBuf.length, outFrmInfoSize, frmNo);
+						int rt = AVAPIs.avRecvFrameData2(avIndex, imgBytes, imgBytes.length, outBufSize, outFrmSize, headerBuf, headerBuf.length, outFrmInfoSize, frmNo);
 						if (rt >= 0)
 						{
 							Common.StreamDataHeader header = new Common.StreamDataHeader();
 							header.parseContent(headerBuf);
 							// data type 4 carries the alarm picture
-							if (header.getDataType() == 4)
+							if (header.getDataType() == Common.PICTURE_DATA)
 							{
-								Message m = new Message();
-								m.arg1 = outBufSize[0];
-								if (m.arg1 != 0)
+								Message message = new Message();
+								message.arg1 = outBufSize[0];
+								if (message.arg1 != 0)
 								{
 									// The copy is sized exactly to the received length, so the
 									// shared receive buffer can be refilled while the handler
 									// decodes this one.
-									byte[] temp = new byte[m.arg1];
-									System.arraycopy(imgBytes, 0, temp, 0, m.arg1);
-									m.obj = temp;
-									m.arg2 = header.getCh();
+									byte[] pictureBytes = new byte[message.arg1];
+									System.arraycopy(imgBytes, 0, pictureBytes, 0, message.arg1);
+									message.obj = pictureBytes;
+									message.arg2 = header.getCh();
 								}
 								
-								m.what = GET_PICTURE_DATA;
-								mHandler.sendMessage(m);
+								message.what = GET_PICTURE_DATA;
+								mHandler.sendMessage(message);
 								// The loop ends after the first picture, whether or not it has
 								// data. No further picture is received until the activity is
 								// resumed again.
@@ -416,31 +413,31 @@ public class AlarmDetailActivity extends Activity
 							}
 							
 							// AV error codes returned by avRecvFrameData2
-							if (rt == -20012)
+							if (rt == AVAPIs.AV_ER_DATA_NOREADY)
 							{
 								continue;
-							} else if (rt == -20014)
+							} else if (rt == AVAPIs.AV_ER_LOSED_THIS_FRAME)
 							{
 								System.out.printf("[%s] Lost video frame number[%d]\n", Thread.currentThread().getName(), frmNo[0]);
 								continue;
-							} else if (rt == -20013)
+							} else if (rt == AVAPIs.AV_ER_INCOMPLETE_FRAME)
 							{
 								System.out.printf("[%s] Incomplete video frame number[%d]\n", Thread.currentThread().getName(), frmNo[0]);
 								continue;
-							} else if (rt == -20015 || rt == -20016 || rt == -20010)
+							} else if (rt == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE || rt == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT || rt == AVAPIs.AV_ER_INVALID_SID)
 							{
 								IOTCAPIs.IOTC_Session_Close(getApp().getDeviceItems().get(deviceIndex).getSessionId());
 								getApp().getDeviceItems().get(deviceIndex).setAvIndex(-1);
 								getApp().getDeviceItems().get(deviceIndex).setSessionId(-1);
 								getApp().getDeviceItems().get(deviceIndex).setOnline(false);
-								Message m = new Message();
-								m.what = OFFLINE_TIP;
-								m.arg1 = deviceIndex;
-								mHandler.sendMessage(m);
-								Intent i = new Intent();
-								i.putExtra("action", Common.getUpdateDeviceInfoAction());
-								i.setAction(Common.getUpdateDeviceInfoAction());
-								AlarmDetailActivity.this.sendBroadcast(i);
+								Message message = new Message();
+								message.what = OFFLINE_TIP;
+								message.arg1 = deviceIndex;
+								mHandler.sendMessage(message);
+								Intent intent = new Intent();
+								intent.putExtra("action", Common.getUpdateDeviceInfoAction());
+								intent.setAction(Common.getUpdateDeviceInfoAction());
+								AlarmDetailActivity.this.sendBroadcast(intent);
 								continue;
 							}
 						}

@@ -74,8 +74,8 @@ public class ImageGalleryView extends Activity {
         }
 
 		// 实例化布局文件
-        txtTitle = (TextView) findViewById(R.id.title_preview);
-        mViewPager = (ViewPager) findViewById(R.id.mPager);
+        txtTitle = findViewById(R.id.title_preview);
+        mViewPager = findViewById(R.id.mPager);
 
 		viewPagerAdapter = new MyPagerAdapter(this, views);
 		mViewPager.setOnPageChangeListener(new MyOnPageChangeListener());
@@ -83,8 +83,8 @@ public class ImageGalleryView extends Activity {
 		mViewPager.setCurrentItem(mPagerPosition);
 		// Only the opening page gets a decoded bitmap; the others stay empty until onPageSelected
 		// loads them.
-		Bitmap mBitmap = Common.getBitmap(imagePaths.get(mPagerPosition), false);
-        (((ZoomImageView) views.get(mPagerPosition))).setImageBitmap(mBitmap);
+		Bitmap bitmap = Common.getBitmap(imagePaths.get(mPagerPosition), false);
+        ((ZoomImageView) views.get(mPagerPosition)).setImageBitmap(bitmap);
 		if (imagePaths.get(mPagerPosition).contains(".mp4")) {
             ((CommonVideoView) views.get(mPagerPosition)).start();
 		}
@@ -94,7 +94,7 @@ public class ImageGalleryView extends Activity {
         txtTitle.setText(f.getName() + "(" + Integer.toString(mPagerPosition + 1) + "/"
                 + Integer.toString(imagePaths.size()) + ")");
 
-        ImageView imgBack = (ImageView) findViewById(R.id.img_back);
+        ImageView imgBack = findViewById(R.id.img_back);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -139,8 +139,8 @@ public class ImageGalleryView extends Activity {
 		viewPagerAdapter = new MyPagerAdapter(this.getApplicationContext(), views);
 		mViewPager.setAdapter(viewPagerAdapter);
 		mViewPager.setCurrentItem(mPagerPosition);
-		Bitmap mBitmap = Common.getBitmap(imagePaths.get(mPagerPosition), false);
-		((ZoomImageView) views.get(mPagerPosition)).setImageBitmap(mBitmap);
+		Bitmap bitmap = Common.getBitmap(imagePaths.get(mPagerPosition), false);
+		((ZoomImageView) views.get(mPagerPosition)).setImageBitmap(bitmap);
 	}
 
 	/**
@@ -183,8 +183,8 @@ public class ImageGalleryView extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -230,8 +230,8 @@ public class ImageGalleryView extends Activity {
 			((ZoomImageView) views.get(mPagerPosition)).setImageBitmap(null);
 			mPagerPosition = pagerPosition;
 			// Decodes only the newly selected page's bitmap.
-			Bitmap mBitmap = Common.getBitmap(imagePaths.get(pagerPosition), false);
-			((ZoomImageView) views.get(pagerPosition)).setImageBitmap(mBitmap);
+			Bitmap bitmap = Common.getBitmap(imagePaths.get(pagerPosition), false);
+			((ZoomImageView) views.get(pagerPosition)).setImageBitmap(bitmap);
 
             File f = new File(imagePaths.get(mPagerPosition));
             txtTitle.setText(f.getName() + "(" + Integer.toString(mPagerPosition + 1) + "/"
