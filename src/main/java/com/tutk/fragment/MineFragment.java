@@ -25,7 +25,7 @@ import com.tutk.sample.VersionActivity;
  */
 public class MineFragment extends Fragment {
 
-	private PopupWindow popupWindowChannel = null;
+	private PopupWindow exitPopupWindow = null;
 	private boolean isShowExitWin = false;
 	
 	@Override
@@ -197,7 +197,7 @@ public class MineFragment extends Fragment {
 						@Override
 						public void onClick(View v) {
 							isShowExitWin = false;
-							popupWindowChannel.dismiss();
+							exitPopupWindow.dismiss();
 						}
 					});
 					
@@ -207,24 +207,24 @@ public class MineFragment extends Fragment {
 						@Override
 						public void onClick(View v) 
 						{
-							if (popupWindowChannel != null)
+							if (exitPopupWindow != null)
 							{
-								if (popupWindowChannel.isShowing())
+								if (exitPopupWindow.isShowing())
 								{
 									isShowExitWin = false;
-									popupWindowChannel.dismiss();
+									exitPopupWindow.dismiss();
 								}
 							}
 						}
 					});
-					popupWindowChannel = new PopupWindow(vPopWin, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-					popupWindowChannel.setOutsideTouchable(true);
-					popupWindowChannel.setAnimationStyle(R.style.take_photo_anim);
-					popupWindowChannel.update();
-					popupWindowChannel.setTouchable(true);
-					popupWindowChannel.setFocusable(true);
+					exitPopupWindow = new PopupWindow(vPopWin, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+					exitPopupWindow.setOutsideTouchable(true);
+					exitPopupWindow.setAnimationStyle(R.style.take_photo_anim);
+					exitPopupWindow.update();
+					exitPopupWindow.setTouchable(true);
+					exitPopupWindow.setFocusable(true);
 					// The back key and an outside touch dismiss the popup too.
-					popupWindowChannel.setOnDismissListener(new PopupWindow.OnDismissListener() {
+					exitPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 						
 						@Override
 						public void onDismiss() {
@@ -232,7 +232,7 @@ public class MineFragment extends Fragment {
 						}
 					});
 					// Shown at the bottom of the window that holds the logout row.
-					popupWindowChannel.showAtLocation((View) getView().findViewById(R.id.layout_logout), Gravity.BOTTOM, 0, 0);
+					exitPopupWindow.showAtLocation((View) getView().findViewById(R.id.layout_logout), Gravity.BOTTOM, 0, 0);
 				}
 				
 			}

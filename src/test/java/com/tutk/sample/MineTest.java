@@ -107,7 +107,7 @@ public class MineTest extends AppTest {
 	private static PopupWindow exitPopup(MainActivity main) throws Exception {
 		for (Fragment fragment : main.getFragmentManager().getFragments()) {
 			if (fragment instanceof MineFragment) {
-				Field field = MineFragment.class.getDeclaredField("popupWindowChannel");
+				Field field = MineFragment.class.getDeclaredField("exitPopupWindow");
 				field.setAccessible(true);
 				return (PopupWindow) field.get(fragment);
 			}
