@@ -352,7 +352,7 @@ public class PhotoFragment extends Fragment implements AbsListView.OnScrollListe
 		}
 	}
 
-	public boolean isCompile()
+	public boolean isEditMode()
 	{
 		return isEditMode;
 	}

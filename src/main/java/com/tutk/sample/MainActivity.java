@@ -119,7 +119,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			switchDeviceView();
 		} else if (id == R.id.txt_choose) {
 			photoFragment.changeShowStatus();
-			txtChoose.setText(getString(photoFragment.isCompile() ? R.string.btnCancel : R.string.choose));
+			txtChoose.setText(getString(photoFragment.isEditMode() ? R.string.btnCancel : R.string.choose));
 		} else if (id == R.id.tab_device) {
 			showTab(deviceFragment, R.string.tab_device);
 		} else if (id == R.id.tab_alarm) {
