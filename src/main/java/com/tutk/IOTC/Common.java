@@ -190,7 +190,7 @@ public class Common {
     public static String getUpdateDeviceInfoAction() {
         return "com.tutk.sample.updatedeviceinfo";
     }
-    public static String getUpdateMotionWarmAction() {
+    public static String getUpdateMotionWarnAction() {
         return "com.tutk.recv.motion.warn";
     }
 

@@ -142,7 +142,7 @@ public class MotionWarnActivity extends Activity {
 		if (motionReceiver == null) {
 			motionReceiver = new MotionReceiver();
 			IntentFilter filter = new IntentFilter();
-			filter.addAction(Common.getUpdateMotionWarmAction());
+			filter.addAction(Common.getUpdateMotionWarnAction());
 			registerReceiver(motionReceiver, filter);
 		}
 	}
@@ -169,7 +169,7 @@ public class MotionWarnActivity extends Activity {
 			}
 			String action = intent.getExtras().getString("action");
 			if (action != null
-					&& action.equals(Common.getUpdateMotionWarmAction())) {
+					&& action.equals(Common.getUpdateMotionWarnAction())) {
 				// Re-fetches from the shared list, which holds the updated state, rather than
 				// trusting the cached reference.
 				deviceItem = getApp().getDeviceItems().get(selectIndex);

@@ -487,16 +487,16 @@ public class RecvResponseService extends Service {
                                 getApp().getDeviceItems().get(idx).setMotionWarn(true);
                                 db.updateMotionMain(true, getApp().getDeviceItems().get(idx).getUuid());
                                 Intent intent = new Intent();
-                                intent.putExtra("action", Common.getUpdateMotionWarmAction());
-                                intent.setAction(Common.getUpdateMotionWarmAction());
+                                intent.putExtra("action", Common.getUpdateMotionWarnAction());
+                                intent.setAction(Common.getUpdateMotionWarnAction());
                                 sendBroadcast(intent);
                                 break;
                             case Common.CLOSE_ALARM_PUSH:
                                 getApp().getDeviceItems().get(idx).setMotionWarn(false);
                                 db.updateMotionMain(false, getApp().getDeviceItems().get(idx).getUuid());
                                 Intent intent1 = new Intent();
-                                intent1.putExtra("action", Common.getUpdateMotionWarmAction());
-                                intent1.setAction(Common.getUpdateMotionWarmAction());
+                                intent1.putExtra("action", Common.getUpdateMotionWarnAction());
+                                intent1.setAction(Common.getUpdateMotionWarnAction());
                                 sendBroadcast(intent1);
                                 break;
                             default:
