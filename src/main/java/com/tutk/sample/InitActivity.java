@@ -307,7 +307,7 @@ public class InitActivity extends Activity {
         public void run() {
             try {
                 UpdateInfoService ser = new UpdateInfoService();
-                info = ser.getUpDateInfo(getApp());
+                info = ser.getUpdateInfo(getApp());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -134,7 +134,7 @@ public class VersionActivity extends Activity {
         public void run() {
             try {
                 UpdateInfoService service = new UpdateInfoService();
-                info = service.getUpDateInfo(getApp());
+                info = service.getUpdateInfo(getApp());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -40,7 +40,7 @@ public class UpdateInfoService {
 	 * request, since errors are only logged. If parsing stops partway, it returns a partly filled
 	 * UpdateInfo.
 	 */
-	public UpdateInfo getUpDateInfo(MyApplication application) throws Exception {
+	public UpdateInfo getUpdateInfo(MyApplication application) throws Exception {
 
 		String strURL="https://"+ application.getNetworkIP() + "//download//tutk//update.txt";
         if(!application.isZh()){
