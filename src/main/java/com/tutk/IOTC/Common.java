@@ -160,7 +160,7 @@ public class Common {
      * anywhere. An empty string gives false. Hyphen, underscore, space and the ASCII double quote
      * are not in the set.
      */
-    public static boolean compileExChar(String str){
+    public static boolean containsSpecialChar(String str){
          boolean tag = true;
          String limitEx = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
          Pattern pattern=Pattern.compile(limitEx);

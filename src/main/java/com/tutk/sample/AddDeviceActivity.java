@@ -84,7 +84,7 @@ public class AddDeviceActivity extends Activity {
 				else if (uuid.getBytes().length > 24 ) {
 					Common.tutkToast(AddDeviceActivity.this, getString(R.string.length_wrong));
 				}
-				else if (Common.compileExChar(uuid)) {
+				else if (Common.containsSpecialChar(uuid)) {
 					Common.tutkToast(AddDeviceActivity.this, getString(R.string.input_wrong));
 				}
 				else {

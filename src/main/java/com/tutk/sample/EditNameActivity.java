@@ -49,7 +49,7 @@ public class EditNameActivity extends Activity {
                     } else if (length > 24) {
                         Common.tutkToast(EditNameActivity.this, getString(R.string.length_wrong));
                         return;
-                    } else if (Common.compileExChar(newName)) {
+                    } else if (Common.containsSpecialChar(newName)) {
                         Common.tutkToast(EditNameActivity.this, getString(R.string.input_wrong));
                         return;
                     }
