@@ -18,7 +18,7 @@ public class DatePickerPopWin extends PopupWindow {
 	public DatePickerPopWin(Context context, View.OnClickListener listener) {
 		super(context);
 		View view = LayoutInflater.from(context).inflate(R.layout.popwin_date_picker, null);
-		monthDateView = (MonthDateView) view.findViewById(R.id.month_date_view);
+		monthDateView = view.findViewById(R.id.month_date_view);
 		view.findViewById(R.id.iv_confirm).setOnClickListener(listener);
 		view.findViewById(R.id.layout_parent).setOnClickListener(listener);
 		setContentView(view);

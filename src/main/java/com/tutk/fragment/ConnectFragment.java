@@ -22,7 +22,7 @@ public class ConnectFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_connect, container, false);
-        countDownProgress = (CountDownProgress) view.findViewById(R.id.countdownProgress);
+        countDownProgress = view.findViewById(R.id.countdownProgress);
 
         // The time is in milliseconds: 1000L * 10 gives 10 seconds.
         countDownProgress.setCountdownTime(1000L * 10);

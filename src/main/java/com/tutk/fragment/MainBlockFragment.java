@@ -131,9 +131,9 @@ public class MainBlockFragment extends Fragment{
         });  
 		setLastUpdateTime();
 		
-		layoutDeviceList = (LinearLayout) view.findViewById(R.id.layout_device_list);
-		layoutAddDevice = (RelativeLayout) view.findViewById(R.id.layout_add_device);
-		imageAddDevice = (ImageView) view.findViewById(R.id.image_add_device);
+		layoutDeviceList = view.findViewById(R.id.layout_device_list);
+		layoutAddDevice = view.findViewById(R.id.layout_add_device);
+		imageAddDevice = view.findViewById(R.id.image_add_device);
 		imageAddDevice.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {	
@@ -227,7 +227,7 @@ public class MainBlockFragment extends Fragment{
 		adapter = new SimpleAdapter(getActivity(), getData(position), R.layout.listview_channel_item,
 				new String [] {"channel"},new int[] {R.id.txt_channel});
 		
-		listView = (ListView) contentView.findViewById(R.id.listview);
+		listView = contentView.findViewById(R.id.listview);
 		// A device without an AV channel gets an empty popup with the channel list hidden.
 		if(mListItems.get(position).getAvIndex() < 0) {
 			listView.setVisibility(View.GONE);
@@ -248,7 +248,7 @@ public class MainBlockFragment extends Fragment{
 			}
 		});
 		
-		layoutParent = (RelativeLayout) contentView.findViewById(R.id.layout_parent);
+		layoutParent = contentView.findViewById(R.id.layout_parent);
 		// Tapping the backdrop outside the list dismisses the popup.
 		layoutParent.setOnClickListener(new View.OnClickListener() {
 			@Override

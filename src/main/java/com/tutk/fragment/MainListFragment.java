@@ -84,7 +84,7 @@ public class MainListFragment extends Fragment {
 
 		View view = inflater.inflate(R.layout.fragment_main_list, container, false);
 		
-		mPullListView = (PullToRefreshListView) view.findViewById(R.id.pull_device_list); 
+		mPullListView = view.findViewById(R.id.pull_device_list); 
 		mPullListView.setPullLoadEnabled(false);
 		mPullListView.setScrollLoadEnabled(true);
 		mCurIndex = LOAD_DATA_COUNT;
@@ -145,9 +145,9 @@ public class MainListFragment extends Fragment {
 		});
         setLastUpdateTime();
         
-        layoutDeviceList = (LinearLayout) view.findViewById(R.id.layout_device_list);
-		layoutAddDevice= (RelativeLayout) view.findViewById(R.id.layout_add_device);
-		imageAddDevice = (ImageView) view.findViewById(R.id.image_add_device);
+        layoutDeviceList = view.findViewById(R.id.layout_device_list);
+		layoutAddDevice= view.findViewById(R.id.layout_add_device);
+		imageAddDevice = view.findViewById(R.id.image_add_device);
 		
 		imageAddDevice.setOnClickListener(new View.OnClickListener() {
 			
@@ -203,7 +203,7 @@ public class MainListFragment extends Fragment {
 		View v = inflater.inflate(R.layout.listview_channel, null);
 		SimpleAdapter adapter = new SimpleAdapter(getActivity(),getData(position), R.layout.listview_channel_item,	
 					new String[] { "channel" }, new int[] { R.id.txt_channel });
-		ListView listView = (ListView) v.findViewById(R.id.listview);
+		ListView listView = v.findViewById(R.id.listview);
 		if (mListItems.get(position).getAvIndex() < 0)
 		{
 			listView.setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public class MainListFragment extends Fragment {
 			
 		});
 		// Tapping the backdrop outside the list closes the popup.
-		RelativeLayout layoutParent = (RelativeLayout) v.findViewById(R.id.layout_parent);
+		RelativeLayout layoutParent = v.findViewById(R.id.layout_parent);
 		layoutParent.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -454,13 +454,13 @@ public class MainListFragment extends Fragment {
 
 				convertView = mInflater.inflate(R.layout.device_list_item, null);
 				holder = new ViewHolder();
-				holder.layoutInfo = (LinearLayout) convertView.findViewById(R.id.layout_info);
-				holder.layoutDevicePreview = (RelativeLayout) convertView.findViewById(R.id.layout_device_preview);
-				holder.imgPreview = (ImageView) convertView.findViewById(R.id.img_preview);
-				holder.imgPlay = (ImageView) convertView.findViewById(R.id.img_play);
-				holder.txtName = (TextView) convertView.findViewById(R.id.txt_name);
-				holder.txtSerial = (TextView) convertView.findViewById(R.id.txt_serial);
-				holder.txtStatus = (TextView) convertView.findViewById(R.id.txt_status);
+				holder.layoutInfo = convertView.findViewById(R.id.layout_info);
+				holder.layoutDevicePreview = convertView.findViewById(R.id.layout_device_preview);
+				holder.imgPreview = convertView.findViewById(R.id.img_preview);
+				holder.imgPlay = convertView.findViewById(R.id.img_play);
+				holder.txtName = convertView.findViewById(R.id.txt_name);
+				holder.txtSerial = convertView.findViewById(R.id.txt_serial);
+				holder.txtStatus = convertView.findViewById(R.id.txt_status);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -47,16 +47,16 @@ public class MineFragment extends Fragment {
 		{
 			view.findViewById(R.id.img_vibrate).setBackgroundResource(R.mipmap.open);
 		}
-		RelativeLayout layoutAlarmSound = (RelativeLayout) view.findViewById(R.id.layout_alarm_sound);
+		RelativeLayout layoutAlarmSound = view.findViewById(R.id.layout_alarm_sound);
 		// The alarm-sound row is hidden but still takes its space. Its click listener is still set
 		// below.
 		layoutAlarmSound.setVisibility(View.INVISIBLE);
-		RelativeLayout layoutCapSound = (RelativeLayout) view.findViewById(R.id.layout_cap_sound);
-		RelativeLayout layoutVibrate = (RelativeLayout) view.findViewById(R.id.layout_vibrate);
-		RelativeLayout layoutWifiSetting = (RelativeLayout) view.findViewById(R.id.layout_wifi_setting);
-		RelativeLayout layoutAbout = (RelativeLayout) view.findViewById(R.id.layout_about);
-		RelativeLayout layoutLogout = (RelativeLayout) view.findViewById(R.id.layout_logout);
-		RelativeLayout layoutUpdate = (RelativeLayout) view.findViewById(R.id.layout_update);
+		RelativeLayout layoutCapSound = view.findViewById(R.id.layout_cap_sound);
+		RelativeLayout layoutVibrate = view.findViewById(R.id.layout_vibrate);
+		RelativeLayout layoutWifiSetting = view.findViewById(R.id.layout_wifi_setting);
+		RelativeLayout layoutAbout = view.findViewById(R.id.layout_about);
+		RelativeLayout layoutLogout = view.findViewById(R.id.layout_logout);
+		RelativeLayout layoutUpdate = view.findViewById(R.id.layout_update);
 		
 		layoutAbout.setOnClickListener(new View.OnClickListener() 
 		{
@@ -181,7 +181,7 @@ public class MineFragment extends Fragment {
 					isShowExitWin = true;
 					LayoutInflater popWinInflater = LayoutInflater.from(getActivity());
 					View vPopWin = popWinInflater.inflate(R.layout.exit_pop_win, null);
-					Button btnConfirm = (Button) vPopWin.findViewById(R.id.btn_confirm);
+					Button btnConfirm = vPopWin.findViewById(R.id.btn_confirm);
 					btnConfirm.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -191,7 +191,7 @@ public class MineFragment extends Fragment {
 							getApp().exit();
 						}
 					});
-					Button btnCancel = (Button) vPopWin.findViewById(R.id.btn_cancel);
+					Button btnCancel = vPopWin.findViewById(R.id.btn_cancel);
 					btnCancel.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -201,7 +201,7 @@ public class MineFragment extends Fragment {
 						}
 					});
 					
-					RelativeLayout layoutParent = (RelativeLayout) vPopWin.findViewById(R.id.layout_parent);
+					RelativeLayout layoutParent = vPopWin.findViewById(R.id.layout_parent);
 					layoutParent.setOnClickListener(new View.OnClickListener() 
 					{
 						@Override

@@ -58,8 +58,8 @@ public class PlaybackFragment extends Fragment{
     }
 	
 	private void initView(View view){
-		gridLayoutPlayView=(GridLayout)view.findViewById(R.id.layout_preview_content2);
-		this.playback = (Playback) view.findViewById(R.id.playview1);
+		gridLayoutPlayView=view.findViewById(R.id.layout_preview_content2);
+		this.playback = view.findViewById(R.id.playview1);
 		this.playback.setWinIndex(0);
 		this.playback.setPlaybackFragment(this);
 		this.playback.setPlaybackActivity(playbackActivity);

@@ -57,9 +57,9 @@ public class WifiFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_wifi, container, false);
 
         wifiAdmin = new WifiAdmin(getActivity());
-        spinnerWifi = (Spinner) v.findViewById(R.id.spinner_wifi);
-        txtPassword = (TextView) v.findViewById(R.id.txt_password);
-        btnScan = (Button) v.findViewById(R.id.btn_scan);
+        spinnerWifi = v.findViewById(R.id.spinner_wifi);
+        txtPassword = v.findViewById(R.id.txt_password);
+        btnScan = v.findViewById(R.id.btn_scan);
         btnScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -28,8 +28,8 @@ public class GridItem extends RelativeLayout implements Checkable {
         // Inflating with this as the root attaches the layout's children here, which lets the
         // findViewById calls below find them.
         LayoutInflater.from(mContext).inflate(R.layout.grid_item, this);
-		mImgView = (ImageView)findViewById(R.id.img_view);
-		mSelectView = (ImageView)findViewById(R.id.select);
+		mImgView = findViewById(R.id.img_view);
+		mSelectView = findViewById(R.id.select);
 	}
 	
 	

@@ -49,17 +49,17 @@ public class AddDeviceActivity extends Activity {
 	}
 	
 	private void initView() {
-		imgBack     = (ImageView) findViewById(R.id.img_back);
-		imgDone     = (ImageView) findViewById(R.id.img_done);
-		imgSweep    = (ImageView) findViewById(R.id.img_sweep);
+		imgBack     = findViewById(R.id.img_back);
+		imgDone     = findViewById(R.id.img_done);
+		imgSweep    = findViewById(R.id.img_sweep);
 		imgBack.setBackgroundResource(R.mipmap.back);
 		
-		txtWifiSetting  = (TextView) findViewById(R.id.txt_wifi_setting);
+		txtWifiSetting  = findViewById(R.id.txt_wifi_setting);
 		txtWifiSetting.setVisibility(View.GONE);
 		
-		txtUuid = (EditText) findViewById(R.id.txt_uuid);
-		txtUserName = (EditText) findViewById(R.id.txt_user_name);
-		txtPassword = (EditText) findViewById(R.id.txt_password);
+		txtUuid = findViewById(R.id.txt_uuid);
+		txtUserName = findViewById(R.id.txt_user_name);
+		txtPassword = findViewById(R.id.txt_password);
 		txtPassword.setVisibility(View.GONE);
 	}
 	

@@ -82,19 +82,19 @@ public class DeviceInfoActivity extends Activity {
 	}
 	
 	private void initView() {
-		layoutModifyName = (RelativeLayout) findViewById(R.id.layout_modify_name);
-		layoutDeviceInfo = (RelativeLayout) findViewById(R.id.layout_device_info);
-		layoutDeviceStatus = (RelativeLayout) findViewById(R.id.layout_device_status);
-		layoutTimezone = (RelativeLayout) findViewById(R.id.layout_timezone);
-		layoutEncryption = (RelativeLayout) findViewById(R.id.layout_encrypt);
-		layoutStorage = (RelativeLayout) findViewById(R.id.layout_storage);
-		layoutDelete = (RelativeLayout) findViewById(R.id.layout_delete_device);
+		layoutModifyName = findViewById(R.id.layout_modify_name);
+		layoutDeviceInfo = findViewById(R.id.layout_device_info);
+		layoutDeviceStatus = findViewById(R.id.layout_device_status);
+		layoutTimezone = findViewById(R.id.layout_timezone);
+		layoutEncryption = findViewById(R.id.layout_encrypt);
+		layoutStorage = findViewById(R.id.layout_storage);
+		layoutDelete = findViewById(R.id.layout_delete_device);
 		
-		txtDeviceName = (TextView) findViewById(R.id.txt_device_name);
-		txtDeviceStatus = (TextView) findViewById(R.id.txt_status);
-		txtTimezone = (TextView) findViewById(R.id.txt_timezone);
-		txtStorage = (TextView) findViewById(R.id.txt_storage);
-		imgBack = (ImageView) findViewById(R.id.img_back);
+		txtDeviceName = findViewById(R.id.txt_device_name);
+		txtDeviceStatus = findViewById(R.id.txt_status);
+		txtTimezone = findViewById(R.id.txt_timezone);
+		txtStorage = findViewById(R.id.txt_storage);
+		imgBack = findViewById(R.id.img_back);
 		
 		txtDeviceName.setText(deviceItem.getName());
 	}

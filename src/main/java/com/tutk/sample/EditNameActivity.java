@@ -25,10 +25,10 @@ public class EditNameActivity extends Activity {
 
         selectIndex = getIntent().getExtras().getInt("selectIndex");
         DeviceItem selectItem = getApp().getDeviceItems().get(selectIndex);
-        TextView txtDeviceName = (TextView) findViewById(R.id.txt_device_name);
+        TextView txtDeviceName = findViewById(R.id.txt_device_name);
         txtDeviceName.setText(selectItem.getName());
-        imgBack = (ImageView) findViewById(R.id.img_back);
-        imgDone = (ImageView) findViewById(R.id.img_done);
+        imgBack = findViewById(R.id.img_back);
+        imgDone = findViewById(R.id.img_done);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -40,7 +40,7 @@ public class EditNameActivity extends Activity {
             @Override
             public void onClick(View v) {
                 try {
-                    TextView txtDeviceName = (TextView) findViewById(R.id.txt_device_name);
+                    TextView txtDeviceName = findViewById(R.id.txt_device_name);
                     String newName = txtDeviceName.getText().toString().trim();
                     int length = newName.getBytes().length;
                     if (newName.equals("")) {

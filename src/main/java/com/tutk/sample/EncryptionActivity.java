@@ -22,9 +22,9 @@ public class EncryptionActivity extends Activity {
         getApp().addActivity(this);
 
         selectIndex = getIntent().getExtras().getInt("selectIndex");
-        imgBack = (ImageView) findViewById(R.id.img_back);
-        imgDone = (ImageView) findViewById(R.id.img_done);
-        txtEncryption = (EditText) findViewById(R.id.txt_encryption);
+        imgBack = findViewById(R.id.img_back);
+        imgDone = findViewById(R.id.img_done);
+        txtEncryption = findViewById(R.id.txt_encryption);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -24,7 +24,7 @@ public class InformationActivity extends Activity {
         setContentView(R.layout.activity_information);
         getApp().addActivity(this);
 
-        ImageView imgBack = (ImageView) findViewById(R.id.img_back);
+        ImageView imgBack = findViewById(R.id.img_back);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -34,7 +34,7 @@ public class InformationActivity extends Activity {
 
         int selectIndex = getIntent().getExtras().getInt("selectIndex");
         DeviceItem selectItem = getApp().getDeviceItems().get(selectIndex);
-        TextView txtDeviceType = (TextView) findViewById(R.id.txt_device_type);
+        TextView txtDeviceType = findViewById(R.id.txt_device_type);
         if (selectItem.getType() == Common.DEVICE_TYPE_DVR) {
             txtDeviceType.setText("DVR");
         } else if (selectItem.getType() == Common.DEVICE_TYPE_NVR) {
@@ -45,23 +45,23 @@ public class InformationActivity extends Activity {
             txtDeviceType.setText("DEC");
         }
 
-        TextView txtModel = (TextView) findViewById(R.id.txt_model);
-        TextView txtSerial = (TextView) findViewById(R.id.txt_serial);
+        TextView txtModel = findViewById(R.id.txt_model);
+        TextView txtSerial = findViewById(R.id.txt_serial);
         txtSerial.setText(selectItem.getUuid());
-        TextView txtVersion = (TextView) findViewById(R.id.txt_version);
+        TextView txtVersion = findViewById(R.id.txt_version);
         txtVersion.setText(selectItem.getICVersion());
-        TextView txtChCount = (TextView) findViewById(R.id.txt_ch_count);
+        TextView txtChCount = findViewById(R.id.txt_ch_count);
         txtChCount.setText(Integer.toString(selectItem.getChannelCount()));
-        TextView txtInAlarm = (TextView) findViewById(R.id.txt_ai_count);
+        TextView txtInAlarm = findViewById(R.id.txt_ai_count);
         txtInAlarm.setText(Integer.toString(selectItem.getAlarmInCount()));
-        TextView txtOutAlarm = (TextView) findViewById(R.id.txt_ao_count);
+        TextView txtOutAlarm = findViewById(R.id.txt_ao_count);
         txtOutAlarm.setText(Integer.toString(selectItem.getAlarmOutCount()));
-        TextView txtMAC = (TextView) findViewById(R.id.txt_mac);
+        TextView txtMAC = findViewById(R.id.txt_mac);
         txtMAC.setText(selectItem.getMAC());
-        TextView txtRecordStatus = (TextView) findViewById(R.id.txt_record_status);
+        TextView txtRecordStatus = findViewById(R.id.txt_record_status);
         txtRecordStatus.setText(getString(getApp().getDeviceItems().get(selectIndex).getRecordStatus() == 0 ?
                 R.string.recording : R.string.record_stop));
-        TextView txtDiskCount = (TextView) findViewById(R.id.txt_disk_count);
+        TextView txtDiskCount = findViewById(R.id.txt_disk_count);
         txtDiskCount.setText(Integer.toString(selectItem.getDiskCount()));
 
         ExecutorService executorService = Executors.newCachedThreadPool();

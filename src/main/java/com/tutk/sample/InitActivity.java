@@ -69,7 +69,7 @@ public class InitActivity extends Activity {
         setContentView(R.layout.activity_init);
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            TextView txtVersion = (TextView) findViewById(R.id.tv_version);
+            TextView txtVersion = findViewById(R.id.tv_version);
             txtVersion.setText(getString(R.string.version) + packageInfo.versionName);
             dbUtil = new DatabaseUtil(this, packageInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
@@ -77,7 +77,7 @@ public class InitActivity extends Activity {
         }
 
         getApp().addActivity(this);
-        TextView txtInitTip = (TextView) findViewById(R.id.tv_init_tip);
+        TextView txtInitTip = findViewById(R.id.tv_init_tip);
         txtInitTip.setText(getString(R.string.check_update));
 
         new Thread(new InitTutkThread()).start();

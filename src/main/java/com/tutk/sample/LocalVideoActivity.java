@@ -38,9 +38,9 @@ public class LocalVideoActivity extends Activity {
             uri = Uri.fromFile(file);
         }
 
-        videoView = (VideoView) findViewById(R.id.videoView);
-        layoutTitle = (RelativeLayout) findViewById(R.id.layout_view_title);
-        ImageView imageView = (ImageView) findViewById(R.id.img_back);
+        videoView = findViewById(R.id.videoView);
+        layoutTitle = findViewById(R.id.layout_view_title);
+        ImageView imageView = findViewById(R.id.img_back);
         imageView.setBackgroundResource(R.mipmap.back);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override

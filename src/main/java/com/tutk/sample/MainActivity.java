@@ -70,8 +70,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_main);
 		getApp().addActivity(this);
 
-		txtTitle = (TextView) findViewById(R.id.txt_title);
-		txtChoose = (TextView) findViewById(R.id.txt_choose);
+		txtTitle = findViewById(R.id.txt_title);
+		txtChoose = findViewById(R.id.txt_choose);
 		titleDeviceControls = findViewById(R.id.layout_device_controls);
 		txtChoose.setOnClickListener(this);
 		findViewById(R.id.img_add).setOnClickListener(this);

@@ -34,8 +34,8 @@ public class MotionWarnActivity extends Activity {
 		// The extras must be present and selectIndex must be a valid index into getDeviceItems(),
 		// or the get calls below throw.
 		selectIndex = getIntent().getExtras().getInt("selectIndex");
-		imgBack = (ImageView) findViewById(R.id.img_back);
-		imgChangeStatus = (ImageView) findViewById(R.id.img_change_status);
+		imgBack = findViewById(R.id.img_back);
+		imgChangeStatus = findViewById(R.id.img_change_status);
 		deviceItem = getApp().getDeviceItems().get(selectIndex);
 		if (deviceItem.isMotionWarn()) {
 			imgChangeStatus.setBackgroundResource(R.mipmap.open);

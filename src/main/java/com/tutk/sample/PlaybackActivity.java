@@ -145,7 +145,7 @@ public class PlaybackActivity extends FragmentActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		LinearLayout surface = (LinearLayout) findViewById(R.id.layout_surface_view);
+		LinearLayout surface = findViewById(R.id.layout_surface_view);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			isFullScreen = true;
 			fullscreen(true);
@@ -288,7 +288,7 @@ public class PlaybackActivity extends FragmentActivity {
 
 	@SuppressLint({ "ClickableViewAccessibility", "SetTextI18n" })
 	private void initView() {
-		viewPager = (MainViewPager) findViewById(R.id.vPager);
+		viewPager = findViewById(R.id.vPager);
 		viewPager.setNoScroll(false);
 		int width = getWindowManager().getDefaultDisplay().getWidth();
 		int height = width / 16 * 11;
@@ -296,26 +296,26 @@ public class PlaybackActivity extends FragmentActivity {
 		vlp.width = width;
 		vlp.height = height;
 		viewPager.setLayoutParams(vlp);
-		imgBack = (ImageView) findViewById(R.id.img_back);
-		imgStop = (ImageView) findViewById(R.id.img_stop);
-		imgVoice = (ImageView) findViewById(R.id.img_voice);
-		imgFullscreen = (ImageView) findViewById(R.id.img_fullscreen);
-		imgCapture = (ImageView) findViewById(R.id.img_cap);
-		imgFast = (ImageView) findViewById(R.id.img_fast);
-		txtFast = (TextView) findViewById(R.id.txt_fast);
-		imgLeftArrow = (ImageView) findViewById(R.id.img_left_arrow);
-		imgRightArrow = (ImageView) findViewById(R.id.img_right_arrow);
-		imgShowNormal = (ImageView) findViewById(R.id.img_show_normal);
-		imgReplayPlay = (ImageView) findViewById(R.id.img_replay_play_h);
-		imgReplayVoice = (ImageView) findViewById(R.id.img_replay_voice_h);
-		imgReplayCapture = (ImageView) findViewById(R.id.img_replay_capture_h);
-		ImageView imgReplayFullscreen = (ImageView)findViewById(R.id.img_replay_fullscreen_h);
+		imgBack = findViewById(R.id.img_back);
+		imgStop = findViewById(R.id.img_stop);
+		imgVoice = findViewById(R.id.img_voice);
+		imgFullscreen = findViewById(R.id.img_fullscreen);
+		imgCapture = findViewById(R.id.img_cap);
+		imgFast = findViewById(R.id.img_fast);
+		txtFast = findViewById(R.id.txt_fast);
+		imgLeftArrow = findViewById(R.id.img_left_arrow);
+		imgRightArrow = findViewById(R.id.img_right_arrow);
+		imgShowNormal = findViewById(R.id.img_show_normal);
+		imgReplayPlay = findViewById(R.id.img_replay_play_h);
+		imgReplayVoice = findViewById(R.id.img_replay_voice_h);
+		imgReplayCapture = findViewById(R.id.img_replay_capture_h);
+		ImageView imgReplayFullscreen = findViewById(R.id.img_replay_fullscreen_h);
 		imgReplayFullscreen.setVisibility(View.GONE);
-		txtReplayFast = (TextView) findViewById(R.id.txt_replay_fast_h);
-		layoutReplayFast = (LinearLayout) findViewById(R.id.layout_rate);
-		txtHD = (TextView) findViewById(R.id.txt_hd);
-		txtCurrentDate = (TextView) findViewById(R.id.txt_calender);
-		txtCurrentTime = (TextView) findViewById(R.id.txt_datetime);
+		txtReplayFast = findViewById(R.id.txt_replay_fast_h);
+		layoutReplayFast = findViewById(R.id.layout_rate);
+		txtHD = findViewById(R.id.txt_hd);
+		txtCurrentDate = findViewById(R.id.txt_calender);
+		txtCurrentTime = findViewById(R.id.txt_datetime);
 		imgBack.setBackgroundResource(R.mipmap.back);
 		imgStop.setBackgroundResource(R.mipmap.stop);
 		imgVoice.setBackgroundResource(R.mipmap.voice_close);
@@ -328,13 +328,13 @@ public class PlaybackActivity extends FragmentActivity {
 		imgReplayCapture.setBackgroundResource(R.drawable.video_capture_selector);
 		imgReplayFullscreen.setBackgroundResource(R.mipmap.fullscreen);
 		txtReplayFast.setText("1X");
-		layoutTitle = (RelativeLayout) findViewById(R.id.layout_view_title);
-		linearLayoutV = (LinearLayout) findViewById(R.id.layout_control_v);
-		linearLayoutPlayback = (LinearLayout) findViewById(R.id.layout_control_playback);
-		linearLayoutShowNormal = (LinearLayout) findViewById(R.id.layout_show_normal);
-		linearNoRecord = (LinearLayout) findViewById(R.id.layout_no_record);
-		mScalableTimebarView = (ScalableTimebarView) findViewById(R.id.my_timebar_view);
-		txtTitle = (TextView) findViewById(R.id.text_title);
+		layoutTitle = findViewById(R.id.layout_view_title);
+		linearLayoutV = findViewById(R.id.layout_control_v);
+		linearLayoutPlayback = findViewById(R.id.layout_control_playback);
+		linearLayoutShowNormal = findViewById(R.id.layout_show_normal);
+		linearNoRecord = findViewById(R.id.layout_no_record);
+		mScalableTimebarView = findViewById(R.id.my_timebar_view);
+		txtTitle = findViewById(R.id.text_title);
 	}
 
 	private void initFragment() {

@@ -109,7 +109,7 @@ public class SearchActivity extends Activity {
 						finish();
 					}
 				});
-		final TextView txtSearch = (TextView) findViewById(R.id.txt_search);
+		final TextView txtSearch = findViewById(R.id.txt_search);
 		txtSearch.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -153,7 +153,7 @@ public class SearchActivity extends Activity {
 				}).start();
 			}
 		});
-		pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.lv_device_list);
+		pullToRefreshListView = findViewById(R.id.lv_device_list);
 		pullToRefreshListView.setPullLoadEnabled(false);// 关闭上啦加载
 		pullToRefreshListView.setScrollLoadEnabled(true);// 开启自动滑倒底部加载功能
 		mCurIndex = LOAD_DATA_COUNT;

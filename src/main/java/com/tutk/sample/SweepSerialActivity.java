@@ -55,8 +55,8 @@ public class SweepSerialActivity extends Activity {
         serialFragment = new SerialFragment();
         settingFragment = new SettingFragment();
         connectFragment = new ConnectFragment();
-        imgBack = (ImageView) findViewById(R.id.img_back);
-        txtNext = (TextView) findViewById(R.id.txt_next_step);
+        imgBack = findViewById(R.id.img_back);
+        txtNext = findViewById(R.id.txt_next_step);
     }
 
     /** 返回键点击事件 **/

@@ -70,7 +70,7 @@ public class TimezoneActivity extends Activity {
 
     /** 初始化 **/
     private void initView() {
-        lvTimezone = (ListView) findViewById(R.id.lv_timezone);
+        lvTimezone = findViewById(R.id.lv_timezone);
 
         timezoneAdapter = new TimezoneAdapter(this, timezoneArrayList);
 
@@ -78,7 +78,7 @@ public class TimezoneActivity extends Activity {
 
         lvTimezone.setOnItemClickListener(new OnItemListSelectedListener());
 
-        imgBack = (ImageView) findViewById(R.id.img_back);
+        imgBack = findViewById(R.id.img_back);
     }
 
     private MyApplication getApp() {

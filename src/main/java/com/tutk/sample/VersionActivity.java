@@ -57,7 +57,7 @@ public class VersionActivity extends Activity {
         setContentView(R.layout.activity_version);
         getApp().addActivity(this);
 
-        imgBack = (ImageView) findViewById(R.id.img_back);
+        imgBack = findViewById(R.id.img_back);
 
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,8 +66,8 @@ public class VersionActivity extends Activity {
             }
         });
 
-        btnVersion = (Button) findViewById(R.id.btn_version);
-        txtVersion = (TextView) findViewById(R.id.txt_version);
+        btnVersion = findViewById(R.id.btn_version);
+        txtVersion = findViewById(R.id.txt_version);
         txtVersion.setText(getString(R.string.version) + getVersionName());
         btnVersion.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -76,17 +76,17 @@ public class Playback extends RelativeLayout {
 	private void initView(Context context) {
 		LayoutInflater.from(context).inflate(R.layout.playview, this);
 		this.context = context;
-		layoutParent = (RelativeLayout)findViewById(R.id.playview_parent);
-		layoutPlay = (RelativeLayout) this.findViewById(R.id.layout_play);
-		layoutAdd = (RelativeLayout) this.findViewById(R.id.layout_add);
-		layoutConnect = (RelativeLayout) this.findViewById(R.id.layout_connect);
-		layoutOffline = (RelativeLayout) this.findViewById(R.id.layout_offline);
-		surfaceView = (CustomSurfaceView) this.findViewById(R.id.surfaceView);
-		layoutCh = (LinearLayout) this.findViewById(R.id.layout_ch);
-		textCh = (TextView) findViewById(R.id.text_ch);
-		textTip = (TextView)findViewById(R.id.text_tip);
+		layoutParent = findViewById(R.id.playview_parent);
+		layoutPlay = this.findViewById(R.id.layout_play);
+		layoutAdd = this.findViewById(R.id.layout_add);
+		layoutConnect = this.findViewById(R.id.layout_connect);
+		layoutOffline = this.findViewById(R.id.layout_offline);
+		surfaceView = this.findViewById(R.id.surfaceView);
+		layoutCh = this.findViewById(R.id.layout_ch);
+		textCh = findViewById(R.id.text_ch);
+		textTip = findViewById(R.id.text_tip);
 		// The PTZ controls from the shared layout are always hidden in playback.
-		RelativeLayout layout_ptz_control = (RelativeLayout) this.findViewById(R.id.layout_ptz_control);
+		RelativeLayout layout_ptz_control = this.findViewById(R.id.layout_ptz_control);
 		layout_ptz_control.setVisibility(GONE);
 
 		layoutAdd.setVisibility(GONE);

@@ -286,30 +286,30 @@ public class AlarmVideoActivity extends Activity {
 	}
 
 	private void initView() {
-		imgBack = (ImageView) findViewById(R.id.img_back);
-		txtTitle = (TextView) findViewById(R.id.text_title);
-		txtBeginTime = (TextView) findViewById(R.id.txt_begin_time);
-		txtEndTime = (TextView) findViewById(R.id.txt_end_time);
-		txtRate = (TextView) findViewById(R.id.txt_rate);
+		imgBack = findViewById(R.id.img_back);
+		txtTitle = findViewById(R.id.text_title);
+		txtBeginTime = findViewById(R.id.txt_begin_time);
+		txtEndTime = findViewById(R.id.txt_end_time);
+		txtRate = findViewById(R.id.txt_rate);
 
-		imgPlay = (ImageView) findViewById(R.id.img_replay_play_h);
-		imgVoice = (ImageView) findViewById(R.id.img_replay_voice_h);
-		imgCapture = (ImageView) findViewById(R.id.img_replay_capture_h);
-		imgRecord = (ImageView) findViewById(R.id.img_record_h);
+		imgPlay = findViewById(R.id.img_replay_play_h);
+		imgVoice = findViewById(R.id.img_replay_voice_h);
+		imgCapture = findViewById(R.id.img_replay_capture_h);
+		imgRecord = findViewById(R.id.img_record_h);
 		// These are hidden. The separate capture and record buttons forward their clicks to them.
 		imgCapture.setVisibility(View.GONE);
 		imgRecord.setVisibility(View.GONE);
-		imgFullscreen = (ImageView) findViewById(R.id.img_replay_fullscreen_h);
-		imgCaptureH = (ImageView) findViewById(R.id.img_cap);
-		imgRecordH = (ImageView) findViewById(R.id.img_record);
+		imgFullscreen = findViewById(R.id.img_replay_fullscreen_h);
+		imgCaptureH = findViewById(R.id.img_cap);
+		imgRecordH = findViewById(R.id.img_record);
 
-		customSurfaceView = (CustomSurfaceView) findViewById(R.id.csv_video_view);
+		customSurfaceView = findViewById(R.id.csv_video_view);
 		customSurfaceView.setH264(-1);
-		linearLayoutH = (LinearLayout) findViewById(R.id.layout_video_control_h);
-		linearLayoutV = (LinearLayout) findViewById(R.id.layout_video_control_v);
-		linearLayoutVideoView = (LinearLayout) findViewById(R.id.layout_video_view);
+		linearLayoutH = findViewById(R.id.layout_video_control_h);
+		linearLayoutV = findViewById(R.id.layout_video_control_v);
+		linearLayoutVideoView = findViewById(R.id.layout_video_view);
 
-		seekBar = (SeekBar) findViewById(R.id.setting_view_bright_seekbar);
+		seekBar = findViewById(R.id.setting_view_bright_seekbar);
 		// 60 steps, one per second from the window start; see SeekVideoTask.
 		seekBar.setMax(60);
 		seekBar.setProgress(1);
