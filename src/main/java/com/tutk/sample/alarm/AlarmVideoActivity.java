@@ -562,12 +562,12 @@ public class AlarmVideoActivity extends Activity {
 						}
 						Common.StreamDataHeader streamDataHeader = new Common.StreamDataHeader();
 						streamDataHeader.parseContent(frameInfo);
-						if (streamDataHeader.getDataType() == 2) {
+						if (streamDataHeader.getDataType() == Common.RECORD_DATA) {
 							int codecId = Packet.byteArrayToInt_Little(frameBuffer, 4);
 							int timestamp = Packet.byteArrayToInt_Little(frameBuffer, 12);
 							int seconds = Packet.byteArrayToInt_Little(frameBuffer, 16);
 
-							if (streamDataHeader.getDataType() == 2) {
+							if (streamDataHeader.getDataType() == Common.RECORD_DATA) {
 								if (isSeek) {
 									// skip frames until they reach the seek target
 									long zoneOffset = Calendar.getInstance().get(Calendar.ZONE_OFFSET);
