@@ -1088,7 +1088,7 @@ public class PlaybackActivity extends FragmentActivity {
 			@Override
 			public void onBarMove(long screenLeftTimeInMilliseconds, long screenRightTimeInMilliseconds, long currentTimeInMilliseconds) {
 				// Moves and scales are ignored while PlayRecordTask is opening a playback.
-				if (isOpenning) {
+				if (isOpening) {
 					return;
 				}
 				// A position within 5 s of now counts as live. Any other move marks a user drag
@@ -1119,7 +1119,7 @@ public class PlaybackActivity extends FragmentActivity {
 		});
 		mScalableTimebarView.setOnBarScaledListener(new ScalableTimebarView.OnBarScaledListener() {
 			public void onBarScaled(long screenLeftTimeInMilliseconds, long screenRightTimeInMilliseconds, long currentTimeInMilliseconds) {
-				if (isOpenning) {
+				if (isOpening) {
 					return;
 				}
 				if (isFullScreen) {
@@ -1497,7 +1497,7 @@ public class PlaybackActivity extends FragmentActivity {
 		return false;
 	}
 
-	private boolean isOpenning = false;
+	private boolean isOpening = false;
 	@SuppressLint("StaticFieldLeak")
 	private class PlayRecordTask extends AsyncTask<Void, Void, Boolean> {
 		long currentTimeInMillisecond = -1;
@@ -1508,7 +1508,7 @@ public class PlaybackActivity extends FragmentActivity {
 			this.currentTimeInMillisecond = currentTimeInMillisecond;
 			// This is set in the constructor, on the thread that creates the task, so timebar
 			// callbacks are ignored from that moment until onPostExecute clears it.
-			isOpenning = true;
+			isOpening = true;
 		}
 
 		@Override
@@ -1635,7 +1635,7 @@ public class PlaybackActivity extends FragmentActivity {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
-			isOpenning = false;
+			isOpening = false;
 		}
 	}
 
