@@ -199,7 +199,8 @@ public final class Host {
 		saveCamera(uid);
 		launch(InitActivity.class);
 		MainActivity main = waitFor(MainActivity.class);
-		waitUntil("the camera online", () -> camera(uid).getAvIndex() >= 0);
+		// online, and with its channel count: live view pages by it
+		waitUntil("the camera online", () -> camera(uid).getAvIndex() >= 0 && camera(uid).getChannelCount() > 0);
 		ListView list = ((PullToRefreshListView) main.findViewById(R.id.pull_device_list)).getRefreshableView();
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		return waitFor(PreviewActivity.class);
@@ -225,13 +226,17 @@ public final class Host {
 			controller.destroy();
 		}
 		screens.clear();
-		// live view's closed frame thread ends the pass it is in: let it, before the cameras go off, so that it posts
-		// no offline tip into the next test (where its fragment has no screen)
+		// the process's end also ends live view's frame threads, the one that opened after its screen paused among them:
+		// each ends the pass it is in before the cameras go off, so that it posts no offline tip into the next test
+		// (where its fragment has no screen)
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread instanceof PreviewFragment.GetFrameThread) {
 				try {
-					thread.join(2000);
-				} catch (InterruptedException e) {
+					Field running = PreviewFragment.GetFrameThread.class.getDeclaredField("isThreadRunning");
+					running.setAccessible(true);
+					running.setBoolean(thread, false);
+					thread.join(10000);
+				} catch (ReflectiveOperationException | InterruptedException e) {
 					throw new IllegalStateException(e);
 				}
 			}
